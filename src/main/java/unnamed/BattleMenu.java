@@ -1,0 +1,229 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+final class BattleMenu extends Panel {
+		private ScrollList3 menu;
+
+		private Vector items2;
+
+		private MarqueeLabel[] bars;
+
+		private int pageIndex;
+
+		private int tick;
+
+		private Monster hero;
+
+		public BattleMenu(final Battle battle, Monster hero) {
+			super((new StringBuffer()).append("#FFAD00").append(hero.name)
+					.append("# ").append("出战!").append("！").toString());
+			this.menu = new ScrollList3();
+			this.items2 = new Vector();
+			this.bars = new MarqueeLabel[2];
+			this.pageIndex = 0;
+			this.tick = 0;
+			this.hero = null;
+
+			this.battle = battle;
+
+			this.hero = hero;
+			items2 = hero.getSkills();
+			final Vector items = items2;
+			for (int i = 0; i < items.size(); ++i) {
+				final unnamed.Skill skill = (unnamed.Skill) items.elementAt(i);
+				menu.add(skill.name, (new StringBuffer()).append("")
+						.append(skill.count).toString());
+			}
+			menu.add("休息", "+1");
+
+			addWidget(menu);
+		}
+
+		private Skill getSelectedItem() {
+			final int selectedIndex = menu.getSelectedIndex();
+			if (selectedIndex >= 0 && selectedIndex < items2.size())
+				return (unnamed.Skill) items2.elementAt(selectedIndex);
+			return null;
+		}
+
+		public final void render(final Graphics graphics, int x, int y) {
+			super.drawItems(graphics, x, y);
+			final int clipX = graphics.getClipX();
+			final int clipY = graphics.getClipY();
+			final int clipWidth = graphics.getClipWidth();
+			final int clipHeight = graphics.getClipHeight();
+			graphics.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
+			Battle.renderBattle(battle, graphics);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			if (pageIndex > 0)
+				GameUtil.drawImage(graphics, GameData.arrowImage, 0,
+						x + 4 + 5 - tick / 2, y + height - 4, 36);
+			if (pageIndex < bars.length - 1)
+				GameUtil.drawImage(graphics, GameData.arrowImage, 2, x - 4 + width
+						- 5 + tick / 2, y + height - 4, 40);
+		}
+
+		private void refreshInfo() {
+			unnamed.Skill skill;
+			if ((skill = getSelectedItem()) == null) {
+				bars[0].setText("休息一回合,生命和内力各回复1");
+				bars[1].setText(null);
+			} else {
+				bars[0].setText(skill.getDescription());
+				bars[1].setText((skill.statusEffect != 0) ? Ability
+						.statusName(skill.statusEffect) : "无副加作用");
+			}
+		}
+
+		public final void update() {
+			final int padding = GameUtil.spacing << 1;
+			int top = 4;
+			menu.left = 4;
+			menu.top = top;
+			menu.width = width - 8;
+			menu.height = height - 8 - ColorBar.colorCount - padding
+					- GameData.arrowImage.getHeight();
+			addWidget(menu);
+			top += menu.height;
+			addLine(top);
+			top += ColorBar.colorCount;
+			bars[0] = new MarqueeLabel();
+			(bars[0]).target = (bars[0]).current = 8;
+			(bars[0]).targetAlt = (bars[0]).currentAlt = top;
+			bars[0].offsetX = width - ((bars[0]).current << 1);
+			bars[0].offsetY = padding;
+			bars[0].speed = width / 8;
+			addWidget(bars[0]);
+			bars[1] = new MarqueeLabel();
+			(bars[1]).target = (bars[1]).current = 8 + width;
+			(bars[1]).targetAlt = (bars[1]).currentAlt = top;
+			bars[1].offsetX = width - ((bars[0]).current << 1);
+			bars[1].offsetY = padding;
+			bars[1].speed = width / 8;
+			addWidget(bars[1]);
+			refreshInfo();
+		}
+
+		public final void onFocus() {
+		}
+
+		public final void onBlur() {
+		}
+
+		public final boolean handleKey(final int keyCode, final int keyAction) {
+			tick = (tick + 1) % 20;
+			if (tick == 10)
+				label = (new StringBuffer()).append("#FF0000").append(hero.name)
+						.append("# ").append("出战!").append("！").toString();
+			else if (tick == 0)
+				label = (new StringBuffer()).append("#00FF00").append(hero.name)
+						.append("# ").append("出战!").append("！").toString();
+
+			if (!updateBars())
+				return false;
+
+			switch (keyCode) {
+			case -7:
+				return true;
+			case 50: // '\062'
+				menu.moveUp();
+				refreshInfo();
+				break;
+
+			case 52: // '4'
+				prevPage();
+				break;
+
+			case 53: // '5'
+				{
+					final int selectedIndex = menu.getSelectedIndex();
+					// the entry after the skills is the rest option
+					if (selectedIndex >= items2.size()) {
+						ControlCheck controlcheck = new ControlCheck(battle,
+								hero, null, null);
+						battle.queueAction(controlcheck);
+						return true;
+					}
+
+					final unnamed.Skill skill = getSelectedItem();
+					if (skill == null)
+						return false;
+					if (skill.count > hero.getMp()) {
+						(new MessageToast("内力不足，请使用补药", 2000L)).show();
+						return false;
+					}
+
+					unnamed.Monster[] targets;
+					if (skill.hitCount == 1)
+						targets = Battle.alliesOf(battle);
+					else
+						targets = Battle.enemiesOf(battle);
+					int targetCount;
+					if (skill.targetScope == 2)
+						targetCount = targets.length;
+					else
+						targetCount = 1;
+					unnamed.Monster[] defenders;
+					if ((defenders = Battle.chooseTargets(battle, targets,
+							skill.getTargetType(), targetCount,
+							(skill.hitCount == 1) ? skill : null)) == null) {
+						Battle.showMessage(battle, (new StringBuffer()).append(
+								hero.name).append("(").append(
+								Ability.statusName(hero.template.statusId))
+								.append(")").toString());
+						return false;
+					}
+
+					ControlCheck controlcheck1 = new ControlCheck(battle, hero,
+							skill, defenders);
+					battle.queueAction(controlcheck1);
+					return true;
+				}
+
+			case 56: // '8'
+				menu.moveDown();
+	            refreshInfo();
+				break;
+
+			case 54: // '6'
+				nextPage();
+				break;
+
+			default:
+				break;
+			}
+			return false;
+		}
+
+		private void nextPage() {
+			if (pageIndex >= bars.length - 1)
+				return;
+			for (int i = 0; i < bars.length; i++)
+				(bars[i]).target -= width;
+
+			pageIndex = (pageIndex + 1 + bars.length) % bars.length;
+		}
+
+		private void prevPage() {
+			if (pageIndex <= 0)
+				return;
+			for (int i = 0; i < bars.length; i++)
+				(bars[i]).target += width;
+
+			pageIndex = (pageIndex - 1 + bars.length) % bars.length;
+		}
+
+		private boolean updateBars() {
+			boolean finished = true;
+			for (int i = 0; i < bars.length; i++) {
+				bars[i].step();
+				finished |= bars[i].isSettled();
+			}
+			return finished;
+		}
+		
+		private final Battle battle;
+	}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ColorBar extends Tweener {
+	private static int[] barColors;
+	public static final int colorCount = (ColorBar.barColors = FramedWidget.borderPalette).length;
+	
+	
+	public ColorBar() {
+		super(5);
+		super.offsetY = ColorBar.colorCount;
+	}
+	
+	public final void setPosition(int px, int py) {
+	}
+	
+	public final void render(Graphics g, int px, int py) {
+		int mx = px + super.offsetX - 1;
+		for(int i = 0; i < barColors.length; i++) {
+			int iy = py + i;
+			g.setColor(barColors[i]);
+			g.drawLine(px, iy, mx, iy);
+		}
+	}
+}

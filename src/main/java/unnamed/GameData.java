@@ -1,0 +1,869 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Static game data: resource tables, lookups and music playback.
+ */
+public final class GameData {
+
+	public static RefTable refTable = RefTable.load("/ref.dat");
+
+	public static Screen currentScreen = null;
+
+	public static int mode = 2;
+
+	public static Config config = null;
+
+	public static boolean loaded = false;
+
+	public static Image imageF = null;
+
+	public static int counterG = 0;
+
+	public static Image imageH = null;
+
+	public static int counterI = 0;
+
+	public static Image imageJ = null;
+
+	public static Image spriteSheet = null;
+
+	public static Image imageL = null;
+
+	public static Image imageM = null;
+
+	public static Image imageN = null;
+
+	public static Image imageO = null;
+
+	public static Image imageP = null;
+
+	public static Image imageQ = null;
+
+	public static Image imageR = null;
+
+	public static Image imageS = null;
+
+	public static Image imageT = null;
+
+	public static Image imageU = null;
+
+	public static Image imageV = null;
+
+	public static Image imageW = null;
+
+	public static Image imageX = null;
+
+	public static Image imageY = null;
+
+	public static Image imageZ = null;
+
+	public static Image imageA = null;
+
+	public static Image imageB = null;
+
+	public static Layer mapLayer = null;
+
+	private static Vector primaryListeners = new Vector();
+
+	public static Layer compassLayer = new Layer("a_compass");
+
+	public static int counterE = 0;
+
+	public static int counterF = 0;
+
+	public static int counterGa = 0;
+
+	private static Item[] cachedItems = null;
+
+	private static short[] itemIds = null;
+
+	private static int[] itemOffsets = null;
+
+	private static byte[] itemData = null;
+
+	private static Player midiPlayer = null;
+
+	public static int currentMusicId = -1;
+
+	public static Monster[] monsters = null;
+
+	public static final int[] volumeLevels = new int[]{0, 25, 50, 75, 100};
+
+	public static int selectedIndex = 0;
+
+	private static Vector secondaryListeners = new Vector();
+
+	static {
+		new Hashtable();
+	}
+
+	public static void addListener(NamedHolder listener) {
+		if (listener != null && !primaryListeners.contains(listener)) {
+			primaryListeners.addElement(listener);
+		}
+	}
+	
+	/**
+	 * Reads the spawns belonging to the group.
+	 * @param groupId spawn group to filter
+	 * @return matching spawns, or null
+	 */
+
+	public static LevelSpawn[] loadGroup(int groupId) {
+		LevelSpawn[] result = null;
+		if (groupId <= 0) {
+			return null;
+		} else {
+			InputStream input = null;
+			if ((input = "".getClass().getResourceAsStream("/rs.dat")) == null) {
+				return null;
+			} else {
+				DataInputStream in = new DataInputStream(input);
+				Vector matches = new Vector();
+				try {
+					int count = Draw.toUnsigned(in.readByte());
+					LevelSpawn spawn;
+					for (int i = 0; i < count; ++i) {
+						if ((spawn = LevelSpawn.read(in)) != null && spawn.agility == groupId) {
+							matches.addElement(spawn);
+						}
+					}
+					if (matches.size() == 0) {
+						return null;
+					}
+					result = new LevelSpawn[matches.size()];
+					for (int i = 0; i < result.length; ++i) {
+						result[i] = (LevelSpawn) matches.elementAt(i);
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					Draw.closeQuietly(input);
+					Draw.closeQuietly(in);
+				}
+				return result;
+			}
+		}
+	}
+	
+	/**
+	 * Image of the entry with the given name and variant.
+	 * @param name entry name to locate
+	 * @param id required variant
+	 * @return the loaded image, or null
+	 */
+
+	public static Image loadImage(String name, int id) {
+		SpriteFrame entry = null;
+		if ((entry = findEntryMatching(name, id, true)) == null) {
+			return null;
+		}
+		return entry.image;
+	}
+
+	public static SpriteFrame findEntry(String name) {
+		return findEntryMatching(name, 0, false);
+	}
+
+	private static SpriteFrame findEntryMatching(String name, int id, boolean exact) {
+		SpriteFrame entry = null;
+		if (name != null && name.trim().length() != 0) {
+			int i;
+			NamedHolder listener;
+			for (i = 0; i < primaryListeners.size(); ++i) {
+				if ((entry = (listener = (NamedHolder) primaryListeners.elementAt(i)).findFrame(name)) != null && (!exact || id == entry.variant)) {
+					return entry;
+				}
+			}
+			for (i = 0; i < secondaryListeners.size(); ++i) {
+				if ((entry = (listener = (NamedHolder) secondaryListeners.elementAt(i)).findFrame(name)) != null && (!exact || id == entry.variant)) {
+					return entry;
+				}
+			}
+			if (GameSession.instance == null) {
+				return null;
+			} else {
+				Layer player = GameSession.instance.player;
+				String entryName = name;
+				entry = null;
+				if (player != null && entryName != null && entryName.trim().length() != 0) {
+					NamedHolder model;
+					if ((model = player.model) != null) {
+						entry = model.findFrame(entryName);
+					}
+				}
+				if (entry != null && (!exact || id == entry.variant)) {
+					return entry;
+				} else {
+					if ((entry = findEntryIn(name, GameSession.instance.followers)) != null && (!exact || id == entry.variant)) {
+						return entry;
+					}
+					if (GameSession.instance.level != null && (entry = findEntryIn(name, GameSession.instance.level.objects)) != null && (!exact || id == entry.variant)) {
+						return entry;
+					}
+					return null;
+				}
+			}
+		} else {
+			return null;
+		}
+	}
+
+	private static SpriteFrame findEntryIn(String name, Layer[] layers) {
+		if (layers == null || name == null || name.trim().length() == 0) {
+			return null;
+		} else {
+			NamedHolder model;
+			for (int i = layers.length - 1; i >= 0; --i) {
+				if ((model = layers[i].model) != null) {
+					SpriteFrame entry;
+					if ((entry = model.findFrame(name)) != null) {
+						return entry;
+					}
+				}
+			}
+			return null;
+		}
+	}
+
+	public static NamedHolder findByName(String name) {
+		if (name != null && name.trim().length() != 0) {
+			int i;
+			NamedHolder listener;
+			for (i = 0; i < primaryListeners.size(); ++i) {
+				if ((listener = (NamedHolder) primaryListeners.elementAt(i)) != null && listener.getName().equals(name)) {
+					return listener;
+				}
+			}
+			for (i = 0; i < secondaryListeners.size(); ++i) {
+				if ((listener = (NamedHolder) secondaryListeners.elementAt(i)) != null && listener.getName().equals(name)) {
+					return listener;
+				}
+			}
+			if (GameSession.instance == null) {
+				return null;
+			} else {
+				Layer player = GameSession.instance.player;
+				String nameCopy = name;
+				NamedHolder layer = null;
+				if (name != null && nameCopy.trim().length() != 0 && player != null) {
+					NamedHolder model;
+					if ((model = player.model) != null && model.getName().equals(nameCopy)) {
+						layer = model;
+					}
+				}
+				if (layer != null) {
+					return layer;
+				} else {
+					if ((layer = findByNameIn(name, GameSession.instance.followers)) != null) {
+						return layer;
+					}
+					if (GameSession.instance.level != null && (layer = findByNameIn(name, GameSession.instance.level.objects)) != null) {
+						return layer;
+					}
+					return null;
+				}
+			}
+		} else {
+			return null;
+		}
+	}
+
+	private static NamedHolder findByNameIn(String name, Layer[] layers) {
+		if (name != null && name.trim().length() != 0 && layers != null) {
+			NamedHolder layer;
+			for (int i = layers.length - 1; i >= 0; --i) {
+				if ((layer = layers[i].model) != null && layer.getName().equals(name)) {
+					return layer;
+				}
+			}
+			return null;
+		} else {
+			return null;
+		}
+	}
+
+	public static ItemData[] loadCatalog() {
+		InputStream input = null;
+		DataInputStream din = null;
+		ItemData[] result = null;
+		try {
+			if ((input = "".getClass().getResourceAsStream("/c.dat")) == null) {
+				return null;
+			} else {
+				din = new DataInputStream(input);
+				int count = din.readByte();
+				result = readCatalog(din, count);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			Draw.closeQuietly(din);
+			Draw.closeQuietly(input);
+		}
+		return result;
+	}
+
+	private static ItemData[] readCatalog(DataInputStream din, int count) throws IOException {
+		ItemData[] result = new ItemData[count];
+		for (int i = 0; i < count; ++i) {
+			ItemData item;
+			(item = new ItemData()).load(din);
+			result[i] = item;
+		}
+		return result;
+	}
+
+	private static Item findTyped(int id, byte kind) {
+		Item item = null;
+		if ((item = findById(id)) != null && item.kind == kind) {
+			return item;
+		} else {
+			return null;
+		}
+	}
+
+	public static SpecialItem getSpecial(int id) {
+		Item item;
+		if ((item = findTyped(id, (byte) 6)) != null) {
+			return (SpecialItem) item;
+		} else {
+			return null;
+		}
+	}
+
+	public static Skill getItem(int id) {
+		Item item;
+		if ((item = findTyped(id, (byte) 3)) == null) {
+			return null;
+		} else {
+			return (Skill) item;
+		}
+	}
+	
+	/**
+	 * Previously loaded item, or lazily read from the index data.
+	 * @param id item id
+	 * @return the item, or null
+	 */
+
+	public static Item findById(int id) {
+		Item cached = null;
+		int lo = 0;
+		int hi = cachedItems != null ? cachedItems.length - 1 : -1;
+		while (lo <= hi) {
+			int mid = (lo + hi) / 2;
+			if (cachedItems[mid].id == id) {
+				cached = cachedItems[mid];
+				break;
+			}
+			if (cachedItems[mid].id < id) {
+				lo = mid + 1;
+			} else {
+				hi = mid - 1;
+			}
+		}
+		if (cached != null) {
+			return cached;
+		} else {
+			int idx;
+			if ((idx = Draw.indexOf(itemIds, id)) < 0) {
+				return null;
+			} else {
+				int pos = itemOffsets[idx];
+				ByteArrayInputStream bais = new ByteArrayInputStream(itemData, pos, itemData.length - pos);
+				DataInputStream din = new DataInputStream(bais);
+				Item result = readEntry(din);
+				Draw.closeQuietly(bais);
+				Draw.closeQuietly(din);
+				cachedItems = insertSorted(cachedItems, result);
+				return result;
+			}
+		}
+	}
+
+	private static Item readEntry(DataInputStream din) {
+		Item item = null;
+		if (din == null) {
+			return null;
+		} else {
+			try {
+				item = Item.read(din);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return item;
+		}
+	}
+
+	// keeps the cache sorted by id for the binary search in findById
+	private static Item[] insertSorted(Item[] items, Item extra) {
+		if (extra == null) {
+			return items;
+		} else {
+			Item[] result;
+			if (items != null) {
+				result = new Item[items.length + 1];
+				int pos = -1;
+				for (int i = 0; i < items.length && items[i].id < extra.id; ++i) {
+					pos = i;
+					result[i] = items[i];
+				}
+				pos++;
+				result[pos] = extra;
+				for (int i = pos + 1; i < result.length; ++i) {
+					result[i] = items[i - 1];
+				}
+			} else {
+				result = new Item[1];
+				result[0] = extra;
+			}
+			return result;
+		}
+	}
+
+	public static void stopMusic() {
+		if (midiPlayer == null) {
+			return;
+		} else {
+			try {
+				midiPlayer.stop();
+				midiPlayer.deallocate();
+				midiPlayer.close();
+				midiPlayer = null;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static void playMusic(int name, int loops, int type) {
+		InputStream input = null;
+		try {
+			int vol = volumeLevels[type];
+			if (name < 0) {
+				stopMusic();
+				return;
+			}
+			if (vol > 0) {
+				if (name != currentMusicId || midiPlayer == null) {
+					if (midiPlayer != null) {
+						stopMusic();
+					}
+					if ((input = "".getClass().getResourceAsStream("/" + name + ".mid")) != null) {
+						midiPlayer = Manager.createPlayer(input, "audio/midi");
+						midiPlayer.prefetch();
+						midiPlayer.setLoopCount(loops);
+						VolumeControl vc = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+						vc.setLevel(vol);
+						midiPlayer.start();
+					} else {
+						return;
+					}
+				}
+			} else {
+				stopMusic();
+			}
+			currentMusicId = name;
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			Draw.closeQuietly(input);
+		}
+	}
+
+	public static void setVolume(int volume) {
+		int level = volumeLevels[volume];
+		VolumeControl vc;
+		if (midiPlayer != null) {
+			if (level <= 0) {
+				stopMusic();
+			} else {
+				vc = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+				vc.setLevel(level);
+			}
+		} else if (midiPlayer == null) {
+			playMusic(currentMusicId, -1, volume);
+		}
+	}
+
+	public static void loadIndex() {
+		InputStream input;
+		if ((input = "".getClass().getResourceAsStream("/i.dat")) == null) {
+			return;
+		} else {
+			DataInputStream din = new DataInputStream(input);
+			try {
+				int count = din.readInt();
+				if (count <= 0) {
+					return;
+				}
+				itemIds = new short[count];
+				itemOffsets = new int[count];
+				for (int i = 0; i < count; ++i) {
+					itemIds[i] = din.readShort();
+					itemOffsets[i] = din.readInt();
+				}
+				itemData = new byte[din.readInt()];
+				din.read(itemData);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				Draw.closeQuietly(input);
+				Draw.closeQuietly(din);
+			}
+		}
+	}
+
+	public static Object[] createMonsterGroup(int find) {
+		if (find <= 0) {
+			return null;
+		}
+		byte[] match = readMgRecord(find);
+		if (match == null) {
+			return null;
+		}
+		Creature[] party = new Creature[3];
+		boolean allNull = true;
+		for (int i = 0; i < party.length; ++i) {
+			if (Draw.randomInt(100) <= match[2 + (i << 1)]) {
+				party[i] = null;
+				int grId;
+				if ((grId = Draw.toUnsigned(match[1 + (i << 1)])) != 0) {
+					byte[][] entries;
+					if ((entries = readMrTable(grId)) != null) {
+						int totalWeight = 0;
+						int j;
+						for (j = 0; j < entries.length; ++j) {
+							totalWeight += entries[j][2];
+						}
+						j = Draw.randomInt(totalWeight);
+						int running = 0;
+						int monsterId = 0;
+						for (int k = 0; k < entries.length; ++k) {
+							running += entries[k][2];
+							if (j < running) {
+								monsterId = k;
+								break;
+							}
+						}
+						int speciesId = Draw.toUnsigned(entries[monsterId][0]);
+						byte level = entries[monsterId][1];
+						Monster species = null;
+						if ((species = findMonster(speciesId)) != null) {
+							party[i] = species.createWithLevel(level, -1);
+						}
+					}
+				}
+				if (party[i] != null) {
+					allNull = false;
+				}
+			}
+		}
+		if (allNull) {
+			return null;
+		} else {
+			int value = Draw.toUnsigned(Draw.unsignedAt(match, 9));
+			int[] info = new int[]{Draw.toUnsigned(match[7]), match[8], value};
+			return new Object[]{party, info};
+		}
+	}
+
+	private static byte[][] readMrTable(int id) {
+		InputStream input = "".getClass().getResourceAsStream("/mr.dat");
+		if (input == null) {
+			return null;
+		}
+		DataInputStream din = new DataInputStream(input);
+		try {
+			int count = Draw.toUnsigned(din.readByte());
+			for (int i = 0; i < count; ++i) {
+				byte entryId = din.readByte();
+				byte entryCount = din.readByte();
+				byte[][] entries = new byte[entryCount][3];
+				for (int j = 0; j < entries.length; ++j) {
+					for (int k = 0; k < entries[j].length; ++k) {
+						entries[j][k] = din.readByte();
+					}
+				}
+				if (Draw.toUnsigned(entryId) == id) {
+					return entries;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			Draw.closeQuietly(input);
+			Draw.closeQuietly(din);
+		}
+		return null;
+	}
+
+	public static Item randomItem(int find) {
+		if (find <= 0) {
+			return null;
+		}
+		byte[][] entries = null;
+		if ((entries = readIgTable(find)) == null) {
+			return null;
+		}
+		int totalWeight = 0;
+		for (int i = 0; i < entries.length; ++i) {
+			totalWeight += Draw.unsignedAt(entries[i], 2);
+		}
+		int pick = Draw.randomInt(totalWeight);
+		int running = 0;
+		int index = 0;
+		for (int i = 0; i < entries.length; ++i) {
+			running += Draw.unsignedAt(entries[i], 2);
+			if (pick < running) {
+				index = i;
+				break;
+			}
+		}
+		return findById(Draw.unsignedAt(entries[index], 0));
+	}
+
+	private static byte[][] readIgTable(int id) {
+		InputStream input = "".getClass().getResourceAsStream("/ig.dat");
+		if (input == null) {
+			return null;
+		}
+		DataInputStream din = new DataInputStream(input);
+		try {
+			int count = Draw.toUnsigned(din.readByte());
+			for (int i = 0; i < count; ++i) {
+				byte entryId = din.readByte();
+				byte entryCount = din.readByte();
+				byte[][] entries = new byte[Draw.toUnsigned(entryCount)][4];
+				for (int k = 0; k < entries.length; ++k) {
+					entries[k][0] = din.readByte();
+					entries[k][1] = din.readByte();
+					entries[k][2] = din.readByte();
+					entries[k][3] = din.readByte();
+				}
+				if (Draw.toUnsigned(entryId) == id) {
+					return entries;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			Draw.closeQuietly(input);
+			Draw.closeQuietly(din);
+		}
+		return null;
+	}
+
+	private static byte[] readMgRecord(int id) {
+		InputStream input = "".getClass().getResourceAsStream("/mg.dat");
+		if (input == null) {
+			return null;
+		}
+		DataInputStream din = new DataInputStream(input);
+		try {
+			int count = Draw.toUnsigned(din.readByte());
+			for (int i = 0; i < count; ++i) {
+				byte[] entry = new byte[11];
+				for (int k = 0; k < entry.length; ++k) {
+					entry[k] = din.readByte();
+				}
+				if (Draw.toUnsigned(entry[0]) == id) {
+					return entry;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			Draw.closeQuietly(input);
+			Draw.closeQuietly(din);
+		}
+		return null;
+	}
+
+	public static Monster findMonster(int find) {
+		Monster result = null;
+		if (monsters != null) {
+			for (int i = 0; i < monsters.length; ++i) {
+				if (monsters[i].kind == find) {
+					result = monsters[i];
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	public static Monster[] loadMonsters() {
+		InputStream input = null;
+		DataInputStream din = null;
+		try {
+			if ((input = "".getClass().getResourceAsStream("/monster.dat")) == null) {
+				return null;
+			}
+			din = new DataInputStream(input);
+			short count = din.readShort();
+			for (int i = 0; i < count; ++i) {
+				din.readShort();
+				din.readInt();
+			}
+			din.readInt();
+			Monster[] result = new Monster[count];
+			for (int i = 0; i < count; ++i) {
+				result[i] = Monster.readFrom(din);
+			}
+			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			Draw.closeQuietly(input);
+			Draw.closeQuietly(din);
+		}
+	}
+
+	public static void saveGame(GameSession session) {
+		if (session == null) {
+			return;
+		}
+		session.saveMapData();
+		Draw.saveRecord("SM2", session.saveState().toBytes());
+	}
+
+	public static SaveData loadSave() {
+		byte[] data;
+		if ((data = Draw.loadRecord("SM2")) == null) {
+			return null;
+		} else {
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream din = new DataInputStream(bais);
+			SaveData result = SaveData.read(din);
+			Draw.closeQuietly(bais);
+			Draw.closeQuietly(din);
+			return result;
+		}
+	}
+
+	public static void addSecondaryListener(NamedHolder listener) {
+		if (listener != null && !secondaryListeners.contains(listener)) {
+			secondaryListeners.addElement(listener);
+		}
+	}
+
+	public static void clearSecondaryListeners() {
+		secondaryListeners.removeAllElements();
+	}
+
+	// the sprite sheet holds three frames side by side
+	public static void drawTile(Graphics g, int tile, int destX, int destY, int anchor) {
+		if (spriteSheet == null) {
+			return;
+		}
+		int width = spriteSheet.getWidth() / 3;
+		int height = spriteSheet.getHeight();
+		int srcX = 0;
+		int group = tile / 10;
+		srcX = group * spriteSheet.getWidth() / 3;
+		g.drawRegion(spriteSheet, srcX, 0, width, height, 0, destX, destY, anchor);
+	}
+
+	public static Creature breedMonsters(Creature parentA, Creature parentB) {
+		Creature result = null;
+		if (parentA != null && parentB != null) {
+			Recipe[][] recipes;
+			if ((recipes = loadRecipes()) == null) {
+				return null;
+			} else {
+				for (int group = 0; group < recipes.length; ++group) {
+					if (GameSession.instance.hasFlagBit(group + 1)) {
+						for (int i = 0; i < recipes[group].length; ++i) {
+							Recipe recipe = recipes[group][i];
+							if (parentA.id == recipe.firstId && parentB.id == recipe.secondId || parentA.id == recipe.secondId && parentB.id == recipe.firstId) {
+								result = recipe.offspring.create(1);
+								result.setGrowth((parentA.getGrowth() + parentB.getGrowth()) / 2);
+								result.maxHp += (parentA.maxHp + parentB.maxHp) / 2 / 20;
+								result.maxMp += (parentA.maxMp + parentB.maxMp) / 2 / 20;
+								result.attack += (parentA.attack + parentB.attack) / 2 / 20;
+								result.defense += (parentA.defense + parentB.defense) / 2 / 20;
+								result.speed2 += (parentA.speed2 + parentB.speed2) / 2 / 20;
+								result.wisdom += (parentA.wisdom + parentB.wisdom) / 2 / 20;
+								result.setAffinity((parentA.getAffinity() + parentB.getAffinity()) / 2);
+								Vector skills = parentA.getSkills();
+								int j;
+								for (j = 0; j < skills.size(); ++j) {
+									result.learnSkill((Skill) skills.elementAt(j));
+								}
+								skills = parentB.getSkills();
+								for (j = 0; j < skills.size(); ++j) {
+									result.learnSkill((Skill) skills.elementAt(j));
+								}
+								return result;
+							}
+						}
+					}
+				}
+				return null;
+			}
+		} else {
+			return null;
+		}
+	}
+
+	public static Recipe[][] loadRecipes() {
+		InputStream input = null;
+		DataInputStream din = null;
+		Recipe[][] result = null;
+		if ((input = "".getClass().getResourceAsStream("/smr.dat")) == null) {
+			return null;
+		} else {
+			din = new DataInputStream(input);
+			try {
+				result = new Recipe[3][];
+				for (int i = 0; i < result.length; ++i) {
+					result[i] = new Recipe[din.readByte()];
+					for (int j = 0; j < result[i].length; ++j) {
+						Recipe recipe = new Recipe();
+						recipe.firstId = din.readShort();
+						recipe.secondId = din.readShort();
+						recipe.offspringId = din.readShort();
+						recipe.first = findMonster(recipe.firstId);
+						recipe.second = findMonster(recipe.secondId);
+						recipe.offspring = findMonster(recipe.offspringId);
+						// recipes naming unknown monsters are left out
+						result[i][j] = recipe.offspring != null && recipe.first != null && recipe.second != null ? recipe : null;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			} finally {
+				Draw.closeQuietly(input);
+				Draw.closeQuietly(din);
+			}
+			return result;
+		}
+	}
+
+	public static Recipe[] getRecipeRow(int id) {
+		if (id < 0) {
+			return null;
+		} else {
+			Recipe[][] recipes;
+			return (recipes = loadRecipes()) != null && id < recipes.length ? recipes[id] : null;
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class NamedValue {
+	public int value = 0;
+	public String label = null;
+	
+	public NamedValue(int val, String name) {
+		value = 3;
+		label = name;
+	}
+}

@@ -1,0 +1,176 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PetPanel2
+extends Panel {
+    private static int panelHeight = Math.max(100, GameUtil.lineHeight * 5);
+    private AnimationPlayer sprite = null;
+    private int spriteHeight = 0;
+    private Image backgroundImage = null;
+
+    private Recipe pet = null;
+    private MarqueeLabel infoLayout = new MarqueeLabel();
+    private int infoY = 0;
+    private Recipe[] pets = null;
+
+    private int frame = 0;
+
+    public PetPanel2(Recipe petEntry, Recipe[] petList) {
+        super(String.valueOf(petEntry.result.name) + "(" + "编号" + petEntry.id + ")");
+        setPet(petEntry);
+        this.backgroundImage = GameUtil.loadImage("/bg_pets.png");
+        this.pets = petList;
+    }
+
+    // ── 设置选中宠物 ──
+
+    private void setPet(Recipe entry) {
+        this.pet = entry;
+        if (Player.current.knows(entry.result)) {
+            this.sprite = SpriteSet.createAnimation(entry.result.spriteName, 0, -1, false);
+        } else {
+            this.sprite = SpriteSet.createAnimation("a_unknow", 0, -1, false);
+        }
+        if (this.sprite != null) {
+            this.spriteHeight = this.sprite.getHeight();
+        }
+        this.infoLayout.setText(entry.result.description);
+        PetPanel2 panel = this;
+        if (this.pet != null) {
+            panel.label = String.valueOf(panel.pet.result.name) + "(" + "编号" + panel.pet.id + ")";
+        }
+    }
+
+    // ── 渲染 ──
+
+    @Override
+    public final void render(Graphics g, int offsetX, int offsetY) {
+        int[] savedClip = GameUtil.saveClip(g);
+        g.clipRect(offsetX, offsetY, this.width, this.height);
+
+        // 背景图
+        int scopeY = offsetY;
+        int scopeX = offsetX;
+        int cscopeW = 90;
+        int scopeW = PetPanel2.panelHeight;
+        Graphics gx = g;
+        PetPanel2 panel = this;
+        int[] innerClip = GameUtil.saveClip(gx);
+        gx.clipRect(scopeX, scopeY, cscopeW, scopeW);
+        if (panel.backgroundImage != null) {
+            gx.drawImage(panel.backgroundImage, scopeX + 45, scopeY, 24);
+            GameUtil.drawTransformed(gx, panel.backgroundImage, 2, scopeX + 45, scopeY, 20);
+        } else {
+            gx.setColor(26163);
+            gx.fillRect(scopeX, scopeY, cscopeW, scopeW);
+        }
+        if (panel.sprite != null) {
+            panel.sprite.advance();
+            panel.sprite.paint(gx, scopeX + 45, scopeY + scopeW / 2 + panel.spriteHeight / 2);
+        }
+        GameUtil.restoreClip(gx, innerClip);
+
+        super.drawItems(g, offsetX, offsetY);
+
+        // 右侧信息：所需神兽
+        int infoCX = offsetX + cscopeW + (this.width - cscopeW) / 2;
+        int infoY = offsetY + this.infoY;
+        int cx = infoCX;
+
+        Graphics g2 = g;
+        PetPanel2 self = this;
+        if (self.pet != null) {
+            GameUtil.drawEffectString(g2, 0, 6710886, 1, "需要神兽", cx, infoY, 17);
+            infoY += GameUtil.lineHeight + 2;
+
+            GameUtil.drawEffectString(g2, 0, 16776960, 1, self.pet.firstIngredient.name, cx, infoY, 17);
+            infoY += GameUtil.lineHeight + 2;
+
+            GameUtil.drawEffectString(g2, 0, 16776960, 1, self.pet.secondIngredient.name, cx, infoY, 17);
+        }
+
+        // 上下箭头动画（表示可切换宠物）
+        this.frame = (this.frame + 1) % 20;
+        int arrowX = offsetX + this.width / 2;
+        int arrowUpY = offsetY + 4 + 4 - this.frame / 5;
+        GameUtil.drawTransformed(g2, GameData.arrowImage, 5, arrowX, arrowUpY, 17);
+        int arrowDownY = offsetY + this.height - 8 - 4 + this.frame / 5;
+        GameUtil.drawTransformed(g2, GameData.arrowImage, 6, arrowX, arrowDownY, 17);
+
+        GameUtil.restoreClip(g, savedClip);
+    }
+
+    // ── 更新 ──
+
+    @Override
+    public final void update() {
+        int contentLeft = PetPanel2.panelHeight;
+        addLine(contentLeft);
+        int contentTop = contentLeft + ColorBar.colorCount;
+        this.infoLayout.left = 0;
+        this.infoLayout.top = contentTop;
+        this.infoLayout.width = this.width;
+        this.infoLayout.height = this.height - contentTop;
+        this.addWidget(this.infoLayout);
+        this.infoLayout.setText(this.pet.result.description);
+        PetPanel2 panel = this;
+        int contentH = (GameUtil.lineHeight + 2) * 3;
+        panel.infoY = (PetPanel2.panelHeight - contentH) / 2;
+    }
+
+    // ── 按键处理 ──
+
+    @Override
+    public final boolean handleKey(int keyCode, int modifiers) {
+        Recipe next;
+        switch (keyCode) {
+            case 50: {
+                PetPanel2 panel = this;
+                PetPanel2 source = this;
+                next = null;
+                if (source.pets != null && source.pet != null) {
+                    for (int i = 0; i < source.pets.length; ++i) {
+                        if (source.pet.id != source.pets[i].id) continue;
+                        next = source.pets[(i - 1 + source.pets.length) % source.pets.length];
+                        break;
+                    }
+                }
+                Recipe value = next;
+                if (value != null) {
+                    panel.setPet(value);
+                    break;
+                }
+                break;
+            }
+            case 56: {
+                PetPanel2 panel = this;
+                PetPanel2 source = this;
+                next = null;
+                if (source.pets != null && source.pet != null) {
+                    for (int i = 0; i < source.pets.length; ++i) {
+                        if (source.pet.id != source.pets[i].id) continue;
+                        next = source.pets[(i + 1) % source.pets.length];
+                        break;
+                    }
+                }
+                Recipe value = next;
+                if (value != null) {
+                    panel.setPet(value);
+                    break;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void onFocus() {
+    }
+
+    @Override
+    public final void onBlur() {
+    }
+}

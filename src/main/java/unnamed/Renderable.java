@@ -1,0 +1,8 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Renderable {
+    void render(Graphics g, int x, int y, int frame, boolean paused);
+    int getHeight();
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollingText extends Tweener {
+	public void setText(String text) {
+		this.text = text;
+		this.textWidth = GameUtil.measureText(text, this.width - 6);
+	}
+
+	public void scrollLeft() {
+		if (this.scrollOffset > 0) {
+			this.scrollOffset--;
+		}
+	}
+
+	public void scrollRight() {
+		if (this.text == null) {
+			return;
+		}
+		int height = this.height / GameUtil.lineHeight;
+		if (this.scrollOffset + height < this.textWidth) {
+			this.scrollOffset++;
+		}
+	}
+
+	public void render(Graphics gc, int startX, int startY) {
+		if (this.text == null) {
+			return;
+		}
+		int length = this.height / GameUtil.lineHeight;
+		if (length == 0) {
+			return;
+		}
+		int needsScrollBar = length < this.textWidth ? 1 : 0;
+		GameUtil.drawScrollText(gc, this.text, this.color,
+				startY - this.scrollOffset * GameUtil.lineHeight,
+				startX, startY, this.width - 6, this.height, true);
+		if (needsScrollBar != 0) {
+			GameUtil.drawScrollTail(gc, this.textWidth, this.scrollOffset, length,
+					startX + this.width - 6, startY, this.height);
+		}
+	}
+
+	public void setPosition(int mode, int key) {
+		switch (key) {
+			case 50:
+				this.scrollLeft();
+				break;
+			case 56:
+				this.scrollRight();
+				break;
+		}
+	}
+
+	public ScrollingText() {
+		super(1);
+	}
+
+	private int scrollOffset = 0;
+	public int color = 16777215;
+	private String text = null;
+	private int textWidth = 0;
+}
