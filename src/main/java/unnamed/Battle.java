@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Battle extends Screen {
    private static int[] barColors = new int[]{16691892, 16726587, 11012104};
    private static int[] mpBarColors = new int[]{4248575, 219805, 219805};
-   private static int panelHeight = Math.max(GameCanvas.height - 159, 8 + GameUtil.fontHeight + (barColors.length << 1) + (GameData.numberFont.getHeight() << 1) + 6);
+   private static int panelHeight = Math.max(GameCanvas.height - 159, 8 + GameUtil.lineHeight + (barColors.length << 1) + (GameData.numberFont.getHeight() << 1) + 6);
    private static int slotWidth = (GameCanvas.width - 8) / 3;
    private static int leftX = (GameCanvas.width << 3) / 10;
    private static int topY = 82;
@@ -64,7 +64,7 @@ public final class Battle extends Screen {
    private Random rng;
    public boolean finished;
    private int animTick;
-   private static int spacing = (panelHeight - 8 - (GameUtil.fontHeight + 2) - (barColors.length + GameData.numberFont.getHeight() + 4 << 1)) / 4;
+   private static int spacing = (panelHeight - 8 - (GameUtil.lineHeight + 2) - (barColors.length + GameData.numberFont.getHeight() + 4 << 1)) / 4;
    private int arrowTick;
    private static int gridCols;
    private static int gridRows;
@@ -108,8 +108,8 @@ public final class Battle extends Screen {
       level.clearTileImages();
       level.unloadImages();
       level.clearChallenge();
-      GameCanvas.beginLoading();
-      GameCanvas.setLoading(10);
+      GameCanvas.prepareLoading();
+      GameCanvas.setProgress(10);
       ItemData player = WorldScreen.instance.player;
       this.savedPos[0] = player.posX;
       this.savedPos[1] = player.posY;
@@ -136,17 +136,17 @@ public final class Battle extends Screen {
       }
 
       this.weakImage = pack.getImage("weak.png");
-      GameCanvas.setLoading(20);
+      GameCanvas.setProgress(20);
       this.placeAllies();
       this.placeEnemies();
-      GameCanvas.setLoading(60);
+      GameCanvas.setProgress(60);
       this.buildSpriteList();
       this.actionQueue = new ControlCheck[this.partyFighters.length + this.enemyFighters.length];
       this.sortSprites();
-      GameCanvas.setLoading(80);
+      GameCanvas.setProgress(80);
       GameData.playMusic(this.difficulty, -1, GameData.musicVolume);
-      GameCanvas.setLoading(100);
-      GameCanvas.endLoading();
+      GameCanvas.setProgress(100);
+      GameCanvas.finishLoading();
       GameUtil.fadeIn(GameCanvas.graphics, GameCanvas.canvas, this);
       this.runIntro();
    }
@@ -323,14 +323,14 @@ public final class Battle extends Screen {
    }
 
    public final void hide() {
-      GameCanvas.beginLoading();
-      GameCanvas.setLoading(10);
+      GameCanvas.prepareLoading();
+      GameCanvas.setProgress(10);
       GameData.stopMusic();
       this.bgImage = null;
       this.enemyFighters = null;
       this.flashSprite = null;
       this.hitSprite = null;
-      GameCanvas.setLoading(30);
+      GameCanvas.setProgress(30);
       ItemData player = WorldScreen.instance.player;
       player.reset();
       player.posX = this.savedPos[0];
@@ -376,19 +376,19 @@ public final class Battle extends Screen {
          }
       }
 
-      GameCanvas.setLoading(50);
+      GameCanvas.setProgress(50);
       this.partyFighters = null;
-      GameCanvas.setLoading(60);
+      GameCanvas.setProgress(60);
       GameData.playMusic(this.musicId, -1, GameData.musicVolume);
-      GameCanvas.setLoading(70);
+      GameCanvas.setProgress(70);
       LevelMap level = WorldScreen.instance.level;
       level.loadMap(WorldScreen.instance.getMapInfo(level.mapId));
-      GameCanvas.setLoading(80);
+      GameCanvas.setProgress(80);
       level.reloadTiles();
-      GameCanvas.setLoading(90);
+      GameCanvas.setProgress(90);
       level.reloadImages();
-      GameCanvas.setLoading(100);
-      GameCanvas.endLoading();
+      GameCanvas.setProgress(100);
+      GameCanvas.finishLoading();
       super.hide();
    }
 
@@ -501,7 +501,7 @@ public final class Battle extends Screen {
             int centerX = slotX + GameCanvas.width / 6;
             Monster member = this.partyFighters[slot];
             GameUtil.drawText(g, 0, 16777215, member.name, centerX, y, 17);
-            y += GameUtil.fontHeight + 2 + spacing;
+            y += GameUtil.lineHeight + 2 + spacing;
             int barWidth = slotWidth * 3 / 4;
             int barX = slotX + (slotWidth - barWidth) / 2;
             GameUtil.drawBar(g, barX, y, barWidth, 0, barColors, member.hpPercent());
@@ -532,7 +532,7 @@ public final class Battle extends Screen {
 
    private void drawBanner(Graphics g) {
       if (this.bannerText != null) {
-         MessageToast.drawPanel(g, GameCanvas.centerX - this.bannerWidth / 2 - GameData.bannerLeft.getWidth() - 4, -2, this.bannerWidth + GameData.bannerLeft.getWidth() + GameData.bannerRight.getWidth() + 8, GameUtil.fontHeight + (GameData.bannerLeft.getHeight() << 1), 15916477);
+         MessageToast.drawPanel(g, GameCanvas.centerX - this.bannerWidth / 2 - GameData.bannerLeft.getWidth() - 4, -2, this.bannerWidth + GameData.bannerLeft.getWidth() + GameData.bannerRight.getWidth() + 8, GameUtil.lineHeight + (GameData.bannerLeft.getHeight() << 1), 15916477);
          GameUtil.drawText(g, 0, 16776960, this.bannerText, GameCanvas.centerX, -2 + GameData.bannerLeft.getHeight(), 17);
       }
 
@@ -605,14 +605,14 @@ public final class Battle extends Screen {
          int goldLeft = goldGain;
          int goldStep = Math.max(1, goldGain / 10);
          int iconHeight = Math.max(GameData.numberFont.getHeight(), GameData.levelIcon.getHeight());
-         int rowHeight = Math.max(GameUtil.fontHeight, Monster.expBarColors.length + iconHeight);
+         int rowHeight = Math.max(GameUtil.lineHeight, Monster.expBarColors.length + iconHeight);
          int barWidth = GameCanvas.width / 4;
          int rowSpace = (GameCanvas.height - rowHeight * 6) / 7;
          GameCanvas.clearKeys();
 
          while(true) {
             long start = System.currentTimeMillis();
-            int key = GameCanvas.readKey();
+            int key = GameCanvas.pollKey();
             if (goldLeft > 0) {
                WorldScreen.instance.gold += Math.min(goldStep, goldLeft);
                goldLeft -= goldStep;
@@ -641,7 +641,7 @@ public final class Battle extends Screen {
                      String memberName = member.name;
                      int[] growth = member.levelUp();
                      Graphics pg = GameCanvas.graphics;
-                     int panelH = (Math.max(GameUtil.fontHeight + 2, GameData.damageFont.getHeight()) << 2) + 8;
+                     int panelH = (Math.max(GameUtil.lineHeight + 2, GameData.damageFont.getHeight()) << 2) + 8;
                      int panelW = GameCanvas.width;
                      int panelX = (GameCanvas.width - panelW) / 2;
                      int panelY = (GameCanvas.height - panelH) / 2;
@@ -649,14 +649,14 @@ public final class Battle extends Screen {
 
                      // level-up panel reveals one stat gain per step
                      while(step < 10) {
-                        if (GameCanvas.readKey() == 53) {
+                        if (GameCanvas.pollKey() == 53) {
                            step = 10;
                         }
 
                         pg.setColor(2455690);
                         pg.fillRect(panelX, panelY, panelW, panelH);
                         pg.setColor(16776960);
-                        int lineHeight = Math.max(GameData.damageFont.getHeight(), GameUtil.fontHeight + 2);
+                        int lineHeight = Math.max(GameData.damageFont.getHeight(), GameUtil.lineHeight + 2);
                         int value = 0;
                         int lineY = panelY + 4 + lineHeight / 2;
 
@@ -695,13 +695,13 @@ public final class Battle extends Screen {
                            }
 
                            int textX = row % 2 == 0 ? panelX + 4 + 2 : panelX + panelW / 2;
-                           GameUtil.drawText(pg, 0, 16776960, label, textX, lineY - GameUtil.fontHeight / 2, 20);
+                           GameUtil.drawText(pg, 0, 16776960, label, textX, lineY - GameUtil.lineHeight / 2, 20);
                            textX += GameUtil.font.stringWidth(label) + 1;
                            if (row != 0) {
                               if (row <= step) {
                                  GameUtil.drawNumber(pg, GameData.numberFont, value, textX, lineY, 6);
                                  textX += ("" + value).length() * GameData.digitWidth + 1;
-                                 GameUtil.drawTransformed(pg, GameData.arrowIcon, 5, textX, lineY, 6);
+                                 GameUtil.drawImage(pg, GameData.arrowIcon, 5, textX, lineY, 6);
                                  textX += GameData.arrowIcon.getHeight();
                                  GameUtil.drawSignedNumber(pg, GameData.damageFont, row == 1 ? 1 : growth[row - 2], textX, lineY, 6, true);
                               } else {
@@ -761,7 +761,7 @@ public final class Battle extends Screen {
             rowY += rowHeight + rowSpace;
             GameUtil.drawText(g, 0, 16777215, "经验值:", GameCanvas.width / 3, rowY, 17);
             rowY += rowHeight + rowSpace;
-            GameUtil.drawText(g, 0, 16711680, WorldScreen.instance.player.name, GameCanvas.width / 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, 17);
+            GameUtil.drawText(g, 0, 16711680, WorldScreen.instance.player.name, GameCanvas.width / 3, rowY + rowHeight / 2 - GameUtil.lineHeight / 2, 17);
             GameUtil.drawSignedNumber(g, GameData.numberFont, 10, GameCanvas.width / 3 + playerNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
             g.drawImage(GameData.levelIcon, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
             GameUtil.drawNumber(g, GameData.numberFont, WorldScreen.instance.player.level, GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
@@ -772,7 +772,7 @@ public final class Battle extends Screen {
             while(index < this.partyFighters.length) {
                Monster member = this.partyFighters[index];
                if (member != null && !member.isDead() && member.getLevel() < 30) {
-                  GameUtil.drawText(g, 0, 16777215, member.name, GameCanvas.width / 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, 17);
+                  GameUtil.drawText(g, 0, 16777215, member.name, GameCanvas.width / 3, rowY + rowHeight / 2 - GameUtil.lineHeight / 2, 17);
                   GameUtil.drawSignedNumber(g, GameData.numberFont, expGains[index], GameCanvas.width / 3 + nameWidths[index] / 2 + 2, rowY + rowHeight / 2, 6, true);
                   g.drawImage(GameData.levelIcon, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
                   GameUtil.drawNumber(g, GameData.numberFont, member.getLevel(), GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
@@ -792,7 +792,7 @@ public final class Battle extends Screen {
          this.retreatRequested = false;
          int enemyPower = Monster.totalPower(this.enemyFighters);
          int chance = 50 - (Monster.totalPower(this.partyFighters) - enemyPower) * 5 / 100;
-         if (GameUtil.random(100) <= chance) {
+         if (GameUtil.randomInt(100) <= chance) {
             this.battleState = 3;
             (new MessageToast("逃跑成功", 2000L)).run();
             done = true;
@@ -962,7 +962,7 @@ public final class Battle extends Screen {
    }
 
    private static Ability chooseItem(int kind) {
-      InventoryScreen inventory = new InventoryScreen(kind);
+      ItemPicker inventory = new ItemPicker(kind);
       (new Window(inventory, GameCanvas.width / 8, GameCanvas.height / 8, GameCanvas.width * 3 / 4, GameCanvas.height * 3 / 4)).run();
       return inventory.selectedItem();
    }
@@ -981,7 +981,7 @@ public final class Battle extends Screen {
 
       while(true) {
          long start = System.currentTimeMillis();
-         switch(GameCanvas.readKey()) {
+         switch(GameCanvas.pollKey()) {
          case -7:
             return null;
          case 50: {
@@ -1053,7 +1053,7 @@ public final class Battle extends Screen {
                            break;
                         }
 
-                        GameUtil.drawTransformed(g, this.arrowImage, 2, arrowX, arrowY, 10);
+                        GameUtil.drawImage(g, this.arrowImage, 2, arrowX, arrowY, 10);
                         break;
                      }
                      default:
@@ -1316,7 +1316,7 @@ public final class Battle extends Screen {
       for(int step = 10; step >= 0; --step) {
          if (background != null) {
             g.drawImage(background, left + 50, top, 24);
-            GameUtil.drawTransformed(g, background, 2, left + 50, top, 20);
+            GameUtil.drawImage(g, background, 2, left + 50, top, 20);
          } else {
             g.setColor(9727058);
             g.fillRect(left, top, 100, 100);
@@ -1327,7 +1327,7 @@ public final class Battle extends Screen {
          GameUtil.sleep((long)(step * 50));
          if (background != null) {
             g.drawImage(background, left + 50, top, 24);
-            GameUtil.drawTransformed(g, background, 2, left + 50, top, 20);
+            GameUtil.drawImage(g, background, 2, left + 50, top, 20);
          } else {
             g.setColor(9727058);
             g.fillRect(left, top, 100, 100);
@@ -1340,7 +1340,7 @@ public final class Battle extends Screen {
 
       if (background != null) {
          g.drawImage(background, left + 50, top, 24);
-         GameUtil.drawTransformed(g, background, 2, left + 50, top, 20);
+         GameUtil.drawImage(g, background, 2, left + 50, top, 20);
       } else {
          g.setColor(9727058);
          g.fillRect(left, top, 100, 100);
@@ -1808,13 +1808,13 @@ public final class Battle extends Screen {
 
          while(true) {
             long start = System.currentTimeMillis();
-            int key = GameCanvas.readKey();
+            int key = GameCanvas.pollKey();
             switch(key) {
             case 53: {
                String choice = dialog.getSelected();
                if (choice.equals("详细资料")) {
                   if (monster != null) {
-                     SkillPanel panel = new SkillPanel(monster);
+                     PetPanel panel = new PetPanel(monster);
                      Window window = new Window(panel);
                      window.backgroundColor = 9727058;
                      window.run();
@@ -1872,7 +1872,7 @@ public final class Battle extends Screen {
 
       while(true) {
          long start = System.currentTimeMillis();
-         int key = GameCanvas.readKey();
+         int key = GameCanvas.pollKey();
          switch(key) {
          case -7:
             window.hide();
@@ -1903,7 +1903,7 @@ public final class Battle extends Screen {
 
       while(true) {
          long start = System.currentTimeMillis();
-         int key = GameCanvas.readKey();
+         int key = GameCanvas.pollKey();
          switch(key) {
          case -7:
             window.hide();
@@ -1919,7 +1919,7 @@ public final class Battle extends Screen {
                choosing:
                while(true) {
                   long dialogStart = System.currentTimeMillis();
-                  int dialogKey = GameCanvas.readKey();
+                  int dialogKey = GameCanvas.pollKey();
                   switch(dialogKey) {
                   case -7:
                      confirmed = false;
@@ -2202,7 +2202,7 @@ public final class Battle extends Screen {
             while(true) {
                Monster member = battle.partyFighters[battle.selectedIndex];
                battle.setBanner(member.name);
-               CommandPanel panel = new CommandPanel(battle, member);
+               BattleMenu panel = new BattleMenu(battle, member);
                int panelWidth = GameCanvas.menuWidth;
                int fieldHeight = GameCanvas.height - panelHeight;
                int panelX = (GameCanvas.width - panelWidth) / 2;
@@ -2280,14 +2280,14 @@ public final class Battle extends Screen {
                   return false;
                }
 
-               Monster[] targets = battle.pickTeam(battle.partyFighters, item.canTargetDead(), ((ConsumeItem)item).scope == 2 ? battle.partyFighters.length : 1, (Ability)null);
+               Monster[] targets = battle.pickTeam(battle.partyFighters, item.canTargetDead(), ((StatEffect)item).scope == 2 ? battle.partyFighters.length : 1, (Ability)null);
                if (targets == null) {
                   return false;
                }
 
                WorldScreen.instance.removeItemStack(item, 1);
                AnimatedActor user = battle.petSprite;
-               ConsumeItem consumable = (ConsumeItem)item;
+               StatEffect consumable = (StatEffect)item;
                if (user != null && targets != null && targets.length != 0 && consumable != null) {
                   battle.setBanner(consumable.name);
                   user.setAction(2, 0);

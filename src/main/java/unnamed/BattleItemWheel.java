@@ -21,7 +21,7 @@ final class BattleItemWheel extends FramedWidget {
         itemIcons = new Image[Battle.shopMenu.length];
         itemImages = new Image[Battle.shopMenu.length];
 
-        PakArchive archive = PakArchive.open("/battle.pak");
+        DataPack archive = DataPack.open("/battle.pak");
         for (int i = 0; i < itemIcons.length; i++) {
             itemIcons[i] = archive.getImage("/b_i_" + i + ".png");
             itemImages[i] = archive.getImage("/b_" + i + ".png");
@@ -35,7 +35,7 @@ final class BattleItemWheel extends FramedWidget {
         }
 
         // Early on, suggest a potion for the first living member with low HP
-        if (GameSession.instance.player.level <= 7) {
+        if (WorldScreen.instance.player.level <= 7) {
             for (int i = 0; i < battle.party.length; i++) {
                 if (battle.party[i] != null && !battle.party[i].isDown() && battle.party[i].getHp() <= 30) {
                     battle.showMessage(battle.party[i].name + "生命低下,建议使用补药.");
@@ -82,17 +82,17 @@ final class BattleItemWheel extends FramedWidget {
         int cx = GameCanvas.centerX;
         int cy = GameCanvas.centerY + menuBack.getHeight() / 2;
         g.drawImage(menuBack, cx, cy, 40);
-        Draw.drawAnchored(g, menuBack, 2, cx, cy, 32 | 4);
+        GameUtil.drawImage(g, menuBack, 2, cx, cy, 32 | 4);
         if (frame < 5) {
             g.drawImage(menuFront, cx - 9, cy - 3, 40);
-            Draw.drawAnchored(g, menuFront, 2, cx + 9, cy - 3, 32 | 4);
+            GameUtil.drawImage(g, menuFront, 2, cx + 9, cy - 3, 32 | 4);
         }
 
         int angle = 360 - 30 * (itemIcons.length / 2);
         int radius = menuBack.getHeight();
         for (int i = 0; i < itemIcons.length; i++) {
-            int ix = cx + radius * Draw.cos(angle) / 1024;
-            int iy = cy - radius * Draw.sin(angle) / 1024;
+            int ix = cx + radius * GameUtil.cos(angle) / 1024;
+            int iy = cy - radius * GameUtil.sin(angle) / 1024;
             g.drawImage(itemIcons[i], ix, iy, 1 | 32);
             if (i == selected) {
                 g.drawImage(highlights[frame / 5], ix, iy - 2, 1 | 32);

@@ -79,7 +79,7 @@ final class BattleMenu extends Panel {
 		}
 
 		public final void update() {
-			final int padding = GameUtil.spacing << 1;
+			final int padding = GameUtil.lineHeight << 1;
 			int top = 4;
 			menu.left = 4;
 			menu.top = top;

@@ -31,8 +31,8 @@ public final class CharacterProfile {
         if (count > 0) {
             p.pairs = new short[count][2];
             for (int i = 0; i < count; ++i) {
-                p.pairs[i][0] = GameUtil.toUnsignedShort(src.readByte());
-                p.pairs[i][1] = GameUtil.toUnsignedShort(src.readByte());
+                p.pairs[i][0] = GameUtil.toUnsigned(src.readByte());
+                p.pairs[i][1] = GameUtil.toUnsigned(src.readByte());
             }
         }
 

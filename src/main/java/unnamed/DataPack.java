@@ -113,8 +113,8 @@ public final class DataPack {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally { 
-        	GameUtil.closeStream(is);
-        	GameUtil.closeStream(dis);
+        	GameUtil.closeQuietly(is);
+        	GameUtil.closeQuietly(dis);
         }
         
     }

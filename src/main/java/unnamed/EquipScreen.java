@@ -232,7 +232,7 @@ public final class EquipScreen extends Panel {
             			}
         			}
             		wnd.paint(g);
-            		GameCanvas.screen.run();
+            		GameCanvas.canvas.flush();
             		GameUtil.sleep(30);
             	}
         		wnd.hide();

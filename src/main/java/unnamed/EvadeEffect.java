@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-public final class EvadeEffect extends Item {
+public final class EvadeEffect extends Ability {
     private int chance = 0;
 
     public EvadeEffect() {

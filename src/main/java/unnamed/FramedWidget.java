@@ -38,7 +38,7 @@ public abstract class FramedWidget extends Screen {
 		drawBorderFrame(g, activePalette, fx, fy, fw, fh);
 	}
 	public final boolean update() {
-        boolean consumed = handleKey(GameCanvas.getPressedKey(), GameCanvas.getPressedAction());
+        boolean consumed = handleKey(GameCanvas.pollKey(), GameCanvas.getPressedAction());
         if (visible) {
             if (!consumed) {
                 repaint();

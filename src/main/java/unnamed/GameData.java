@@ -19,13 +19,13 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class GameData {
 
-	public static RefTable refTable = RefTable.load("/ref.dat");
+	public static DataPack refTable = DataPack.open("/ref.dat");
 
 	public static Screen currentScreen = null;
 
 	public static int mode = 2;
 
-	public static Config config = null;
+	public static ItemData config = null;
 
 	public static boolean loaded = false;
 
@@ -75,11 +75,11 @@ public final class GameData {
 
 	public static Image imageB = null;
 
-	public static Layer mapLayer = null;
+	public static AnimatedActor mapLayer = null;
 
 	private static Vector primaryListeners = new Vector();
 
-	public static Layer compassLayer = new Layer("a_compass");
+	public static AnimatedActor compassLayer = new AnimatedActor("a_compass");
 
 	public static int counterE = 0;
 
@@ -87,7 +87,7 @@ public final class GameData {
 
 	public static int counterGa = 0;
 
-	private static Item[] cachedItems = null;
+	private static Ability[] cachedItems = null;
 
 	private static short[] itemIds = null;
 
@@ -111,7 +111,7 @@ public final class GameData {
 		new Hashtable();
 	}
 
-	public static void addListener(NamedHolder listener) {
+	public static void addListener(SpriteSet listener) {
 		if (listener != null && !primaryListeners.contains(listener)) {
 			primaryListeners.addElement(listener);
 		}
@@ -123,8 +123,8 @@ public final class GameData {
 	 * @return matching spawns, or null
 	 */
 
-	public static LevelSpawn[] loadGroup(int groupId) {
-		LevelSpawn[] result = null;
+	public static CharacterProfile[] loadGroup(int groupId) {
+		CharacterProfile[] result = null;
 		if (groupId <= 0) {
 			return null;
 		} else {
@@ -135,25 +135,25 @@ public final class GameData {
 				DataInputStream in = new DataInputStream(input);
 				Vector matches = new Vector();
 				try {
-					int count = Draw.toUnsigned(in.readByte());
-					LevelSpawn spawn;
+					int count = GameUtil.toUnsigned(in.readByte());
+					CharacterProfile spawn;
 					for (int i = 0; i < count; ++i) {
-						if ((spawn = LevelSpawn.read(in)) != null && spawn.agility == groupId) {
+						if ((spawn = CharacterProfile.read(in)) != null && spawn.agility == groupId) {
 							matches.addElement(spawn);
 						}
 					}
 					if (matches.size() == 0) {
 						return null;
 					}
-					result = new LevelSpawn[matches.size()];
+					result = new CharacterProfile[matches.size()];
 					for (int i = 0; i < result.length; ++i) {
-						result[i] = (LevelSpawn) matches.elementAt(i);
+						result[i] = (CharacterProfile) matches.elementAt(i);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					Draw.closeQuietly(input);
-					Draw.closeQuietly(in);
+					GameUtil.closeQuietly(input);
+					GameUtil.closeQuietly(in);
 				}
 				return result;
 			}
@@ -168,40 +168,40 @@ public final class GameData {
 	 */
 
 	public static Image loadImage(String name, int id) {
-		SpriteFrame entry = null;
+		SpriteSheet entry = null;
 		if ((entry = findEntryMatching(name, id, true)) == null) {
 			return null;
 		}
 		return entry.image;
 	}
 
-	public static SpriteFrame findEntry(String name) {
+	public static SpriteSheet findEntry(String name) {
 		return findEntryMatching(name, 0, false);
 	}
 
-	private static SpriteFrame findEntryMatching(String name, int id, boolean exact) {
-		SpriteFrame entry = null;
+	private static SpriteSheet findEntryMatching(String name, int id, boolean exact) {
+		SpriteSheet entry = null;
 		if (name != null && name.trim().length() != 0) {
 			int i;
-			NamedHolder listener;
+			SpriteSet listener;
 			for (i = 0; i < primaryListeners.size(); ++i) {
-				if ((entry = (listener = (NamedHolder) primaryListeners.elementAt(i)).findFrame(name)) != null && (!exact || id == entry.variant)) {
+				if ((entry = (listener = (SpriteSet) primaryListeners.elementAt(i)).findFrame(name)) != null && (!exact || id == entry.variant)) {
 					return entry;
 				}
 			}
 			for (i = 0; i < secondaryListeners.size(); ++i) {
-				if ((entry = (listener = (NamedHolder) secondaryListeners.elementAt(i)).findFrame(name)) != null && (!exact || id == entry.variant)) {
+				if ((entry = (listener = (SpriteSet) secondaryListeners.elementAt(i)).findFrame(name)) != null && (!exact || id == entry.variant)) {
 					return entry;
 				}
 			}
-			if (GameSession.instance == null) {
+			if (WorldScreen.instance == null) {
 				return null;
 			} else {
-				Layer player = GameSession.instance.player;
+				AnimatedActor player = WorldScreen.instance.player;
 				String entryName = name;
 				entry = null;
 				if (player != null && entryName != null && entryName.trim().length() != 0) {
-					NamedHolder model;
+					SpriteSet model;
 					if ((model = player.model) != null) {
 						entry = model.findFrame(entryName);
 					}
@@ -209,10 +209,10 @@ public final class GameData {
 				if (entry != null && (!exact || id == entry.variant)) {
 					return entry;
 				} else {
-					if ((entry = findEntryIn(name, GameSession.instance.followers)) != null && (!exact || id == entry.variant)) {
+					if ((entry = findEntryIn(name, WorldScreen.instance.followers)) != null && (!exact || id == entry.variant)) {
 						return entry;
 					}
-					if (GameSession.instance.level != null && (entry = findEntryIn(name, GameSession.instance.level.objects)) != null && (!exact || id == entry.variant)) {
+					if (WorldScreen.instance.level != null && (entry = findEntryIn(name, WorldScreen.instance.level.objects)) != null && (!exact || id == entry.variant)) {
 						return entry;
 					}
 					return null;
@@ -223,14 +223,14 @@ public final class GameData {
 		}
 	}
 
-	private static SpriteFrame findEntryIn(String name, Layer[] layers) {
+	private static SpriteSheet findEntryIn(String name, AnimatedActor[] layers) {
 		if (layers == null || name == null || name.trim().length() == 0) {
 			return null;
 		} else {
-			NamedHolder model;
+			SpriteSet model;
 			for (int i = layers.length - 1; i >= 0; --i) {
 				if ((model = layers[i].model) != null) {
-					SpriteFrame entry;
+					SpriteSheet entry;
 					if ((entry = model.findFrame(name)) != null) {
 						return entry;
 					}
@@ -240,28 +240,28 @@ public final class GameData {
 		}
 	}
 
-	public static NamedHolder findByName(String name) {
+	public static SpriteSet findByName(String name) {
 		if (name != null && name.trim().length() != 0) {
 			int i;
-			NamedHolder listener;
+			SpriteSet listener;
 			for (i = 0; i < primaryListeners.size(); ++i) {
-				if ((listener = (NamedHolder) primaryListeners.elementAt(i)) != null && listener.getName().equals(name)) {
+				if ((listener = (SpriteSet) primaryListeners.elementAt(i)) != null && listener.getName().equals(name)) {
 					return listener;
 				}
 			}
 			for (i = 0; i < secondaryListeners.size(); ++i) {
-				if ((listener = (NamedHolder) secondaryListeners.elementAt(i)) != null && listener.getName().equals(name)) {
+				if ((listener = (SpriteSet) secondaryListeners.elementAt(i)) != null && listener.getName().equals(name)) {
 					return listener;
 				}
 			}
-			if (GameSession.instance == null) {
+			if (WorldScreen.instance == null) {
 				return null;
 			} else {
-				Layer player = GameSession.instance.player;
+				AnimatedActor player = WorldScreen.instance.player;
 				String nameCopy = name;
-				NamedHolder layer = null;
+				SpriteSet layer = null;
 				if (name != null && nameCopy.trim().length() != 0 && player != null) {
-					NamedHolder model;
+					SpriteSet model;
 					if ((model = player.model) != null && model.getName().equals(nameCopy)) {
 						layer = model;
 					}
@@ -269,10 +269,10 @@ public final class GameData {
 				if (layer != null) {
 					return layer;
 				} else {
-					if ((layer = findByNameIn(name, GameSession.instance.followers)) != null) {
+					if ((layer = findByNameIn(name, WorldScreen.instance.followers)) != null) {
 						return layer;
 					}
-					if (GameSession.instance.level != null && (layer = findByNameIn(name, GameSession.instance.level.objects)) != null) {
+					if (WorldScreen.instance.level != null && (layer = findByNameIn(name, WorldScreen.instance.level.objects)) != null) {
 						return layer;
 					}
 					return null;
@@ -283,9 +283,9 @@ public final class GameData {
 		}
 	}
 
-	private static NamedHolder findByNameIn(String name, Layer[] layers) {
+	private static SpriteSet findByNameIn(String name, AnimatedActor[] layers) {
 		if (name != null && name.trim().length() != 0 && layers != null) {
-			NamedHolder layer;
+			SpriteSet layer;
 			for (int i = layers.length - 1; i >= 0; --i) {
 				if ((layer = layers[i].model) != null && layer.getName().equals(name)) {
 					return layer;
@@ -312,8 +312,8 @@ public final class GameData {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			Draw.closeQuietly(din);
-			Draw.closeQuietly(input);
+			GameUtil.closeQuietly(din);
+			GameUtil.closeQuietly(input);
 		}
 		return result;
 	}
@@ -328,8 +328,8 @@ public final class GameData {
 		return result;
 	}
 
-	private static Item findTyped(int id, byte kind) {
-		Item item = null;
+	private static Ability findTyped(int id, byte kind) {
+		Ability item = null;
 		if ((item = findById(id)) != null && item.kind == kind) {
 			return item;
 		} else {
@@ -337,17 +337,17 @@ public final class GameData {
 		}
 	}
 
-	public static SpecialItem getSpecial(int id) {
-		Item item;
+	public static GearBonus getSpecial(int id) {
+		Ability item;
 		if ((item = findTyped(id, (byte) 6)) != null) {
-			return (SpecialItem) item;
+			return (GearBonus) item;
 		} else {
 			return null;
 		}
 	}
 
 	public static Skill getItem(int id) {
-		Item item;
+		Ability item;
 		if ((item = findTyped(id, (byte) 3)) == null) {
 			return null;
 		} else {
@@ -361,8 +361,8 @@ public final class GameData {
 	 * @return the item, or null
 	 */
 
-	public static Item findById(int id) {
-		Item cached = null;
+	public static Ability findById(int id) {
+		Ability cached = null;
 		int lo = 0;
 		int hi = cachedItems != null ? cachedItems.length - 1 : -1;
 		while (lo <= hi) {
@@ -381,28 +381,28 @@ public final class GameData {
 			return cached;
 		} else {
 			int idx;
-			if ((idx = Draw.indexOf(itemIds, id)) < 0) {
+			if ((idx = GameUtil.indexOf(itemIds, id)) < 0) {
 				return null;
 			} else {
 				int pos = itemOffsets[idx];
 				ByteArrayInputStream bais = new ByteArrayInputStream(itemData, pos, itemData.length - pos);
 				DataInputStream din = new DataInputStream(bais);
-				Item result = readEntry(din);
-				Draw.closeQuietly(bais);
-				Draw.closeQuietly(din);
+				Ability result = readEntry(din);
+				GameUtil.closeQuietly(bais);
+				GameUtil.closeQuietly(din);
 				cachedItems = insertSorted(cachedItems, result);
 				return result;
 			}
 		}
 	}
 
-	private static Item readEntry(DataInputStream din) {
-		Item item = null;
+	private static Ability readEntry(DataInputStream din) {
+		Ability item = null;
 		if (din == null) {
 			return null;
 		} else {
 			try {
-				item = Item.read(din);
+				item = Ability.read(din);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -411,13 +411,13 @@ public final class GameData {
 	}
 
 	// keeps the cache sorted by id for the binary search in findById
-	private static Item[] insertSorted(Item[] items, Item extra) {
+	private static Ability[] insertSorted(Ability[] items, Ability extra) {
 		if (extra == null) {
 			return items;
 		} else {
-			Item[] result;
+			Ability[] result;
 			if (items != null) {
-				result = new Item[items.length + 1];
+				result = new Ability[items.length + 1];
 				int pos = -1;
 				for (int i = 0; i < items.length && items[i].id < extra.id; ++i) {
 					pos = i;
@@ -429,7 +429,7 @@ public final class GameData {
 					result[i] = items[i - 1];
 				}
 			} else {
-				result = new Item[1];
+				result = new Ability[1];
 				result[0] = extra;
 			}
 			return result;
@@ -482,7 +482,7 @@ public final class GameData {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			Draw.closeQuietly(input);
+			GameUtil.closeQuietly(input);
 		}
 	}
 
@@ -523,8 +523,8 @@ public final class GameData {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				Draw.closeQuietly(input);
-				Draw.closeQuietly(din);
+				GameUtil.closeQuietly(input);
+				GameUtil.closeQuietly(din);
 			}
 		}
 	}
@@ -537,13 +537,13 @@ public final class GameData {
 		if (match == null) {
 			return null;
 		}
-		Creature[] party = new Creature[3];
+		Monster[] party = new Monster[3];
 		boolean allNull = true;
 		for (int i = 0; i < party.length; ++i) {
-			if (Draw.randomInt(100) <= match[2 + (i << 1)]) {
+			if (GameUtil.randomInt(100) <= match[2 + (i << 1)]) {
 				party[i] = null;
 				int grId;
-				if ((grId = Draw.toUnsigned(match[1 + (i << 1)])) != 0) {
+				if ((grId = GameUtil.toUnsigned(match[1 + (i << 1)])) != 0) {
 					byte[][] entries;
 					if ((entries = readMrTable(grId)) != null) {
 						int totalWeight = 0;
@@ -551,7 +551,7 @@ public final class GameData {
 						for (j = 0; j < entries.length; ++j) {
 							totalWeight += entries[j][2];
 						}
-						j = Draw.randomInt(totalWeight);
+						j = GameUtil.randomInt(totalWeight);
 						int running = 0;
 						int monsterId = 0;
 						for (int k = 0; k < entries.length; ++k) {
@@ -561,7 +561,7 @@ public final class GameData {
 								break;
 							}
 						}
-						int speciesId = Draw.toUnsigned(entries[monsterId][0]);
+						int speciesId = GameUtil.toUnsigned(entries[monsterId][0]);
 						byte level = entries[monsterId][1];
 						Monster species = null;
 						if ((species = findMonster(speciesId)) != null) {
@@ -577,8 +577,8 @@ public final class GameData {
 		if (allNull) {
 			return null;
 		} else {
-			int value = Draw.toUnsigned(Draw.unsignedAt(match, 9));
-			int[] info = new int[]{Draw.toUnsigned(match[7]), match[8], value};
+			int value = GameUtil.toUnsigned(GameUtil.unsignedAt(match, 9));
+			int[] info = new int[]{GameUtil.toUnsigned(match[7]), match[8], value};
 			return new Object[]{party, info};
 		}
 	}
@@ -590,7 +590,7 @@ public final class GameData {
 		}
 		DataInputStream din = new DataInputStream(input);
 		try {
-			int count = Draw.toUnsigned(din.readByte());
+			int count = GameUtil.toUnsigned(din.readByte());
 			for (int i = 0; i < count; ++i) {
 				byte entryId = din.readByte();
 				byte entryCount = din.readByte();
@@ -600,20 +600,20 @@ public final class GameData {
 						entries[j][k] = din.readByte();
 					}
 				}
-				if (Draw.toUnsigned(entryId) == id) {
+				if (GameUtil.toUnsigned(entryId) == id) {
 					return entries;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			Draw.closeQuietly(input);
-			Draw.closeQuietly(din);
+			GameUtil.closeQuietly(input);
+			GameUtil.closeQuietly(din);
 		}
 		return null;
 	}
 
-	public static Item randomItem(int find) {
+	public static Ability randomItem(int find) {
 		if (find <= 0) {
 			return null;
 		}
@@ -623,19 +623,19 @@ public final class GameData {
 		}
 		int totalWeight = 0;
 		for (int i = 0; i < entries.length; ++i) {
-			totalWeight += Draw.unsignedAt(entries[i], 2);
+			totalWeight += GameUtil.unsignedAt(entries[i], 2);
 		}
-		int pick = Draw.randomInt(totalWeight);
+		int pick = GameUtil.randomInt(totalWeight);
 		int running = 0;
 		int index = 0;
 		for (int i = 0; i < entries.length; ++i) {
-			running += Draw.unsignedAt(entries[i], 2);
+			running += GameUtil.unsignedAt(entries[i], 2);
 			if (pick < running) {
 				index = i;
 				break;
 			}
 		}
-		return findById(Draw.unsignedAt(entries[index], 0));
+		return findById(GameUtil.unsignedAt(entries[index], 0));
 	}
 
 	private static byte[][] readIgTable(int id) {
@@ -645,26 +645,26 @@ public final class GameData {
 		}
 		DataInputStream din = new DataInputStream(input);
 		try {
-			int count = Draw.toUnsigned(din.readByte());
+			int count = GameUtil.toUnsigned(din.readByte());
 			for (int i = 0; i < count; ++i) {
 				byte entryId = din.readByte();
 				byte entryCount = din.readByte();
-				byte[][] entries = new byte[Draw.toUnsigned(entryCount)][4];
+				byte[][] entries = new byte[GameUtil.toUnsigned(entryCount)][4];
 				for (int k = 0; k < entries.length; ++k) {
 					entries[k][0] = din.readByte();
 					entries[k][1] = din.readByte();
 					entries[k][2] = din.readByte();
 					entries[k][3] = din.readByte();
 				}
-				if (Draw.toUnsigned(entryId) == id) {
+				if (GameUtil.toUnsigned(entryId) == id) {
 					return entries;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			Draw.closeQuietly(input);
-			Draw.closeQuietly(din);
+			GameUtil.closeQuietly(input);
+			GameUtil.closeQuietly(din);
 		}
 		return null;
 	}
@@ -676,21 +676,21 @@ public final class GameData {
 		}
 		DataInputStream din = new DataInputStream(input);
 		try {
-			int count = Draw.toUnsigned(din.readByte());
+			int count = GameUtil.toUnsigned(din.readByte());
 			for (int i = 0; i < count; ++i) {
 				byte[] entry = new byte[11];
 				for (int k = 0; k < entry.length; ++k) {
 					entry[k] = din.readByte();
 				}
-				if (Draw.toUnsigned(entry[0]) == id) {
+				if (GameUtil.toUnsigned(entry[0]) == id) {
 					return entry;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			Draw.closeQuietly(input);
-			Draw.closeQuietly(din);
+			GameUtil.closeQuietly(input);
+			GameUtil.closeQuietly(din);
 		}
 		return null;
 	}
@@ -731,34 +731,34 @@ public final class GameData {
 			e.printStackTrace();
 			return null;
 		} finally {
-			Draw.closeQuietly(input);
-			Draw.closeQuietly(din);
+			GameUtil.closeQuietly(input);
+			GameUtil.closeQuietly(din);
 		}
 	}
 
-	public static void saveGame(GameSession session) {
+	public static void saveGame(WorldScreen session) {
 		if (session == null) {
 			return;
 		}
 		session.saveMapData();
-		Draw.saveRecord("SM2", session.saveState().toBytes());
+		GameUtil.saveRecord("SM2", session.saveState().toBytes());
 	}
 
 	public static SaveData loadSave() {
 		byte[] data;
-		if ((data = Draw.loadRecord("SM2")) == null) {
+		if ((data = GameUtil.loadRecord("SM2")) == null) {
 			return null;
 		} else {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream din = new DataInputStream(bais);
 			SaveData result = SaveData.read(din);
-			Draw.closeQuietly(bais);
-			Draw.closeQuietly(din);
+			GameUtil.closeQuietly(bais);
+			GameUtil.closeQuietly(din);
 			return result;
 		}
 	}
 
-	public static void addSecondaryListener(NamedHolder listener) {
+	public static void addSecondaryListener(SpriteSet listener) {
 		if (listener != null && !secondaryListeners.contains(listener)) {
 			secondaryListeners.addElement(listener);
 		}
@@ -781,17 +781,17 @@ public final class GameData {
 		g.drawRegion(spriteSheet, srcX, 0, width, height, 0, destX, destY, anchor);
 	}
 
-	public static Creature breedMonsters(Creature parentA, Creature parentB) {
-		Creature result = null;
+	public static Monster breedMonsters(Monster parentA, Monster parentB) {
+		Monster result = null;
 		if (parentA != null && parentB != null) {
-			Recipe[][] recipes;
+			SlotCell[][] recipes;
 			if ((recipes = loadRecipes()) == null) {
 				return null;
 			} else {
 				for (int group = 0; group < recipes.length; ++group) {
-					if (GameSession.instance.hasFlagBit(group + 1)) {
+					if (WorldScreen.instance.hasFlagBit(group + 1)) {
 						for (int i = 0; i < recipes[group].length; ++i) {
-							Recipe recipe = recipes[group][i];
+							SlotCell recipe = recipes[group][i];
 							if (parentA.id == recipe.firstId && parentB.id == recipe.secondId || parentA.id == recipe.secondId && parentB.id == recipe.firstId) {
 								result = recipe.offspring.create(1);
 								result.setGrowth((parentA.getGrowth() + parentB.getGrowth()) / 2);
@@ -823,20 +823,20 @@ public final class GameData {
 		}
 	}
 
-	public static Recipe[][] loadRecipes() {
+	public static SlotCell[][] loadRecipes() {
 		InputStream input = null;
 		DataInputStream din = null;
-		Recipe[][] result = null;
+		SlotCell[][] result = null;
 		if ((input = "".getClass().getResourceAsStream("/smr.dat")) == null) {
 			return null;
 		} else {
 			din = new DataInputStream(input);
 			try {
-				result = new Recipe[3][];
+				result = new SlotCell[3][];
 				for (int i = 0; i < result.length; ++i) {
-					result[i] = new Recipe[din.readByte()];
+					result[i] = new SlotCell[din.readByte()];
 					for (int j = 0; j < result[i].length; ++j) {
-						Recipe recipe = new Recipe();
+						SlotCell recipe = new SlotCell();
 						recipe.firstId = din.readShort();
 						recipe.secondId = din.readShort();
 						recipe.offspringId = din.readShort();
@@ -851,18 +851,18 @@ public final class GameData {
 				e.printStackTrace();
 				return null;
 			} finally {
-				Draw.closeQuietly(input);
-				Draw.closeQuietly(din);
+				GameUtil.closeQuietly(input);
+				GameUtil.closeQuietly(din);
 			}
 			return result;
 		}
 	}
 
-	public static Recipe[] getRecipeRow(int id) {
+	public static SlotCell[] getRecipeRow(int id) {
 		if (id < 0) {
 			return null;
 		} else {
-			Recipe[][] recipes;
+			SlotCell[][] recipes;
 			return (recipes = loadRecipes()) != null && id < recipes.length ? recipes[id] : null;
 		}
 	}

@@ -64,8 +64,8 @@ public final class GlyphFont {
             e.printStackTrace();
             glyphFont = null;
         } finally {
-            GameUtil.close(is);
-            GameUtil.close(dis);
+            GameUtil.closeQuietly(is);
+            GameUtil.closeQuietly(dis);
         }
         return glyphFont;
     }

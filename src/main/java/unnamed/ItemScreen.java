@@ -167,7 +167,7 @@ public final class ItemScreen extends Panel {
     	int y1 = absY + 4;
         int x1 = absX + 4 + tabWidth / 2;
         for (int i = 0; i < tabNames.length; i++) {
-            GameUtil.drawImageRegion(
+            GameUtil.drawRegion(
             	g, sprite, i * tabShort, 0, 
             	tabShort, sprite.getHeight(), 0, 
                 x1, y1, Graphics.TOP | Graphics.HCENTER);
@@ -468,7 +468,7 @@ public final class ItemScreen extends Panel {
     			default: {
     				items.handleKey(k, k);
     	    		wnd.paint(g);
-    	    		GameCanvas.screen.run();
+    	    		GameCanvas.canvas.flush();
     	    		GameUtil.sleep(30);
     	    		continue;
     			}

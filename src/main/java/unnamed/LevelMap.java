@@ -28,7 +28,7 @@ public final class LevelMap {
    private boolean firstFrame = true;
    private int scrollX = 0;
    private int scrollY = 0;
-   private static Image buffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+   private static Image buffer = Image.createImage(GameCanvas.width, GameCanvas.height);
    private static Graphics bufferGraphics = buffer.getGraphics();
    // one bit per cell, set where an actor was drawn this frame
    private byte[] visited = null;
@@ -95,7 +95,7 @@ public final class LevelMap {
             shaking = true;
             ++this.shakePhase;
             int mode = this.shakeMode;
-            Graphics canvasGraphics = GameCanvas.canvasGraphics;
+            Graphics canvasGraphics = GameCanvas.graphics;
             switch(mode) {
             case 1:
                int shiftX = -canvasGraphics.getTranslateX();
@@ -163,10 +163,10 @@ public final class LevelMap {
                this.cameraX = savedX;
                this.cameraY = savedY;
                this.redrawEdges(this.scrollX, this.scrollY, colShift, rowShift, this.cameraX, this.cameraY);
-               GameUtil.drawSegment(g, buffer, 0, 0, this.scrollX, this.scrollY, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
-               GameUtil.drawSegment(g, buffer, this.scrollX, 0, GameCanvas.screenWidth - this.scrollX, this.scrollY, 0, 0, GameCanvas.screenHeight, 36);
-               GameUtil.drawSegment(g, buffer, 0, this.scrollY, this.scrollX, GameCanvas.screenHeight - this.scrollY, 0, GameCanvas.screenWidth, 0, 24);
-               GameUtil.drawSegment(g, buffer, this.scrollX, this.scrollY, GameCanvas.screenWidth - this.scrollX, GameCanvas.screenHeight - this.scrollY, 0, 0, 0, 20);
+               GameUtil.drawRegion(g, buffer, 0, 0, this.scrollX, this.scrollY, 0, GameCanvas.width, GameCanvas.height, 40);
+               GameUtil.drawRegion(g, buffer, this.scrollX, 0, GameCanvas.width - this.scrollX, this.scrollY, 0, 0, GameCanvas.height, 36);
+               GameUtil.drawRegion(g, buffer, 0, this.scrollY, this.scrollX, GameCanvas.height - this.scrollY, 0, GameCanvas.width, 0, 24);
+               GameUtil.drawRegion(g, buffer, this.scrollX, this.scrollY, GameCanvas.width - this.scrollX, GameCanvas.height - this.scrollY, 0, 0, 0, 20);
             } else {
                Graphics bufferG = buffer.getGraphics();
                bufferG.setColor(0);
@@ -187,8 +187,8 @@ public final class LevelMap {
 
             int startCol = Math.max(0, this.cameraX / 24);
             int startRow = Math.max(0, this.cameraY / 24);
-            int endCol = Math.min(this.colCount, startCol + GameCanvas.screenWidth / 24 + 1);
-            int endRow = Math.min(this.rowCount, startRow + GameCanvas.screenHeight / 24 + 8);
+            int endCol = Math.min(this.colCount, startCol + GameCanvas.width / 24 + 1);
+            int endRow = Math.min(this.rowCount, startRow + GameCanvas.height / 24 + 8);
             int layerBase = 2 * this.rowCount * this.colCount;
             int drawY = startRow * 24 - this.cameraY + 24 + this.offsetY;
 
@@ -298,7 +298,7 @@ public final class LevelMap {
          }
 
          if(player != null && !player.paused2 && challengeTime > 0 && timerText != null) {
-            timerText.draw(g, GameCanvas.viewX, 20, 17);
+            timerText.draw(g, GameCanvas.centerX, 20, 17);
             GameData.counterGa = (GameData.counterGa + 1) % 10;
             GameData.compassLayer.paint(g, GameData.compassLayer.x + (GameData.counterGa < 5?GameData.counterE:0), GameData.compassLayer.y + (GameData.counterGa < 5?GameData.counterF:0));
          }
@@ -435,13 +435,13 @@ public final class LevelMap {
    public final void centerOn(Actor target) {
       if(target != null) {
          int targetX = target.x + 24 / 2;
-         targetX -= GameCanvas.viewX;
-         int maxCamera = this.colCount * 24 - GameCanvas.screenWidth;
+         targetX -= GameCanvas.centerX;
+         int maxCamera = this.colCount * 24 - GameCanvas.width;
          byte minCamera = 0;
          this.cameraX = GameUtil.clamp(targetX, maxCamera, minCamera);
          int targetY = target.y - 24 / 2;
-         targetY -= GameCanvas.viewY;
-         maxCamera = this.rowCount * 24 - GameCanvas.screenHeight;
+         targetY -= GameCanvas.centerY;
+         maxCamera = this.rowCount * 24 - GameCanvas.height;
          minCamera = 0;
          this.cameraY = GameUtil.clamp(targetY, maxCamera, minCamera);
       }
@@ -541,8 +541,8 @@ public final class LevelMap {
          if(this.challengeTime > 0) {
             this.timerLabel.values[0] = (new StringBuffer()).append("").append(this.challengeTime / 20).toString();
             // the compass points toward the challenge entity when it is off screen
-            if(Math.abs(this.player.y - WorldScreen.instance.player.y) > GameCanvas.viewY) {
-               GameData.compassLayer.x = GameUtil.clamp(this.player.x - this.cameraX, GameCanvas.screenWidth - GameData.compassLayer.offsetX / 2, GameData.compassLayer.offsetX / 2);
+            if(Math.abs(this.player.y - WorldScreen.instance.player.y) > GameCanvas.centerY) {
+               GameData.compassLayer.x = GameUtil.clamp(this.player.x - this.cameraX, GameCanvas.width - GameData.compassLayer.offsetX / 2, GameData.compassLayer.offsetX / 2);
                GameData.counterE = 0;
                if(this.player.y < WorldScreen.instance.player.y) {
                   GameData.compassLayer.y = GameData.compassLayer.offsetY;
@@ -550,14 +550,14 @@ public final class LevelMap {
                   GameData.compassLayer.playForState(false);
                   GameData.counterF = 5;
                } else {
-                  GameData.compassLayer.y = GameCanvas.screenHeight;
+                  GameData.compassLayer.y = GameCanvas.height;
                   GameData.compassLayer.setFacing(2);
                   GameData.compassLayer.playForState(false);
                   GameData.counterF = -5;
                }
             } else {
-               if(Math.abs(this.player.x - WorldScreen.instance.player.x) > GameCanvas.viewY) {
-                  GameData.compassLayer.y = GameUtil.clamp(this.player.y - this.cameraY, GameCanvas.screenHeight, GameData.compassLayer.offsetY);
+               if(Math.abs(this.player.x - WorldScreen.instance.player.x) > GameCanvas.centerY) {
+                  GameData.compassLayer.y = GameUtil.clamp(this.player.y - this.cameraY, GameCanvas.height, GameData.compassLayer.offsetY);
                   GameData.counterF = 0;
                   if(this.player.x < WorldScreen.instance.player.x) {
                      GameData.compassLayer.x = GameData.compassLayer.offsetX / 2;
@@ -565,7 +565,7 @@ public final class LevelMap {
                      GameData.compassLayer.playForState(false);
                      GameData.counterE = 5;
                   } else {
-                     GameData.compassLayer.x = GameCanvas.screenWidth - GameData.compassLayer.offsetX / 2;
+                     GameData.compassLayer.x = GameCanvas.width - GameData.compassLayer.offsetX / 2;
                      GameData.compassLayer.setFacing(0);
                      GameData.compassLayer.playForState(false);
                      GameData.counterE = -5;
@@ -647,7 +647,7 @@ public final class LevelMap {
             if(this.cloudPos[i][0] >= 0 && this.cloudPos[i][0] < this.cloudImages.length) {
                Image cloud = this.cloudImages[this.cloudPos[i][0]];
                if(cloud != null) {
-                  if(this.cloudPos[i][1] - this.cameraX > GameCanvas.screenWidth + cloud.getWidth()) {
+                  if(this.cloudPos[i][1] - this.cameraX > GameCanvas.width + cloud.getWidth()) {
                      this.resetCloud(i);
                   } else {
                      ++this.cloudPos[i][1];
@@ -669,10 +669,10 @@ public final class LevelMap {
                return;
             }
 
-            this.cloudPos[index][1] = this.cameraX - cloud.getWidth() - GameUtil.randomInt(GameCanvas.viewX);
-            int low = GameCanvas.screenHeight / this.cloudPos.length * index;
-            int high = GameCanvas.screenHeight / this.cloudPos.length * (index + 1) - cloud.getHeight();
-            this.cloudPos[index][2] = this.cameraY + GameUtil.randomBetween(low, high);
+            this.cloudPos[index][1] = this.cameraX - cloud.getWidth() - GameUtil.randomInt(GameCanvas.centerX);
+            int low = GameCanvas.height / this.cloudPos.length * index;
+            int high = GameCanvas.height / this.cloudPos.length * (index + 1) - cloud.getHeight();
+            this.cloudPos[index][2] = this.cameraY + GameUtil.randomRange(low, high);
          }
 
       }
@@ -790,8 +790,8 @@ public final class LevelMap {
          this.layerCount = stream.readByte();
          this.colCount = GameUtil.toUnsigned((int)stream.readByte());
          this.rowCount = GameUtil.toUnsigned((int)stream.readByte());
-         this.offsetX = Math.max(0, (GameCanvas.screenWidth - this.colCount * 24) / 2);
-         this.offsetY = Math.max(0, (GameCanvas.screenHeight - this.rowCount * 24) / 2);
+         this.offsetX = Math.max(0, (GameCanvas.width - this.colCount * 24) / 2);
+         this.offsetY = Math.max(0, (GameCanvas.height - this.rowCount * 24) / 2);
          this.tileTypes = new TileSprite[GameUtil.toUnsigned((int)stream.readByte())];
          int firstFrame = 0;
 
@@ -1078,7 +1078,7 @@ public final class LevelMap {
          Vector open = new Vector();
          Vector closed = new Vector();
          // node layout: x, y, cost, direction taken to reach it
-         int[] node = new int[]{startX, startY, GameUtil.heuristic(startX, startY, goalX, goalY), 4};
+         int[] node = new int[]{startX, startY, GameUtil.distance(startX, startY, goalX, goalY), 4};
          closed.addElement(node);
 
          do {
@@ -1113,7 +1113,7 @@ public final class LevelMap {
          return;
       }
 
-      open.addElement(new int[]{x, y, GameUtil.heuristic(x, y, startX, startY) + GameUtil.heuristic(x, y, goalX, goalY), direction});
+      open.addElement(new int[]{x, y, GameUtil.distance(x, y, startX, startY) + GameUtil.distance(x, y, goalX, goalY), direction});
    }
 
    private static int[] cheapestNode(Vector nodes) {
@@ -1189,7 +1189,7 @@ public final class LevelMap {
       }
    }
 
-   public final ScriptNode loadObjectFromArchive(int index, WorldScreen screen) {
+   public final SavedLevel loadObjectFromArchive(int index, WorldScreen screen) {
       ByteArrayInputStream input = null;
       DataInputStream data = null;
 
@@ -1230,8 +1230,8 @@ public final class LevelMap {
          }
 
          data.skip(offset);
-         ScriptNode node = ScriptNode.readNode(data, null);
-         ScriptNode.gameState = screen;
+         SavedLevel node = SavedLevel.readNode(data, null);
+         SavedLevel.gameState = screen;
          return node;
       } catch (IOException e) {
          e.printStackTrace();
@@ -1250,11 +1250,11 @@ public final class LevelMap {
 
    public final void smoothCamera(int targetX, int targetY, int speed) {
       if(targetX != this.cameraX) {
-         this.cameraX = GameUtil.stepToward(this.cameraX, targetX, speed);
+         this.cameraX = GameUtil.approach(this.cameraX, targetX, speed);
       }
 
       if(targetY != this.cameraY) {
-         this.cameraY = GameUtil.stepToward(this.cameraY, targetY, speed);
+         this.cameraY = GameUtil.approach(this.cameraY, targetY, speed);
       }
 
    }

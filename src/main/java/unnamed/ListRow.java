@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ListRow implements Renderable {
 
     // 物品实体与数量
-    public Item item = null;
+    public Ability item = null;
     public int count = 0;
 
-    public ListRow(Item itm, int num) {
+    public ListRow(Ability itm, int num) {
         this.item = itm;
         this.count = num;
     }

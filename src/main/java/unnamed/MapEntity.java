@@ -251,8 +251,8 @@ public final class MapEntity extends ItemData {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            GameUtil.closeStream(baos);
-            GameUtil.closeStream(out);
+            GameUtil.closeQuietly(baos);
+            GameUtil.closeQuietly(out);
         }
         return null;
     }

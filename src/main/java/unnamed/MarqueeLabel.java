@@ -26,7 +26,7 @@ public final class MarqueeLabel extends Tweener {
    }
 
    public final void render(Graphics g, int screenX, int screenY) {
-      GameUtil.drawScrollingText(g, this.text, 16777215, screenY + this.scrollY, screenX, screenY, this.offsetX, this.offsetY, true);
+      GameUtil.drawText(g, this.text, 16777215, screenY + this.scrollY, screenX, screenY, this.offsetX, this.offsetY, true);
    }
 
    private void scrollStep() {

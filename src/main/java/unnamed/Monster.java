@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Monster extends Layer implements Renderable {
+public final class Monster extends AnimatedActor implements Renderable {
 	public Monster(SpiritData template) {
 		super((byte) 3);
 		this.template = template;
@@ -188,12 +188,12 @@ public final class Monster extends Layer implements Renderable {
 	}
 
 	private void rollBonuses() {
-		bonusHp = GameUtil.roll(10);
-		bonusMp = GameUtil.roll(10);
-		bonusAttack = GameUtil.roll(10);
-		bonusDefense = GameUtil.roll(10);
-		bonusSpeed = GameUtil.roll(10);
-		bonusWisdom = GameUtil.roll(10);
+		bonusHp = GameUtil.randomInt(10);
+		bonusMp = GameUtil.randomInt(10);
+		bonusAttack = GameUtil.randomInt(10);
+		bonusDefense = GameUtil.randomInt(10);
+		bonusSpeed = GameUtil.randomInt(10);
+		bonusWisdom = GameUtil.randomInt(10);
 	}
 
 	public final void resetBattleState() {
@@ -300,7 +300,7 @@ public final class Monster extends Layer implements Renderable {
 		GameUtil.drawNumber(g, GameData.digitsImage, monster.hp,
 				x + width * 3 / 4 - GameData.slashWidth / 2,
 				barOffsetY, (byte) 24);
-		GameUtil.drawSymbol(g, GameData.digitsImage
+		GameUtil.drawSlash(g, GameData.digitsImage
 				, x + width * 3 / 4, barOffsetY, (byte) 17);
 		GameUtil.drawNumber(g, GameData.digitsImage, monster.maxHp,
 				x + width * 3 / 4 + GameData.slashWidth / 2,
@@ -322,7 +322,7 @@ public final class Monster extends Layer implements Renderable {
 		GameUtil.drawNumber(g, GameData.digitsImage, monster.mp,
 				x + width * 3 / 4 - GameData.slashWidth / 2,
 				barOffsetY, (byte) 24);
-		GameUtil.drawSymbol(g, GameData.digitsImage
+		GameUtil.drawSlash(g, GameData.digitsImage
 				, x + width * 3 / 4, barOffsetY, (byte) 17);
 		GameUtil.drawNumber(g, GameData.digitsImage, monster.maxMp,
 				x + width * 3 / 4 + GameData.slashWidth / 2,
@@ -343,7 +343,7 @@ public final class Monster extends Layer implements Renderable {
 		GameUtil.drawNumber(g, GameData.digitsImage, monster.fatigue,
 				x + width * 3 / 4 - GameData.slashWidth / 2,
 				barOffsetY, (byte) 24);
-		GameUtil.drawSymbol(g, GameData.digitsImage
+		GameUtil.drawSlash(g, GameData.digitsImage
 				, x + width * 3 / 4, barOffsetY, (byte) 17);
 		GameUtil.drawNumber(g, GameData.digitsImage, monster.maxFatigue,
 				x + width * 3 / 4 + GameData.slashWidth / 2,
@@ -517,12 +517,12 @@ public final class Monster extends Layer implements Renderable {
 		if (this.affinity / 100 < 80) {
 			power = 0 + ((80 - (this.affinity / 100)) << 1);
 		}
-		if (((Game.instance.player.hasFlag(601)) && this.level <= 10) ||
-				(Game.instance.player.hasFlag(602) && this.level <= 20) ||
-				(Game.instance.player.hasFlag(603))) {
+		if (((WorldScreen.instance.player.hasFlag(601)) && this.level <= 10) ||
+				(WorldScreen.instance.player.hasFlag(602) && this.level <= 20) ||
+				(WorldScreen.instance.player.hasFlag(603))) {
 		} else {
-			if (Game.instance.player.level < this.level) {
-				power += (this.level - Game.instance.player.level) << 1;
+			if (WorldScreen.instance.player.level < this.level) {
+				power += (this.level - WorldScreen.instance.player.level) << 1;
 			}
 		}
 		if (GameUtil.nextInt((Random) random, 100) >= power) {

@@ -80,7 +80,7 @@ public final class PetPanel extends Panel
             if (background != null)
             { //头像,宠物面主线背景,右半为左半的镜像
                 g.drawImage(background, x + 90 / 2, y, Graphics.RIGHT | Graphics.TOP);
-                GameUtil.drawFrame(g, background, 2, x + 90 / 2, y, Graphics.LEFT | Graphics.TOP);
+                GameUtil.drawImage(g, background, 2, x + 90 / 2, y, Graphics.LEFT | Graphics.TOP);
             }
             else
             {
@@ -116,7 +116,7 @@ public final class PetPanel extends Panel
             int st0 = (x + 90) + (width - 90) / 2 - starImage.getWidth() * 3 / 2;
             for (int i = 0; i < pet.template.stars; i++)
             {
-                g.drawImage(starImage, st0, y + GameUtil.fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(starImage, st0, y + GameUtil.lineHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 st0 += starImage.getWidth();
             }
             posy += h + 8;
@@ -181,15 +181,15 @@ public final class PetPanel extends Panel
                             4 - animTick / 5, arrowY, Graphics.LEFT |
                             Graphics.BOTTOM);
             if (tab + 1 <= 1)
-                GameUtil.drawFrame(g, GameData.arrowImage, 2, (x - scrollX) + width - FramedWidget.frameImage.getWidth() - 4 +
+                GameUtil.drawImage(g, GameData.arrowImage, 2, (x - scrollX) + width - FramedWidget.frameImage.getWidth() - 4 +
                         animTick / 5, arrowY, Graphics.RIGHT | Graphics.VCENTER);
         }
         if (pets != null && pets.length > 1 && tab == 0)
         { // 切换宠物箭头
-            GameUtil.drawFrame(g, GameData.arrowImage, 5, (x - scrollX) + width / 2, (y - offsetY) + 4 -
+            GameUtil.drawImage(g, GameData.arrowImage, 5, (x - scrollX) + width / 2, (y - offsetY) + 4 -
                     animTick / 5,
                     Graphics.HCENTER | Graphics.TOP);
-            GameUtil.drawFrame(g, GameData.arrowImage, 6, (x - scrollX) + width / 2, (y - offsetY) + height - 4 +
+            GameUtil.drawImage(g, GameData.arrowImage, 6, (x - scrollX) + width / 2, (y - offsetY) + height - 4 +
                     animTick / 5, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -282,7 +282,7 @@ public final class PetPanel extends Panel
             if (this.scrollStep <= 0)
                 this.scrollX = GameUtil.approach(this.scrollX, this.targetScrollX);
             else
-                this.scrollX = GameUtil.stepTowards(this.scrollX, this.targetScrollX, this.scrollStep);
+                this.scrollX = GameUtil.approach(this.scrollX, this.targetScrollX, this.scrollStep);
         }
         // 子控件或分页滚动有一方已静止时才处理按键
         if (!(dirty | scrolled))
@@ -341,7 +341,7 @@ public final class PetPanel extends Panel
                 if (skill0 != null)
                 {
                     Skill skill = (Skill) skill0;
-                    new TextPageScreen(new TextPage(skill.name,
+                    new Window(new TextPage(skill.name,
                             skill.getDescription())).run();
                 }
                 break;

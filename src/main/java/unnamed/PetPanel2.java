@@ -10,14 +10,14 @@ extends Panel {
     private int spriteHeight = 0;
     private Image backgroundImage = null;
 
-    private Recipe pet = null;
+    private SlotCell pet = null;
     private MarqueeLabel infoLayout = new MarqueeLabel();
     private int infoY = 0;
-    private Recipe[] pets = null;
+    private SlotCell[] pets = null;
 
     private int frame = 0;
 
-    public PetPanel2(Recipe petEntry, Recipe[] petList) {
+    public PetPanel2(SlotCell petEntry, SlotCell[] petList) {
         super(String.valueOf(petEntry.result.name) + "(" + "编号" + petEntry.id + ")");
         setPet(petEntry);
         this.backgroundImage = GameUtil.loadImage("/bg_pets.png");
@@ -26,9 +26,9 @@ extends Panel {
 
     // ── 设置选中宠物 ──
 
-    private void setPet(Recipe entry) {
+    private void setPet(SlotCell entry) {
         this.pet = entry;
-        if (Player.current.knows(entry.result)) {
+        if (WorldScreen.instance.knows(entry.result)) {
             this.sprite = SpriteSet.createAnimation(entry.result.spriteName, 0, -1, false);
         } else {
             this.sprite = SpriteSet.createAnimation("a_unknow", 0, -1, false);
@@ -61,7 +61,7 @@ extends Panel {
         gx.clipRect(scopeX, scopeY, cscopeW, scopeW);
         if (panel.backgroundImage != null) {
             gx.drawImage(panel.backgroundImage, scopeX + 45, scopeY, 24);
-            GameUtil.drawTransformed(gx, panel.backgroundImage, 2, scopeX + 45, scopeY, 20);
+            GameUtil.drawImage(gx, panel.backgroundImage, 2, scopeX + 45, scopeY, 20);
         } else {
             gx.setColor(26163);
             gx.fillRect(scopeX, scopeY, cscopeW, scopeW);
@@ -95,9 +95,9 @@ extends Panel {
         this.frame = (this.frame + 1) % 20;
         int arrowX = offsetX + this.width / 2;
         int arrowUpY = offsetY + 4 + 4 - this.frame / 5;
-        GameUtil.drawTransformed(g2, GameData.arrowImage, 5, arrowX, arrowUpY, 17);
+        GameUtil.drawImage(g2, GameData.arrowImage, 5, arrowX, arrowUpY, 17);
         int arrowDownY = offsetY + this.height - 8 - 4 + this.frame / 5;
-        GameUtil.drawTransformed(g2, GameData.arrowImage, 6, arrowX, arrowDownY, 17);
+        GameUtil.drawImage(g2, GameData.arrowImage, 6, arrowX, arrowDownY, 17);
 
         GameUtil.restoreClip(g, savedClip);
     }
@@ -124,7 +124,7 @@ extends Panel {
 
     @Override
     public final boolean handleKey(int keyCode, int modifiers) {
-        Recipe next;
+        SlotCell next;
         switch (keyCode) {
             case 50: {
                 PetPanel2 panel = this;
@@ -137,7 +137,7 @@ extends Panel {
                         break;
                     }
                 }
-                Recipe value = next;
+                SlotCell value = next;
                 if (value != null) {
                     panel.setPet(value);
                     break;
@@ -155,7 +155,7 @@ extends Panel {
                         break;
                     }
                 }
-                Recipe value = next;
+                SlotCell value = next;
                 if (value != null) {
                     panel.setPet(value);
                     break;

@@ -47,7 +47,7 @@ public final class PetPanel3 extends Panel {
    private void setPet(SpiritData spirit) {
       if(spirit != null) {
          this.pet = spirit;
-         AnimationSet animations = AnimationSet.forId(this.pet.element);
+         SpriteSet animations = SpriteSet.forId(this.pet.element);
          if(this.pet.rank > 0 && animations != null) {
             animations.setFrame(animations.getFrameValue(3), this.pet.rank, 3);
          }
@@ -96,7 +96,7 @@ public final class PetPanel3 extends Panel {
       g.clipRect(screenX, screenY, 90, tabHeight);
       if(this.background != null) {
          g.drawImage(this.background, screenX + 45, screenY, 24);
-         GameUtil.drawFrame(g, this.background, 2, screenX + 45, screenY, 20);
+         GameUtil.drawImage(g, this.background, 2, screenX + 45, screenY, 20);
       } else {
          g.setColor(26163);
          g.fillRect(screenX, screenY, 90, tabHeight);
@@ -109,8 +109,8 @@ public final class PetPanel3 extends Panel {
 
       GameUtil.restoreClip(g, portraitClip);
       if(this.interactive) {
-         GameUtil.drawFrame(g, GameData.arrowImage, 5, screenX + 45, screenY + 5 - this.tick / 5, 17);
-         GameUtil.drawFrame(g, GameData.arrowImage, 6, screenX + 45, screenY + tabHeight + this.tick / 5, 33);
+         GameUtil.drawImage(g, GameData.arrowImage, 5, screenX + 45, screenY + 5 - this.tick / 5, 17);
+         GameUtil.drawImage(g, GameData.arrowImage, 6, screenX + 45, screenY + tabHeight + this.tick / 5, 33);
       }
 
       // info rows beside the portrait
@@ -198,7 +198,7 @@ public final class PetPanel3 extends Panel {
          }
 
          if(this.tabIndex + 1 <= this.slots.length - 1) {
-            GameUtil.drawFrame(g, GameData.arrowImage, 2, screenX + this.width - FramedWidget.frameImage.getWidth() - 4 + this.tick / 5, arrowY, 10);
+            GameUtil.drawImage(g, GameData.arrowImage, 2, screenX + this.width - FramedWidget.frameImage.getWidth() - 4 + this.tick / 5, arrowY, 10);
          }
 
       }

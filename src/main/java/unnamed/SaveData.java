@@ -224,7 +224,7 @@ public final class SaveData {
 	private void writeFrames(final DataOutputStream dataOutputStream)
 			throws IOException {
 		dataOutputStream.writeByte(GameUtil
-				.fromUnsigned(this.frames.length));
+				.toByte(this.frames.length));
 		for (int i = 0; i < this.frames.length; ++i) {
 			dataOutputStream.writeInt(this.frames[i].length);
 			dataOutputStream.write(this.frames[i]);
@@ -234,7 +234,7 @@ public final class SaveData {
 	private void writeSlots(final DataOutputStream dataOutputStream)
 			throws IOException {
 		dataOutputStream.writeByte(GameUtil
-				.fromUnsigned(this.slots.length));
+				.toByte(this.slots.length));
 		for (int i = 0; i < this.slots.length; ++i) {
 			final ListRow listRow = this.slots[i];
 			if (this.slots[i] == null) {
@@ -242,7 +242,7 @@ public final class SaveData {
 			} else {
 				dataOutputStream.writeBoolean(true);
 				dataOutputStream.writeByte(GameUtil
-						.fromUnsigned(listRow.count));
+						.toByte(listRow.count));
 				dataOutputStream.writeShort(listRow.item.id);
 			}
 		}

@@ -36,7 +36,7 @@ public final class SavedLevel
     private static String[] buyOrSellOptions = new String[] {"购买", "卖出", "离开"};
     static
     {
-        String[] ss = new String[] { TextUtil.convert("开启"), TextUtil.convert("不用了") };
+        String[] ss = new String[] { TextUtil.identity("开启"), TextUtil.identity("不用了") };
     }
 
     private SavedLevel(int type)
@@ -146,7 +146,7 @@ public final class SavedLevel
                         node.arg4 = (int)in.readShort();
                         break;
                     }
-                    node.arg5 = GameUtil.byteToInt(in.readByte());
+                    node.arg5 = GameUtil.toUnsigned(in.readByte());
                     break;
                 }
                 case 15:
@@ -195,7 +195,7 @@ public final class SavedLevel
                 case 12:
                 {
                     node = new SavedLevel(12);
-                    node.kind = GameUtil.byteToInt((int)in.readByte());
+                    node.kind = GameUtil.toUnsigned((int)in.readByte());
                     node.level = in.readByte();
                     node.arg1 = (int)in.readByte();
                     break;
@@ -212,12 +212,12 @@ public final class SavedLevel
                         case 1:
                         {
                             sl.arg5 = (int)in.readShort();
-                            sl.level = GameUtil.byteToInt(in.readByte());
+                            sl.level = GameUtil.toUnsigned(in.readByte());
                             break;
                         }
                         case 0:
                         {
-                            sl.level = GameUtil.byteToInt(in.readByte());
+                            sl.level = GameUtil.toUnsigned(in.readByte());
                             break;
                         }
                     }
@@ -251,7 +251,7 @@ public final class SavedLevel
                 {
                     node = new SavedLevel(25);
                     node.kind = (int)in.readByte();
-                    int count2 = GameUtil.byteToInt((int)in.readByte());
+                    int count2 = GameUtil.toUnsigned((int)in.readByte());
                     if (count2 > 0)
                     {
                         node.children = new SavedLevel[count2];
@@ -266,7 +266,7 @@ public final class SavedLevel
                 {
                     node = new SavedLevel(1);
                     node.text = in.readUTF();
-                    node.arg6 = GameUtil.byteToInt((int)in.readByte());
+                    node.arg6 = GameUtil.toUnsigned((int)in.readByte());
                     node.arg5 = (int)in.readByte();
                     if ((node.arg5 & 1) != 0)
                     {
@@ -611,7 +611,7 @@ public final class SavedLevel
                 case 78:
                 {
                     node = new SavedLevel(78);
-                    node.arg1 = GameUtil.byteToInt((int)in.readByte());
+                    node.arg1 = GameUtil.toUnsigned((int)in.readByte());
                     node.arg2 = (in.readBoolean() ? 1 : 0);
                     node.text = in.readUTF();
                     node.label = in.readUTF();
@@ -643,12 +643,12 @@ public final class SavedLevel
                 case 31:
                 {
                     node = new SavedLevel(31);
-                    node.arg1 = GameUtil.byteToInt((int)in.readByte());
+                    node.arg1 = GameUtil.toUnsigned((int)in.readByte());
                     node.text = in.readUTF();
                     node.arg4 = (in.readBoolean() ? 1 : 0);
                     if (node.arg4 == 1)
                     {
-                        node.arg5 = GameUtil.byteToInt((int)in.readByte());
+                        node.arg5 = GameUtil.toUnsigned((int)in.readByte());
                         node.label = in.readUTF();
                     }
                     node.arg4 |= in.readByte() << 8;
@@ -708,7 +708,7 @@ public final class SavedLevel
                 case 65:
                 {
                     node = new SavedLevel(65);
-                    node.kind = GameUtil.byteToInt((int)in.readByte());
+                    node.kind = GameUtil.toUnsigned((int)in.readByte());
                     node.level = (int)in.readByte();
                     break;
                 }
@@ -997,8 +997,8 @@ public final class SavedLevel
                         sl.arg2 = sl.arg2 * 24 + 12 - GameCanvas.centerY;
                     }
                     GameData.cameraMode = 2;
-                    sl.arg1 = GameUtil.clamp(sl.arg1, map.getPixelWidth() - GameCanvas.screenWidth, 0);
-                    sl.arg2 = GameUtil.clamp(sl.arg2, map.getPixelHeight() - GameCanvas.screenHeight, 0);
+                    sl.arg1 = GameUtil.clamp(sl.arg1, map.getPixelWidth() - GameCanvas.width, 0);
+                    sl.arg2 = GameUtil.clamp(sl.arg2, map.getPixelHeight() - GameCanvas.height, 0);
                     ++sl.step;
                 }
                 LevelMap map2 = WorldScreen.instance.level;
@@ -1226,15 +1226,15 @@ public final class SavedLevel
                     }
                     if ((sl.arg2 & 1 << BIT_1) != 0)
                     {
-                        mapObj2.eventParam1 = GameUtil.byteToInt(sl.arg2 >> 8 & 255);
+                        mapObj2.eventParam1 = GameUtil.toUnsigned(sl.arg2 >> 8 & 255);
                     }
                     if ((sl.arg2 & 1 << BIT_2) != 0)
                     {
-                        mapObj2.eventParam2 = GameUtil.byteToInt(sl.arg2 >> 16 & 255);
+                        mapObj2.eventParam2 = GameUtil.toUnsigned(sl.arg2 >> 16 & 255);
                     }
                     if ((sl.arg2 & 1 << BIT_3) != 0)
                     {
-                        mapObj2.eventParam3 = GameUtil.byteToInt(sl.arg2 >>> 24);
+                        mapObj2.eventParam3 = GameUtil.toUnsigned(sl.arg2 >>> 24);
                     }
                     break;
                 }
@@ -1330,7 +1330,7 @@ public final class SavedLevel
                     }
                     case 1:
                     {
-                        new TextDialog(sl.text).run();
+                        new TextBox(sl.text).run();
                         break;
                     }
                     case 2:
@@ -1490,7 +1490,7 @@ public final class SavedLevel
                 {
                     if (savedLevel4.kind == 1 && ShopScreen.purchasedIds.size() > 0 && !ShopScreen.purchaseItem(4))
                     {
-                        new MessageToast(TextUtil.convert("宝箱里的物品，都是非常宝贵的，大部分是商店中买不到的！")).run();
+                        new MessageToast(TextUtil.identity("宝箱里的物品，都是非常宝贵的，大部分是商店中买不到的！")).run();
                         savedLevel4.state = 1;
                         return;
                     }
@@ -1584,13 +1584,13 @@ public final class SavedLevel
                         {
                             ShopPanel shopPanel;
                             (shopPanel = new ShopPanel((int[])savedLevel6.target)).fromMap = false;
-                            new Window(shopPanel, GameCanvas.windowX, GameCanvas.windowY, GameCanvas.windowWidth, GameCanvas.windowHeight).run();
+                            new Window(shopPanel, GameCanvas.left, GameCanvas.top, GameCanvas.panelWidth, GameCanvas.panelHeight).run();
                         }
                     }
                     else if (selected.equals("卖出"))
                     {
                         SellPage sellPage = new SellPage();
-                        new Window(sellPage, GameCanvas.windowX, GameCanvas.windowY, GameCanvas.windowWidth, GameCanvas.windowHeight).run();
+                        new Window(sellPage, GameCanvas.left, GameCanvas.top, GameCanvas.panelWidth, GameCanvas.panelHeight).run();
                     }
                 }
                 break;
@@ -2014,7 +2014,7 @@ public final class SavedLevel
                 final SavedLevel savedLevel21 = sl;
                 if (savedLevel21.step == 0)
                 {
-                    savedLevel21.arg2 = ((GameUtil.random(100) <= savedLevel21.arg1) ? 1 : 0);
+                    savedLevel21.arg2 = ((GameUtil.randomInt(100) <= savedLevel21.arg1) ? 1 : 0);
                     savedLevel21.step = 1;
                 }
                 if (sl.tickConditional(sl.arg2 == 1, key))
@@ -2085,7 +2085,7 @@ public final class SavedLevel
                 itemLabel.description = sl.label;
                 itemLabel.tracked = (sl.arg2 == 1);
                 gameState.addEvent(itemLabel);
-                new MessageToast(new StringBuffer().append(TextUtil.convert("增加新任务:")).append("\n#00cc33").append(itemLabel.title).append("#").toString()).run();
+                new MessageToast(new StringBuffer().append(TextUtil.identity("增加新任务:")).append("\n#00cc33").append(itemLabel.title).append("#").toString()).run();
                 break;
             }
             case 79:
@@ -2094,7 +2094,7 @@ public final class SavedLevel
                 final ItemLabel removed;
                 if ((removed = gameState.removeEvent(sl.arg1)) != null)
                 {
-                    new MessageToast(new StringBuffer().append(TextUtil.convert("任务")).append(":#00cc33").append(removed.title).append("#").append(TextUtil.convert("完成")).toString()).run();
+                    new MessageToast(new StringBuffer().append(TextUtil.identity("任务")).append(":#00cc33").append(removed.title).append("#").append(TextUtil.identity("完成")).toString()).run();
                     break;
                 }
                 break;
@@ -2111,19 +2111,19 @@ public final class SavedLevel
                     case 3:
                     {
                         gameState.setFlagBit(1, true);
-                        new MessageToast(TextUtil.convert("一星合成配方开启！")).run();
+                        new MessageToast(TextUtil.identity("一星合成配方开启！")).run();
                         break;
                     }
                     case 4:
                     {
                         gameState.setFlagBit(2, true);
-                        new MessageToast(TextUtil.convert("二星合成配方开启！")).run();
+                        new MessageToast(TextUtil.identity("二星合成配方开启！")).run();
                         break;
                     }
                     case 5:
                     {
                         gameState.setFlagBit(3, true);
-                        new MessageToast(TextUtil.convert("三星合成配方开启！")).run();
+                        new MessageToast(TextUtil.identity("三星合成配方开启！")).run();
                         break;
                     }
                     case 6:
@@ -2193,7 +2193,7 @@ public final class SavedLevel
                     case 19:
                     {
                         GameData.saveGame(gameState);
-                        new MessageToast(TextUtil.convert("存档成功."), 2000L).run();
+                        new MessageToast(TextUtil.identity("存档成功."), 2000L).run();
                         break;
                     }
                 }
@@ -2333,7 +2333,7 @@ public final class SavedLevel
                 sl.state = 1;
                 final Image image = GameUtil.loadImage(new StringBuffer().append("/").append(savedLevel28.text).append(".png").toString());
                 final Marquee marquee = (Marquee)savedLevel28.target;
-                final ScreenController controller = marquee;
+                final Screen controller = marquee;
                 marquee.setIcon(image);
                 controller.run();
                 savedLevel28.target = null;
@@ -2382,7 +2382,7 @@ public final class SavedLevel
         while (true)
         {
             final int key;
-            switch (key = GameCanvas.readKey())
+            switch (key = GameCanvas.pollKey())
             {
                 case -7:
                 {
@@ -2415,7 +2415,7 @@ public final class SavedLevel
                 }
             }
             window.paint(GameCanvas.graphics);
-            GameCanvas.canvas.flushScreen();
+            GameCanvas.canvas.flush();
             GameUtil.sleep(30L);
         }
     }
@@ -2545,7 +2545,7 @@ public final class SavedLevel
             }
             final int[] array2 = (int[])group[1];
             Ability item = null;
-            if (array2[0] > 0 && GameUtil.random(100) < array2[1])
+            if (array2[0] > 0 && GameUtil.randomInt(100) < array2[1])
             {
                 item = GameData.findById(array2[0]);
             }
@@ -2577,7 +2577,7 @@ public final class SavedLevel
             (battle = new Battle(enemyGroup, savedLevel2.text, null, savedLevel2.arg4 >> 8 & 0xFF, savedLevel2.arg4 >>> 24, autoFlag, escapeAllowed, escortGroup, savedLevel2.label, item, bossFlag, nowTime)).run();
             if (!escapeAllowed && battle.battleState == 2)
             {
-                new TextDialog("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();
+                new TextBox("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();
                 gameState.exitRequested = true;
                 savedLevel2.state = 1;
                 return;

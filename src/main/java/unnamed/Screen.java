@@ -22,13 +22,13 @@ public abstract class Screen {
    public void show() {
       paintStack(GameCanvas.graphics);
       screens.push(this);
-      GameCanvas.refresh();
+      GameCanvas.canvas.flush();
    }
 
    public void hide() {
       screens.removeElement(this);
       paintStack(GameCanvas.graphics);
-      GameCanvas.layer.flush();
+      GameCanvas.canvas.flush();
    }
 
    public abstract boolean update();
@@ -44,8 +44,8 @@ public abstract class Screen {
 
       while(true) {
          long start = System.currentTimeMillis();
-         if(GameCanvas.layer.paused) {
-            GameCanvas.layer.flush();
+         if(GameCanvas.canvas.paused) {
+            GameCanvas.canvas.flush();
             GameUtil.sleep(30L);
          } else {
             if(this.update()) {
@@ -61,7 +61,7 @@ public abstract class Screen {
    public final void repaint() {
       Graphics g = GameCanvas.graphics;
       this.paintAtPos(g);
-      GameCanvas.layer.flush();
+      GameCanvas.canvas.flush();
    }
 
    // paints from the topmost full screen (layers 1 to 4) upwards

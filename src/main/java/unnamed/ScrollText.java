@@ -19,9 +19,9 @@ extends FramedWidget {
     public ScrollText(String text) {
         this.top = 0;
         this.left = 0;
-        this.width = game.canvas.screenWidth;
-        this.height = game.canvas.screenHeight;
-        this.lines = GameUtil.wrapText(text, GameUtil.defaultFont, this.width - GameUtil.lineHeight);
+        this.width = GameCanvas.width;
+        this.height = GameCanvas.height;
+        this.lines = GameUtil.wrapText(text, GameUtil.font, this.width - GameUtil.lineHeight);
         if (this.lines != null) {
             this.topY = Math.max(0, this.top + this.height / 2 - this.lines.length * GameUtil.lineHeight / 2);
         }
@@ -35,7 +35,7 @@ extends FramedWidget {
         }
         if (this.lineIndex < this.lines.length) {
             if (this.cursorOffset > 0) {
-                this.cursorOffset = GameUtil.stepValue(this.cursorOffset, -1, GameUtil.lineHeight, 0);
+                this.cursorOffset = GameUtil.adjust(this.cursorOffset, -1, GameUtil.lineHeight, 0);
             } else {
                 ++this.lineIndex;
                 this.cursorOffset = GameUtil.lineHeight / 3;
@@ -52,7 +52,7 @@ extends FramedWidget {
         if (this.lines == null) {
             return;
         }
-        game.canvas.drawPanel(g, 0, offsetX, offsetY, this.width, this.height);
+        GameCanvas.drawFrame(g, 0, offsetX, offsetY, this.width, this.height);
         g.setColor(0xFFFFFF);
         int drawY = this.topY;
         for (int i = 0; i < this.lines.length; ++i) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingText extends Tweener {
 	public void setText(String text) {
 		this.text = text;
-		this.textWidth = GameUtil.measureText(text, this.width - 6);
+		this.textWidth = GameUtil.countLines(text, this.width - 6);
 	}
 
 	public void scrollLeft() {
@@ -33,11 +33,11 @@ public final class ScrollingText extends Tweener {
 			return;
 		}
 		int needsScrollBar = length < this.textWidth ? 1 : 0;
-		GameUtil.drawScrollText(gc, this.text, this.color,
+		GameUtil.drawText(gc, this.text, this.color,
 				startY - this.scrollOffset * GameUtil.lineHeight,
 				startX, startY, this.width - 6, this.height, true);
 		if (needsScrollBar != 0) {
-			GameUtil.drawScrollTail(gc, this.textWidth, this.scrollOffset, length,
+			GameUtil.drawScrollBar(gc, this.textWidth, this.scrollOffset, length,
 					startX + this.width - 6, startY, this.height);
 		}
 	}

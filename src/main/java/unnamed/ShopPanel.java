@@ -89,7 +89,7 @@ public final class ShopPanel extends Panel {
             Ability goodsItem = selected.item.item;
             int boxWidth = 120;
             int labelWidth;
-            if((labelWidth = GameUtil.measureWidth(goodsItem.label)) + 24 > 120) {
+            if((labelWidth = GameUtil.stringWidth(goodsItem.label)) + 24 > 120) {
                boxWidth = labelWidth + 24;
             }
 
@@ -165,10 +165,10 @@ public final class ShopPanel extends Panel {
                screen.fillRect(boxX, lineY, boxWidth, GameUtil.lineHeight + 2);
                lineY += GameUtil.lineHeight / 2 + 1;
                GameUtil.drawNumber(screen, GameData.numberImage, amount, boxX + boxWidth / 2, lineY, 3);
-               GameUtil.drawFrame(screen, GameData.arrowImage, 0, boxX + 4 + 5 - blink / 4, lineY, 6);
-               GameUtil.drawFrame(screen, GameData.arrowImage, 2, boxX + boxWidth - 4 - 5 + blink / 4, lineY, 10);
+               GameUtil.drawImage(screen, GameData.arrowImage, 0, boxX + 4 + 5 - blink / 4, lineY, 6);
+               GameUtil.drawImage(screen, GameData.arrowImage, 2, boxX + boxWidth - 4 - 5 + blink / 4, lineY, 10);
                FramedWidget.drawBorderFrame(screen, FramedWidget.borderPalette, boxX, boxY, boxWidth, dialogHeight);
-               GameCanvas.layer.flush();
+               GameCanvas.canvas.flush();
                GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - start)));
             }
          }

@@ -11,7 +11,7 @@ public final class SplashScreen extends Screen
         "startup", "logo1", "logo2"
     };
 
-    private static int bottomMargin = GameUtil.fontHeight - 5;
+    private static int bottomMargin = GameUtil.lineHeight - 5;
 
     public SplashScreen()
     {
@@ -29,12 +29,12 @@ public final class SplashScreen extends Screen
             Image image = GameUtil.loadImage("/" + maps[i] + ".png");
             if (image == null)
                 continue;
-            GameCanvas.screenGraphics.setColor(0xffffff);
+            GameCanvas.graphics.setColor(0xffffff);
             if (maps[i].equals("startup")) // 另外一套LOGO
-                GameCanvas.screenGraphics.setColor(0xff9000);
-            GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            GameCanvas.screenGraphics.drawImage(image, GameCanvas.drawX, GameCanvas.drawY, Graphics.HCENTER | Graphics.VCENTER);
-            GameCanvas.display.flush();
+                GameCanvas.graphics.setColor(0xff9000);
+            GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            GameCanvas.graphics.drawImage(image, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+            GameCanvas.canvas.flush();
             GameUtil.sleep(2000);
         }
 
@@ -81,8 +81,8 @@ public final class SplashScreen extends Screen
         GameCanvas.setProgress(95);
         GameData.currentScreen = GlyphFont.load("/fi.dat", 12, 12);
         GameUtil.sleep(1000);
-        GameCanvas.setGraphics(GameCanvas.screenGraphics);
-        GameCanvas.display.flush();
+        GameCanvas.setGraphics(GameCanvas.graphics);
+        GameCanvas.canvas.flush();
         volumeMenu();
         GameCanvas.finishLoading();
         return true;
@@ -90,13 +90,13 @@ public final class SplashScreen extends Screen
 
     public static void volumeMenu()
     {
-        int height = (GameUtil.fontHeight + 2) * 2 + 8;
+        int height = (GameUtil.lineHeight + 2) * 2 + 8;
         int width = 100;
         int x = (GameCanvas.width - width) / 2;
         int y = (GameCanvas.height - height) / 2;
         int anim = 0;
         int val = GameData.selectedIndex;
-        Graphics g = GameCanvas.screenGraphics;
+        Graphics g = GameCanvas.graphics;
         while (true)
         {
             anim = (anim + 1) % 20;
@@ -121,13 +121,13 @@ public final class SplashScreen extends Screen
             }
             int posy = y + 4;
             g.setColor(0x938161);
-            g.fillRect(x, posy, width, GameUtil.fontHeight + 2);
+            g.fillRect(x, posy, width, GameUtil.lineHeight + 2);
             GameUtil.drawText(g, 0, 0xffffff, "音量", x + width / 2,
                               posy, Graphics.HCENTER | Graphics.TOP);
-            posy += GameUtil.fontHeight + 2;
+            posy += GameUtil.lineHeight + 2;
             g.setColor(0xc5b096);
-            g.fillRect(x, posy, width, GameUtil.fontHeight + 2);
-            posy += GameUtil.fontHeight - 2;
+            g.fillRect(x, posy, width, GameUtil.lineHeight + 2);
+            posy += GameUtil.lineHeight - 2;
 
             int bw = 5;
             int hg = 2; // 间隔
@@ -147,15 +147,15 @@ public final class SplashScreen extends Screen
                 ix += bw + hg;
             }
 //箭头动画
-            posy = posy - (GameUtil.fontHeight - 2) + (GameUtil.fontHeight - 2) / 2;
-            GameUtil.drawFrame(g, GameData.bigArrowImage, 0, x + 4 + 5 - anim / 4, posy,
+            posy = posy - (GameUtil.lineHeight - 2) + (GameUtil.lineHeight - 2) / 2;
+            GameUtil.drawImage(g, GameData.bigArrowImage, 0, x + 4 + 5 - anim / 4, posy,
                                Graphics.LEFT | Graphics.VCENTER);
-            GameUtil.drawFrame(g, GameData.bigArrowImage, 2, x + width - 4 - 5 + anim / 4, posy,
+            GameUtil.drawImage(g, GameData.bigArrowImage, 2, x + width - 4 - 5 + anim / 4, posy,
                                Graphics.RIGHT | Graphics.VCENTER);
 //窗口线条
             FramedWidget.drawBorderFrame(g, FramedWidget.borderPalette, x, y, width, height);
 
-            GameCanvas.display.flush();
+            GameCanvas.canvas.flush();
 
             // 每帧约50毫秒,至少等待5毫秒
             long waitTime = 50;

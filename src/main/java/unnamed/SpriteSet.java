@@ -12,7 +12,7 @@ public final class SpriteSet {
     private String name = null;
 
     // 帧列表
-    public SpriteFrame[] frames = null;
+    public SpriteSheet[] frames = null;
 
     // 帧的类型列表
     private byte[] partTypes = null;
@@ -62,7 +62,7 @@ public final class SpriteSet {
     }
 
     // 获取指定名字的帧
-    public final SpriteFrame findFrame(String frmName) {
+    public final SpriteSheet findFrame(String frmName) {
         int cnt;
         if (frmName == null || frmName.trim().length() == 0) {
             return null;
@@ -86,7 +86,7 @@ public final class SpriteSet {
         if ((spt1 = GameData.findSpriteSet(name)) != null) {
             SpriteSet spt2 = spt1;
             SpriteSet spt = new SpriteSet(spt2.name);
-            spt.frames = new SpriteFrame[spt2.frames.length];
+            spt.frames = new SpriteSheet[spt2.frames.length];
             System.arraycopy((Object)spt2.frames, 0, (Object)spt.frames, 0, spt2.frames.length);
             spt.partTypes = spt2.partTypes;
             spt.links = spt2.links;
@@ -124,7 +124,7 @@ public final class SpriteSet {
         ByteArrayInputStream in = null;
         DataInputStream din = null;
         String path = this.name;
-        byte[] data = GameData.refTable.getData(new StringBuffer().append(path).append(".s").toString());
+        byte[] data = GameData.refTable.getBytes(new StringBuffer().append(path).append(".s").toString());
         if (data == null) {
             return false;
         }
@@ -136,19 +136,19 @@ public final class SpriteSet {
             SpriteSet spt = this;
             DataInputStream in2 = din;
             SpriteSet spt2 = spt;
-            count = GameUtil.unsignedByte(in2.readByte());
+            count = GameUtil.toUnsigned(in2.readByte());
             if (count <= 0) {
                 indices = null;
             } else {
                 // 每帧两个字节: 帧序号 + 文件中的字节
                 byte[] pairs = new byte[count << 1];
-                spt2.frames = new SpriteFrame[count];
+                spt2.frames = new SpriteSheet[count];
                 spt2.partTypes = new byte[count];
                 for (cnt = 0; cnt < count; ++cnt) {
                     pairs[cnt << 1] = GameUtil.toByte(cnt);
                     pairs[(cnt << 1) + 1] = in2.readByte();
                     String frmName = in2.readUTF();
-                    SpriteFrame spf = SpriteFrame.create(frmName, 0);
+                    SpriteSheet spf = SpriteSheet.load(frmName, 0);
                     spt2.frames[cnt] = spf;
                     byte[] byArray2 = spt2.partTypes;
                     int n = cnt;
@@ -171,18 +171,18 @@ public final class SpriteSet {
             byte[] frm = indices;
             SpriteSet spt3 = spt;
             DataInputStream in3 = din;
-            count = GameUtil.unsigned((int)in3.readByte());
+            count = GameUtil.toUnsigned((int)in3.readByte());
             if (count > 0) {
                 spt3.links = new SpriteLayout[count];
                 for (cnt = 0; cnt < count; ++cnt) {
-                    SpriteLayout layout = new SpriteLayout(GameUtil.unsigned((int)in3.readByte()));
+                    SpriteLayout layout = new SpriteLayout(GameUtil.toUnsigned((int)in3.readByte()));
                     layout.read(in3, spt3, frm);
                     spt3.links[cnt] = layout;
                 }
             }
             spt3 = spt;
             in3 = din;
-            count = GameUtil.unsigned((int)in3.readByte());
+            count = GameUtil.toUnsigned((int)in3.readByte());
             if (count > 0) {
                 spt3.sprites = new AnimationPlayer[count];
                 for (cnt = 0; cnt < count; ++cnt) {
@@ -201,8 +201,8 @@ public final class SpriteSet {
             return false;
         }
         finally {
-            GameUtil.close(in);
-            GameUtil.close(din);
+            GameUtil.closeQuietly(in);
+            GameUtil.closeQuietly(din);
         }
         return true;
     }
@@ -228,11 +228,11 @@ public final class SpriteSet {
         }
         int index = frameNumber;
         prefix = new StringBuffer().append(prefix).append("").append(index).toString();
-        this.replaceFrame(SpriteFrame.create(prefix, variant), 3);
+        this.replaceFrame(SpriteSheet.load(prefix, variant), 3);
     }
 
     // 替换指定类型的帧
-    private void replaceFrame(SpriteFrame frame, int index) {
+    private void replaceFrame(SpriteSheet frame, int index) {
         for (int i = 0; i < this.frames.length; ++i) {
             if (index != this.partTypes[i]) continue;
             this.frames[i] = frame;
@@ -241,15 +241,15 @@ public final class SpriteSet {
 
     // 获取指定类型帧的编号
     public final int getFrameValue(int index) {
-        SpriteFrame frame = this.findFrameByType(index);
+        SpriteSheet frame = this.findFrameByType(index);
         if (frame == null) {
             return -1;
         }
-        return frame.getNumber();
+        return frame.getFoeNumber();
     }
 
     // 获取指定类型的帧
-    private SpriteFrame findFrameByType(int index) {
+    private SpriteSheet findFrameByType(int index) {
         for (int i = 0; i < this.partTypes.length; ++i) {
             if (this.partTypes[i] != index) continue;
             return this.frames[i];

@@ -72,9 +72,9 @@ public final class SpriteSheet {
         int imgW = GameUtil.toUnsigned(frameW[frameIndex]);
         int imgH = GameUtil.toUnsigned(frameH[frameIndex]);
         if (mirror) {
-            GameUtil.drawFrame(g, image, imgX, imgY, imgW, imgH, GameUtil.mirrorTransform(facing), x, y, 3);
+            GameUtil.drawRegion(g, image, imgX, imgY, imgW, imgH, GameUtil.mirrorTransform(facing), x, y, 3);
         } else {
-            GameUtil.drawFrame(g, image, imgX, imgY, imgW, imgH, facing, x, y, 3);
+            GameUtil.drawRegion(g, image, imgX, imgY, imgW, imgH, facing, x, y, 3);
         }
     }
 
@@ -129,7 +129,7 @@ public final class SpriteSheet {
         SpriteSheet sf = new SpriteSheet(resourceName, l);
         try {
             dis.readInt();
-            short count = GameUtil.toUnsignedShort(dis.readByte());
+            short count = GameUtil.toUnsigned(dis.readByte());
             if (count > 0) {
                 sf.frameIds = new byte[count];
                 sf.frameX = new byte[count];
@@ -169,7 +169,7 @@ public final class SpriteSheet {
                         dis.skipBytes(len);
                     }
                 }
-                sf.image = GameUtil.composeImage(imgData, patch);
+                sf.image = GameUtil.decodeImage(imgData, patch);
             } else {
                 sf.image = Image.createImage(dis);
             }
@@ -178,8 +178,8 @@ public final class SpriteSheet {
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
-            GameUtil.closeStream(is);
-            GameUtil.closeStream(dis);
+            GameUtil.closeQuietly(is);
+            GameUtil.closeQuietly(dis);
         }
         return null;
     }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-public final class StatEffect extends Item {
+public final class StatEffect extends Ability {
     public int targetScope = 1;
     private int hpBonus = 0;
     private int hpPercent = 0;
@@ -74,7 +74,7 @@ public final class StatEffect extends Item {
             sb.append("不消耗回合, ");
         }
         sb.append(targetScope == 2 ? "全体" : "单体");
-        if (statusFlags != 0) sb.append(Item.statusName(statusFlags));
+        if (statusFlags != 0) sb.append(Ability.statusName(statusFlags));
         if (hpBonus != 0) {
             sb.append("\n");
             sb.append("生命+" + hpBonus);

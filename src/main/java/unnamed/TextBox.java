@@ -42,7 +42,7 @@ public final class TextBox extends FramedWidget {
         this.width = GameCanvas.width;
         this.height = GameCanvas.height;
         this.scrollOffset = this.height;
-        this.lines = GameUtil.wrapText(text, GameUtil.textFont, this.width - GameUtil.lineHeight);
+        this.lines = GameUtil.wrapText(text, GameUtil.font, this.width - GameUtil.lineHeight);
     }
 
 	public final boolean handleKey(int key, int action) {

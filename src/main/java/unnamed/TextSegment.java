@@ -186,7 +186,7 @@ public final class TextSegment {
                     fgColor = (Integer)this.values[2];
                 }
                 if (this.values[0] != null) {
-                    GameUtil.drawOutlinedString(g, bgColor, fgColor, (String)this.values[0], x, y, 20);
+                    GameUtil.drawText(g, bgColor, fgColor, (String)this.values[0], x, y, 20);
                 }
                 return;
             }
@@ -209,7 +209,7 @@ public final class TextSegment {
                 for (int i = 0; i < images.length; ++i) {
                     Image img = images[i];
                     TextSegment segment = this;
-                    GameUtil.drawTransformed(g, img, 0, x + this.width / 2, y + segment.getExtra() / 2, 3);
+                    GameUtil.drawImage(g, img, 0, x + this.width / 2, y + segment.getExtra() / 2, 3);
                 }
                 return;
             }

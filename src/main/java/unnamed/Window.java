@@ -5,7 +5,7 @@ import game.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Window extends AbstractWidget {
+public final class Window extends FramedWidget {
 	private int titleColor = 149097;
 	private int textColor = 16375686;
 	private Image iconImage = null;
