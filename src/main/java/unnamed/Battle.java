@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Battle extends Screen {
    private static int[] barColors = new int[]{16691892, 16726587, 11012104};
    private static int[] mpBarColors = new int[]{4248575, 219805, 219805};
-   private static int panelHeight = Math.max(GameCanvas.height - 159, 8 + GameUtil.lineHeight + (barColors.length << 1) + (GameData.numberFont.getHeight() << 1) + 6);
+   private static int panelHeight = Math.max(GameCanvas.height - 159, 8 + GameUtil.lineHeight + (barColors.length << 1) + (GameData.numberImage.getHeight() << 1) + 6);
    private static int slotWidth = (GameCanvas.width - 8) / 3;
    private static int leftX = (GameCanvas.width << 3) / 10;
    private static int topY = 82;
@@ -64,7 +64,7 @@ public final class Battle extends Screen {
    private Random rng;
    public boolean finished;
    private int animTick;
-   private static int spacing = (panelHeight - 8 - (GameUtil.lineHeight + 2) - (barColors.length + GameData.numberFont.getHeight() + 4 << 1)) / 4;
+   private static int spacing = (panelHeight - 8 - (GameUtil.lineHeight + 2) - (barColors.length + GameData.numberImage.getHeight() + 4 << 1)) / 4;
    private int arrowTick;
    private static int gridCols;
    private static int gridRows;
@@ -80,7 +80,7 @@ public final class Battle extends Screen {
       this.arrowTick = 0;
       this.enemyFighters = enemies;
       this.bgId = bgId;
-      this.musicId = GameData.currentMusic;
+      this.musicId = GameData.currentMusicId;
       this.difficulty = musicId;
       this.canEscape = canEscape;
       this.petAllowed = petAllowed;
@@ -104,18 +104,18 @@ public final class Battle extends Screen {
       super.show();
       GameUtil.fadeOut(GameCanvas.graphics, GameCanvas.canvas);
       LevelMap level = WorldScreen.instance.level;
-      WorldScreen.instance.pauseWorld();
+      WorldScreen.instance.saveMapData();
       level.clearTileImages();
       level.unloadImages();
       level.clearChallenge();
       GameCanvas.prepareLoading();
       GameCanvas.setProgress(10);
       ItemData player = WorldScreen.instance.player;
-      this.savedPos[0] = player.posX;
-      this.savedPos[1] = player.posY;
+      this.savedPos[0] = player.x;
+      this.savedPos[1] = player.y;
       this.savedMode = player.getFacing();
-      this.savedStepA = player.currentAction;
-      this.savedStepB = player.frameIndex();
+      this.savedStepA = player.currentAnim;
+      this.savedStepB = player.getFrame();
       this.savedFlagX = player.isLooping();
       DataPack pack = DataPack.open("/battle.pak");
       this.bgImage = GameUtil.loadImage("/bg_" + this.bgId + ".png");
@@ -144,7 +144,7 @@ public final class Battle extends Screen {
       this.actionQueue = new ControlCheck[this.partyFighters.length + this.enemyFighters.length];
       this.sortSprites();
       GameCanvas.setProgress(80);
-      GameData.playMusic(this.difficulty, -1, GameData.musicVolume);
+      GameData.playMusic(this.difficulty, -1, GameData.selectedIndex);
       GameCanvas.setProgress(100);
       GameCanvas.finishLoading();
       GameUtil.fadeIn(GameCanvas.graphics, GameCanvas.canvas, this);
@@ -180,9 +180,9 @@ public final class Battle extends Screen {
          for(int i = 0; i < summons.length; ++i) {
             if (this.enemyFighters[i] != null) {
                summons[i] = new AnimatedActor(summonSet);
-               summons[i].setAction(0, 0);
-               summons[i].posX = this.enemyFighters[i].posX;
-               summons[i].posY = this.enemyFighters[i].posY;
+               summons[i].playAt(0, 0);
+               summons[i].x = this.enemyFighters[i].x;
+               summons[i].y = this.enemyFighters[i].y;
             }
          }
 
@@ -192,19 +192,19 @@ public final class Battle extends Screen {
 
                for(int i = 0; i < summons.length; ++i) {
                   if (summons[i] != null) {
-                     summons[i].update();
-                     if (GameCanvas.canvas.fps < 15 && !summons[i].isHitFrame()) {
-                        summons[i].update();
+                     summons[i].advance();
+                     if (GameCanvas.canvas.fps < 15 && !summons[i].isDone()) {
+                        summons[i].advance();
                      }
                   }
                }
 
                this.updateSprites();
-               this.draw(GameCanvas.graphics);
+               this.paintAtPos(GameCanvas.graphics);
 
                for(int i = 0; i < summons.length; ++i) {
                   if (summons[i] != null) {
-                     summons[i].draw(GameCanvas.graphics, summons[i].posX, summons[i].posY);
+                     summons[i].paint(GameCanvas.graphics, summons[i].x, summons[i].y);
                   }
                }
 
@@ -216,28 +216,28 @@ public final class Battle extends Screen {
          for(int i = 0; i < this.enemyFighters.length; ++i) {
             Monster enemy = this.enemyFighters[i];
             if (enemy != null && !enemy.isDead()) {
-               enemy.reset();
-               enemy.overlay = this.flashSprite.createAnimation(1, false);
-               enemy.overlay.setLoops(-1);
-               GameData.preloadSprite(enemy.spriteSet);
-               enemy.startAction(0, true);
+               enemy.loadModel();
+               enemy.effect = this.flashSprite.getSprite(1, false);
+               enemy.effect.setLoopCount(-1);
+               GameData.addSecondaryListener(enemy.model);
+               enemy.playLoop(0, true);
             }
          }
 
-         this.redraw();
+         this.repaint();
       } else {
-         this.ownerPet.reset();
-         this.ownerPet.mirrored = true;
-         this.ownerPet.changeAction(0);
-         this.ownerPet.posX = rightX - GameCanvas.width / 10;
-         this.ownerPet.posY = topY + rowGap;
+         this.ownerPet.loadModel();
+         this.ownerPet.finished = true;
+         this.ownerPet.setAnimation(0);
+         this.ownerPet.x = rightX - GameCanvas.width / 10;
+         this.ownerPet.y = topY + rowGap;
       }
 
-      this.petSprite.setNextAction(1, 0);
-      this.petSprite.setNextAction(0, -1);
+      this.petSprite.queueFrame(1, 0);
+      this.petSprite.queueFrame(0, -1);
       if (this.ownerPet != null) {
-         this.ownerPet.setNextAction(1, 0);
-         this.ownerPet.setNextAction(0, -1);
+         this.ownerPet.queueFrame(1, 0);
+         this.ownerPet.queueFrame(0, -1);
       }
 
       this.runSprites(new AnimatedActor[]{this.petSprite, this.ownerPet});
@@ -251,11 +251,11 @@ public final class Battle extends Screen {
          Monster monster = summoned[i];
          if (monster != null) {
             if (monster.isDead()) {
-               monster.spriteSet = this.flashSprite;
-               monster.setAction(1, -1);
+               monster.model = this.flashSprite;
+               monster.playAt(1, -1);
             } else {
-               monster.spriteSet = summonSet;
-               monster.setAction(0, 0);
+               monster.model = summonSet;
+               monster.playAt(0, 0);
             }
          }
       }
@@ -265,57 +265,57 @@ public final class Battle extends Screen {
       for(int i = 0; i < summoned.length; ++i) {
          Monster monster = summoned[i];
          if (monster != null) {
-            monster.reset();
-            monster.startAction(0, true);
-            monster.overlay = this.flashSprite.createAnimation(1, false);
-            monster.overlay.setLoops(-1);
-            GameData.preloadSprite(monster.spriteSet);
+            monster.loadModel();
+            monster.playLoop(0, true);
+            monster.effect = this.flashSprite.getSprite(1, false);
+            monster.effect.setLoopCount(-1);
+            GameData.addSecondaryListener(monster.model);
          }
       }
 
-      this.redraw();
+      this.repaint();
       GameUtil.sleep(200L);
       this.setBanner((String)null);
    }
 
    private void placeAllies() {
       if (this.petSprite == null) {
-         this.petSprite = new AnimatedActor(WorldScreen.instance.player.spriteName + "s");
+         this.petSprite = new AnimatedActor(WorldScreen.instance.player.modelName + "s");
       }
 
-      this.petSprite.reset();
-      this.petSprite.setAction(0, -1);
-      this.petSprite.posX = leftX + GameCanvas.width / 10;
-      this.petSprite.posY = topY + rowGap;
+      this.petSprite.loadModel();
+      this.petSprite.playAt(0, -1);
+      this.petSprite.x = leftX + GameCanvas.width / 10;
+      this.petSprite.y = topY + rowGap;
       if (this.partyFighters == null) {
          this.partyFighters = WorldScreen.instance.getParty();
       }
 
       for(int i = 0; i < this.partyFighters.length; ++i) {
          Monster member = this.partyFighters[i];
-         member.posX = teamPositions[i][0];
-         member.posY = teamPositions[i][1];
-         member.mirrored = false;
+         member.x = teamPositions[i][0];
+         member.y = teamPositions[i][1];
+         member.finished = false;
          member.setFacing(1);
          System.out.println(member);
-         member.statusTurns = 0;
-         member.status = 0;
+         member.actionParam = 0;
+         member.actionType = 0;
       }
 
    }
 
    private void placeEnemies() {
       if (this.ownerPet != null) {
-         this.ownerPet.posX = rightX - GameCanvas.width / 10;
-         this.ownerPet.posY = topY + rowGap;
+         this.ownerPet.x = rightX - GameCanvas.width / 10;
+         this.ownerPet.y = topY + rowGap;
       }
 
       for(int i = 0; i < this.enemyFighters.length; ++i) {
          Monster enemy = this.enemyFighters[i];
          if (enemy != null) {
-            enemy.mirrored = true;
-            enemy.posX = allyPositions[i][0];
-            enemy.posY = allyPositions[i][1];
+            enemy.finished = true;
+            enemy.x = allyPositions[i][0];
+            enemy.y = allyPositions[i][1];
             enemy.setFacing(0);
          }
       }
@@ -332,15 +332,15 @@ public final class Battle extends Screen {
       this.hitSprite = null;
       GameCanvas.setProgress(30);
       ItemData player = WorldScreen.instance.player;
-      player.reset();
-      player.posX = this.savedPos[0];
-      player.posY = this.savedPos[1];
-      player.playAnimation(this.savedStepA, this.savedStepB, -1, this.savedFlagX, true);
+      player.loadModel();
+      player.x = this.savedPos[0];
+      player.y = this.savedPos[1];
+      player.playFull(this.savedStepA, this.savedStepB, -1, this.savedFlagX, true);
       player.setFacing(this.savedMode);
       if (WorldScreen.instance.followers != null) {
          for(int i = 0; i < WorldScreen.instance.followers.length; ++i) {
-            WorldScreen.instance.followers[i].posX = player.posX;
-            WorldScreen.instance.followers[i].posY = player.posY;
+            WorldScreen.instance.followers[i].x = player.x;
+            WorldScreen.instance.followers[i].y = player.y;
          }
       }
 
@@ -379,14 +379,14 @@ public final class Battle extends Screen {
       GameCanvas.setProgress(50);
       this.partyFighters = null;
       GameCanvas.setProgress(60);
-      GameData.playMusic(this.musicId, -1, GameData.musicVolume);
+      GameData.playMusic(this.musicId, -1, GameData.selectedIndex);
       GameCanvas.setProgress(70);
       LevelMap level = WorldScreen.instance.level;
-      level.loadMap(WorldScreen.instance.getMapInfo(level.mapId));
+      level.deserialize(WorldScreen.instance.getMapInfo(level.levelId));
       GameCanvas.setProgress(80);
-      level.reloadTiles();
+      level.loadTileImages();
       GameCanvas.setProgress(90);
-      level.reloadImages();
+      level.initClouds();
       GameCanvas.setProgress(100);
       GameCanvas.finishLoading();
       super.hide();
@@ -424,12 +424,12 @@ public final class Battle extends Screen {
       for(int i = 0; i < this.spriteList.length; ++i) {
          AnimatedActor sprite = this.spriteList[i];
          if (sprite != null) {
-            sprite.draw(g, sprite.posX, sprite.posY);
+            sprite.paint(g, sprite.x, sprite.y);
             if (sprite.kind == 3 && !((Monster)sprite).isDead()) {
                Monster monster = (Monster)sprite;
-               if (monster.status != 0 && !monster.isDead()) {
+               if (monster.actionType != 0 && !monster.isDead()) {
                   int icon;
-                  switch(monster.status) {
+                  switch(monster.actionType) {
                   case 1:
                      icon = 0;
                      break;
@@ -463,9 +463,9 @@ public final class Battle extends Screen {
 
                   if (this.hitImages[icon] != null) {
                      if (monster.getFacing() == 1) {
-                        g.drawImage(this.hitImages[icon], monster.posX - monster.width / 2, monster.posY - monster.height, 36);
+                        g.drawImage(this.hitImages[icon], monster.x - monster.offsetX / 2, monster.y - monster.offsetY, 36);
                      } else {
-                        g.drawImage(this.hitImages[icon], monster.posX + monster.width / 2, monster.posY - monster.height, 40);
+                        g.drawImage(this.hitImages[icon], monster.x + monster.offsetX / 2, monster.y - monster.offsetY, 40);
                      }
                   }
                }
@@ -476,13 +476,13 @@ public final class Battle extends Screen {
       for(int i = 0; i < this.damageTexts.size(); ++i) {
          Actor text = (Actor)this.damageTexts.elementAt(i);
          if (text != null) {
-            text.draw(g, text.posX, text.posY);
+            text.paint(g, text.x, text.y);
          }
       }
 
       for(int i = 0; i < this.effectSprites.size(); ++i) {
          Actor effect = (Actor)this.effectSprites.elementAt(i);
-         effect.draw(g, effect.posX, effect.posY);
+         effect.paint(g, effect.x, effect.y);
       }
 
    }
@@ -491,7 +491,7 @@ public final class Battle extends Screen {
       int top = GameCanvas.height - panelHeight;
       this.animTick = (this.animTick + 1) % 10;
       GameUtil.drawTiled(g, this.panelBackground, 0, top, GameCanvas.width, panelHeight);
-      FramedWidget.drawFrame(g, bgPalette, 0, top, GameCanvas.width, panelHeight);
+      FramedWidget.drawBorderFrame(g, bgPalette, 0, top, GameCanvas.width, panelHeight);
       int slot = 0;
       int slotX = 4;
 
@@ -504,18 +504,18 @@ public final class Battle extends Screen {
             y += GameUtil.lineHeight + 2 + spacing;
             int barWidth = slotWidth * 3 / 4;
             int barX = slotX + (slotWidth - barWidth) / 2;
-            GameUtil.drawBar(g, barX, y, barWidth, 0, barColors, member.hpPercent());
+            GameUtil.drawBar(g, barX, y, barWidth, 0, barColors, member.getHpPercent());
             y += barColors.length + 2;
-            GameUtil.drawSlash(g, GameData.numberFont, centerX, y, 17);
-            GameUtil.drawNumber(g, GameData.numberFont, member.shownHp(), centerX - GameData.digitWidth / 2, y, 24);
-            GameUtil.drawNumber(g, GameData.numberFont, member.maxHp, centerX + GameData.digitWidth / 2, y, 20);
-            y += GameData.numberFont.getHeight() + spacing + 1;
-            GameUtil.drawBar(g, barX, y, barWidth, 0, mpBarColors, member.mpPercent());
+            GameUtil.drawSlash(g, GameData.numberImage, centerX, y, 17);
+            GameUtil.drawNumber(g, GameData.numberImage, member.getHp(), centerX - GameData.numberWidth / 2, y, 24);
+            GameUtil.drawNumber(g, GameData.numberImage, member.maxHp, centerX + GameData.numberWidth / 2, y, 20);
+            y += GameData.numberImage.getHeight() + spacing + 1;
+            GameUtil.drawBar(g, barX, y, barWidth, 0, mpBarColors, member.getMpPercent());
             y += barColors.length + 2;
-            GameUtil.drawSlash(g, GameData.numberFont, centerX, y, 17);
-            GameUtil.drawNumber(g, GameData.numberFont, member.shownMp(), centerX - GameData.digitWidth / 2, y, 24);
-            GameUtil.drawNumber(g, GameData.numberFont, member.maxMp, centerX + GameData.digitWidth / 2, y, 20);
-            GameData.numberFont.getHeight();
+            GameUtil.drawSlash(g, GameData.numberImage, centerX, y, 17);
+            GameUtil.drawNumber(g, GameData.numberImage, member.getMp(), centerX - GameData.numberWidth / 2, y, 24);
+            GameUtil.drawNumber(g, GameData.numberImage, member.maxMp, centerX + GameData.numberWidth / 2, y, 20);
+            GameData.numberImage.getHeight();
          }
 
          if (slot == this.selectedIndex) {
@@ -532,8 +532,8 @@ public final class Battle extends Screen {
 
    private void drawBanner(Graphics g) {
       if (this.bannerText != null) {
-         MessageToast.drawPanel(g, GameCanvas.centerX - this.bannerWidth / 2 - GameData.bannerLeft.getWidth() - 4, -2, this.bannerWidth + GameData.bannerLeft.getWidth() + GameData.bannerRight.getWidth() + 8, GameUtil.lineHeight + (GameData.bannerLeft.getHeight() << 1), 15916477);
-         GameUtil.drawText(g, 0, 16776960, this.bannerText, GameCanvas.centerX, -2 + GameData.bannerLeft.getHeight(), 17);
+         MessageToast.drawPanel(g, GameCanvas.centerX - this.bannerWidth / 2 - GameData.alertImage1.getWidth() - 4, -2, this.bannerWidth + GameData.alertImage1.getWidth() + GameData.alertImage3.getWidth() + 8, GameUtil.lineHeight + (GameData.alertImage1.getHeight() << 1), 15916477);
+         GameUtil.drawText(g, 0, 16776960, this.bannerText, GameCanvas.centerX, -2 + GameData.alertImage1.getHeight(), 17);
       }
 
    }
@@ -548,13 +548,13 @@ public final class Battle extends Screen {
             winners = new AnimatedActor[2];
             winners[0] = this.ownerPet;
             winners[1] = this.petSprite;
-            this.ownerPet.setAction(2, 0);
+            this.ownerPet.playAt(2, 0);
          } else {
             winners = new AnimatedActor[1];
             winners[0] = this.petSprite;
          }
 
-         this.petSprite.setAction(4, 0);
+         this.petSprite.playAt(4, 0);
          this.runSprites(winners);
          this.battleState = 1;
          int[] expGains = new int[this.partyFighters.length];
@@ -568,7 +568,7 @@ public final class Battle extends Screen {
                for(int j = 0; j < this.enemyFighters.length; ++j) {
                   Monster enemy = this.enemyFighters[j];
                   if (enemy != null && enemy.getLevel() + 10 > member.getLevel()) {
-                     int reward = enemy.expReward();
+                     int reward = enemy.getScaledValue();
                      // enemies far below the member's level give less
                      if (member.getLevel() - 5 > enemy.getLevel()) {
                         reward -= (member.getLevel() - 5 - enemy.getLevel()) * reward / 5;
@@ -598,14 +598,14 @@ public final class Battle extends Screen {
             nameWidths[i] = GameUtil.font.stringWidth(this.partyFighters[i].name);
          }
 
-         int playerNameWidth = GameUtil.font.stringWidth(WorldScreen.instance.player.name);
+         int playerNameWidth = GameUtil.font.stringWidth(WorldScreen.instance.player.label);
          int playerExpShown = 0;
          int goldGain = Math.max(0, this.expGain);
          Graphics g = GameCanvas.graphics;
          int goldLeft = goldGain;
          int goldStep = Math.max(1, goldGain / 10);
-         int iconHeight = Math.max(GameData.numberFont.getHeight(), GameData.levelIcon.getHeight());
-         int rowHeight = Math.max(GameUtil.lineHeight, Monster.expBarColors.length + iconHeight);
+         int iconHeight = Math.max(GameData.numberImage.getHeight(), GameData.levelImage.getHeight());
+         int rowHeight = Math.max(GameUtil.lineHeight, Monster.fatigueColors.length + iconHeight);
          int barWidth = GameCanvas.width / 4;
          int rowSpace = (GameCanvas.height - rowHeight * 6) / 7;
          GameCanvas.clearKeys();
@@ -619,12 +619,12 @@ public final class Battle extends Screen {
             }
 
             for(int i = 0; i < shownGains.length; ++i) {
+               this.partyFighters[i].fatigue += GameUtil.approach(shownGains[i], expGains[i]) - shownGains[i];
                shownGains[i] = GameUtil.approach(shownGains[i], expGains[i]);
-               this.partyFighters[i].exp += expGains[i] - shownGains[i];
             }
 
+            WorldScreen.instance.player.exp += GameUtil.approach(playerExpShown, 10) - playerExpShown;
             playerExpShown = GameUtil.approach(playerExpShown, 10);
-            WorldScreen.instance.player.exp += 10 - playerExpShown;
             boolean settled = true;
 
             for(int i = 0; i < shownGains.length; ++i) {
@@ -637,11 +637,11 @@ public final class Battle extends Screen {
             if (settled) {
                for(int i = 0; i < this.partyFighters.length; ++i) {
                   Monster member = this.partyFighters[i];
-                  if (member != null && member.getLevel() < 30 && member.exp >= member.expNeeded) {
+                  if (member != null && member.getLevel() < 30 && member.fatigue >= member.maxFatigue) {
                      String memberName = member.name;
                      int[] growth = member.levelUp();
                      Graphics pg = GameCanvas.graphics;
-                     int panelH = (Math.max(GameUtil.lineHeight + 2, GameData.damageFont.getHeight()) << 2) + 8;
+                     int panelH = (Math.max(GameUtil.lineHeight + 2, GameData.bigNumberImage.getHeight()) << 2) + 8;
                      int panelW = GameCanvas.width;
                      int panelX = (GameCanvas.width - panelW) / 2;
                      int panelY = (GameCanvas.height - panelH) / 2;
@@ -656,7 +656,7 @@ public final class Battle extends Screen {
                         pg.setColor(2455690);
                         pg.fillRect(panelX, panelY, panelW, panelH);
                         pg.setColor(16776960);
-                        int lineHeight = Math.max(GameData.damageFont.getHeight(), GameUtil.lineHeight + 2);
+                        int lineHeight = Math.max(GameData.bigNumberImage.getHeight(), GameUtil.lineHeight + 2);
                         int value = 0;
                         int lineY = panelY + 4 + lineHeight / 2;
 
@@ -688,7 +688,7 @@ public final class Battle extends Screen {
                               break;
                            case 6:
                               label = "敏捷";
-                              value = member.agility;
+                              value = member.speed2;
                               break;
                            default:
                               continue;
@@ -699,13 +699,13 @@ public final class Battle extends Screen {
                            textX += GameUtil.font.stringWidth(label) + 1;
                            if (row != 0) {
                               if (row <= step) {
-                                 GameUtil.drawNumber(pg, GameData.numberFont, value, textX, lineY, 6);
-                                 textX += ("" + value).length() * GameData.digitWidth + 1;
-                                 GameUtil.drawImage(pg, GameData.arrowIcon, 5, textX, lineY, 6);
-                                 textX += GameData.arrowIcon.getHeight();
-                                 GameUtil.drawSignedNumber(pg, GameData.damageFont, row == 1 ? 1 : growth[row - 2], textX, lineY, 6, true);
+                                 GameUtil.drawNumber(pg, GameData.numberImage, value, textX, lineY, 6);
+                                 textX += ("" + value).length() * GameData.numberWidth + 1;
+                                 GameUtil.drawImage(pg, GameData.arrowImage, 5, textX, lineY, 6);
+                                 textX += GameData.arrowImage.getHeight();
+                                 GameUtil.drawSignedNumber(pg, GameData.bigNumberImage, row == 1 ? 1 : growth[row - 2], textX, lineY, 6, true);
                               } else {
-                                 GameUtil.drawNumber(pg, GameData.numberFont, value - (row == 1 ? 1 : growth[row - 2]), textX, lineY, 6);
+                                 GameUtil.drawNumber(pg, GameData.numberImage, value - (row == 1 ? 1 : growth[row - 2]), textX, lineY, 6);
                               }
                            }
 
@@ -714,15 +714,15 @@ public final class Battle extends Screen {
                            }
                         }
 
-                        FramedWidget.drawBorder(pg, FramedWidget.borderPalette, panelX, panelY, panelW, panelH);
+                        FramedWidget.drawBorderFrame(pg, FramedWidget.borderPalette, panelX, panelY, panelW, panelH);
                         GameCanvas.canvas.flush();
                         ++step;
                         GameUtil.sleep(500L);
                      }
 
-                     Ability learned = GameData.getSkill(growth[8]);
+                     Ability learned = GameData.getItem(growth[8]);
                      if (learned != null) {
-                        (new MessageToast(member.name + "习得" + "#0000ff" + learned.name + "#!")).run();
+                        (new MessageToast(member.name + "习得" + "#0000ff" + learned.label + "#!")).run();
                      }
 
                      showWisdomGain(memberName, member, growth[9]);
@@ -740,7 +740,7 @@ public final class Battle extends Screen {
                   Ability prize = this.reward;
                   if (prize != null) {
                      WorldScreen.instance.addItemStack(prize, 1);
-                     (new MessageToast("得到:" + prize.name)).run();
+                     (new MessageToast("得到:" + prize.label)).run();
                   }
 
                   if (this.capturedFighters != null) {
@@ -761,11 +761,11 @@ public final class Battle extends Screen {
             rowY += rowHeight + rowSpace;
             GameUtil.drawText(g, 0, 16777215, "经验值:", GameCanvas.width / 3, rowY, 17);
             rowY += rowHeight + rowSpace;
-            GameUtil.drawText(g, 0, 16711680, WorldScreen.instance.player.name, GameCanvas.width / 3, rowY + rowHeight / 2 - GameUtil.lineHeight / 2, 17);
-            GameUtil.drawSignedNumber(g, GameData.numberFont, 10, GameCanvas.width / 3 + playerNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
-            g.drawImage(GameData.levelIcon, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
-            GameUtil.drawNumber(g, GameData.numberFont, WorldScreen.instance.player.level, GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
-            GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.expBarColors, WorldScreen.instance.player.exp % WorldScreen.instance.player.expNeeded * 100 / WorldScreen.instance.player.expNeeded);
+            GameUtil.drawText(g, 0, 16711680, WorldScreen.instance.player.label, GameCanvas.width / 3, rowY + rowHeight / 2 - GameUtil.lineHeight / 2, 17);
+            GameUtil.drawSignedNumber(g, GameData.numberImage, 10, GameCanvas.width / 3 + playerNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
+            g.drawImage(GameData.levelImage, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
+            GameUtil.drawNumber(g, GameData.numberImage, WorldScreen.instance.player.level, GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
+            GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.fatigueColors, WorldScreen.instance.player.exp % WorldScreen.instance.player.expNeeded * 100 / WorldScreen.instance.player.expNeeded);
             rowY += rowHeight + rowSpace;
             int index = 0;
 
@@ -773,10 +773,10 @@ public final class Battle extends Screen {
                Monster member = this.partyFighters[index];
                if (member != null && !member.isDead() && member.getLevel() < 30) {
                   GameUtil.drawText(g, 0, 16777215, member.name, GameCanvas.width / 3, rowY + rowHeight / 2 - GameUtil.lineHeight / 2, 17);
-                  GameUtil.drawSignedNumber(g, GameData.numberFont, expGains[index], GameCanvas.width / 3 + nameWidths[index] / 2 + 2, rowY + rowHeight / 2, 6, true);
-                  g.drawImage(GameData.levelIcon, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
-                  GameUtil.drawNumber(g, GameData.numberFont, member.getLevel(), GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
-                  GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.expBarColors, member.exp % member.expNeeded * 100 / member.expNeeded);
+                  GameUtil.drawSignedNumber(g, GameData.numberImage, expGains[index], GameCanvas.width / 3 + nameWidths[index] / 2 + 2, rowY + rowHeight / 2, 6, true);
+                  g.drawImage(GameData.levelImage, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
+                  GameUtil.drawNumber(g, GameData.numberImage, member.getLevel(), GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
+                  GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.fatigueColors, member.fatigue % member.maxFatigue * 100 / member.maxFatigue);
                }
 
                ++index;
@@ -790,8 +790,8 @@ public final class Battle extends Screen {
          done = this.onDefeat();
       } else if (this.retreatRequested) {
          this.retreatRequested = false;
-         int enemyPower = Monster.totalPower(this.enemyFighters);
-         int chance = 50 - (Monster.totalPower(this.partyFighters) - enemyPower) * 5 / 100;
+         int enemyPower = Monster.averageLevel(this.enemyFighters);
+         int chance = 50 - (Monster.averageLevel(this.partyFighters) - enemyPower) * 5 / 100;
          if (GameUtil.randomInt(100) <= chance) {
             this.battleState = 3;
             (new MessageToast("逃跑成功", 2000L)).run();
@@ -813,19 +813,19 @@ public final class Battle extends Screen {
 
    private boolean enemyTurn() {
       this.selectedIndex = -1;
-      BattleMenu menu = new BattleMenu(this);
+      BattleItemWheel menu = new BattleItemWheel(this);
       menu.run();
 
       for(int i = 0; i < this.enemyFighters.length; ++i) {
          if (this.enemyFighters[i] != null && !this.enemyFighters[i].isDead()) {
             Monster enemy = this.enemyFighters[i];
-            this.setBanner(enemy.name + "(" + Ability.elementName(enemy.info.element) + ")");
-            Skill skill = enemy.chooseSkill(this.rng);
+            this.setBanner(enemy.name + "(" + Ability.elementName(enemy.template.element) + ")");
+            Skill skill = enemy.pickSkill(this.rng);
             Monster[] targets;
-            if (skill.targetSide == 1 && GameUtil.nextInt(this.rng, 100) < 70 && skill.targetMode == 1) {
+            if (skill.targetSide == 1 && GameUtil.nextInt(this.rng, 100) < 70 && skill.targetScope == 1) {
                targets = new Monster[]{weakestAlive(this.partyFighters)};
             } else {
-               targets = this.pickRandomTargets(skill.targetSide == 1 ? this.partyFighters : this.enemyFighters, skill.targetMode == 1 ? 1 : this.partyFighters.length);
+               targets = this.pickRandomTargets(skill.targetSide == 1 ? this.partyFighters : this.enemyFighters, skill.targetScope == 1 ? 1 : this.partyFighters.length);
             }
 
             this.queueAction(new ControlCheck(this, enemy, skill, targets));
@@ -860,16 +860,16 @@ public final class Battle extends Screen {
       for(int i = 0; i < this.actionQueue.length; ++i) {
          ControlCheck action = this.actionQueue[i];
          if (action != null) {
-            Monster actor = action.actor;
+            Monster actor = action.target;
             boolean skipTurn;
-            if (actor != null && !actor.isDead() && actor.status != 0 && actor.statusTurns > 0) {
-               --actor.statusTurns;
+            if (actor != null && !actor.isDead() && actor.actionType != 0 && actor.actionParam > 0) {
+               --actor.actionParam;
                boolean skip = false;
                int change = 0;
-               switch(actor.status) {
+               switch(actor.actionType) {
                case 2:
                   change = -actor.maxHp / 10;
-                  actor.addHp(change);
+                  actor.changeHp(change);
                   break;
                case 8:
                   skip = true;
@@ -882,7 +882,7 @@ public final class Battle extends Screen {
                   // confused: strikes a random fighter of either side
                   Monster target = this.randomAlive(GameUtil.nextInt(this.rng, 100) > 50 ? this.partyFighters : this.enemyFighters);
                   if (actor != null && target != null) {
-                     this.attack(actor, target, GameData.getSkill(2001), true);
+                     this.attack(actor, target, GameData.getItem(2001), true);
                   }
 
                   skip = true;
@@ -893,17 +893,17 @@ public final class Battle extends Screen {
                }
 
                if (change != 0) {
-                  Popup popup = makeFloatText(change, GameData.damageFont, actor.posX, actor.posY);
+                  Popup popup = makeFloatText(change, GameData.bigNumberImage, actor.x, actor.y);
                   this.damageTexts.addElement(popup);
                   this.flushEffects();
                }
 
                if (actor.isDead()) {
-                  this.playAnim(this.flashSprite.createAnimation(1, actor.getFacing() == 0), 0, actor.posX, actor.posY);
+                  this.playAnim(this.flashSprite.getSprite(1, actor.getFacing() == 0), 0, actor.x, actor.y);
                }
 
-               if (actor.statusTurns <= 0) {
-                  actor.status = 0;
+               if (actor.actionParam <= 0) {
+                  actor.actionType = 0;
                }
 
                skipTurn = skip;
@@ -912,7 +912,7 @@ public final class Battle extends Screen {
             }
 
             if (!skipTurn) {
-               action.execute();
+               action.check();
             }
 
             this.actionQueue[i] = null;
@@ -932,7 +932,7 @@ public final class Battle extends Screen {
       while(true) {
          long start = System.currentTimeMillis();
          this.updateSprites();
-         this.redraw();
+         this.repaint();
          if (this.damageTexts.isEmpty() && this.effectSprites.isEmpty()) {
             return;
          }
@@ -963,8 +963,9 @@ public final class Battle extends Screen {
 
    private static Ability chooseItem(int kind) {
       ItemPicker inventory = new ItemPicker(kind);
-      (new Window(inventory, GameCanvas.width / 8, GameCanvas.height / 8, GameCanvas.width * 3 / 4, GameCanvas.height * 3 / 4)).run();
-      return inventory.selectedItem();
+      Window window = new Window(inventory, GameCanvas.width / 8, GameCanvas.height / 8, GameCanvas.width * 3 / 4, GameCanvas.height * 3 / 4);
+      window.run();
+      return window.getResult() == 0 && inventory.getSelectedEntry() != null ? inventory.getSelectedEntry().item : null;
    }
 
    private Monster[] pickTeam(Monster[] candidates, boolean includeDead, int count, Ability item) {
@@ -1024,7 +1025,7 @@ public final class Battle extends Screen {
          }
 
          this.updateSprites();
-         this.draw(GameCanvas.graphics);
+         this.paintAtPos(GameCanvas.graphics);
          if (selected != null) {
             for(int i = 0; i < selected.length; ++i) {
                if (selected[i] != null) {
@@ -1032,12 +1033,12 @@ public final class Battle extends Screen {
                   Monster target = selected[i];
                   if (this.arrowImage != null && target != null) {
                      // the arrow blinks into a weakness mark when the skill's element suits
-                     boolean effective = item != null && item.type == 3 && (Ability.beats(((Skill)item).element, target.info.element) || Ability.overcomes(((Skill)item).element, target.info.element));
+                     boolean effective = item != null && item.kind == 3 && (Ability.beats(((Skill)item).element, target.template.element) || Ability.overcomes(((Skill)item).element, target.template.element));
                      this.arrowTick = (this.arrowTick + 1) % 20;
-                     int arrowY = target.posY - target.height / 2;
+                     int arrowY = target.y - target.offsetY / 2;
                      switch(target.getFacing()) {
                      case 0: {
-                        int arrowX = target.posX + target.width / 2;
+                        int arrowX = target.x + target.offsetX / 2;
                         if (effective && this.arrowTick < 10) {
                            this.drawItemEffect(g, item, target, arrowX, arrowY, 6);
                            break;
@@ -1047,7 +1048,7 @@ public final class Battle extends Screen {
                         break;
                      }
                      case 1: {
-                        int arrowX = target.posX - target.width / 2;
+                        int arrowX = target.x - target.offsetX / 2;
                         if (effective && this.arrowTick < 10) {
                            this.drawItemEffect(g, item, target, arrowX, arrowY, 10);
                            break;
@@ -1061,10 +1062,10 @@ public final class Battle extends Screen {
                      }
 
                      if (target.kind == 3) {
-                        int barX = target.posX - 20;
-                        int barY = target.posY - 7;
+                        int barX = target.x - 20;
+                        int barY = target.y - 7;
                         g.setColor(13245467);
-                        g.fillRect(barX + 1, barY + 1, 40 * target.hpPercent() / 100 - 2, 5);
+                        g.fillRect(barX + 1, barY + 1, 40 * target.getHpPercent() / 100 - 2, 5);
                         g.setColor(0);
                         g.drawRect(barX, barY, 39, 6);
                      }
@@ -1073,7 +1074,7 @@ public final class Battle extends Screen {
             }
 
             if (selected.length == 1 && selected[0] != null) {
-               this.setBanner(selected[0].name + "[ " + Ability.elementName(selected[0].info.element) + " ]");
+               this.setBanner(selected[0].name + "[ " + Ability.elementName(selected[0].template.element) + " ]");
             }
          }
 
@@ -1128,10 +1129,10 @@ public final class Battle extends Screen {
    }
 
    private void drawItemEffect(Graphics g, Ability item, Monster target, int x, int y, int anchor) {
-      if (this.weakImage != null && item != null && item.type == 3 && target != null) {
-         if (Ability.beats(((Skill)item).element, target.info.element)) {
+      if (this.weakImage != null && item != null && item.kind == 3 && target != null) {
+         if (Ability.beats(((Skill)item).element, target.template.element)) {
             GameUtil.drawRegion(g, this.weakImage, 0, 0, this.weakImage.getWidth() / 2, this.weakImage.getHeight(), 0, x, y, anchor);
-         } else if (Ability.overcomes(((Skill)item).element, target.info.element)) {
+         } else if (Ability.overcomes(((Skill)item).element, target.template.element)) {
             GameUtil.drawRegion(g, this.weakImage, this.weakImage.getWidth() / 2, 0, this.weakImage.getWidth() / 2, this.weakImage.getHeight(), 0, x, y, anchor);
          }
 
@@ -1248,7 +1249,7 @@ public final class Battle extends Screen {
    private boolean onDefeat() {
       this.battleState = 2;
       this.setBanner("战斗失败!");
-      this.petSprite.setAction(3, 0);
+      this.petSprite.playAt(3, 0);
       this.addSprite(this.petSprite);
       if (!this.petAllowed && ShopScreen.purchasedIds.size() > 0) {
          boolean revived;
@@ -1264,10 +1265,10 @@ public final class Battle extends Screen {
                   this.partyFighters[i].levelUp();
                }
 
-               this.partyFighters[i].recover();
+               this.partyFighters[i].resetBattleState();
             }
 
-            this.petSprite.changeAction(0);
+            this.petSprite.setAnimation(0);
             this.bannerText = "";
             revived = true;
          } else {
@@ -1280,7 +1281,7 @@ public final class Battle extends Screen {
       }
 
       for(int i = 0; i < this.partyFighters.length; ++i) {
-         this.partyFighters[i].addHp(1);
+         this.partyFighters[i].changeHp(1);
       }
 
       return true;
@@ -1291,7 +1292,7 @@ public final class Battle extends Screen {
          return;
       }
 
-      SpiritData spirit = GameData.getSpirit(spiritId);
+      SpiritData spirit = GameData.findMonster(spiritId);
       if (spirit == null) {
          return;
       }
@@ -1301,13 +1302,13 @@ public final class Battle extends Screen {
          return;
       }
 
-      AnimationPlayer spiritAnim = spiritSet.createAnimation(0, false);
+      AnimationPlayer spiritAnim = spiritSet.getSprite(0, false);
       if (spiritAnim == null) {
          return;
       }
 
       Graphics g = GameCanvas.graphics;
-      AnimationPlayer current = monster.getAnimation();
+      AnimationPlayer current = monster.getPlayer();
       int left = (GameCanvas.width - 100) / 2;
       int top = (GameCanvas.height - 100) / 2;
       Image background = GameUtil.loadImage("/bg_pets.png");
@@ -1322,7 +1323,7 @@ public final class Battle extends Screen {
             g.fillRect(left, top, 100, 100);
          }
 
-         current.draw(g, left + 50, top + 50 + monster.height / 2);
+         current.paint(g, left + 50, top + 50 + monster.offsetY / 2);
          GameCanvas.canvas.flush();
          GameUtil.sleep((long)(step * 50));
          if (background != null) {
@@ -1333,7 +1334,7 @@ public final class Battle extends Screen {
             g.fillRect(left, top, 100, 100);
          }
 
-         spiritAnim.draw(g, left + 50, top + 50 + spiritAnim.getHeight() / 2);
+         spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxWidth() / 2);
          GameCanvas.canvas.flush();
          GameUtil.sleep((long)(step * 50));
       }
@@ -1346,7 +1347,7 @@ public final class Battle extends Screen {
          g.fillRect(left, top, 100, 100);
       }
 
-      spiritAnim.draw(g, left + 50, top + 50 + spiritAnim.frameHeight / 2);
+      spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxWidth() / 2);
       GameCanvas.canvas.flush();
       GameUtil.sleep(2000L);
       (new MessageToast("#00cc00" + memberName + "#" + "智慧" + "#00cc00" + spirit.name + "#" + "了" + "!")).run();
@@ -1359,70 +1360,70 @@ public final class Battle extends Screen {
          }
 
          attacker.addMp(-skill.mpCost);
-         boolean critical = attacker.rollCritical(this.rng);
+         boolean critical = attacker.tryTame(this.rng);
          if (critical) {
             this.drawingSkill = true;
             SpriteSet critSet = SpriteSet.load("a_m3");
             if (critSet != null) {
-               this.playAnim(critSet.createAnimation(0, false), 0, attacker.posX, attacker.posY - attacker.height / 2);
+               this.playAnim(critSet.getSprite(0, false), 0, attacker.x, attacker.y - attacker.offsetY / 2);
             }
 
             this.drawingSkill = false;
-            this.redraw();
+            this.repaint();
          }
 
-         int homeX = attacker.posX;
-         int homeY = attacker.posY;
+         int homeX = attacker.x;
+         int homeY = attacker.y;
          if (!inPlace) {
-            if (attacker.spriteSet.createAnimation(1, attacker.mirrored) != null) {
-               attacker.changeAction(1);
+            if (attacker.model.getSprite(1, attacker.finished) != null) {
+               attacker.setAnimation(1);
             }
 
             int destX;
             int destY;
             if (attacker.getFacing() == 0) {
-               destX = target.posX - 50;
-               destY = target.posY;
+               destX = target.x - 50;
+               destY = target.y;
             } else {
-               destX = target.posX + 50;
-               destY = target.posY;
+               destX = target.x + 50;
+               destY = target.y;
             }
 
             this.moveSprite(attacker, destX, destY);
-            this.draw(GameCanvas.graphics);
+            this.paintAtPos(GameCanvas.graphics);
             GameCanvas.canvas.flush();
          }
 
-         attacker.playAnimation(2, 0, 0, attacker.mirrored, true);
+         attacker.playFull(2, 0, 0, attacker.finished, true);
          boolean hit = true;
          if (target != null && !target.isDead()) {
             Graphics g = GameCanvas.graphics;
             int lastHitFrame = -1;
-            int hits = attacker.getAnimation() == null ? 1 : attacker.getAnimation().hitCount();
+            int hits = attacker.getPlayer() == null ? 1 : attacker.getPlayer().getKeyFrameCount();
             int[] bonuses = this.isPlayerSide(attacker) ? WorldScreen.instance.player.getBonuses() : this.enemyStats;
 
-            while(!attacker.isFinished()) {
+            while(!attacker.isReady()) {
                long start = System.currentTimeMillis();
                this.updateSprites();
                this.tickShake();
-               if (attacker.isHitFrame() && lastHitFrame != attacker.frameIndex() && hit) {
+               if (attacker.isDone() && lastHitFrame != attacker.getFrame() && hit) {
                   ++this.roundCount;
-                  target.setAction(4, 0);
-                  target.setNextAction(0, -1);
-                  lastHitFrame = attacker.frameIndex();
+                  target.playAt(4, 0);
+                  target.queueFrame(0, -1);
+                  lastHitFrame = attacker.getFrame();
                   AnimatedActor spark = new AnimatedActor(this.hitSprite);
-                  spark.setAction(0, 0);
-                  spark.posX = target.posX;
-                  spark.posY = target.posY - target.height / 2;
+                  spark.playAt(0, 0);
+                  spark.x = target.x;
+                  spark.y = target.y - target.offsetY / 2;
                   this.effectSprites.addElement(spark);
                   int damage = skill.damage(attacker, target, critical, this.rng, bonuses) / hits;
                   Popup popup;
                   if (damage >= 0) {
-                     target.addHp(-damage);
+                     target.changeHp(-damage);
                      hit = true;
-                     popup = makeFloatText(-damage, GameData.damageFont, target.posX, target.posY);
+                     popup = makeFloatText(-damage, GameData.bigNumberImage, target.x, target.y);
                   } else {
-                     popup = makeDamageFloat(damage, target.posX, target.posY, attacker.getFacing());
+                     popup = makeDamageFloat(damage, target.x, target.y, attacker.getFacing());
                   }
 
                   this.damageTexts.addElement(popup);
@@ -1433,7 +1434,7 @@ public final class Battle extends Screen {
                   }
                }
 
-               this.draw(g);
+               this.paintAtPos(g);
                GameCanvas.canvas.flush();
                GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - start)));
             }
@@ -1447,41 +1448,41 @@ public final class Battle extends Screen {
                   int damage = skill.damage(attacker, target, critical, this.rng, bonuses) / hits;
                   Popup popup;
                   if (damage >= 0) {
-                     target.addHp(-damage);
-                     popup = makeFloatText(-damage, GameData.damageFont, target.posX, target.posY);
+                     target.changeHp(-damage);
+                     popup = makeFloatText(-damage, GameData.bigNumberImage, target.x, target.y);
                   } else {
-                     popup = makeDamageFloat(damage, target.posX, target.posY, attacker.getFacing());
+                     popup = makeDamageFloat(damage, target.x, target.y, attacker.getFacing());
                   }
 
                   this.damageTexts.addElement(popup);
                } else {
-                  Popup popup = makeTextFloat("失误", target.posX, target.posY);
+                  Popup popup = makeTextFloat("失误", target.x, target.y);
                   this.damageTexts.addElement(popup);
                }
             }
 
             if (target.isDead()) {
-               this.playSpriteAnim(this.flashSprite, 0, target.getFacing() == 0, 0, target.posX, target.posY);
+               this.playSpriteAnim(this.flashSprite, 0, target.getFacing() == 0, 0, target.x, target.y);
             }
          }
 
          if (!inPlace) {
-            if (attacker.spriteSet.createAnimation(3, attacker.mirrored) != null) {
-               attacker.changeAction(3);
+            if (attacker.model.getSprite(3, attacker.finished) != null) {
+               attacker.setAnimation(3);
                this.moveSprite(attacker, homeX, homeY);
             } else {
-               attacker.posX = homeX;
-               attacker.posY = homeY;
+               attacker.x = homeX;
+               attacker.y = homeY;
             }
 
             this.sortSprites();
          }
 
          if (!attacker.isDead()) {
-            attacker.changeAction(0);
+            attacker.setAnimation(0);
          }
 
-         this.redraw();
+         this.repaint();
          this.flushEffects();
          this.setBanner((String)null);
          this.drawingSkill = false;
@@ -1490,9 +1491,9 @@ public final class Battle extends Screen {
 
    private static Popup makeFloatText(int value, Image font, int x, int y) {
       Popup popup = new Popup(value, font);
-      popup.posX = x;
-      popup.posY = y;
-      popup.targetY = popup.posY - 42;
+      popup.x = x;
+      popup.y = y;
+      popup.targetY = popup.y - 42;
       popup.speedY = -3;
       return popup;
    }
@@ -1506,16 +1507,16 @@ public final class Battle extends Screen {
          return null;
       } else {
          Popup popup = new Popup(text, 16711680);
-         popup.posX = x;
-         popup.posY = y;
-         popup.targetY = popup.posY - 42;
+         popup.x = x;
+         popup.y = y;
+         popup.targetY = popup.y - 42;
          popup.speedY = -3;
          return popup;
       }
    }
 
    private void multiAttack(Monster attacker, Skill skill, Monster[] targets) {
-      if (attacker != null && skill != null && targets != null && skill.type == 3) {
+      if (attacker != null && skill != null && targets != null && skill.kind == 3) {
          boolean allGone = true;
 
          for(int i = 0; i < targets.length; ++i) {
@@ -1530,11 +1531,11 @@ public final class Battle extends Screen {
             return;
          }
 
-         AnimationPlayer anim = SpriteSet.loadAnimation("a_m" + skill.effectId, 0, 0, attacker.getFacing() == 0);
+         AnimationPlayer anim = SpriteSet.createAnimation("a_m" + skill.effectId, 0, 0, attacker.getFacing() == 0);
          int[] bonuses = this.isPlayerSide(attacker) ? WorldScreen.instance.player.getBonuses() : this.enemyStats;
          int fieldHeight = GameCanvas.height - panelHeight;
-         int margin = anim == null ? 0 : anim.getWidth();
-         int spread = GameCanvas.width - (anim == null ? 0 : anim.getWidth() << 1);
+         int margin = anim == null ? 0 : anim.getMaxHeight();
+         int spread = GameCanvas.width - (anim == null ? 0 : anim.getMaxHeight() << 1);
          int[][] spots;
          if (skill.isFullScreen()) {
             // scatter the effect over a grid covering the field
@@ -1551,42 +1552,42 @@ public final class Battle extends Screen {
 
             for(int i = 0; i < spots.length; ++i) {
                if (targets[i] != null) {
-                  spots[i][0] = targets[i].posX;
-                  spots[i][1] = targets[i].posY;
+                  spots[i][0] = targets[i].x;
+                  spots[i][1] = targets[i].y;
                }
             }
          }
 
          Graphics g = GameCanvas.graphics;
          int lastHitFrame = -1;
-         int hits = anim == null ? 1 : anim.hitCount();
+         int hits = anim == null ? 1 : anim.getKeyFrameCount();
 
-         while(anim != null && !anim.isDone()) {
+         while(anim != null && !anim.isFinished()) {
             long start = System.currentTimeMillis();
             this.updateSprites();
-            anim.update();
-            if (GameCanvas.canvas.fps < 15 && !anim.isHitFrame()) {
-               anim.update();
+            anim.advance();
+            if (GameCanvas.canvas.fps < 15 && !anim.hasKeyFrame()) {
+               anim.advance();
             }
 
-            if (anim.isHitFrame() && lastHitFrame != anim.frameIndex()) {
+            if (anim.hasKeyFrame() && lastHitFrame != anim.getFrame()) {
                ++this.roundCount;
 
                for(int i = 0; i < targets.length; ++i) {
                   Monster target = targets[i];
                   if (target != null && !target.isDead()) {
-                     target.setAction(4, 0);
-                     target.setNextAction(0, -1);
-                     lastHitFrame = anim.frameIndex();
+                     target.playAt(4, 0);
+                     target.queueFrame(0, -1);
+                     lastHitFrame = anim.getFrame();
                      AnimatedActor spark = new AnimatedActor(this.hitSprite);
-                     spark.startAnimation(0, 0, 0, target.getFacing() == 0);
-                     spark.posX = target.posX;
-                     spark.posY = target.posY - target.height / 2;
+                     spark.playWith(0, 0, 0, target.getFacing() == 0);
+                     spark.x = target.x;
+                     spark.y = target.y - target.offsetY / 2;
                      this.effectSprites.addElement(spark);
                      int damage = skill.damage(attacker, target, false, this.rng, bonuses) / hits;
-                     target.addHp(-damage);
+                     target.changeHp(-damage);
                      if (damage != 0) {
-                        Popup popup = makeFloatText(-damage, GameData.damageFont, target.posX, target.posY);
+                        Popup popup = makeFloatText(-damage, GameData.bigNumberImage, target.x, target.y);
                         this.damageTexts.addElement(popup);
                      }
                   }
@@ -1595,7 +1596,7 @@ public final class Battle extends Screen {
 
             this.tickShake();
             if (!skill.isMagic() && !skill.isFullScreen()) {
-               this.draw(g);
+               this.paintAtPos(g);
             } else {
                GameCanvas.clearScreen(g);
                this.drawSprites(g);
@@ -1604,7 +1605,7 @@ public final class Battle extends Screen {
             if (anim != null) {
                for(int i = 0; i < spots.length; ++i) {
                   if (spots[i][0] != 0 || spots[i][1] != 0) {
-                     anim.draw(g, spots[i][0], spots[i][1]);
+                     anim.paint(g, spots[i][0], spots[i][1]);
                   }
                }
             }
@@ -1618,9 +1619,9 @@ public final class Battle extends Screen {
                Monster target = targets[i];
                if (target != null && !target.isDead()) {
                   int damage = skill.damage(attacker, target, false, this.rng, bonuses);
-                  target.addHp(-damage);
+                  target.changeHp(-damage);
                   if (damage != 0) {
-                     Popup popup = makeFloatText(-damage, GameData.damageFont, target.posX, target.posY);
+                     Popup popup = makeFloatText(-damage, GameData.bigNumberImage, target.x, target.y);
                      this.damageTexts.addElement(popup);
                   }
                }
@@ -1641,7 +1642,7 @@ public final class Battle extends Screen {
                      }
                   }
 
-                  targets[i].shakeTicks = 10;
+                  targets[i].stunTurns = 10;
                }
             }
          }
@@ -1650,14 +1651,14 @@ public final class Battle extends Screen {
 
          for(int i = 0; i < statuses.length; ++i) {
             if (statuses[i] != 0 && targets[i] != null && !targets[i].isDead()) {
-               targets[i].applyStatus(statuses[i], skill.statusTurns);
+               targets[i].setAction(statuses[i], skill.statusTurns);
             }
          }
 
          for(int i = 0; i < targets.length; ++i) {
             Monster target = targets[i];
             if (target != null && target.isDead()) {
-               this.playAnim(this.flashSprite.createAnimation(0, target.getFacing() == 0), 0, target.posX, target.posY);
+               this.playAnim(this.flashSprite.getSprite(0, target.getFacing() == 0), 0, target.x, target.y);
             }
          }
 
@@ -1669,22 +1670,22 @@ public final class Battle extends Screen {
          return;
       }
 
-      this.playAnim(set.createAnimation(0, mirrored), 0, x, y);
+      this.playAnim(set.getSprite(0, mirrored), 0, x, y);
    }
 
    private void playAnim(AnimationPlayer anim, int loops, int x, int y) {
       if (anim != null && loops >= 0) {
-         anim.setLoops(loops);
+         anim.setLoopCount(loops);
 
-         while(!anim.isDone()) {
+         while(!anim.isFinished()) {
             long start = System.currentTimeMillis();
-            anim.update();
-            if (GameCanvas.canvas.fps < 15 && !anim.isHitFrame()) {
-               anim.update();
+            anim.advance();
+            if (GameCanvas.canvas.fps < 15 && !anim.hasKeyFrame()) {
+               anim.advance();
             }
 
-            this.draw(GameCanvas.graphics);
-            anim.draw(GameCanvas.graphics, x, y);
+            this.paintAtPos(GameCanvas.graphics);
+            anim.paint(GameCanvas.graphics, x, y);
             GameCanvas.canvas.flush();
             GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - start)));
          }
@@ -1704,7 +1705,7 @@ public final class Battle extends Screen {
       if (sprites != null && sprites.length != 0) {
          while(!allSpritesDone(sprites)) {
             this.updateSprites();
-            this.redraw();
+            this.repaint();
             GameUtil.sleep(20L);
          }
 
@@ -1714,7 +1715,7 @@ public final class Battle extends Screen {
    private static boolean allSpritesDone(AnimatedActor[] sprites) {
       if (sprites != null && sprites.length != 0) {
          for(int i = sprites.length - 1; i >= 0; --i) {
-            if (sprites[i] != null && (!sprites[i].isFinished() || !sprites[i].isIdle())) {
+            if (sprites[i] != null && (!sprites[i].isReady() || !sprites[i].hasNoPendingFrames())) {
                return false;
             }
          }
@@ -1729,9 +1730,9 @@ public final class Battle extends Screen {
       for(int i = 0; i < this.spriteList.length; ++i) {
          AnimatedActor sprite = this.spriteList[i];
          if (sprite != null) {
-            sprite.update();
-            if (GameCanvas.canvas.fps < 15 && !sprite.isHitFrame()) {
-               sprite.update();
+            sprite.advance();
+            if (GameCanvas.canvas.fps < 15 && !sprite.isDone()) {
+               sprite.advance();
             }
          }
       }
@@ -1755,7 +1756,7 @@ public final class Battle extends Screen {
       }
 
       for(int i = 0; i < finishedTexts.size(); ++i) {
-         this.damageTexts.removeElement(finishedTexts.elementAt(0));
+         this.damageTexts.removeElement(finishedTexts.elementAt(i));
       }
 
       this.updateFloats();
@@ -1766,18 +1767,18 @@ public final class Battle extends Screen {
 
       for(int i = 0; i < this.effectSprites.size(); ++i) {
          AnimatedActor effect = (AnimatedActor)this.effectSprites.elementAt(i);
-         effect.update();
-         if (GameCanvas.canvas.fps < 15 && !effect.isHitFrame()) {
-            effect.update();
+         effect.advance();
+         if (GameCanvas.canvas.fps < 15 && !effect.isDone()) {
+            effect.advance();
          }
 
-         if (effect.isFinished()) {
+         if (effect.isReady()) {
             finishedEffects.addElement(effect);
          }
       }
 
       for(int i = 0; i < finishedEffects.size(); ++i) {
-         this.effectSprites.removeElement(finishedEffects.elementAt(0));
+         this.effectSprites.removeElement(finishedEffects.elementAt(i));
       }
 
    }
@@ -1792,7 +1793,7 @@ public final class Battle extends Screen {
       }
 
       monster.setSpirit(SpiritData.randomId());
-      monster.setIntimacy(6000);
+      monster.setAffinity(6000);
       int result = WorldScreen.instance.addBeast(monster);
       if (result == 0) {
          (new MessageToast("捕捉" + monster.name + "成功" + "!")).run();
@@ -1811,12 +1812,12 @@ public final class Battle extends Screen {
             int key = GameCanvas.pollKey();
             switch(key) {
             case 53: {
-               String choice = dialog.getSelected();
+               String choice = dialog.getSelectedText();
                if (choice.equals("详细资料")) {
                   if (monster != null) {
                      PetPanel panel = new PetPanel(monster);
                      Window window = new Window(panel);
-                     window.backgroundColor = 9727058;
+                     window.fillColor = 9727058;
                      window.run();
                   }
                   break;
@@ -1857,7 +1858,7 @@ public final class Battle extends Screen {
                break;
             }
 
-            dialog.draw(GameCanvas.graphics);
+            dialog.paintAtPos(GameCanvas.graphics);
             GameCanvas.canvas.flush();
             GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - start)));
          }
@@ -1867,7 +1868,7 @@ public final class Battle extends Screen {
    private static void showCompare(Monster monster) {
       PetMenu menu = new PetMenu(WorldScreen.instance.beasts);
       Window window = new Window(menu);
-      window.backgroundImage = GameUtil.loadImage("/bg_menu.png");
+      window.portrait = GameUtil.loadImage("/bg_menu.png");
       window.show();
 
       while(true) {
@@ -1878,9 +1879,9 @@ public final class Battle extends Screen {
             window.hide();
             return;
          case 53: {
-            Monster carried = menu.selectedMonster();
+            Monster carried = menu.getSelected();
             if (carried != null) {
-               TextPage page = new TextPage("对比", carried.compareWith(monster));
+               TextPage page = new TextPage("对比", carried.describeChanges(monster));
                (new Window(page)).run();
             }
             break;
@@ -1890,7 +1891,7 @@ public final class Battle extends Screen {
             break;
          }
 
-         window.draw(GameCanvas.graphics);
+         window.paintAtPos(GameCanvas.graphics);
          GameCanvas.canvas.flush();
          GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - start)));
       }
@@ -1909,7 +1910,7 @@ public final class Battle extends Screen {
             window.hide();
             return false;
          case 53: {
-            Monster carried = menu.selectedMonster();
+            Monster carried = menu.getSelected();
             boolean swapped;
             if (carried != null && newcomer != null) {
                OptionDialog dialog = new OptionDialog(new String[]{"替换" + carried.name, "对比", "返回"}, true);
@@ -1925,14 +1926,14 @@ public final class Battle extends Screen {
                      confirmed = false;
                      break choosing;
                   case 53: {
-                     String choice = dialog.getSelected();
+                     String choice = dialog.getSelectedText();
                      if (choice.equals("返回")) {
                         confirmed = false;
                         break choosing;
                      }
 
                      if (choice.equals("对比")) {
-                        TextPage page = new TextPage("对比", carried.compareWith(newcomer));
+                        TextPage page = new TextPage("对比", carried.describeChanges(newcomer));
                         (new Window(page)).run();
                         break;
                      }
@@ -1940,9 +1941,9 @@ public final class Battle extends Screen {
                      int index = WorldScreen.instance.indexOfBeast(carried);
                      WorldScreen.instance.beasts[index] = newcomer;
                      if (WorldScreen.instance.countActiveBeasts() >= 3) {
-                        newcomer.active = false;
+                        newcomer.showIcon = false;
                      } else {
-                        newcomer.active = true;
+                        newcomer.showIcon = true;
                      }
 
                      confirmed = true;
@@ -1953,7 +1954,7 @@ public final class Battle extends Screen {
                      break;
                   }
 
-                  dialog.draw(GameCanvas.graphics);
+                  dialog.paintAtPos(GameCanvas.graphics);
                   GameCanvas.canvas.flush();
                   GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - dialogStart)));
                }
@@ -1975,21 +1976,21 @@ public final class Battle extends Screen {
             break;
          }
 
-         window.draw(GameCanvas.graphics);
+         window.paintAtPos(GameCanvas.graphics);
          GameCanvas.canvas.flush();
          GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - start)));
       }
    }
 
    public final void queueAction(ControlCheck action) {
-      if (action != null && action.actor != null) {
+      if (action != null && action.target != null) {
          for(int i = 0; i < this.actionQueue.length; ++i) {
-            if (this.actionQueue[i] != null && this.actionQueue[i].actor == action.actor) {
+            if (this.actionQueue[i] != null && this.actionQueue[i].target == action.target) {
                return;
             }
          }
 
-         int[] bonuses = this.isPlayerSide(action.actor) ? WorldScreen.instance.player.getBonuses() : this.enemyStats;
+         int[] bonuses = this.isPlayerSide(action.target) ? WorldScreen.instance.player.getBonuses() : this.enemyStats;
 
          // the queue is kept ordered by speed, fastest first
          for(int i = 0; i < this.actionQueue.length; ++i) {
@@ -1999,12 +2000,12 @@ public final class Battle extends Screen {
                return;
             }
 
-            if (queued.actor == action.actor) {
+            if (queued.target == action.target) {
                this.actionQueue[i] = action;
                return;
             }
 
-            if (action.actor.speed(bonuses) > queued.actor.speed(bonuses)) {
+            if (action.target.getEffectiveSpeed(bonuses) > queued.target.getEffectiveSpeed(bonuses)) {
                for(int j = this.actionQueue.length - 1; j > i; --j) {
                   this.actionQueue[j] = this.actionQueue[j - 1];
                }
@@ -2020,11 +2021,11 @@ public final class Battle extends Screen {
    private void moveSprite(Actor sprite, int destX, int destY) {
       Graphics g = GameCanvas.graphics;
 
-      while(sprite.posX != destX || sprite.posY != destY) {
+      while(sprite.x != destX || sprite.y != destY) {
          long start = System.currentTimeMillis();
          this.updateSprites();
-         sprite.posX = GameUtil.approach(sprite.posX, destX);
-         sprite.posY = GameUtil.approach(sprite.posY, destY);
+         sprite.x = GameUtil.approach(sprite.x, destX);
+         sprite.y = GameUtil.approach(sprite.y, destY);
          this.drawBackground(g);
          this.drawSprites(g);
          GameCanvas.canvas.flush();
@@ -2051,7 +2052,7 @@ public final class Battle extends Screen {
 
       for(int i = 0; i < baseX.length; ++i) {
          if (targets[i] != null) {
-            baseX[i] = targets[i].posX;
+            baseX[i] = targets[i].x;
          }
       }
 
@@ -2064,19 +2065,19 @@ public final class Battle extends Screen {
 
          for(int i = 0; i < targets.length; ++i) {
             Monster target = targets[i];
-            if (target != null && !target.isSettled()) {
+            if (target != null && !target.canAct()) {
                settled = false;
-               target.posX = baseX[i] + (left ? -2 : 2);
+               target.x = baseX[i] + (left ? -2 : 2);
             }
          }
 
-         this.redraw();
+         this.repaint();
          GameUtil.sleep(50L);
       }
 
       for(int i = 0; i < targets.length; ++i) {
          if (targets[i] != null) {
-            targets[i].posX = baseX[i];
+            targets[i].x = baseX[i];
          }
       }
 
@@ -2087,7 +2088,7 @@ public final class Battle extends Screen {
          // bubble sort by y so nearer sprites draw last
          for(int i = 1; i < this.spriteList.length; ++i) {
             for(int j = this.spriteList.length - 1; j >= i; --j) {
-               if (this.spriteList[j] != null && (this.spriteList[j - 1] == null || this.spriteList[j].posY < this.spriteList[j - 1].posY)) {
+               if (this.spriteList[j] != null && (this.spriteList[j - 1] == null || this.spriteList[j].y < this.spriteList[j - 1].y)) {
                   AnimatedActor swap = this.spriteList[j - 1];
                   this.spriteList[j - 1] = this.spriteList[j];
                   this.spriteList[j] = swap;
@@ -2140,31 +2141,31 @@ public final class Battle extends Screen {
 
    static void performSkill(Battle battle, Monster attacker, Monster[] targets, Skill skill) {
       if (attacker != null && targets != null && targets.length != 0 && skill != null) {
-         battle.setBanner(skill.name + (skill.element != 0 ? "(" + Ability.elementName(skill.element) + ")" : ""));
+         battle.setBanner(skill.label + (skill.element != 0 ? "(" + Ability.elementName(skill.element) + ")" : ""));
          if (skill.attackType == 1) {
             battle.attack(attacker, targets[0], skill, false);
             return;
          }
 
          if (allDown(targets)) {
-            targets = battle.pickRandomTargets(battle.selectTargets(attacker, skill), skill.targetMode == 1 ? 1 : battle.partyFighters.length);
+            targets = battle.pickRandomTargets(battle.selectTargets(attacker, skill), skill.targetScope == 1 ? 1 : battle.partyFighters.length);
          }
 
          attacker.addMp(-skill.mpCost);
-         int homeX = attacker.posX;
-         int homeY = attacker.posY;
+         int homeX = attacker.x;
+         int homeY = attacker.y;
          int actionId = skill.actionId;
-         if (attacker.spriteSet != null && attacker.spriteSet.hasAction(actionId)) {
-            attacker.setAction(skill.actionId, 0);
+         if (attacker.model != null && attacker.model.hasSprite(actionId)) {
+            attacker.playAt(skill.actionId, 0);
          } else {
-            attacker.setAction(2, 0);
+            attacker.playAt(2, 0);
          }
 
          if (skill.isMagic()) {
             battle.drawingSkill = true;
             SpriteSet castSet = SpriteSet.load("a_m4");
             if (castSet != null) {
-               battle.playAnim(castSet.createAnimation(0, false), 0, attacker.posX, attacker.posY - attacker.height / 2);
+               battle.playAnim(castSet.getSprite(0, false), 0, attacker.x, attacker.y - attacker.offsetY / 2);
             } else {
                battle.addSprite(attacker);
             }
@@ -2175,12 +2176,12 @@ public final class Battle extends Screen {
          }
 
          battle.multiAttack(attacker, skill, targets);
-         battle.redraw();
-         attacker.posX = homeX;
-         attacker.posY = homeY;
-         attacker.changeAction(0);
+         battle.repaint();
+         attacker.x = homeX;
+         attacker.y = homeY;
+         attacker.setAnimation(0);
          battle.sortSprites();
-         battle.redraw();
+         battle.repaint();
          battle.setBanner((String)null);
       }
    }
@@ -2214,7 +2215,7 @@ public final class Battle extends Screen {
                   if (member != null) {
                      ControlCheck queued;
                      for(int i = 0; i < battle.actionQueue.length && (queued = battle.actionQueue[i]) != null; ++i) {
-                        if (member == queued.actor) {
+                        if (member == queued.target) {
                            battle.actionQueue[i] = null;
 
                            for(int j = i; j < battle.actionQueue.length - 1; ++j) {
@@ -2280,7 +2281,7 @@ public final class Battle extends Screen {
                   return false;
                }
 
-               Monster[] targets = battle.pickTeam(battle.partyFighters, item.canTargetDead(), ((StatEffect)item).scope == 2 ? battle.partyFighters.length : 1, (Ability)null);
+               Monster[] targets = battle.pickTeam(battle.partyFighters, item.isActive(), ((StatEffect)item).targetScope == 2 ? battle.partyFighters.length : 1, (Ability)null);
                if (targets == null) {
                   return false;
                }
@@ -2289,30 +2290,30 @@ public final class Battle extends Screen {
                AnimatedActor user = battle.petSprite;
                StatEffect consumable = (StatEffect)item;
                if (user != null && targets != null && targets.length != 0 && consumable != null) {
-                  battle.setBanner(consumable.name);
-                  user.setAction(2, 0);
+                  battle.setBanner(consumable.label);
+                  user.playAt(2, 0);
                   battle.addSprite(user);
                   SpriteSet useSet = SpriteSet.load("a_m5");
                   AnimationPlayer anim = null;
                   if (useSet != null) {
-                     anim = useSet.createAnimation(0, false);
-                     anim.setLoops(0);
+                     anim = useSet.getSprite(0, false);
+                     anim.setLoopCount(0);
                   }
 
-                  while(anim != null && !anim.isDone()) {
+                  while(anim != null && !anim.isFinished()) {
                      long start = System.currentTimeMillis();
                      battle.updateSprites();
-                     anim.update();
-                     if (GameCanvas.canvas.fps < 15 && !anim.isHitFrame()) {
-                        anim.update();
+                     anim.advance();
+                     if (GameCanvas.canvas.fps < 15 && !anim.hasKeyFrame()) {
+                        anim.advance();
                      }
 
                      Graphics g = GameCanvas.graphics;
-                     battle.draw(g);
+                     battle.paintAtPos(g);
 
                      for(int i = 0; i < targets.length; ++i) {
                         if (targets[i] != null) {
-                           anim.draw(g, targets[i].posX, targets[i].posY - targets[i].height / 2);
+                           anim.paint(g, targets[i].x, targets[i].y - targets[i].offsetY / 2);
                         }
                      }
 
@@ -2320,17 +2321,17 @@ public final class Battle extends Screen {
                      GameUtil.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - start)));
                   }
 
-                  battle.redraw();
+                  battle.repaint();
 
                   for(int i = 0; i < targets.length; ++i) {
                      Monster target = targets[i];
                      if (target != null) {
-                        int result = consumable.use(null, target, battle.rng);
+                        int result = consumable.apply(null, target, battle.rng);
                         Popup popup;
                         if (result >= 0) {
-                           popup = makeFloatText(result, GameData.damageFont, target.posX, target.posY);
+                           popup = makeFloatText(result, GameData.bigNumberImage, target.x, target.y);
                         } else {
-                           popup = makeHitFloat(result, target.posX, target.posY, target.getFacing());
+                           popup = makeHitFloat(result, target.x, target.y, target.getFacing());
                         }
 
                         battle.damageTexts.addElement(popup);
@@ -2339,18 +2340,18 @@ public final class Battle extends Screen {
 
                   for(int i = 0; i < targets.length; ++i) {
                      if (targets[i] != null && !targets[i].isDead()) {
-                        targets[i].setNextAction(0, -1);
+                        targets[i].queueFrame(0, -1);
                      }
                   }
 
                   battle.flushEffects();
-                  battle.redraw();
-                  user.changeAction(0);
-                  battle.redraw();
-                  battle.setBanner(user.name);
+                  battle.repaint();
+                  user.setAnimation(0);
+                  battle.repaint();
+                  battle.setBanner(user.label);
                }
 
-               return consumable.endsTurn;
+               return consumable.consumesTurn;
             }
 
             if (command.equals("捕捉")) {
@@ -2379,23 +2380,23 @@ public final class Battle extends Screen {
                Monster target = targets[0];
                EvadeEffect captureItem = (EvadeEffect)item;
                if (user != null && target != null && captureItem != null) {
-                  battle.setBanner(captureItem.name);
-                  int result = target.tryCapture(captureItem, battle.rng);
-                  user.setAction(2, 0);
+                  battle.setBanner(captureItem.label);
+                  int result = target.performAttack(captureItem, battle.rng);
+                  user.playAt(2, 0);
                   battle.addSprite(user);
-                  battle.playSpriteAnim(SpriteSet.load("a_m52"), 0, false, 0, target.posX, target.posY);
+                  battle.playSpriteAnim(SpriteSet.load("a_m52"), 0, false, 0, target.x, target.y);
                   Popup popup;
                   if (result >= 0) {
-                     popup = makeFloatText(result, GameData.damageFont, target.posX, target.posY);
+                     popup = makeFloatText(result, GameData.bigNumberImage, target.x, target.y);
                   } else {
-                     popup = makeHitFloat(result, target.posX, target.posY, target.getFacing());
+                     popup = makeHitFloat(result, target.x, target.y, target.getFacing());
                   }
 
                   battle.damageTexts.addElement(popup);
                   battle.flushEffects();
-                  battle.redraw();
-                  user.changeAction(0);
-                  battle.redraw();
+                  battle.repaint();
+                  user.setAnimation(0);
+                  battle.repaint();
                   // -14: caught, taken away when the battle is won
                   if (result == -14) {
                      target.clearStatus();
@@ -2411,9 +2412,16 @@ public final class Battle extends Screen {
                            break;
                         }
                      }
+
+                     // the caught monster leaves the field too
+                     for(int i = 0; i < battle.spriteList.length; ++i) {
+                        if (battle.spriteList[i] == target) {
+                           battle.spriteList[i] = null;
+                        }
+                     }
                   }
 
-                  battle.setBanner(user.name);
+                  battle.setBanner(user.label);
                }
 
                return true;

@@ -14,6 +14,7 @@ final class BattleItemWheel extends FramedWidget {
     private Image menuFront = null;
     private Image[] highlights = null;
     private int frame = 0;
+    private boolean pending = false;
 
     public BattleItemWheel(Battle battle) {
         this.battle = battle;
@@ -36,9 +37,9 @@ final class BattleItemWheel extends FramedWidget {
 
         // Early on, suggest a potion for the first living member with low HP
         if (WorldScreen.instance.player.level <= 7) {
-            for (int i = 0; i < battle.party.length; i++) {
-                if (battle.party[i] != null && !battle.party[i].isDown() && battle.party[i].getHp() <= 30) {
-                    battle.showMessage(battle.party[i].name + "生命低下,建议使用补药.");
+            for (int i = 0; i < Battle.partyOf(battle).length; i++) {
+                if (Battle.partyOf(battle)[i] != null && !Battle.partyOf(battle)[i].isDead() && Battle.partyOf(battle)[i].getHp() <= 30) {
+                    Battle.setBannerOf(battle, Battle.partyOf(battle)[i].name + "生命低下,建议使用补药.");
                     break;
                 }
             }
@@ -47,12 +48,12 @@ final class BattleItemWheel extends FramedWidget {
 
     @Override public void hide() {
         super.hide();
-        battle.setBanner(null);
+        Battle.setBannerOf(battle, null);
     }
 
     @Override public boolean handleKey(int key, int device) {
         frame = (frame + 1) % 10;
-        battle.advanceState();
+        Battle.updateSpritesOf(battle);
         switch (key) {
             case Canvas.KEY_NUM2: ;
             case Canvas.KEY_NUM4:
@@ -64,7 +65,7 @@ final class BattleItemWheel extends FramedWidget {
                 return false;
             case Canvas.KEY_NUM5:
                 pending = false;
-                boolean result = battle.useItem(Battle.shopMenu[selected]);
+                boolean result = Battle.runCommand(battle, Battle.shopMenu[selected]);
                 if (!result) {
                     pending = true;
                 }
@@ -75,9 +76,7 @@ final class BattleItemWheel extends FramedWidget {
     }
 
     @Override public void paint(Graphics g, int x, int y) {
-        battle.renderMembers(g);
-        battle.drawStatus(g);
-        battle.drawHud(g);
+        battle.paintAtPos(g);
 
         int cx = GameCanvas.centerX;
         int cy = GameCanvas.centerY + menuBack.getHeight() / 2;
@@ -91,8 +90,8 @@ final class BattleItemWheel extends FramedWidget {
         int angle = 360 - 30 * (itemIcons.length / 2);
         int radius = menuBack.getHeight();
         for (int i = 0; i < itemIcons.length; i++) {
-            int ix = cx + radius * GameUtil.cos(angle) / 1024;
-            int iy = cy - radius * GameUtil.sin(angle) / 1024;
+            int ix = cx + radius * GameUtil.sin(angle) / 1024;
+            int iy = cy - radius * GameUtil.cos(angle) / 1024;
             g.drawImage(itemIcons[i], ix, iy, 1 | 32);
             if (i == selected) {
                 g.drawImage(highlights[frame / 5], ix, iy - 2, 1 | 32);

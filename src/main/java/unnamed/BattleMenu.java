@@ -1,5 +1,6 @@
 package unnamed;
 
+import game.GameCanvas;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,8 +35,8 @@ final class BattleMenu extends Panel {
 			final Vector items = items2;
 			for (int i = 0; i < items.size(); ++i) {
 				final unnamed.Skill skill = (unnamed.Skill) items.elementAt(i);
-				menu.add(skill.name, (new StringBuffer()).append("")
-						.append(skill.count).toString());
+				menu.add(skill.label, (new StringBuffer()).append("")
+						.append(skill.mpCost).toString());
 			}
 			menu.add("休息", "+1");
 
@@ -55,8 +56,8 @@ final class BattleMenu extends Panel {
 			final int clipY = graphics.getClipY();
 			final int clipWidth = graphics.getClipWidth();
 			final int clipHeight = graphics.getClipHeight();
-			graphics.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
-			Battle.renderBattle(battle, graphics);
+			graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+			Battle.renderMembersOf(battle, graphics);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			if (pageIndex > 0)
 				GameUtil.drawImage(graphics, GameData.arrowImage, 0,
@@ -81,13 +82,13 @@ final class BattleMenu extends Panel {
 		public final void update() {
 			final int padding = GameUtil.lineHeight << 1;
 			int top = 4;
-			menu.left = 4;
-			menu.top = top;
-			menu.width = width - 8;
-			menu.height = height - 8 - ColorBar.colorCount - padding
+			menu.current = 4;
+			menu.currentAlt = top;
+			menu.offsetX = width - 8;
+			menu.offsetY = height - 8 - ColorBar.colorCount - padding
 					- GameData.arrowImage.getHeight();
 			addWidget(menu);
-			top += menu.height;
+			top += menu.offsetY;
 			addLine(top);
 			top += ColorBar.colorCount;
 			bars[0] = new MarqueeLabel();
@@ -151,26 +152,26 @@ final class BattleMenu extends Panel {
 					final unnamed.Skill skill = getSelectedItem();
 					if (skill == null)
 						return false;
-					if (skill.count > hero.getMp()) {
-						(new MessageToast("内力不足，请使用补药", 2000L)).show();
+					if (skill.mpCost > hero.getMp()) {
+						(new MessageToast("内力不足，请使用补药", 2000L)).run();
 						return false;
 					}
 
 					unnamed.Monster[] targets;
-					if (skill.hitCount == 1)
-						targets = Battle.alliesOf(battle);
-					else
+					if (skill.targetSide == 1)
 						targets = Battle.enemiesOf(battle);
+					else
+						targets = Battle.partyOf(battle);
 					int targetCount;
 					if (skill.targetScope == 2)
 						targetCount = targets.length;
 					else
 						targetCount = 1;
 					unnamed.Monster[] defenders;
-					if ((defenders = Battle.chooseTargets(battle, targets,
+					if ((defenders = Battle.pickTeamFor(battle, targets,
 							skill.getTargetType(), targetCount,
-							(skill.hitCount == 1) ? skill : null)) == null) {
-						Battle.showMessage(battle, (new StringBuffer()).append(
+							(skill.targetSide == 1) ? skill : null)) == null) {
+						Battle.setBannerOf(battle, (new StringBuffer()).append(
 								hero.name).append("(").append(
 								Ability.statusName(hero.template.statusId))
 								.append(")").toString());

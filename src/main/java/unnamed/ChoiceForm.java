@@ -28,25 +28,25 @@ public final class ChoiceForm extends Panel {
 	}
 
 	public void update() {
-		this.choiceModel.x = 4;
-		this.choiceModel.y = 4;
-		this.choiceModel.width = width - 2 * this.choiceModel.x;
-		this.choiceModel.height = height - 8 -
+		this.choiceModel.current = 4;
+		this.choiceModel.currentAlt = 4;
+		this.choiceModel.offsetX = width - 2 * this.choiceModel.current;
+		this.choiceModel.offsetY = height - 8 -
 				(descriptions == null ? 0 : (itemGap + ColorBar.colorCount));
 		this.fillModel();
 		this.addWidget(this.choiceModel);
 		if (descriptions == null) {
 			return;
 		}
-		int y = 4 + this.choiceModel.height;
+		int y = 4 + this.choiceModel.offsetY;
 		this.addLine(y);
 		int descriptionBoxY = y + ColorBar.colorCount;
 
 		this.descriptionBox = new MarqueeLabel();
-		this.descriptionBox.x = 4;
-		this.descriptionBox.y = descriptionBoxY;
-		this.descriptionBox.width = this.width - 8;
-		this.descriptionBox.height = this.height - descriptionBoxY - 4;
+		this.descriptionBox.current = 4;
+		this.descriptionBox.currentAlt = descriptionBoxY;
+		this.descriptionBox.offsetX = this.width - 8;
+		this.descriptionBox.offsetY = this.height - descriptionBoxY - 4;
 		this.addWidget(this.descriptionBox);
 		this.updateDescription();
 	}
@@ -82,7 +82,7 @@ public final class ChoiceForm extends Panel {
 
 	public boolean handleKey(int key, int about) {
 		if (this.descriptionBox != null) {
-			this.descriptionBox.scrollStep();
+			this.descriptionBox.update();
 		}
 		switch (key) {
 			case 50:

@@ -25,17 +25,17 @@ final class ControlCheck {
         }
         if (this.targets == null) {
             if (this.handler == null) {
-                this.target.setAction(1);
-                this.target.setPhase(1);
+                this.target.changeHp(1);
+                this.target.addMp(1);
             }
             return;
         }
-        if (Battle.isPlayerUnit(this.controller, this.target)) {
-            Battle.getPanel(this.controller).setState(2, 0);
-            Battle.getPanel(this.controller).setState(0, -1);
-            Battle.setPanel(this.controller, Battle.getPanel(this.controller));
+        if (Battle.isPlayerSideOf(this.controller, this.target)) {
+            Battle.petSpriteOf(this.controller).playAt(2, 0);
+            Battle.petSpriteOf(this.controller).queueFrame(0, -1);
+            Battle.addSpriteTo(this.controller, Battle.petSpriteOf(this.controller));
         }
-        if (Battle.isAutoBattle(this.controller) || !Battle.isPlayerUnit(this.controller, this.target) || this.target.obeys(Battle.getControlLevel(this.controller))) {
+        if (Battle.hasPartyOf(this.controller) || !Battle.isPlayerSideOf(this.controller, this.target) || this.target.tryEscape(Battle.rngOf(this.controller))) {
             if (this.handler != null) {
                 Battle.performSkill(this.controller, this.target, this.targets, this.handler);
             }
@@ -46,10 +46,10 @@ final class ControlCheck {
             stringBuffer.append(this.target.name);
             stringBuffer.append("不受控制");
             stringBuffer.append(".");
-            Battle.setMessage(this.controller, stringBuffer.toString());
+            Battle.setBannerOf(this.controller, stringBuffer.toString());
         }
-        this.controller.redraw();
+        this.controller.repaint();
         GameUtil.sleep(500L);
-        Battle.setMessage(this.controller, (String) null);
+        Battle.setBannerOf(this.controller, (String) null);
     }
 }

@@ -28,7 +28,7 @@ public final class EquipScreen extends Panel {
     public EquipScreen() {
 
         super(GameUtil.loadImage("/menu_char.png"));
-        figure = WorldScreen.instance.player.model.create(2, false);
+        figure = WorldScreen.instance.player.model.getSprite(2, false);
         albumOwned = WorldScreen.instance.countReadyBeasts(false);
         albumTotal = WorldScreen.instance.countBeasts(false);
         
@@ -69,9 +69,9 @@ public final class EquipScreen extends Panel {
         // 绘制人物贴图
         if (figure != null) {
         	
-        	figure.update();
+        	figure.advance();
             figure.paint(g, absX + 80 / 2, 
-            		absY + panelHeight / 2 + WorldScreen.instance.player.figureOffset / 2);
+            		absY + panelHeight / 2 + WorldScreen.instance.player.offsetY / 2);
             
         }
         
@@ -125,7 +125,7 @@ public final class EquipScreen extends Panel {
         
         ItemData p = WorldScreen.instance.player;
         
-        g.drawString(p.name + "(" + p.level + "级" + ")", 
+        g.drawString(p.label + "(" + p.level + "级" + ")", 
         		midX, y, Graphics.TOP | Graphics.HCENTER);
         y += GameUtil.lineHeight;
         g.drawString("钱", x, y, Graphics.TOP | Graphics.LEFT);
@@ -171,7 +171,7 @@ public final class EquipScreen extends Panel {
         		Graphics.BOTTOM | Graphics.LEFT);
         
         // 绘制快捷键
-        g.drawImage(GameData.imageL, 
+        g.drawImage(GameData.rIcon, 
         		absX + width, absY + height, Graphics.BOTTOM | Graphics.RIGHT);
         
     }
@@ -252,7 +252,7 @@ public final class EquipScreen extends Panel {
     private boolean editSlot(int index) {
     	
     	OptionDialog options = new OptionDialog(labels, true);
-    	options.show();
+    	options.run();
     	if (options.getResult() != 0) {
     		return false;
     	}
@@ -263,7 +263,7 @@ public final class EquipScreen extends Panel {
     		// 背包中的徽章
     		Vector gears = WorldScreen.instance.getItemsByType(6);
     		if (gears.size() == 0) {
-    			new MessageToast("无徽章可装备!").show();
+    			new MessageToast("无徽章可装备!").run();
     			return false;
     		}
     		
@@ -291,7 +291,7 @@ public final class EquipScreen extends Panel {
     					break;
     				}
     			}
-    			wnd.refresh();
+    			wnd.repaint();
     			GameUtil.sleep(30);
     		}
     		

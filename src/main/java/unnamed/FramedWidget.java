@@ -28,7 +28,7 @@ public abstract class FramedWidget extends Screen {
 	}
 	
 	public FramedWidget() { super(5); }
-	protected final void paint(Graphics g) { paintContent(g, x, y, width, height); }
+	protected final void paint(Graphics g) { paint(g, x, y); }
 	public abstract boolean handleKey(int keyCode, int keyAction);
 	protected final void drawRoundedFill(Graphics g, int fx, int fy) {
 		g.setColor(fillColor);
@@ -74,7 +74,7 @@ public abstract class FramedWidget extends Screen {
 			}
 		}
 	}
-	public final int getState() {
+	public final int getResult() {
 		return state;
 	}
 }

@@ -21,61 +21,61 @@ public final class GameData {
 
 	public static DataPack refTable = DataPack.open("/ref.dat");
 
-	public static Screen currentScreen = null;
+	public static GlyphFont currentScreen = null;
 
-	public static int mode = 2;
+	public static int cameraMode = 2;
 
-	public static ItemData config = null;
+	public static ItemData cameraTarget = null;
 
 	public static boolean loaded = false;
 
-	public static Image imageF = null;
+	public static Image numberImage = null;
 
-	public static int counterG = 0;
+	public static int numberWidth = 0;
 
-	public static Image imageH = null;
+	public static Image bigNumberImage = null;
 
-	public static int counterI = 0;
+	public static int bigNumberWidth = 0;
 
-	public static Image imageJ = null;
+	public static Image arrowImage = null;
 
 	public static Image spriteSheet = null;
 
-	public static Image imageL = null;
+	public static Image meIcon = null;
 
-	public static Image imageM = null;
+	public static Image inIcon = null;
 
-	public static Image imageN = null;
+	public static Image rIcon = null;
 
-	public static Image imageO = null;
+	public static Image oIcon = null;
 
-	public static Image imageP = null;
+	public static Image hpBarImage = null;
 
-	public static Image imageQ = null;
+	public static Image mpBarImage = null;
 
-	public static Image imageR = null;
+	public static Image expBarImage = null;
 
-	public static Image imageS = null;
+	public static Image levelImage = null;
 
-	public static Image imageT = null;
+	public static Image battleImage = null;
 
-	public static Image imageU = null;
+	public static Image dialogImage = null;
 
-	public static Image imageV = null;
+	public static Image bigArrowImage = null;
 
-	public static Image imageW = null;
+	public static Image alertImage1 = null;
 
-	public static Image imageX = null;
+	public static Image alertImage2 = null;
 
-	public static Image imageY = null;
+	public static Image alertImage3 = null;
 
-	public static Image imageZ = null;
+	public static Image alertImage4 = null;
 
-	public static Image imageA = null;
+	public static Image alertImage5 = null;
 
-	public static Image imageB = null;
+	public static Image alertImage6 = null;
 
-	public static AnimatedActor mapLayer = null;
+	public static AnimatedActor talkMarker = null;
 
 	private static Vector primaryListeners = new Vector();
 
@@ -99,7 +99,7 @@ public final class GameData {
 
 	public static int currentMusicId = -1;
 
-	public static Monster[] monsters = null;
+	public static SpiritData[] monsters = null;
 
 	public static final int[] volumeLevels = new int[]{0, 25, 50, 75, 100};
 
@@ -519,7 +519,7 @@ public final class GameData {
 					itemOffsets[i] = din.readInt();
 				}
 				itemData = new byte[din.readInt()];
-				din.read(itemData);
+				din.readFully(itemData);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -563,7 +563,7 @@ public final class GameData {
 						}
 						int speciesId = GameUtil.toUnsigned(entries[monsterId][0]);
 						byte level = entries[monsterId][1];
-						Monster species = null;
+						SpiritData species = null;
 						if ((species = findMonster(speciesId)) != null) {
 							party[i] = species.createWithLevel(level, -1);
 						}
@@ -695,8 +695,8 @@ public final class GameData {
 		return null;
 	}
 
-	public static Monster findMonster(int find) {
-		Monster result = null;
+	public static SpiritData findMonster(int find) {
+		SpiritData result = null;
 		if (monsters != null) {
 			for (int i = 0; i < monsters.length; ++i) {
 				if (monsters[i].kind == find) {
@@ -708,7 +708,7 @@ public final class GameData {
 		return result;
 	}
 
-	public static Monster[] loadMonsters() {
+	public static SpiritData[] loadMonsters() {
 		InputStream input = null;
 		DataInputStream din = null;
 		try {
@@ -722,9 +722,9 @@ public final class GameData {
 				din.readInt();
 			}
 			din.readInt();
-			Monster[] result = new Monster[count];
+			SpiritData[] result = new SpiritData[count];
 			for (int i = 0; i < count; ++i) {
-				result[i] = Monster.readFrom(din);
+				result[i] = SpiritData.readFrom(din);
 			}
 			return result;
 		} catch (Exception e) {
@@ -792,8 +792,8 @@ public final class GameData {
 					if (WorldScreen.instance.hasFlagBit(group + 1)) {
 						for (int i = 0; i < recipes[group].length; ++i) {
 							SlotCell recipe = recipes[group][i];
-							if (parentA.id == recipe.firstId && parentB.id == recipe.secondId || parentA.id == recipe.secondId && parentB.id == recipe.firstId) {
-								result = recipe.offspring.create(1);
+							if (parentA.id == recipe.firstSlotIndex && parentB.id == recipe.secondSlotIndex || parentA.id == recipe.secondSlotIndex && parentB.id == recipe.firstSlotIndex) {
+								result = recipe.thirdItem.create(1);
 								result.setGrowth((parentA.getGrowth() + parentB.getGrowth()) / 2);
 								result.maxHp += (parentA.maxHp + parentB.maxHp) / 2 / 20;
 								result.maxMp += (parentA.maxMp + parentB.maxMp) / 2 / 20;
@@ -837,14 +837,14 @@ public final class GameData {
 					result[i] = new SlotCell[din.readByte()];
 					for (int j = 0; j < result[i].length; ++j) {
 						SlotCell recipe = new SlotCell();
-						recipe.firstId = din.readShort();
-						recipe.secondId = din.readShort();
-						recipe.offspringId = din.readShort();
-						recipe.first = findMonster(recipe.firstId);
-						recipe.second = findMonster(recipe.secondId);
-						recipe.offspring = findMonster(recipe.offspringId);
+						recipe.firstSlotIndex = din.readShort();
+						recipe.secondSlotIndex = din.readShort();
+						recipe.thirdSlotIndex = din.readShort();
+						recipe.firstItem = findMonster(recipe.firstSlotIndex);
+						recipe.secondItem = findMonster(recipe.secondSlotIndex);
+						recipe.thirdItem = findMonster(recipe.thirdSlotIndex);
 						// recipes naming unknown monsters are left out
-						result[i][j] = recipe.offspring != null && recipe.first != null && recipe.second != null ? recipe : null;
+						result[i][j] = recipe.thirdItem != null && recipe.firstItem != null && recipe.secondItem != null ? recipe : null;
 					}
 				}
 			} catch (Exception e) {

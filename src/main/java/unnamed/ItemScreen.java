@@ -56,23 +56,23 @@ public final class ItemScreen extends Panel {
         y += ColorBar.colorCount;
         
         // 初始化物品列表
-        list.left = 4;
-        list.top = y;
-        list.width = width - 8;
-        list.height = height - y - 4 - infoHeight - ColorBar.colorCount;
+        list.current = 4;
+        list.currentAlt = y;
+        list.offsetX = width - 8;
+        list.offsetY = height - y - 4 - infoHeight - ColorBar.colorCount;
         rebuildList(); // 初始化列表视图
         addWidget(list);
-        y += list.height;
+        y += list.offsetY;
         
         // 边线
         addLine(y);
         y += ColorBar.colorCount;
         
         // 初始化消息面板
-        infoPanel.left = 4;
-        infoPanel.top = y;
-        infoPanel.width = width - 8;
-        infoPanel.height = infoHeight;
+        infoPanel.current = 4;
+        infoPanel.currentAlt = y;
+        infoPanel.offsetX = width - 8;
+        infoPanel.offsetY = infoHeight;
         addWidget(infoPanel);
         updateInfo(); // 更新状态
         
@@ -152,12 +152,12 @@ public final class ItemScreen extends Panel {
     	
         // 绘制道具背景框
         g.setColor(0x25788A);
-        g.fillRect(absX, absY, width, height - infoPanel.height);
+        g.fillRect(absX, absY, width, height - infoPanel.offsetY);
         
         // 绘制信息背景框
         g.setColor(0x946C52);
-        g.fillRect(absX, absY + height - infoPanel.height - FramedWidget.borderPalette.length, 
-        		width, infoPanel.height + FramedWidget.borderPalette.length);
+        g.fillRect(absX, absY + height - infoPanel.offsetY - FramedWidget.borderPalette.length, 
+        		width, infoPanel.offsetY + FramedWidget.borderPalette.length);
         
         // 绘制标签
         ++animTick;
@@ -182,9 +182,9 @@ public final class ItemScreen extends Panel {
         }
         
         // 绘制标签两侧的指示图标
-        GameUtil.drawImage(g, GameData.imageP, 0, 
+        GameUtil.drawImage(g, GameData.bigArrowImage, 0, 
         		absX + 5 - animTick / 4, y1 + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
-        GameUtil.drawImage(g, GameData.imageP, 2, 
+        GameUtil.drawImage(g, GameData.bigArrowImage, 2, 
         		absX + width - 5 + animTick / 4, y1 + rowHeight, Graphics.BOTTOM | Graphics.RIGHT);
         
         // 默认绘制逻辑
@@ -254,7 +254,7 @@ public final class ItemScreen extends Panel {
                 		}
                 	}
                     
-                    options.show();
+                    options.run();
                     if (options.getResult() != 0) {
                     	break;
                     }
@@ -277,7 +277,7 @@ public final class ItemScreen extends Panel {
                     		OptionDialog subOptions = null;
                     		
                     		// 检查道具格式
-                    		if (item.scope == 2) {
+                    		if (item.targetScope == 2) {
                     			
                     			subOptions = new OptionDialog(
                         				new String[]{"全部"}, 
@@ -299,7 +299,7 @@ public final class ItemScreen extends Panel {
 	    		        		
                     		}
                     		
-    		        		subOptions.show();
+    		        		subOptions.run();
     		        		
     		        		// 检查返回值
     		        		if (subOptions.getResult() != 0) {
@@ -323,7 +323,7 @@ public final class ItemScreen extends Panel {
     		        			
     		        			Monster target = WorldScreen.instance.beasts[beastIndex];
     		        			if (target.isDead() && !sel.item.isActive()) {
-    		        				new MessageToast("无法对已死亡的神兽使用!").show();
+    		        				new MessageToast("无法对已死亡的神兽使用!").run();
     		        				break;
     		        			}
     		        			
@@ -334,13 +334,13 @@ public final class ItemScreen extends Panel {
     		        					new MessageToast(
     		        								target.name + "的" + 
     		        								"成长率" + "已满" + "," + 
-    		        								"不能对其使用" + sel.item.label + "!").show();
+    		        								"不能对其使用" + sel.item.label + "!").run();
     		        					break;
     		        				} else if (item.intimacyBonus > 0 && target.getAffinity() / 100 >= 100) {
     		        					new MessageToast(
     		        							target.name + "的" + 
     		        							"亲密度" + "已满" + "," + 
-    		        							"不能对其使用" + sel.item.label + "!").show();
+    		        							"不能对其使用" + sel.item.label + "!").run();
     		        					break;
     		        				}
     		        			}
@@ -360,7 +360,7 @@ public final class ItemScreen extends Panel {
     		        					new MessageToast(
     		        							target.name + "的" + 
     		        							"成长率" + oldGrowth + " -> " + 
-    		        							target.getGrowth()).show();
+    		        							target.getGrowth()).run();
     		        					
     		        				}
     		        				if (item.intimacyBonus > 0) {
@@ -368,7 +368,7 @@ public final class ItemScreen extends Panel {
     		        					new MessageToast(
     		        							target.name + "的" + 
     		        							"亲密度" + (oldIntimacy / 100) + " -> " + 
-    		        							(target.getAffinity() / 100)).show();
+    		        							(target.getAffinity() / 100)).run();
     		        					
     		        				}
     		        				
@@ -383,7 +383,7 @@ public final class ItemScreen extends Panel {
 							updateInfo();
 						}
     	        			
-    		        		new MessageToast("使用成功").show();
+    		        		new MessageToast("使用成功").run();
     		        		
     	        		}
                 	} else if (type.equals("丢弃")) { // 丢弃道具
@@ -456,7 +456,7 @@ public final class ItemScreen extends Panel {
     				
     				// 装备新的徽章
 					if (WorldScreen.instance.player.equipAt(equip, index) == 0) {
-						new MessageToast("装备成功，请按快捷键7键到人物栏查看装备情况.").show();
+						new MessageToast("装备成功，请按快捷键7键到人物栏查看装备情况.").run();
 					}
 					
 					// 刷新物品列表

@@ -448,9 +448,9 @@ public final class LevelMap {
    }
 
    public final void centerOnTarget() {
-      switch(GameData.mode) {
+      switch(GameData.cameraMode) {
       case 1:
-         this.centerOn(GameData.config);
+         this.centerOn(GameData.cameraTarget);
          return;
       default:
       }
@@ -467,7 +467,7 @@ public final class LevelMap {
    public final void update() {
       if(this.objects != null && this.objects.length != 0) {
          for(int i = 0; i < this.objects.length; ++i) {
-            this.objects[i].recalcStats();
+            this.objects[i].update();
          }
       }
 
@@ -519,8 +519,6 @@ public final class LevelMap {
                entity.setSubtype(profile.type);
                entity.setTier((byte)7);
                entity.loadModel();
-               entity.neighbourTiles(0);
-               entity.model.checkCount(entity.model.tickAll(3), 1, 3);
                this.player = entity;
                this.addObject(this.player);
                this.timerText = new RichText();
@@ -556,7 +554,7 @@ public final class LevelMap {
                   GameData.counterF = -5;
                }
             } else {
-               if(Math.abs(this.player.x - WorldScreen.instance.player.x) > GameCanvas.centerY) {
+               if(Math.abs(this.player.x - WorldScreen.instance.player.x) > GameCanvas.centerX) {
                   GameData.compassLayer.y = GameUtil.clamp(this.player.y - this.cameraY, GameCanvas.height, GameData.compassLayer.offsetY);
                   GameData.counterF = 0;
                   if(this.player.x < WorldScreen.instance.player.x) {
@@ -1344,7 +1342,7 @@ public final class LevelMap {
                for(int i = 0; i < count; ++i) {
                   MapEntity entity;
                   if((entity = this.objectById(data.readByte())) != null) {
-                     entity.readState(data);
+                     entity.readUpdate(data);
                   }
                }
 

@@ -30,7 +30,7 @@ public final class ListRow implements Renderable {
         } else {
             g.setColor(0);
         }
-        g.drawString(this.item.name, offsetX + 4, offsetY, 20);
+        g.drawString(this.item.label, offsetX + 4, offsetY, 20);
         g.drawString(new StringBuffer().append("").append(this.count).toString(), offsetX + width - 8, offsetY, 24);
     }
 }

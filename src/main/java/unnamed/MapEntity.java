@@ -49,10 +49,10 @@ public final class MapEntity extends ItemData {
             return;
         }
         if (cooldown > 0) {
-            moveBy(facing, 3);
+            move(facing, 3);
             cooldown -= 3;
             if (cooldown <= 0) {
-                setActive(false);
+                playForState(false);
                 if (kind2 == 2) {
                     onTriggered();
                 }
@@ -73,11 +73,11 @@ public final class MapEntity extends ItemData {
             for (int i = 0; i < 4; i++) {
                 int tryDir = (randomOffset + i) % 4;
                 setFacing(tryDir);
-                int[] pos = getNextPosition();
+                int[] pos = getTileDirections();
                 int nx = pos[0];
                 int ny = pos[1];
                 if (levelMap.isPassable(nx, ny) && isNearHome(nx, ny)) {
-                    setActive(true);
+                    playForState(true);
                     cooldown = 24;
                     break;
                 }
@@ -92,29 +92,29 @@ public final class MapEntity extends ItemData {
 
         if (path != 4) {
             setFacing(path);
-            setActive(true);
+            playForState(true);
             cooldown = 24;
         }
     }
 
     public final void load(DataInputStream in) throws IOException {
         id = in.readShort();
-        name = in.readUTF();
         label = in.readUTF();
+        modelName = in.readUTF();
         savedId = in.readByte();
 
-        if (label != null) {
-            int pos = label.indexOf("r");
+        if (modelName != null) {
+            int pos = modelName.indexOf("r");
             if (pos >= 0) {
                 try {
-                    savedId = Integer.parseInt(label.substring(pos + 1));
+                    savedId = Integer.parseInt(modelName.substring(pos + 1));
                 } catch (Exception ignored) {
                 }
             }
         }
 
-        posX = (GameUtil.toUnsigned(in.readByte()) * 24);
-        posY = (GameUtil.toUnsigned(in.readByte()) * 24);
+        x = (GameUtil.toUnsigned(in.readByte()) * 24);
+        y = (GameUtil.toUnsigned(in.readByte()) * 24);
         group = in.readByte();
         rangeRight = in.readByte();
         rangeLeft = in.readByte();
@@ -126,7 +126,7 @@ public final class MapEntity extends ItemData {
         locked = (packed & 2) != 0;
         active = (packed & 4) != 0;
         boolean hasFacing = (packed & 8) != 0;
-        fixed = (packed & 16) != 0;
+        looping = (packed & 16) != 0;
         state = (packed & 32) >> 5;
 
         hitRangeX = in.readByte();
@@ -136,30 +136,30 @@ public final class MapEntity extends ItemData {
         mode = in.readByte();
 
         if (hasFacing) {
-            tier = in.readByte();
+            frameIndex = in.readByte();
         } else {
             setFacing(in.readByte());
         }
 
-        if (fixed && !hasFacing) {
-            tier = 0;
+        if (looping && !hasFacing) {
+            frameIndex = 0;
         } else if (!hasFacing) {
             switch (facing) {
                 case 1:
                 case 0:
-                    tier = 4 - 3;
+                    frameIndex = 4 - 3;
                     break;
                 case 2:
-                    tier = 5 - 3;
+                    frameIndex = 5 - 3;
                     break;
                 case 3:
-                    tier = 3 - 3;
+                    frameIndex = 3 - 3;
                     break;
                 default:
-                    tier = 0 - 3;
+                    frameIndex = 0 - 3;
                     break;
             }
-            leftFacing = facing == 0;
+            paused = facing == 0;
         }
 
         hasExtraData = in.readBoolean();
@@ -181,11 +181,11 @@ public final class MapEntity extends ItemData {
             shortA = in.readShort();
             shortB = in.readShort();
             hasSpecial = in.readBoolean();
-            fixed = true;
+            looping = true;
             if (hasSpecial) {
-                tier = 2;
+                frameIndex = 2;
             } else {
-                tier = 0;
+                frameIndex = 0;
             }
         }
     }
@@ -202,10 +202,10 @@ public final class MapEntity extends ItemData {
         rl.rangeRight = in.readByte();
         rl.rangeLeft = in.readByte();
         rl.level2 = in.readShort();
-        rl.name = in.readUTF();
+        rl.label = in.readUTF();
         rl.state = in.readByte();
-        rl.fixed = in.readBoolean();
-        rl.tier = in.readByte();
+        rl.looping = in.readBoolean();
+        rl.frameIndex = in.readByte();
         rl.timeout = in.readInt();
         rl.setSubtype(in.readByte());
         rl.setTier(in.readByte());
@@ -232,11 +232,11 @@ public final class MapEntity extends ItemData {
             out.writeByte(packed);
 
             out.writeByte(facing);
-            out.writeByte(item == null ? -1 : spriteIndex);
+            out.writeByte(getPlayer() == null ? -1 : currentAnim);
             out.writeByte(group);
-            out.writeUTF(label == null ? "" : label);
-            out.writeByte(item == null ? -1 : item.getKind());
-            out.writeBoolean(item == null ? false : item.isFlagged());
+            out.writeUTF(modelName);
+            out.writeByte(getLoopCount());
+            out.writeBoolean(isLooping());
             out.writeByte(savedId);
             out.writeByte(mode);
 
@@ -259,8 +259,8 @@ public final class MapEntity extends ItemData {
 
     public final void readUpdate(DataInputStream in) {
         try {
-            posX = in.readShort() * 24;
-            posY = in.readShort() * 24;
+            x = in.readShort() * 24;
+            y = in.readShort() * 24;
             cooldown = 0;
 
             byte packed = in.readByte();
@@ -269,11 +269,11 @@ public final class MapEntity extends ItemData {
             active = (packed & 1) != 0;
 
             setFacing(in.readByte());
-            tier = in.readByte();
+            frameIndex = in.readByte();
             group = in.readByte();
-            label = in.readUTF();
-            pose = in.readByte();
-            leftFacing = in.readBoolean();
+            modelName = in.readUTF();
+            stopFrame = in.readByte();
+            paused = in.readBoolean();
             savedId = in.readByte();
             mode = in.readByte();
 
@@ -325,10 +325,10 @@ public final class MapEntity extends ItemData {
         animation = null;
         switch (mode) {
             case 1:
-                animation = SpriteSet.loadSprite("a_r128", 1, -1, false);
+                animation = SpriteSet.createAnimation("a_r128", 1, -1, false);
                 return;
             case 2:
-                animation = SpriteSet.loadSprite("a_r128", 0, -1, false);
+                animation = SpriteSet.createAnimation("a_r128", 0, -1, false);
             default:
                 return;
         }
@@ -360,14 +360,14 @@ public final class MapEntity extends ItemData {
         }
     }
 
-    private void onTriggered() {
+    final void onTriggered() {
         MapEntity rl = (MapEntity) this;
         if (!active || rl.group != 2) {
             return;
         }
 
         Actor player = WorldScreen.instance.player;
-        if ((((rl.posX <= player.posX && Math.abs(rl.posX - player.posX) <= rl.rangeLeft * 24) || (rl.posX >= player.posX && Math.abs(rl.posX - player.posX) <= rl.rangeRight * 24)) && ((rl.posY <= player.posY && Math.abs(rl.posY - player.posY) <= rl.rangeDown * 24) || (rl.posY >= player.posY && Math.abs(rl.posY - player.posY) <= rl.rangeUp * 24)))) {
+        if ((((rl.x <= player.x && Math.abs(rl.x - player.x) <= rl.rangeLeft * 24) || (rl.x >= player.x && Math.abs(rl.x - player.x) <= rl.rangeRight * 24)) && ((rl.y <= player.y && Math.abs(rl.y - player.y) <= rl.rangeDown * 24) || (rl.y >= player.y && Math.abs(rl.y - player.y) <= rl.rangeUp * 24)))) {
             WorldScreen.instance.interact(rl);
         }
     }
@@ -377,13 +377,13 @@ public final class MapEntity extends ItemData {
         visible = true;
         active = true;
         locked = true;
-        posX = (homeX * 24);
-        posY = (homeY * 24);
+        x = (homeX * 24);
+        y = (homeY * 24);
         timer = 0;
 
         if (model == null) {
             loadModel();
-            setActive(false);
+            playForState(false);
         }
     }
 

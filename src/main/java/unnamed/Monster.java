@@ -160,7 +160,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 			if (this.level % 5 == 0 &&
 					(skill = GameData.getItem(this.template.skillIds[this.level / 5])) != null) {
 				this.learnSkill(skill);
-				adjust[8] = skill.itemId;
+				adjust[8] = skill.id;
 			}
 
 			adjust[9] = -1;
@@ -172,8 +172,8 @@ public final class Monster extends AnimatedActor implements Renderable {
 				if (template != null) {
 					target.template = template;
 					target.name = template.name;
-					target.kind = template.kind;
-					target.label = template.label;
+					target.id = template.kind;
+					target.modelName = template.spriteName;
 					target.level = 1;
 					target.attack /= 2;
 					target.defense /= 2;
@@ -226,7 +226,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		// 计算文本中心位置
 		byte border = 2;
 		int centerX = x + width / 4;
-		int textY = y + (cellWidth - border - GameData.levelBadge.getHeight()) / 2;
+		int textY = y + (cellWidth - border - GameData.levelImage.getHeight()) / 2;
 
 		// 获取文本宽度用于动画
 		int textWidth = GameUtil.font.stringWidth(monster.name);
@@ -248,17 +248,17 @@ public final class Monster extends AnimatedActor implements Renderable {
 		g.drawString(monster.name, centerX - textWidth / 2, textY, (byte) 20);
 
 		if (monster.showIcon) {
-			g.drawImage(GameData.markImage,
-					centerX - GameData.levelBadge.getWidth() - 2,
+			g.drawImage(GameData.battleImage,
+					centerX - GameData.levelImage.getWidth() - 2,
 					y + cellWidth - border,
 					(byte) 40);
 		}
-		g.drawImage(GameData.levelBadge,
+		g.drawImage(GameData.levelImage,
 				centerX,
 				y + cellWidth - border,
 				(byte) 40);
 
-		GameUtil.drawNumber(g, GameData.digitsImage, monster.level,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.level,
 				centerX, y + cellWidth - border, (byte) 36);
 
 		int borderOffset = 1;
@@ -269,7 +269,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		int maxBarWidth = width / 2; // 最大允许宽度
 
 // 绘制标签图标
-		Image currentImage = GameData.hpIcon;
+		Image currentImage = GameData.hpBarImage;
 		int barstartX = x + width / 2; // 开始X坐标
 		int barDelta = maxBarWidth; // 进度条宽度
 
@@ -297,18 +297,18 @@ public final class Monster extends AnimatedActor implements Renderable {
 		barOffsetY += rowHeight;
 
 // 绘制数值(当前值/最大值)
-		GameUtil.drawNumber(g, GameData.digitsImage, monster.hp,
-				x + width * 3 / 4 - GameData.slashWidth / 2,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.hp,
+				x + width * 3 / 4 - GameData.numberWidth / 2,
 				barOffsetY, (byte) 24);
-		GameUtil.drawSlash(g, GameData.digitsImage
+		GameUtil.drawSlash(g, GameData.numberImage
 				, x + width * 3 / 4, barOffsetY, (byte) 17);
-		GameUtil.drawNumber(g, GameData.digitsImage, monster.maxHp,
-				x + width * 3 / 4 + GameData.slashWidth / 2,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.maxHp,
+				x + width * 3 / 4 + GameData.numberWidth / 2,
 				barOffsetY, (byte) 20);
-		barOffsetY += GameData.digitsImage.getHeight() + 1;
+		barOffsetY += GameData.numberImage.getHeight() + 1;
 
 // === 第二进度条类似处理(MP) ===
-		currentImage = GameData.mpIcon;
+		currentImage = GameData.mpBarImage;
 		if (currentImage != null) {
 			g.drawImage(currentImage,
 					barstartX - border,
@@ -319,17 +319,17 @@ public final class Monster extends AnimatedActor implements Renderable {
 				barDelta, 0,
 				mpColors, monster.getMpPercent());
 		barOffsetY += rowHeight;
-		GameUtil.drawNumber(g, GameData.digitsImage, monster.mp,
-				x + width * 3 / 4 - GameData.slashWidth / 2,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.mp,
+				x + width * 3 / 4 - GameData.numberWidth / 2,
 				barOffsetY, (byte) 24);
-		GameUtil.drawSlash(g, GameData.digitsImage
+		GameUtil.drawSlash(g, GameData.numberImage
 				, x + width * 3 / 4, barOffsetY, (byte) 17);
-		GameUtil.drawNumber(g, GameData.digitsImage, monster.maxMp,
-				x + width * 3 / 4 + GameData.slashWidth / 2,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.maxMp,
+				x + width * 3 / 4 + GameData.numberWidth / 2,
 				barOffsetY, (byte) 20);
-		barOffsetY += GameData.digitsImage.getHeight() + 1;
+		barOffsetY += GameData.numberImage.getHeight() + 1;
 // === 第三进度条类似处理(fatigue) ===
-		currentImage = GameData.fatigueIcon;
+		currentImage = GameData.expBarImage;
 		if (currentImage != null) {
 			g.drawImage(currentImage,
 					barstartX - border,
@@ -340,19 +340,19 @@ public final class Monster extends AnimatedActor implements Renderable {
 				barDelta, 0,
 				fatigueColors, monster.fatigue * 100 / monster.maxFatigue);
 		barOffsetY += rowHeight;
-		GameUtil.drawNumber(g, GameData.digitsImage, monster.fatigue,
-				x + width * 3 / 4 - GameData.slashWidth / 2,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.fatigue,
+				x + width * 3 / 4 - GameData.numberWidth / 2,
 				barOffsetY, (byte) 24);
-		GameUtil.drawSlash(g, GameData.digitsImage
+		GameUtil.drawSlash(g, GameData.numberImage
 				, x + width * 3 / 4, barOffsetY, (byte) 17);
-		GameUtil.drawNumber(g, GameData.digitsImage, monster.maxFatigue,
-				x + width * 3 / 4 + GameData.slashWidth / 2,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.maxFatigue,
+				x + width * 3 / 4 + GameData.numberWidth / 2,
 				barOffsetY, (byte) 20);
 
 	}
 
 	public final void save(DataOutputStream outputStream) throws IOException {
-		outputStream.writeShort(this.kind);
+		outputStream.writeShort(this.id);
 		outputStream.writeShort(this.template.kind);
 		outputStream.writeUTF(this.name);
 		outputStream.writeShort(this.level);
@@ -361,7 +361,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		outputStream.writeShort(this.mp);
 		outputStream.writeShort(this.maxHp);
 		outputStream.writeShort(this.maxMp);
-		outputStream.writeUTF(this.label);
+		outputStream.writeUTF(this.modelName);
 		outputStream.writeInt(this.fatigue);
 		outputStream.writeInt(this.maxFatigue);
 		outputStream.writeShort(this.affinity);
@@ -380,14 +380,14 @@ public final class Monster extends AnimatedActor implements Renderable {
 		outputStream.writeByte(this.bonusWisdom);
 		outputStream.writeByte(this.skills.size());
 		for (int index = 0; index < this.skills.size(); index++) {
-			outputStream.writeShort(((Ability) this.skills.elementAt(index)).itemId);
+			outputStream.writeShort(((Ability) this.skills.elementAt(index)).id);
 		}
 	}
 
 	public static Monster load(DataInputStream dataInputStream) throws IOException {
 		Monster monster;
 		int skillCount;
-		(monster = new Monster((SpiritData) null)).kind =
+		(monster = new Monster((SpiritData) null)).id =
 				dataInputStream.readShort();
 		monster.template = GameData.findMonster(dataInputStream.readShort());
 		monster.name = dataInputStream.readUTF();
@@ -397,7 +397,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		monster.mp = dataInputStream.readShort();
 		monster.maxHp = dataInputStream.readShort();
 		monster.maxMp = dataInputStream.readShort();
-		monster.label = dataInputStream.readUTF();
+		monster.modelName = dataInputStream.readUTF();
 		monster.fatigue = dataInputStream.readInt();
 		monster.maxFatigue = dataInputStream.readInt();
 		monster.affinity = dataInputStream.readShort();
@@ -428,7 +428,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		}
 		for (int index = 0; index < this.skills.size(); index++) {
 			Skill learned;
-			if ((learned = (Skill) this.skills.elementAt(index)).itemId == skill.itemId) {
+			if ((learned = (Skill) this.skills.elementAt(index)).id == skill.id) {
 				return;
 			}
 		}
@@ -517,9 +517,9 @@ public final class Monster extends AnimatedActor implements Renderable {
 		if (this.affinity / 100 < 80) {
 			power = 0 + ((80 - (this.affinity / 100)) << 1);
 		}
-		if (((WorldScreen.instance.player.hasFlag(601)) && this.level <= 10) ||
-				(WorldScreen.instance.player.hasFlag(602) && this.level <= 20) ||
-				(WorldScreen.instance.player.hasFlag(603))) {
+		if (((WorldScreen.instance.player.hasItem(601)) && this.level <= 10) ||
+				(WorldScreen.instance.player.hasItem(602) && this.level <= 20) ||
+				(WorldScreen.instance.player.hasItem(603))) {
 		} else {
 			if (WorldScreen.instance.player.level < this.level) {
 				power += (this.level - WorldScreen.instance.player.level) << 1;
@@ -534,6 +534,16 @@ public final class Monster extends AnimatedActor implements Renderable {
 	public final void setAction(short key,int value) {
 		this.actionType = key;
 		this.actionParam = value;
+	}
+
+	// clears the status without healing (resetBattleState also heals)
+	public final void clearStatus() {
+		this.actionType = 0;
+		this.actionParam = 0;
+	}
+
+	public final void setSpirit(int spirit) {
+		this.trait = spirit;
 	}
 
 	public final boolean canAct() {
@@ -597,7 +607,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 	public final void paint(Graphics g, int x, int y) {
 		if (this.isDead()) {
 			if (null != this.effect) {
-				this.effect.paint(g, x, y, getDirection() == 0);
+				this.effect.paint(g, x, y, getFacing() == 0);
 			}
 		} else {
 			super.paint(g, x, y);
@@ -611,8 +621,8 @@ public final class Monster extends AnimatedActor implements Renderable {
 
 	public final void loadModel() {
 		super.loadModel();
-		int decorator = this.model.getPalette(3);
-		this.model.setPalette(decorator, this.temperament, 3);
+		int decorator = this.model.getFrameValue(3);
+		this.model.setFrame(decorator, this.temperament, 3);
 	}
 
 	public final void resetToLevel(int level) {
@@ -664,6 +674,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 	private static int cellHeight = 2 + (rowHeight + 9) * 3 + 2;
 	private Vector skills = new Vector();
 	public boolean showIcon = true;
+	public String name = "";
 	public SpiritData template = null;
 
 	public AnimationPlayer effect = null;

@@ -18,10 +18,10 @@ public final class PetMenu extends Panel {
 
     public final void update() {
     	
-    	items4.left = 4;
-    	items4.top = 4;
-    	items4.width = width - 8;
-    	items4.height = height - 8;
+    	items4.current = 4;
+    	items4.currentAlt = 4;
+    	items4.offsetX = width - 8;
+    	items4.offsetY = height - 8;
     	
     	addWidget(items4);
     	
@@ -98,11 +98,11 @@ public final class PetMenu extends Panel {
     public final void onBlur() { }
 
     public final void addPet(Monster beast) {
-    	items4.removeItem(beast);
+    	items4.addItem(beast);
     }
     
     public final void removePet(Monster beast) {
-    	items4.addItem(beast);
+    	items4.removeItem(beast);
     }
     
 }

@@ -309,7 +309,7 @@ public final class PetPanel extends Panel
                     break;
                 }
                 if (tab - 1 >= 0 && tab - 1 < widgets.length)
-                    widgets[tab - 1].setPosition(key, repeatCount);
+                    widgets[tab - 1].handleKey(key, repeatCount);
                 break;
             case 52: // 上一页
                 if (tab <= 0)
@@ -341,7 +341,7 @@ public final class PetPanel extends Panel
                 if (skill0 != null)
                 {
                     Skill skill = (Skill) skill0;
-                    new Window(new TextPage(skill.name,
+                    new Window(new TextPage(skill.label,
                             skill.getDescription())).run();
                 }
                 break;
@@ -373,7 +373,7 @@ public final class PetPanel extends Panel
             pet.unload();
         this.pet = p;
         p.loadModel();
-        SpriteSet spriteSet = (p.spriteSet);
+        SpriteSet spriteSet = (p.model);
         if (spriteSet != null)
         {
             this.sprite = spriteSet.getSprite(0, false);

@@ -18,7 +18,7 @@ extends Panel {
     private int frame = 0;
 
     public PetPanel2(SlotCell petEntry, SlotCell[] petList) {
-        super(String.valueOf(petEntry.result.name) + "(" + "编号" + petEntry.id + ")");
+        super(String.valueOf(petEntry.thirdItem.name) + "(" + "编号" + petEntry.thirdSlotIndex + ")");
         setPet(petEntry);
         this.backgroundImage = GameUtil.loadImage("/bg_pets.png");
         this.pets = petList;
@@ -28,18 +28,18 @@ extends Panel {
 
     private void setPet(SlotCell entry) {
         this.pet = entry;
-        if (WorldScreen.instance.knows(entry.result)) {
-            this.sprite = SpriteSet.createAnimation(entry.result.spriteName, 0, -1, false);
+        if (WorldScreen.instance.knows(entry.thirdItem)) {
+            this.sprite = SpriteSet.createAnimation(entry.thirdItem.spriteName, 0, -1, false);
         } else {
             this.sprite = SpriteSet.createAnimation("a_unknow", 0, -1, false);
         }
         if (this.sprite != null) {
-            this.spriteHeight = this.sprite.getHeight();
+            this.spriteHeight = this.sprite.getMaxWidth();
         }
-        this.infoLayout.setText(entry.result.description);
+        this.infoLayout.setText(entry.thirdItem.description);
         PetPanel2 panel = this;
         if (this.pet != null) {
-            panel.label = String.valueOf(panel.pet.result.name) + "(" + "编号" + panel.pet.id + ")";
+            panel.label = String.valueOf(panel.pet.thirdItem.name) + "(" + "编号" + panel.pet.thirdSlotIndex + ")";
         }
     }
 
@@ -85,10 +85,10 @@ extends Panel {
             GameUtil.drawEffectString(g2, 0, 6710886, 1, "需要神兽", cx, infoY, 17);
             infoY += GameUtil.lineHeight + 2;
 
-            GameUtil.drawEffectString(g2, 0, 16776960, 1, self.pet.firstIngredient.name, cx, infoY, 17);
+            GameUtil.drawEffectString(g2, 0, 16776960, 1, self.pet.firstItem.name, cx, infoY, 17);
             infoY += GameUtil.lineHeight + 2;
 
-            GameUtil.drawEffectString(g2, 0, 16776960, 1, self.pet.secondIngredient.name, cx, infoY, 17);
+            GameUtil.drawEffectString(g2, 0, 16776960, 1, self.pet.secondItem.name, cx, infoY, 17);
         }
 
         // 上下箭头动画（表示可切换宠物）
@@ -109,12 +109,12 @@ extends Panel {
         int contentLeft = PetPanel2.panelHeight;
         addLine(contentLeft);
         int contentTop = contentLeft + ColorBar.colorCount;
-        this.infoLayout.left = 0;
-        this.infoLayout.top = contentTop;
-        this.infoLayout.width = this.width;
-        this.infoLayout.height = this.height - contentTop;
+        this.infoLayout.current = 0;
+        this.infoLayout.currentAlt = contentTop;
+        this.infoLayout.offsetX = this.width;
+        this.infoLayout.offsetY = this.height - contentTop;
         this.addWidget(this.infoLayout);
-        this.infoLayout.setText(this.pet.result.description);
+        this.infoLayout.setText(this.pet.thirdItem.description);
         PetPanel2 panel = this;
         int contentH = (GameUtil.lineHeight + 2) * 3;
         panel.infoY = (PetPanel2.panelHeight - contentH) / 2;
@@ -132,7 +132,7 @@ extends Panel {
                 next = null;
                 if (source.pets != null && source.pet != null) {
                     for (int i = 0; i < source.pets.length; ++i) {
-                        if (source.pet.id != source.pets[i].id) continue;
+                        if (source.pet.thirdSlotIndex != source.pets[i].thirdSlotIndex) continue;
                         next = source.pets[(i - 1 + source.pets.length) % source.pets.length];
                         break;
                     }
@@ -150,7 +150,7 @@ extends Panel {
                 next = null;
                 if (source.pets != null && source.pet != null) {
                     for (int i = 0; i < source.pets.length; ++i) {
-                        if (source.pet.id != source.pets[i].id) continue;
+                        if (source.pet.thirdSlotIndex != source.pets[i].thirdSlotIndex) continue;
                         next = source.pets[(i + 1) % source.pets.length];
                         break;
                     }

@@ -47,7 +47,7 @@ public final class PetPanel3 extends Panel {
    private void setPet(SpiritData spirit) {
       if(spirit != null) {
          this.pet = spirit;
-         SpriteSet animations = SpriteSet.forId(this.pet.element);
+         SpriteSet animations = SpriteSet.load(this.pet.spriteName);
          if(this.pet.rank > 0 && animations != null) {
             animations.setFrame(animations.getFrameValue(3), this.pet.rank, 3);
          }
@@ -62,7 +62,7 @@ public final class PetPanel3 extends Panel {
             this.spriteHeight = this.sprite.getMaxWidth();
          }
 
-         ((MarqueeLabel)this.slots[1]).setText(spirit.source);
+         ((MarqueeLabel)this.slots[1]).setText(spirit.description);
          this.refreshSkills();
          this.updateTitle();
          SpiritData shown = this.pet;
@@ -73,7 +73,7 @@ public final class PetPanel3 extends Panel {
          this.evolveText = new RichText();
          if(shown != null) {
             this.attrTitle.addElement(new BitmapText("属性", GameData.currentScreen), 16777215);
-            this.attrValue.addElement(new BitmapText(Ability.elementName(shown.stage), GameData.currentScreen), Ability.elementColor(shown.stage));
+            this.attrValue.addElement(new BitmapText(Ability.elementName(shown.element), GameData.currentScreen), Ability.elementColor(shown.element));
             this.idTitle.addElement(new BitmapText("编号", GameData.currentScreen), 16777215);
             this.idValue.addElement(new BitmapText("" + shown.kind, GameData.currentScreen), 16777215);
             if(shown.slot > 0 && shown.price > 0) {
@@ -143,7 +143,7 @@ public final class PetPanel3 extends Panel {
       textY += 16;
       int star = 0;
 
-      for(int starX = midX - this.starImage.getWidth() * 3 / 2; star < this.pet.copies; starX += this.starImage.getWidth()) {
+      for(int starX = midX - this.starImage.getWidth() * 3 / 2; star < this.pet.stars; starX += this.starImage.getWidth()) {
          g.drawImage(this.starImage, starX, textY, 6);
          ++star;
       }
@@ -217,7 +217,7 @@ public final class PetPanel3 extends Panel {
       label.currentAlt = slotTop;
       label.offsetX = this.width - 8;
       label.offsetY = slotHeight;
-      label.setText(this.pet.source);
+      label.setText(this.pet.description);
       ScrollList3 skills = (ScrollList3)this.slots[2];
       skills.current = 2 * this.width + 4;
       skills.currentAlt = slotTop;
@@ -270,7 +270,7 @@ public final class PetPanel3 extends Panel {
             this.slots[i].current -= this.slideOffset < 0?step:-step;
          }
 
-         this.slideOffset = GameUtil.clamp(this.slideOffset, 0, this.slideSpeed);
+         this.slideOffset = GameUtil.approach(this.slideOffset, 0, this.slideSpeed);
          if(this.slideOffset == 0) {
             this.updateTitle();
          }

@@ -53,7 +53,7 @@ public final class SaveData {
 				saveData.flags = new unnamed.AnimatedActor[byte1];
 				for (int n5 = 0; n5 < byte1; ++n5) {
 					(saveData.flags[n5] = new unnamed.AnimatedActor(
-							dataInputStream.readUTF())).stateId = (short) dataInputStream
+							dataInputStream.readUTF())).id = (short) dataInputStream
 							.readByte();
 				}
 			}
@@ -88,7 +88,7 @@ public final class SaveData {
 				for (int n8 = 0; n8 < unsigned2; ++n8) {
 					final short short1 = dataInputStream.readShort();
 					for (int n9 = 0; n9 < saveData.skillEntries.length; ++n9)
-						if (saveData.skillEntries[n9].info.id == short1)
+						if (saveData.skillEntries[n9].info.kind == short1)
 							saveData.skillEntries[n9].known = true;
 				}
 			}
@@ -169,7 +169,7 @@ public final class SaveData {
 		dataOutputStream.writeByte(n);
 		for (int k = 0; k < this.skillEntries.length; ++k)
 			if (this.skillEntries[k].known)
-				dataOutputStream.writeShort(this.skillEntries[k].info.id);
+				dataOutputStream.writeShort(this.skillEntries[k].info.kind);
 	}
 
 	private void writeEvents(final DataOutputStream dataOutputStream)
@@ -210,7 +210,7 @@ public final class SaveData {
 		dataOutputStream.writeByte(this.flags.length);
 		for (int i = 0; i < this.flags.length; ++i) {
 			dataOutputStream.writeUTF((this.flags[i]).modelName);
-			dataOutputStream.writeByte(this.flags[i].stateId);
+			dataOutputStream.writeByte(this.flags[i].id);
 		}
 	}
 

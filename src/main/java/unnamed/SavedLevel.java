@@ -597,7 +597,7 @@ public final class SavedLevel
                 case 79:
                 {
                     node = new SavedLevel(79);
-                    node.arg1 = (int)in.readByte();
+                    node.arg1 = GameUtil.toUnsigned((int)in.readByte());
                     break;
                 }
                 case 38:
@@ -853,16 +853,16 @@ public final class SavedLevel
                     ItemData speaker = WorldScreen.instance.level.itemAt(sl.arg6);
                     if ((sl.arg5 & 1) == 0)
                     {
-                        sl.label = speaker == null ? "" : speaker.name;
+                        sl.label = speaker == null ? "" : speaker.label;
                     }
                     if ((sl.arg5 & 2) == 0)
                     {
-                        sl.kind = speaker == null ? -1 : speaker.headId;
+                        sl.kind = speaker == null ? -1 : speaker.savedId;
                     }
                     AnimationPlayer portrait = null;
                     if (sl.kind >= 0)
                     {
-                        portrait = SpriteSet.loadSprite(new StringBuffer().append("a_head_").append(sl.kind).toString(), sl.arg3, -1, false);
+                        portrait = SpriteSet.createAnimation(new StringBuffer().append("a_head_").append(sl.kind).toString(), sl.arg3, -1, false);
                     }
                     SpeechBubble bubble;
                     (bubble = new SpeechBubble(sl.label, sl.text, portrait, sl.arg5 & ~3)).show();
@@ -873,12 +873,12 @@ public final class SavedLevel
                     {
                         gameState.overlays.addElement(GameData.talkMarker);
                         GameData.talkMarker.playAt(0, 0);
-                        GameData.talkMarker.setOverlayAction(1, -1);
-                        GameData.talkMarker.x = speaker.x - WorldScreen.instance.level.scrollX + 12 + WorldScreen.instance.level.offsetX;
-                        GameData.talkMarker.y = speaker.y - 36 - WorldScreen.instance.level.scrollY + WorldScreen.instance.level.offsetY;
+                        GameData.talkMarker.queueFrame(1, -1);
+                        GameData.talkMarker.x = speaker.x - WorldScreen.instance.level.cameraX + 12 + WorldScreen.instance.level.offsetX;
+                        GameData.talkMarker.y = speaker.y - 36 - WorldScreen.instance.level.cameraY + WorldScreen.instance.level.offsetY;
                     }
                 }
-                GameData.talkMarker.update();
+                GameData.talkMarker.advance();
                 SpeechBubble bubble;
                 if ((bubble = (SpeechBubble)sl.target).update(key, GameCanvas.isFirePressed()))
                 {
@@ -922,13 +922,13 @@ public final class SavedLevel
                     }
                     sl.arg2 = sl.arg1 * 24 / sl.arg6;
                     idata.setFacing(sl.level);
-                    if (!idata.animated)
+                    if (!idata.looping)
                     {
-                        idata.setMoving(true);
+                        idata.playForState(true);
                     }
                 }
                 final ItemData idata;
-                (idata = (ItemData)sl.target).moveStep(sl.kind, sl.arg6);
+                (idata = (ItemData)sl.target).move(sl.kind, sl.arg6);
                 ++sl.step;
                 if (idata == WorldScreen.instance.player && sl.arg3 == 1)
                 {
@@ -948,10 +948,10 @@ public final class SavedLevel
                 if (sl.step >= sl.arg2)
                 {
                     sl.state = 1;
-                    if (!idata.animated)
+                    if (!idata.looping)
                     {
                         idata.setFacing(sl.level);
-                        idata.setMoving(false);
+                        idata.playForState(false);
                     }
                 }
                 break;
@@ -967,7 +967,7 @@ public final class SavedLevel
                 if ((actor = WorldScreen.instance.level.itemAt(sl.kind)) != null)
                 {
                     actor.setFacing(sl.level);
-                    actor.setMoving(false);
+                    actor.playForState(false);
                 }
                 sl.state = 1;
                 break;
@@ -987,8 +987,8 @@ public final class SavedLevel
                         }
                         else
                         {
-                            sl.arg1 = map.scrollX;
-                            sl.arg2 = map.scrollY;
+                            sl.arg1 = map.cameraX;
+                            sl.arg2 = map.cameraY;
                         }
                     }
                     else
@@ -997,8 +997,8 @@ public final class SavedLevel
                         sl.arg2 = sl.arg2 * 24 + 12 - GameCanvas.centerY;
                     }
                     GameData.cameraMode = 2;
-                    sl.arg1 = GameUtil.clamp(sl.arg1, map.getPixelWidth() - GameCanvas.width, 0);
-                    sl.arg2 = GameUtil.clamp(sl.arg2, map.getPixelHeight() - GameCanvas.height, 0);
+                    sl.arg1 = GameUtil.clamp(sl.arg1, map.pixelWidth() - GameCanvas.width, 0);
+                    sl.arg2 = GameUtil.clamp(sl.arg2, map.pixelHeight() - GameCanvas.height, 0);
                     ++sl.step;
                 }
                 LevelMap map2 = WorldScreen.instance.level;
@@ -1006,22 +1006,22 @@ public final class SavedLevel
                 {
                     case 3:
                     {
-                        map2.scrollX = sl.arg1;
-                        map2.scrollY = sl.arg2;
+                        map2.cameraX = sl.arg1;
+                        map2.cameraY = sl.arg2;
                         break;
                     }
                     case 1:
                     {
-                        map2.scrollTo(sl.arg1, sl.arg2);
+                        map2.moveCameraToward(sl.arg1, sl.arg2);
                         break;
                     }
                     case 2:
                     {
-                        map2.scrollToWithSpeed(sl.arg1, sl.arg2, sl.arg5);
+                        map2.smoothCamera(sl.arg1, sl.arg2, sl.arg5);
                         break;
                     }
                 }
-                if (map2.scrollY == sl.arg2 && map2.scrollX == sl.arg1)
+                if (map2.cameraY == sl.arg2 && map2.cameraX == sl.arg1)
                 {
                     if ((sl.kind & 0xF) == 0x2)
                     {
@@ -1054,7 +1054,7 @@ public final class SavedLevel
             }
             case 9:
             {
-                if (sl.arg1 != -1 && sl.arg1 != WorldScreen.instance.level.mapId)
+                if (sl.arg1 != -1 && sl.arg1 != WorldScreen.instance.level.levelId)
                 {
                     if (sl.arg2 == 0)
                     {
@@ -1091,7 +1091,7 @@ public final class SavedLevel
                     case 0:
                     {
                         ItemData target3;
-                        if ((target3 = WorldScreen.instance.level.itemAt(sl.arg5)) == null || target3.frames == null)
+                        if ((target3 = WorldScreen.instance.level.itemAt(sl.arg5)) == null || target3.model == null)
                         {
                             sl.state = 1;
                             return;
@@ -1105,11 +1105,11 @@ public final class SavedLevel
                         }
                         if (sl.arg1 == 1)
                         {
-                            target3.getPlayer().setLooping(true);
+                            target3.getPlayer().setMirrored(true);
                         }
                         else
                         {
-                            target3.getPlayer().setLooping(false);
+                            target3.getPlayer().setMirrored(false);
                         }
                         ++sl.step;
                         if (sl.kind == -1)
@@ -1129,7 +1129,7 @@ public final class SavedLevel
                     }
                 }
                 final ItemData itemData;
-                if ((itemData = (ItemData)sl.target).isFinished())
+                if ((itemData = (ItemData)sl.target).isReady())
                 {
                     sl.state = 1;
                     ++sl.step;
@@ -1146,7 +1146,7 @@ public final class SavedLevel
                 {
                     case 1:
                     {
-                        gameState.setFlag(sl.kind, GameUtil.flagValue(sl.level));
+                        gameState.setFlagByte(sl.kind, GameUtil.flagValue(sl.level));
                         break;
                     }
                     case 2:
@@ -1165,25 +1165,25 @@ public final class SavedLevel
                 if ((mapObj2 = WorldScreen.instance.level.objectById(sl.arg5)) != null)
                 {
                     mapObj2.visible = ((sl.kind & 1) != 0);
-                    mapObj2.passable = ((sl.kind >> 1 & 1) != 0);
-                    mapObj2.blocking = ((sl.kind >> 2 & 1) != 0);
-                    if (sl.text != null && !sl.text.equals("") && mapObj2.spriteName != null && !mapObj2.spriteName.equals(sl.text))
+                    mapObj2.locked = ((sl.kind >> 1 & 1) != 0);
+                    mapObj2.active = ((sl.kind >> 2 & 1) != 0);
+                    if (sl.text != null && !sl.text.equals("") && mapObj2.modelName != null && !mapObj2.modelName.equals(sl.text))
                     {
                         mapObj2.unload();
-                        mapObj2.spriteName = sl.text;
+                        mapObj2.modelName = sl.text;
                     }
                     if (mapObj2.visible)
                     {
-                        if (mapObj2.frames == null)
+                        if (mapObj2.model == null)
                         {
-                            mapObj2.load();
-                            if (mapObj2.animated)
+                            mapObj2.loadModel();
+                            if (mapObj2.looping)
                             {
-                                mapObj2.setAction(0);
+                                mapObj2.setAnimation(0);
                             }
                             else
                             {
-                                mapObj2.setMoving(false);
+                                mapObj2.playForState(false);
                             }
                         }
                     }
@@ -1194,47 +1194,47 @@ public final class SavedLevel
                     if (sl.arg6 != -1)
                     {
                         mapObj2.x = sl.arg6 * 24;
-                        mapObj2.homeTileX = mapObj2.x / 24;
+                        mapObj2.homeX = mapObj2.x / 24;
                     }
                     if (sl.arg4 != -1)
                     {
                         mapObj2.y = sl.arg4 * 24;
-                        mapObj2.homeTileY = mapObj2.y / 24;
+                        mapObj2.homeY = mapObj2.y / 24;
                     }
                     if (sl.level != 4)
                     {
-                        mapObj2.defaultFacing = sl.level;
+                        mapObj2.setFacing(sl.level);
                     }
                     if (sl.arg3 != 2)
                     {
-                        mapObj2.moveMode = sl.arg3;
+                        mapObj2.state = sl.arg3;
                         if (sl.arg3 == 1)
                         {
-                            mapObj2.moveRangeX = (byte)sl.arg1;
-                            mapObj2.moveRangeY = (byte)(sl.arg1 >> 8);
+                            mapObj2.hitRangeX = (byte)sl.arg1;
+                            mapObj2.hitRangeY = (byte)(sl.arg1 >> 8);
                         }
                     }
                     byte mg;
                     if ((mg = (byte)(sl.kind >> 8)) >= 0)
                     {
-                        mapObj2.variant = mg;
-                        mapObj2.updateAppearance();
+                        mapObj2.mode = mg;
+                        mapObj2.loadAnimation();
                     }
                     if ((sl.arg2 & 1) != 0)
                     {
-                        mapObj2.eventFlag = ((sl.arg2 & 1 << BIT_4) != 0);
+                        mapObj2.hasExtraData = ((sl.arg2 & 1 << BIT_4) != 0);
                     }
                     if ((sl.arg2 & 1 << BIT_1) != 0)
                     {
-                        mapObj2.eventParam1 = GameUtil.toUnsigned(sl.arg2 >> 8 & 255);
+                        mapObj2.extraA = GameUtil.toUnsigned(sl.arg2 >> 8 & 255);
                     }
                     if ((sl.arg2 & 1 << BIT_2) != 0)
                     {
-                        mapObj2.eventParam2 = GameUtil.toUnsigned(sl.arg2 >> 16 & 255);
+                        mapObj2.extraB = GameUtil.toUnsigned(sl.arg2 >> 16 & 255);
                     }
                     if ((sl.arg2 & 1 << BIT_3) != 0)
                     {
-                        mapObj2.eventParam3 = GameUtil.toUnsigned(sl.arg2 >>> 24);
+                        mapObj2.extraC = GameUtil.toUnsigned(sl.arg2 >>> 24);
                     }
                     break;
                 }
@@ -1399,7 +1399,7 @@ public final class SavedLevel
                         else
                         {
                             byte[] path;
-                            if (itemData3.passable)
+                            if (itemData3.locked)
                             {
                                 path = LevelMap.directionsBetween(itemData3.getTileX(), itemData3.getTileY(), sl.arg6, sl.arg1);
                             }
@@ -1412,7 +1412,7 @@ public final class SavedLevel
                                 itemData3.x = sl.arg6 * 24;
                                 itemData3.y = sl.arg1 * 24;
                                 itemData3.setFacing(sl.kind);
-                                itemData3.setMoving(false);
+                                itemData3.playForState(false);
                                 sl.state = 1;
                             }
                             else
@@ -1440,14 +1440,14 @@ public final class SavedLevel
                 if (sl.tickSequence(key))
                 {
                     ((AnimatedActor)sl.target).setFacing(sl.kind);
-                    ((AnimatedActor)sl.target).setMoving(false);
+                    ((AnimatedActor)sl.target).playForState(false);
                     sl.state = 1;
                 }
                 break;
             }
             case 34:
             {
-                GameData.playMusic(sl.kind, sl.level, GameData.musicSetting);
+                GameData.playMusic(sl.kind, sl.level, GameData.selectedIndex);
                 sl.state = 1;
                 break;
             }
@@ -1498,7 +1498,7 @@ public final class SavedLevel
                 final StringBuffer toastText = new StringBuffer();
                 if (savedLevel4.arg5 == -1)
                 {
-                    gameState.addMoney(savedLevel4.arg6);
+                    gameState.addGold(savedLevel4.arg6);
                     toastText.append(new StringBuffer().append("得到金钱").append(savedLevel4.arg6).toString());
                 }
                 else
@@ -1510,9 +1510,9 @@ public final class SavedLevel
                     }
                     else
                     {
-                        gameState.addItem(foundItem, savedLevel4.arg6);
+                        gameState.addItemStack(foundItem, savedLevel4.arg6);
                         toastText.append("得到");
-                        toastText.append(foundItem.name);
+                        toastText.append(foundItem.label);
                         toastText.append(savedLevel4.arg6);
                         toastText.append("个");
                     }
@@ -1527,8 +1527,8 @@ public final class SavedLevel
                 if (savedLevel5.step == 0)
                 {
                     final AnimatedActor spriteActor;
-                    (spriteActor = new AnimatedActor(savedLevel5.text)).load();
-                    spriteActor.load();
+                    (spriteActor = new AnimatedActor(savedLevel5.text)).loadModel();
+                    spriteActor.loadModel();
                     spriteActor.playAt(savedLevel5.kind, savedLevel5.level);
                     if (spriteActor.getPlayer() == null)
                     {
@@ -1546,8 +1546,8 @@ public final class SavedLevel
                             savedLevel5.state = 1;
                             return;
                         }
-                        spriteActor.x = savedLevel5.arg6 - currentLevel.scrollX;
-                        spriteActor.y = savedLevel5.arg1 - currentLevel.scrollY;
+                        spriteActor.x = savedLevel5.arg6 - currentLevel.cameraX + currentLevel.offsetX;
+                        spriteActor.y = savedLevel5.arg1 - currentLevel.cameraY + currentLevel.offsetY;
                     }
                     else if (savedLevel5.arg3 == 1)
                     {
@@ -1559,8 +1559,8 @@ public final class SavedLevel
                 else
                 {
                     final AnimatedActor spriteActor2;
-                    (spriteActor2 = (AnimatedActor)savedLevel5.target).update();
-                    if (spriteActor2.isFinished())
+                    (spriteActor2 = (AnimatedActor)savedLevel5.target).advance();
+                    if (spriteActor2.isReady())
                     {
                         savedLevel5.state = 1;
                         gameState.overlays.removeElement(spriteActor2);
@@ -1610,7 +1610,7 @@ public final class SavedLevel
                 final SavedLevel savedLevel12 = sl;
                 if (savedLevel12.step == 0)
                 {
-                    savedLevel12.arg1 = gameState.changeItemCount(savedLevel12.arg5, savedLevel12.arg6);
+                    savedLevel12.arg1 = gameState.changeItemCount(savedLevel12.arg5, -savedLevel12.arg6);
                     ++savedLevel12.step;
                 }
                 if (sl.tickConditional(sl.arg1 == 0, key))
@@ -1700,7 +1700,7 @@ public final class SavedLevel
                 if (savedLevel14.arg6 <= 0)
                 {
                     matchedSlot.setFacing(Actor.nextFacing(matchedSlot.getFacing(), savedLevel14.level));
-                    matchedSlot.setMoving(false);
+                    matchedSlot.playForState(false);
                     savedLevel14.arg6 = savedLevel14.arg5;
                     ++savedLevel14.step;
                 }
@@ -1719,10 +1719,10 @@ public final class SavedLevel
                 sl.state = 1;
                 if (SavedLevel.gameState.level != null)
                 {
-                    SavedLevel.gameState.level.effectMode = 2;
-                    SavedLevel.gameState.level.effectArg1 = sl.kind;
-                    SavedLevel.gameState.level.effectArg2 = sl.level;
-                    SavedLevel.gameState.level.effectArg3 = sl.arg1;
+                    SavedLevel.gameState.level.shakeMode = 2;
+                    SavedLevel.gameState.level.shakeFrames = sl.kind;
+                    SavedLevel.gameState.level.shakeDuration = sl.level;
+                    SavedLevel.gameState.level.shakeAmount = sl.arg1;
                     break;
                 }
                 break;
@@ -1732,7 +1732,7 @@ public final class SavedLevel
                 sl.state = 1;
                 if (SavedLevel.gameState.level != null)
                 {
-                    SavedLevel.gameState.level.effectMode = 0;
+                    SavedLevel.gameState.level.shakeMode = 0;
                     break;
                 }
                 break;
@@ -1742,10 +1742,10 @@ public final class SavedLevel
                 sl.state = 1;
                 if (SavedLevel.gameState.level != null)
                 {
-                    SavedLevel.gameState.level.effectMode = 1;
-                    SavedLevel.gameState.level.effectArg1 = sl.kind;
-                    SavedLevel.gameState.level.effectArg2 = sl.level;
-                    SavedLevel.gameState.level.effectArg3 = sl.arg3;
+                    SavedLevel.gameState.level.shakeMode = 1;
+                    SavedLevel.gameState.level.shakeFrames = sl.kind;
+                    SavedLevel.gameState.level.shakeDuration = sl.level;
+                    SavedLevel.gameState.level.shakeAmount = sl.arg3;
                     break;
                 }
                 break;
@@ -1755,7 +1755,7 @@ public final class SavedLevel
                 sl.state = 1;
                 if (SavedLevel.gameState.level != null)
                 {
-                    SavedLevel.gameState.level.effectMode = 0;
+                    SavedLevel.gameState.level.shakeMode = 0;
                     GameCanvas.graphics.translate(-GameCanvas.graphics.getTranslateX(), -GameCanvas.graphics.getTranslateY());
                     break;
                 }
@@ -1773,7 +1773,7 @@ public final class SavedLevel
                         savedLevel15.state = 1;
                         return;
                     }
-                    savedLevel15.arg1 = spriteActor2.action;
+                    savedLevel15.arg1 = spriteActor2.currentAnim;
                     ++savedLevel15.step;
                     savedLevel15.arg5 = 0;
                     savedLevel15.arg6 = 0;
@@ -1786,17 +1786,17 @@ public final class SavedLevel
                         savedLevel15.arg5 = 0;
                         if (spriteActor2.getPlayer() == null)
                         {
-                            spriteActor2.setAction(savedLevel15.arg1);
+                            spriteActor2.setAnimation(savedLevel15.arg1);
                         }
                         else
                         {
-                            spriteActor2.setAction(-1);
+                            spriteActor2.setAnimation(-1);
                         }
                         ++savedLevel15.arg6;
                     }
                     return;
                 }
-                spriteActor2.setAction(savedLevel15.arg1);
+                spriteActor2.setAnimation(savedLevel15.arg1);
                 savedLevel15.state = 1;
                 break;
             }
@@ -1822,7 +1822,7 @@ public final class SavedLevel
                         AnimationPlayer sprite = null;
                         if ((set = SpriteSet.load(savedLevel16.label)) != null && (sprite = set.getSprite(savedLevel16.arg2, false)) != null)
                         {
-                            sprite.selectAnimation(savedLevel16.arg3);
+                            sprite.setLoopCount(savedLevel16.arg3);
                         }
                         new TextBox(savedLevel16.text, sprite).run();
                         break;
@@ -1876,7 +1876,7 @@ public final class SavedLevel
                         }
                     }
                     byte[] path2;
-                    if (itemData4.passable)
+                    if (itemData4.locked)
                     {
                         path2 = LevelMap.directionsBetween(itemData4.getTileX(), itemData4.getTileY(), tileX, tileY);
                     }
@@ -1889,14 +1889,14 @@ public final class SavedLevel
                         itemData4.x = tileX * 24;
                         itemData4.y = tileY * 24;
                         itemData4.setFacing(savedLevel17.arg3);
-                        itemData4.setMoving(false);
+                        itemData4.playForState(false);
                         if (savedLevel17.arg4 == 1)
                         {
                             itemData4.visible = false;
-                            if (itemData4.entityType == 1)
+                            if (itemData4.kind == 1)
                             {
-                                ((MapEntity)itemData4).passable = true;
-                                ((MapEntity)itemData4).blocking = false;
+                                ((MapEntity)itemData4).locked = true;
+                                ((MapEntity)itemData4).active = false;
                             }
                         }
                         sl.state = 1;
@@ -1909,14 +1909,14 @@ public final class SavedLevel
                 {
                     AnimatedActor mover;
                     (mover = (AnimatedActor)sl.target).setFacing(sl.arg3);
-                    mover.setMoving(false);
+                    mover.playForState(false);
                     if (sl.arg4 == 1)
                     {
                         mover.visible = false;
-                        if (mover.entityType == 1)
+                        if (mover.kind == 1)
                         {
-                            ((MapEntity)mover).passable = true;
-                            ((MapEntity)mover).blocking = false;
+                            ((MapEntity)mover).locked = true;
+                            ((MapEntity)mover).active = false;
                         }
                     }
                     sl.state = 1;
@@ -1935,7 +1935,8 @@ public final class SavedLevel
                         return;
                     }
                     final AnimatedActor fx;
-                    if ((fx = new AnimatedActor("a_r128")).frames == null)
+                    (fx = new AnimatedActor("a_r128")).loadModel();
+                    if (fx.model == null)
                     {
                         sl.state = 1;
                         return;
@@ -1943,13 +1944,13 @@ public final class SavedLevel
                     gameState.overlays.addElement(fx);
                     savedLevel18.target = fx;
                     fx.playAt(sl.level, 0);
-                    fx.x = actor3.x - WorldScreen.instance.level.scrollX + 12 + WorldScreen.instance.level.offsetX;
-                    fx.y = actor3.y - 48 - WorldScreen.instance.level.scrollY + WorldScreen.instance.level.offsetY;
+                    fx.x = actor3.x - WorldScreen.instance.level.cameraX + 12 + WorldScreen.instance.level.offsetX;
+                    fx.y = actor3.y - 48 - WorldScreen.instance.level.cameraY + WorldScreen.instance.level.offsetY;
                     ++savedLevel18.step;
                 }
                 final AnimatedActor fx2;
-                (fx2 = (AnimatedActor)savedLevel18.target).update();
-                if (fx2.isFinished())
+                (fx2 = (AnimatedActor)savedLevel18.target).advance();
+                if (fx2.isReady())
                 {
                     sl.state = 1;
                     gameState.overlays.removeElement(sl.target);
@@ -2139,7 +2140,7 @@ public final class SavedLevel
                     }
                     case 17:
                     {
-                        gameState.setPosition(gameState.level.mapId, gameState.player.getTileX(), gameState.player.getTileY());
+                        gameState.setPosition(gameState.level.levelId, gameState.player.getTileX(), gameState.player.getTileY());
                         break;
                     }
                     case 18:
@@ -2162,7 +2163,7 @@ public final class SavedLevel
                                 if (follower.getFacing() != newFacing)
                                 {
                                     follower.setFacing(newFacing);
-                                    follower.setMoving(true);
+                                    follower.playForState(true);
                                 }
                                 follower.x = GameUtil.approach(follower.x, player.x, 2);
                             }
@@ -2173,13 +2174,13 @@ public final class SavedLevel
                                 if (follower.getFacing() != newFacing)
                                 {
                                     follower.setFacing(newFacing);
-                                    follower.setMoving(true);
+                                    follower.playForState(true);
                                 }
                                 follower.y = GameUtil.approach(follower.y, player.y, 2);
                             }
                             else
                             {
-                                follower.setMoving(false);
+                                follower.playForState(false);
                             }
                         }
                         if (allArrived != 0)
@@ -2361,7 +2362,7 @@ public final class SavedLevel
             for (int i = 0; i < gameState.beasts.length; ++i)
             {
                 Monster monster;
-                if ((monster = gameState.beasts[i]).speciesId == n && monster.getLevel() >= n2)
+                if ((monster = gameState.beasts[i]).id == n && monster.getLevel() >= n2)
                 {
                     return true;
                 }
@@ -2400,7 +2401,7 @@ public final class SavedLevel
                     Monster selected;
                     if ((selected = petMenu.getSelected()) != null)
                     {
-                        if (selected.speciesId == this.arg2)
+                        if (selected.id == this.arg2)
                         {
                             gameState.removeBeast(selected);
                             removed = 0;
@@ -2414,7 +2415,7 @@ public final class SavedLevel
                     break;
                 }
             }
-            window.paint(GameCanvas.graphics);
+            window.paintAtPos(GameCanvas.graphics);
             GameCanvas.canvas.flush();
             GameUtil.sleep(30L);
         }
@@ -2487,7 +2488,7 @@ public final class SavedLevel
                 (follower = gameState.followers[i]).x = gameState.player.x;
                 follower.y = gameState.player.y;
                 follower.setFacing(gameState.player.getFacing());
-                follower.setMoving(false);
+                follower.playForState(false);
             }
         }
     }
@@ -2574,7 +2575,8 @@ public final class SavedLevel
             final boolean bossFlag = (savedLevel2.arg4 >> 16 & 0xFF & 0x4) != 0x0;
             long nowTime = System.currentTimeMillis();
             final Battle battle;
-            (battle = new Battle(enemyGroup, savedLevel2.text, null, savedLevel2.arg4 >> 8 & 0xFF, savedLevel2.arg4 >>> 24, autoFlag, escapeAllowed, escortGroup, savedLevel2.label, item, bossFlag, nowTime)).run();
+            (battle = new Battle(enemyGroup, savedLevel2.text, null, savedLevel2.arg4 >> 8 & 0xFF, savedLevel2.arg4 >>> 24, autoFlag, escapeAllowed, escortGroup, savedLevel2.label, item, bossFlag, nowTime)).expGain = array2[2];
+            battle.run();
             if (!escapeAllowed && battle.battleState == 2)
             {
                 new TextBox("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();

@@ -89,16 +89,16 @@ public abstract class Screen {
       switch(type) {
       case 1:
       case 2:
-         g.drawImage(GameData.iconForType1, x, y, anchor);
+         g.drawImage(GameData.meIcon, x, y, anchor);
          break;
       case 3:
-         g.drawImage(GameData.iconForType3, x, y, anchor);
+         g.drawImage(GameData.inIcon, x, y, anchor);
          break;
       case 4:
-         g.drawImage(GameData.iconForType4, x, y, anchor);
+         g.drawImage(GameData.rIcon, x, y, anchor);
          break;
       case 5:
-         g.drawImage(GameData.iconForType5, x, y, anchor);
+         g.drawImage(GameData.oIcon, x, y, anchor);
       }
 
    }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.GameCanvas;
+
 import javax.microedition.lcdui.Graphics;
 
 // 滚动文本控件
@@ -17,13 +19,13 @@ extends FramedWidget {
     private int lineIndex = 0;
 
     public ScrollText(String text) {
-        this.top = 0;
-        this.left = 0;
+        this.y = 0;
+        this.x = 0;
         this.width = GameCanvas.width;
         this.height = GameCanvas.height;
         this.lines = GameUtil.wrapText(text, GameUtil.font, this.width - GameUtil.lineHeight);
         if (this.lines != null) {
-            this.topY = Math.max(0, this.top + this.height / 2 - this.lines.length * GameUtil.lineHeight / 2);
+            this.topY = Math.max(0, this.y + this.height / 2 - this.lines.length * GameUtil.lineHeight / 2);
         }
     }
 

@@ -44,7 +44,7 @@ public final class SplashScreen extends Screen
         SpriteSet sprite = SpriteSet.load("a_r128");
         GameData.addListener(sprite);
         sprite = SpriteSet.load("a_talk");
-        GameData.mapLayer = new AnimatedActor(sprite);
+        GameData.talkMarker = new AnimatedActor(sprite);
         GameData.compassLayer.loadModel(); //地图罗盘
         GameCanvas.setProgress(20);
 // 基础控件资源

@@ -35,7 +35,7 @@ public final class SpriteSet {
             return false;
         }
         for (cnt = 0; cnt < this.sprites.length; ++cnt) {
-            if (this.sprites[cnt].getType() != type) continue;
+            if (this.sprites[cnt].getIndex() != type) continue;
             return true;
         }
         return false;
@@ -49,13 +49,13 @@ public final class SpriteSet {
             return null;
         }
         for (cnt = 0; cnt < this.sprites.length; ++cnt) {
-            if (this.sprites[cnt].getType() != type) continue;
+            if (this.sprites[cnt].getIndex() != type) continue;
             anim = this.sprites[cnt].copy();
             anim.setMirrored(mirror);
             anim.sheet = this;
             AnimationPlayer animationPlayer = anim;
-            animationPlayer.anchorX = anim.getWidth();
-            animationPlayer.anchorY = anim.getHeight();
+            animationPlayer.anchorX = anim.getMaxHeight();
+            animationPlayer.anchorY = anim.getMaxWidth();
             return anim;
         }
         return null;
@@ -83,7 +83,7 @@ public final class SpriteSet {
         if (name == null) {
             return null;
         }
-        if ((spt1 = GameData.findSpriteSet(name)) != null) {
+        if ((spt1 = GameData.findByName(name)) != null) {
             SpriteSet spt2 = spt1;
             SpriteSet spt = new SpriteSet(spt2.name);
             spt.frames = new SpriteSheet[spt2.frames.length];

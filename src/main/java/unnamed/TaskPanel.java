@@ -17,10 +17,10 @@ public final class TaskPanel extends Panel {
     }
 
     public final void update() {
-        list.left = 4;
-        list.top = 4;
-        list.width = width - 8;
-        list.height = height - margin - ColorBar.colorCount;
+        list.current = 4;
+        list.currentAlt = 4;
+        list.offsetX = width - 8;
+        list.offsetY = height - margin - ColorBar.colorCount;
 
         list.addItem(WorldScreen.instance.activeEvent);
         if (WorldScreen.instance.events != null) {
@@ -30,13 +30,13 @@ public final class TaskPanel extends Panel {
         }
         addWidget(list);
 
-        int infoOff = 4 + list.height;
-        setPosition(infoOff);
+        int infoOff = 4 + list.offsetY;
+        addLine(infoOff);
         infoOff += ColorBar.colorCount;
-        detail.left = 4;
-        detail.top = infoOff;
-        detail.width = width - 2 * 4;
-        detail.height = height - infoOff;
+        detail.current = 4;
+        detail.currentAlt = infoOff;
+        detail.offsetX = width - 2 * 4;
+        detail.offsetY = height - infoOff;
         addWidget(detail);
 
         refreshDetail();
@@ -52,7 +52,7 @@ public final class TaskPanel extends Panel {
             detail.setText("");
             return;
         }
-        detail.setText(label.detail);
+        detail.setText(label.description);
     }
 
     public final boolean handleKey(int keyCode, int actionCode) {

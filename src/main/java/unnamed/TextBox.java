@@ -36,7 +36,7 @@ public final class TextBox extends FramedWidget {
         }
     }
 	
-	private TextBox(String text){
+	public TextBox(String text){
         this.x = 0;
         this.y = 0;
         this.width = GameCanvas.width;
