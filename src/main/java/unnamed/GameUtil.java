@@ -523,7 +523,7 @@ public final class GameUtil {
 		if (img == null) {
 			return;
 		}
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+		drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 
 	// skips missing images, empty regions and regions outside the image
@@ -531,6 +531,15 @@ public final class GameUtil {
 		if (img == null || sw <= 0 || sh <= 0 || sx < 0 || sy < 0
 				|| sx + sw > img.getWidth() || sy + sh > img.getHeight()) {
 			return;
+		}
+		// MicroEmulator puts RIGHT and BOTTOM anchored regions one pixel off: anchor them at the top left
+		if ((anchor & Graphics.RIGHT) != 0) {
+			x -= transform >= 4 ? sh : sw;
+			anchor ^= Graphics.RIGHT | Graphics.LEFT;
+		}
+		if ((anchor & Graphics.BOTTOM) != 0) {
+			y -= transform >= 4 ? sw : sh;
+			anchor ^= Graphics.BOTTOM | Graphics.TOP;
 		}
 		g.drawRegion(img, sx, sy, sw, sh, transform, x, y, anchor);
 	}

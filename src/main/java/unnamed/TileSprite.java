@@ -43,9 +43,9 @@ public final class TileSprite {
 		int row = frame / this.columns;
 		int rotation = this.index >> 4 & 15;
 		if(rotation == 1 || rotation == 4) {
-			g.drawRegion(this.image, row * this.tileHeight, col * 24, this.tileHeight, 24, this.transform, x, y, Graphics.BOTTOM | Graphics.LEFT);
+			GameUtil.drawRegion(g, this.image, row * this.tileHeight, col * 24, this.tileHeight, 24, this.transform, x, y, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
-			g.drawRegion(this.image, col * 24, row * this.tileHeight, 24, this.tileHeight, this.transform, x, y, Graphics.BOTTOM | Graphics.LEFT);
+			GameUtil.drawRegion(g, this.image, col * 24, row * this.tileHeight, 24, this.tileHeight, this.transform, x, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 }
