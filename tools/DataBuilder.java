@@ -288,9 +288,9 @@ public class DataBuilder {
         // the hero on the map and in battle (Battle:283 spriteName + "s")
         walker("a_r1", "f_r1", 18, 22, 0x2050E0, null);
         fighter("a_r1s", "f_r1s", 20, 30, 0x2050E0, false);
-        // NPCs a_r2..a_r9 with portraits a_head_2..9 (savedId from "a_rN", SavedLevel:860-866)
-        int[] npc = {0, 0, 0xE0C020, 0x30A0A0, 0xF0F0F0, 0xC03030, 0x9040C0, 0xF080B0, 0x806040, 0x404040};
-        for (int n = 2; n <= 9; n++) {
+        // NPCs a_r2..a_r10 with portraits a_head_2..10 (savedId from "a_rN", SavedLevel:860-866)
+        int[] npc = {0, 0, 0xE0C020, 0x30A0A0, 0xF0F0F0, 0xC03030, 0x9040C0, 0xF080B0, 0x806040, 0x404040, 0x60C0A0};
+        for (int n = 2; n <= 10; n++) {
             walker("a_r" + n, "f_r" + n, 18, 22, npc[n], null);
             fighter("a_head_" + n, "f_r" + n, 18, 22, npc[n], false);      // portrait on the same sheet (anim 0)
         }
@@ -482,7 +482,7 @@ public class DataBuilder {
         // Start map "新手村". Objects (id = script id; script 0 runs on entering the map):
         // 1 elder: talk, choice, quest; 2 merchant: shop; 3 clerk: save; 4 fighter: scripted battle;
         // 5 breeder: synthesis; 6/7 chests gold / key; 8 paid chest; 9 brother: follower;
-        // 10 old man: cutscene; 11 stranger: op 49 gate; 12 portal to map 2
+        // 10 old man: cutscene; 11 stranger: op 49 gate; 12 portal to map 2; 13 villager: wanders row 1 (Walk)
         String[] village = {
             "############",
             "#..........#",
@@ -496,7 +496,7 @@ public class DataBuilder {
             "#.T..=.....#",
             "#....=.....#",
             "############"};
-        byte[][] s = new byte[13][];
+        byte[][] s = new byte[14][];
         s[0] = seq(music(1),                                       // entry: music; first time: the beast, a welcome, items
             ifVar(0, 1, 0, setVar(0, 1), giveBeast(1, 4),
                   say(255, "欢迎来到新手村!按5键与村民交谈,左软键打开菜单。"),
@@ -528,11 +528,13 @@ public class DataBuilder {
                 op(51), wait(15), op(52), walk(10, DOWN, 1, UP), walk(10, UP, 1, DOWN), panBack(), say(10, "大概是我听错了。"));
         s[11] = paidGate("开启完整版", then(say(11, "完整版已开启。")), orElse(say(11, "以后再说吧。")));   // op 49
         s[12] = teleport(2, 2, 7);                                     // portal to the wild
+        s[13] = say(13, "今天天气真好。");                              // villager (job 4 Walk)
         write("1.m", map("新手村", true, "", village, s,
             npc(1, "村长", "a_r2", 3, 2, DOWN), npc(2, "商人", "a_r3", 5, 2, DOWN), npc(3, "记录员", "a_r4", 7, 2, DOWN),
             npc(4, "武者", "a_r5", 3, 5, DOWN), npc(5, "合成师", "a_r6", 6, 5, DOWN), chest(6, "宝箱", 8, 7),
             chest(7, "宝箱", 10, 7), chest(8, "珍贵宝箱", 10, 9), npc(9, "小莲的哥哥", "a_r8", 3, 8, RIGHT),
-            npc(10, "老人", "a_r9", 8, 4, LEFT), npc(11, "神秘人", "a_r7", 9, 2, DOWN), portal(12, 5, 10)));
+            npc(10, "老人", "a_r9", 8, 4, LEFT), npc(11, "神秘人", "a_r7", 9, 2, DOWN), portal(12, 5, 10),
+            new B().s(13).u("村民", "a_r10").b(0, 8, 1, 0, 0, 0, 0, 0, 1 | 4 | 32, 2, 0, 0, DOWN).z(false).b(1).get()));  // wanders (6..10, 1)
 
         // Second map "野外": 1 portal back; 2 roaming monster (battle group 2); 3 hunter; rs.dat adds the challenge
         String[] wild = {
