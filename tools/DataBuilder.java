@@ -323,6 +323,10 @@ public class DataBuilder {
         List<Object[]> items = new ArrayList<>();
         items.add(item(103, 1, "回复药", "恢复一只神兽50点生命", 20,    // kind 1 StatEffect; 103 and 105 are in the battle shop too
                 new B().b(1).s(50).b(0).s(0).b(0, 0, 0, 0).z(true)));
+        items.add(item(104, 1, "复活药", "复活一只神兽,恢复一半生命", 50,  // Use items: revives (status 64), +50% HP
+                new B().b(1).s(0).b(50).s(0).b(0, 64, 0, 0).z(true)));
+        items.add(item(106, 1, "回复散", "恢复全部神兽30点生命", 40,       // Use items: scope 2 (全部)
+                new B().b(2).s(30).b(0).s(0).b(0, 0, 0, 0).z(true)));
         items.add(item(105, 2, "捕兽网", "捕捉野生神兽", 30, new B().b(60))); // kind 2 EvadeEffect, 60% (Capture)
         items.add(item(3, 4, "旧钥匙", "村长丢失的钥匙", 0, new B()));       // kind 4 special (Quest item)
         items.add(item(4, 6, "力量徽章", "捕+5 攻+10 防+5 速+5", 80, new B().b(5, 10, 5, 5)));  // kind 6 badge (Equip)
@@ -509,7 +513,7 @@ public class DataBuilder {
             choice("帮我找回钥匙吗?",
                 option("好的", setVar(1, 1), addQuest(1, "找回钥匙", "村长的旧钥匙在村子东边的宝箱里,找到后交给村长。"), say(1, "拜托你了!")),
                 option("没空", say(1, "唉,那算了。"))));
-        s[2] = seq(say(2, "要买点什么吗?"), shop(103, 105, 4));           // merchant: shop (741 is added by ShopPanel)
+        s[2] = seq(say(2, "要买点什么吗?"), shop(103, 104, 106, 105, 4));           // merchant: shop (741 is added by ShopPanel)
         s[3] = choice("旅途记录", option("记录进度", op(70)),             // clerk: save menu / quick save
                 option("快速存档", misc(17), misc(19)), option("离开"));
         s[4] = seq(say(4, "来比试一下吧!"), battle(1,                 // fighter: scripted battle

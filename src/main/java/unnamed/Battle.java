@@ -2005,7 +2005,7 @@ public final class Battle extends Screen {
                return;
             }
 
-            if (action.target.getEffectiveSpeed(bonuses) > queued.target.getEffectiveSpeed(bonuses)) {
+            if (action.target.getEffectiveSpeed(bonuses) > queued.target.getEffectiveSpeed(this.isPlayerSide(queued.target) ? WorldScreen.instance.player.getBonuses() : this.enemyStats)) {
                for(int j = this.actionQueue.length - 1; j > i; --j) {
                   this.actionQueue[j] = this.actionQueue[j - 1];
                }
