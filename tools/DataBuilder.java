@@ -513,7 +513,7 @@ public class DataBuilder {
             choice("帮我找回钥匙吗?",
                 option("好的", setVar(1, 1), addQuest(1, "找回钥匙", "村长的旧钥匙在村子东边的宝箱里,找到后交给村长。"), say(1, "拜托你了!")),
                 option("没空", say(1, "唉,那算了。"))));
-        s[2] = seq(say(2, "要买点什么吗?"), shop(103, 104, 106, 105, 4));           // merchant: shop (741 is added by ShopPanel)
+        s[2] = seq(say(2, "要买点什么吗?"), shop(103, 104, 106, 105, 4)); // merchant: shop (741 is added by ShopPanel)
         s[3] = choice("旅途记录", option("记录进度", op(70)),             // clerk: save menu / quick save
                 option("快速存档", misc(17), misc(19)), option("离开"));
         s[4] = seq(say(4, "来比试一下吧!"), battle(1,                 // fighter: scripted battle
