@@ -520,8 +520,8 @@ public class DataBuilder {
         s[7] = seq(ifVar(2, 1, 1, toast("宝箱是空的"), end()),             // chest: item (the quest key)
                 playAnim(7, 2), give(3, 1, 0), setVar(2, 1));
         s[8] = seq(give(4, 1, 1));                                     // paid chest (chestKind 1)
-        s[9] = seq(ifVar(5, 1, 1, choice("让妹妹回来吗?",               // brother: follower joins / leaves
-                        option("是", companion(20, 1), follow(false), setVar(5, 0), say(9, "小莲,回家吧。")), option("否")), end()),
+        s[9] = seq(ifVar(5, 1, 1, choice("让妹妹回来吗?",               // brother: follower joins / walks back (80/18) and leaves (job 21)
+                        option("是", misc(18), companion(20, 1), follow(false), setVar(5, 0), say(9, "小莲,回家吧。")), option("否")), end()),
                 choice("让我妹妹小莲跟着你吗?", option("好", companion(20, 0), follow(true), setVar(5, 1),
                         say(9, "小莲会跟在你身后。")), option("不用")));
         s[10] = seq(say(10, "你听,远处有声音……"), panTo(9, 9), shake(8, 6, 3), wait(20), op(58),   // cutscene

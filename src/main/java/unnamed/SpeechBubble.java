@@ -57,6 +57,7 @@ public final class SpeechBubble {
 		if(this.name != null && this.name.length() > 0) {
 			GameUtil.drawText(g, 0, 0xF9DD89, this.name, textX, boxY + 4, 20);
 		}
+		g.setColor(0xF9DD89);
 		for(int i = 0; i < LINES && this.page * LINES + i < this.lines.length; ++i) {
 			RichText.parse(this.lines[this.page * LINES + i]).draw(g, 8, boxY + 4 + (i + 1) * GameUtil.lineHeight, 20);
 		}

@@ -95,12 +95,12 @@ public final class WorldScreen extends Screen {
 			this.bag = save.slots;
 			System.arraycopy(save.codes, 0, this.flags, 0, Math.min(save.codes.length, this.flags.length));
 			if(save.flags != null) {
-				this.followers = new ItemData[save.flags.length];
+				this.followEnabled = true;
 				for(int i = 0; i < save.flags.length; ++i) {
-					this.followers[i] = new ItemData();
-					this.followers[i].modelName = save.flags[i].modelName;
-					this.followers[i].id = save.flags[i].id;
-					this.followers[i].loadModel();
+					ItemData f = new ItemData();
+					f.modelName = save.flags[i].modelName;
+					f.id = save.flags[i].id;
+					this.addItemStack(f);
 				}
 			}
 			if(save.heroes != null) {
