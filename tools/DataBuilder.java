@@ -358,18 +358,19 @@ public class DataBuilder {
             recs.s(id).u((String) s[1], "a_b" + id, (String) s[2]).b((Integer) s[3], (Integer) s[4], 0, (Integer) s[5], 0);
             recs.s((Integer) s[11]);
             for (int k = 6; k <= 10; k++) recs.s((Integer) s[k]);
-            recs.s((Integer) s[12]).b(100, 100, 100, 100, 100, (Integer) s[13]).s((Integer) s[14]);
+            recs.s((Integer) s[12]).b(100, 50, 50, 50, 50, (Integer) s[13]).s((Integer) s[14]);
             recs.s(10, id <= 2 ? 11 : 12, 11, 12, 11, 12, 11);
         }
         write("monster.dat", sp.i(recs.size()).raw(recs.get()).get());
 
         // mg.dat battle groups, 11 bytes: id, (mr table, chance%) x 3, reward item, reward chance%, u16 value
-        write("mg.dat", new B().b(3)
+        write("mg.dat", new B().b(4)
             .b(1, 1, 100, 1, 50, 0, 0, 103, 50).s(10)              // 1: scripted battle (fighter NPC)
             .b(2, 2, 100, 0, 0, 0, 0, 105, 30).s(5)                // 2: roaming monster on map 2
-            .b(3, 3, 100, 0, 0, 0, 0, 4, 100).s(20).get());      // 3: timed challenge monster
+            .b(3, 3, 100, 0, 0, 0, 0, 4, 100).s(20)              // 3: timed challenge monster
+            .b(4, 4, 100, 0, 0, 0, 0, 0, 0).s(50).get());        // 4: must-win battle (bandit, jobs 9/13)
         // mr.dat tables: s8 id; s8 n; n x (u8 species, s8 level, s8 weight)
-        write("mr.dat", new B().b(3).b(1, 2, 3, 2, 1, 4, 2, 1).b(2, 2, 3, 3, 1, 4, 3, 1).b(3, 1, 5, 4, 1).get());
+        write("mr.dat", new B().b(4).b(1, 2, 3, 2, 1, 4, 2, 1).b(2, 2, 3, 3, 1, 4, 3, 1).b(3, 1, 5, 4, 1).b(4, 1, 5, 5, 1).get());
         // ig.dat item groups: s8 id; u8 n; n x (u16 item, u16 weight)  (GameData.randomItem)
         write("ig.dat", new B().b(1).b(1, 2).s(103, 3, 105, 1).get());
         // smr.dat: 3 recipe tiers, each s8 n; n x (short first, short second, short offspring)
@@ -405,8 +406,8 @@ public class DataBuilder {
     static byte[] orElse(byte[]... body) throws IOException { return new B().b(20).raw(kids(body)).get(); }
     static byte[] end() throws IOException { return new B().b(24).get(); }
     static byte[] toast(String text) throws IOException { return new B().b(26).u(text).b(0).get(); }
-    /** op 31: wild battle of group g, backdrop 1, flags 7 (can flee, loss not fatal, capture), music 1 */
-    static byte[] battle(int g, byte[] win, byte[] lose) throws IOException { return new B().b(31, g).u("").z(false).b(1, 7, 1).raw(kids(win, lose)).get(); }
+    /** op 31: battle of group g, backdrop 1, flags (1 can flee, 2 loss not fatal, 4 capture), music 1 */
+    static byte[] battle(int g, int flags, byte[] win, byte[] lose) throws IOException { return new B().b(31, g).u("").z(false).b(1, flags, 1).raw(kids(win, lose)).get(); }
     static byte[] music(int id) throws IOException { return new B().b(34, id, -1).get(); }
     static byte[] companion(int id, int mode) throws IOException { return new B().b(35, id, mode).get(); }
     static byte[] giveBeast(int species, int level) throws IOException { return new B().b(36).s(species).b(level).s(-1).get(); }
@@ -512,7 +513,7 @@ public class DataBuilder {
         s[2] = seq(say(2, "要买点什么吗?"), shop(103, 105, 4));           // merchant: shop (741 is added by ShopPanel)
         s[3] = choice("旅途记录", option("记录进度", op(70)),             // clerk: save menu / quick save
                 option("快速存档", misc(17), misc(19)), option("离开"));
-        s[4] = seq(say(4, "来比试一下吧!"), battle(1,                 // fighter: scripted battle
+        s[4] = seq(say(4, "来比试一下吧!"), battle(1, 7,              // fighter: scripted battle
                 then(say(4, "你赢了,真厉害!"), setVar(3, 1)), orElse(say(4, "再去练练吧。"))));
         s[5] = seq(say(5, "我能把两只神兽合成为新的神兽。"), misc(3), misc(6));  // breeder: synthesis
         s[6] = seq(ifVar(4, 1, 1, toast("宝箱是空的"), end()),             // chest: gold
@@ -546,12 +547,15 @@ public class DataBuilder {
             "#........#",
             "#........#",
             "##########"};
-        byte[][] w = new byte[4][];
+        byte[][] w = new byte[5][];
         w[0] = ifVar(6, 1, 0, setVar(6, 1), say(255, "野外有神兽出没,碰到它就会战斗。"));
         w[1] = teleport(1, 5, 9);
         w[3] = say(3, "稀有的金甲兽偶尔出现,要在时限内找到它!");
+        w[4] = choice("山贼头目:留下买路钱!", option("决一死战", battle(4, 0,   // must-win: no flight, a loss ends the game (job 13)
+                then(say(4, "好汉饶命!")), orElse())), option("快逃"));
         write("2.m", map("野外", false, "autumn", wild, w,
-            portal(1, 1, 7), monster(2, "野生神兽", 5, 2, 2), npc(3, "猎人", "a_r5", 7, 4, LEFT)));
+            portal(1, 1, 7), monster(2, "野生神兽", 5, 2, 2), npc(3, "猎人", "a_r5", 7, 4, LEFT),
+            npc(4, "山贼头目", "a_r9", 8, 8, LEFT)));
     }
 
     // ------------------------------------------------------------------ fi.dat and music

@@ -1350,7 +1350,7 @@ public final class Battle extends Screen {
       spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxWidth() / 2);
       GameCanvas.canvas.flush();
       GameUtil.sleep(2000L);
-      (new MessageToast("#00cc00" + memberName + "#" + "智慧" + "#00cc00" + spirit.name + "#" + "了" + "!")).run();
+      (new MessageToast("#00cc00" + memberName + "#" + "进化成" + "#00cc00" + spirit.name + "#" + "了" + "!")).run();
    }
 
    private void attack(Monster attacker, Monster target, Skill skill, boolean inPlace) {
@@ -2005,7 +2005,7 @@ public final class Battle extends Screen {
                return;
             }
 
-            if (action.target.getEffectiveSpeed(bonuses) > queued.target.getEffectiveSpeed(bonuses)) {
+            if (action.target.getEffectiveSpeed(bonuses) > queued.target.getEffectiveSpeed(this.isPlayerSide(queued.target) ? WorldScreen.instance.player.getBonuses() : this.enemyStats)) {
                for(int j = this.actionQueue.length - 1; j > i; --j) {
                   this.actionQueue[j] = this.actionQueue[j - 1];
                }

@@ -519,6 +519,7 @@ public final class LevelMap {
                entity.setSubtype(profile.type);
                entity.setTier((byte)7);
                entity.loadModel();
+               entity.setAnimation(0);
                this.player = entity;
                this.addObject(this.player);
                this.timerText = new RichText();
