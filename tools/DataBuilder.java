@@ -410,7 +410,7 @@ public class DataBuilder {
     static byte[] battle(int g, int flags, byte[] win, byte[] lose) throws IOException { return new B().b(31, g).u("").z(false).b(1, flags, 1).raw(kids(win, lose)).get(); }
     static byte[] music(int id) throws IOException { return new B().b(34, id, -1).get(); }
     static byte[] companion(int id, int mode) throws IOException { return new B().b(35, id, mode).get(); }
-    static byte[] giveBeast(int species, int level) throws IOException { return new B().b(36).s(species).b(level).s(-1).get(); }
+    static byte[] giveBeast(int species, int level) throws IOException { return new B().b(36).s(species).b(level).s(35).get(); }   // growth 35, as the script battles' foes (jobs 9-11)
     static byte[] give(int item, int n, int chestKind) throws IOException { return new B().b(38).s(item, n).b(chestKind).get(); }
     static byte[] shop(int... ids) throws IOException { B b = new B().b(40).s(ids.length); for (int i : ids) b.s(i); return b.get(); }
     static byte[] follow(boolean on) throws IOException { return new B().b(42).z(on).get(); }
