@@ -499,7 +499,7 @@ public class DataBuilder {
             "############"};
         byte[][] s = new byte[13][];
         s[0] = seq(music(1),                                       // entry: music; first time: the beast, a welcome, items
-            ifVar(0, 1, 0, setVar(0, 1), giveBeast(1, 4),
+            ifVar(0, 1, 0, setVar(0, 1), giveBeast(1, 4), misc(17),    // 80/17: a lost map battle returns here (job 13)
                   say(255, "欢迎来到新手村!按5键与村民交谈,左软键打开菜单。"),
                   give(103, 2, 0), give(105, 3, 0), give(4, 1, 0)));   // potions, nets, a badge to start with
         s[1] = seq(                                                // elder: dialogue, choice, variables, quest 1

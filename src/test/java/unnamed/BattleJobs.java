@@ -83,7 +83,7 @@ final class BattleJobs {
 	/** Jobs 8 and 12: the roaming monster of map 2 comes to the player; caught, it joins; beaten, it comes back; then the timed challenge. */
 	static void mapBattlesAndCapture() throws Exception {
 		final WorldScreen w = world();
-		party(w, 4);
+		party(w, 5);                                             // knows 火球
 		strong(w);
 		w.addItemById(105, 1);
 		int beasts = w.beasts.length, nets = count(w, 2, 105);
@@ -109,7 +109,10 @@ final class BattleJobs {
 		Host.press(50);                                          // one step up touches it
 		b = wheel();
 		assertEquals("岩龟", ((Monster[]) get(b, "enemyFighters"))[0].name);
-		while (b.battleState != 1) order(b, 0);
+		int mp = w.beasts[0].mp;
+		order(b, 1);
+		assertEquals("火球 costs 5 MP", mp - 5, w.beasts[0].mp);
+		while (b.battleState != 1) order(b, 1);
 		finish(b);
 		assertNull("the challenge is over", get(w.level, "timerText"));
 		Host.waitFor("the next challenge", new Host.Check() { public boolean done() throws Exception { return get(w.level, "timerText") != null; } });
@@ -147,27 +150,37 @@ final class BattleJobs {
 		place(w, 2, 2, 8);
 	}
 
-	/** Job 13: the bandit's must-win battle lost: "战斗失败!", the game-over text, and a new start. */
-	static void mustWinLost() throws Exception {
+	/** Job 13: a lost map battle sends the player back to the village; the bandit's must-win battle lost ends the game. */
+	static void battlesLost() throws Exception {
 		final WorldScreen w = world();
 		party(w, 4);
-		w.beasts[0].hp = 1;
 		w.beasts[0].defense = 0;
+		w.beasts[0].hp = 1;
+		Battle b = roamer(w);
+		rest(b, WorldScreen.class);
+		assertEquals("战斗失败!", get(b, "bannerText"));
+		Host.waitFor("the village", new Host.Check() { public boolean done() { return w.level.levelId == 1 && w.player.getTileX() == 2 && w.player.getTileY() == 2; } });
+		assertEquals("every beast keeps 1 HP", 1, w.beasts[0].hp);
 		talk(w, 2, 7, 8, 54);                                    // 山贼头目 at (8,8); 5 picks 决一死战
-		Battle b = wheel();
-		while (top() != null && !(top() instanceof TextBox)) {
-			if (top() instanceof BattleItemWheel) choose(b, ORDER);
+		b = wheel();
+		rest(b, TextBox.class);
+		assertEquals(2, b.battleState);
+		assertEquals("战斗失败!", get(b, "bannerText"));
+		String[] lines = (String[]) get(top(), "lines");
+		assertTrue(lines[0], lines[0].startsWith("出来混"));
+		Host.waitFor("a new start", new Host.Check() { public boolean done() { return WorldScreen.instance != null && WorldScreen.instance != w; } });
+	}
+
+	/** Every member rests each round until the battle is over and a screen of the kind `after` is on top. */
+	static void rest(Battle b, Class after) throws Exception {
+		while (battle() != null || !after.isInstance(top())) {
+			if (top() instanceof BattleItemWheel && battle() != null) choose(b, ORDER);
 			else if (panel() instanceof BattleMenu) {
 				for (int i = ((Vector) get(panel(), "items2")).size(); i > 0; i--) Host.press(56);
 				Host.press(53);                                  // 休息
 			}
 			Thread.sleep(100);
 		}
-		assertEquals(2, b.battleState);
-		assertEquals("战斗失败!", get(b, "bannerText"));
-		String[] lines = (String[]) get(top(), "lines");
-		assertTrue(lines[0], lines[0].startsWith("出来混"));
-		Host.waitFor("a new start", new Host.Check() { public boolean done() { return WorldScreen.instance != null && WorldScreen.instance != w; } });
 	}
 
 	//------------------------------------------------------------------ the rules (BattleRulesTest)
@@ -347,12 +360,12 @@ final class BattleJobs {
 		Host.press(53);
 	}
 
-	/** 指令: every member uses skill `skill` on the first target; then the round plays until the wheel or the victory. */
+	/** 指令: every member uses skill `skill` (or its last) on the first target; then the round plays until the wheel or the victory. */
 	static void order(final Battle b, int skill) throws Exception {
 		choose(b, ORDER);
 		while (true) {
-			final Object hero = get(await("a member's skills", BattleMenu.class), "hero");
-			for (int i = 0; i < skill; i++) Host.press(56);
+			final Monster hero = (Monster) get(await("a member's skills", BattleMenu.class), "hero");
+			for (int i = Math.min(skill, hero.getSkills().size() - 1); i > 0; i--) Host.press(56);
 			Host.press(53);
 			target(b);
 			Host.waitFor("the next member or the round", new Host.Check() { public boolean done() throws Exception {

@@ -24,7 +24,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void mustWinBattleLostEndsTheGame() throws Throwable {
-		Emu.call("BattleJobs", "mustWinLost");
+	public void lostBattlesReturnToTheVillageOrEndTheGame() throws Throwable {
+		Emu.call("BattleJobs", "battlesLost");
 	}
 }
