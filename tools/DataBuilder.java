@@ -358,7 +358,7 @@ public class DataBuilder {
             recs.s(id).u((String) s[1], "a_b" + id, (String) s[2]).b((Integer) s[3], (Integer) s[4], 0, (Integer) s[5], 0);
             recs.s((Integer) s[11]);
             for (int k = 6; k <= 10; k++) recs.s((Integer) s[k]);
-            recs.s((Integer) s[12]).b(100, 50, 50, 50, 50, (Integer) s[13]).s((Integer) s[14]);
+            recs.s((Integer) s[12]).b(100, 50, 50, 50, 50, (Integer) s[13]).s((Integer) s[14]);   // growth %: a foe survives a hit (jobs 10, 12)
             recs.s(10, id <= 2 ? 11 : 12, 11, 12, 11, 12, 11);
         }
         write("monster.dat", sp.i(recs.size()).raw(recs.get()).get());
