@@ -1350,7 +1350,7 @@ public final class Battle extends Screen {
       spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxWidth() / 2);
       GameCanvas.canvas.flush();
       GameUtil.sleep(2000L);
-      (new MessageToast("#00cc00" + memberName + "#" + "智慧" + "#00cc00" + spirit.name + "#" + "了" + "!")).run();
+      (new MessageToast("#00cc00" + memberName + "#" + "进化成" + "#00cc00" + spirit.name + "#" + "了" + "!")).run();
    }
 
    private void attack(Monster attacker, Monster target, Skill skill, boolean inPlace) {
