@@ -1,11 +1,12 @@
 /*
  * DataBuilder - writes every resource file the game reads into one directory (the jar root).
  * The Maven build runs it before packaging:   java tools/DataBuilder.java <outputDir>
- * JDK only. Formats follow the game's own readers (big-endian DataInputStream); see design/data.md.
+ * JDK only. Formats follow the game's own readers (big-endian DataInputStream), named by class:line below.
  *
- * Art is placeholder only (RULINGS R5): flat-colour rectangles, PNGs generated here as indexed colour
- * (PLTE) so palettes can be patched; a 3x5 digit pattern makes the number strips and fi.dat readable.
- * Content is just enough to reach every player job (RULINGS R6); /tmp/data-layout.md maps it.
+ * Art is placeholder only: flat-colour rectangles, PNGs generated here as indexed colour (PLTE) so
+ * palettes can be patched; a 3x5 digit pattern makes the number strips readable, and fi.dat's Chinese
+ * glyphs are drawn from the font of fonts-wqy-zenhei. Content is just enough to reach every job of the
+ * README's "Where the jobs are", which says where each one is on the two maps.
  */
 import java.io.*;
 import java.util.*;
@@ -362,7 +363,7 @@ public class DataBuilder {
             recs.s(id).u((String) s[1], "a_b" + id, (String) s[2]).b((Integer) s[3], (Integer) s[4], 0, (Integer) s[5], 0);
             recs.s((Integer) s[11]);
             for (int k = 6; k <= 10; k++) recs.s((Integer) s[k]);
-            recs.s((Integer) s[12]).b(100, 50, 50, 50, 50, (Integer) s[13]).s((Integer) s[14]);   // growth %: a foe survives a hit (jobs 10, 12)
+            recs.s((Integer) s[12]).b(100, 50, 50, 50, 50, (Integer) s[13]).s((Integer) s[14]);   // growth %: a foe survives a hit (battle round, capture)
             recs.s(10, id <= 2 ? 11 : 12, 11, 12, 11, 12, 11);
         }
         write("monster.dat", sp.i(recs.size()).raw(recs.get()).get());
@@ -372,7 +373,7 @@ public class DataBuilder {
             .b(1, 1, 100, 1, 50, 0, 0, 103, 50).s(10)              // 1: scripted battle (fighter NPC)
             .b(2, 2, 100, 0, 0, 0, 0, 105, 30).s(5)                // 2: roaming monster on map 2
             .b(3, 3, 100, 0, 0, 0, 0, 4, 100).s(20)              // 3: timed challenge monster
-            .b(4, 4, 100, 0, 0, 0, 0, 0, 0).s(50).get());        // 4: must-win battle (bandit, jobs 9/13)
+            .b(4, 4, 100, 0, 0, 0, 0, 0, 0).s(50).get());        // 4: must-win battle (bandit: scripted battle, lose)
         // mr.dat tables: s8 id; s8 n; n x (u8 species, s8 level, s8 weight)
         write("mr.dat", new B().b(4).b(1, 2, 3, 2, 1, 4, 2, 1).b(2, 2, 3, 3, 1, 4, 3, 1).b(3, 1, 5, 4, 1).b(4, 1, 5, 5, 1).get());
         // ig.dat item groups: s8 id; u8 n; n x (u16 item, u16 weight)  (GameData.randomItem)
@@ -414,7 +415,7 @@ public class DataBuilder {
     static byte[] battle(int g, int flags, byte[] win, byte[] lose) throws IOException { return new B().b(31, g).u("").z(false).b(1, flags, 1).raw(kids(win, lose)).get(); }
     static byte[] music(int id) throws IOException { return new B().b(34, id, -1).get(); }
     static byte[] companion(int id, int mode) throws IOException { return new B().b(35, id, mode).get(); }
-    static byte[] giveBeast(int species, int level) throws IOException { return new B().b(36).s(species).b(level).s(35).get(); }   // growth 35, as the script battles' foes (jobs 9-11)
+    static byte[] giveBeast(int species, int level) throws IOException { return new B().b(36).s(species).b(level).s(35).get(); }   // growth 35, as the script battles' foes (scripted battle, battle round, win)
     static byte[] give(int item, int n, int chestKind) throws IOException { return new B().b(38).s(item, n).b(chestKind).get(); }
     static byte[] shop(int... ids) throws IOException { B b = new B().b(40).s(ids.length); for (int i : ids) b.s(i); return b.get(); }
     static byte[] follow(boolean on) throws IOException { return new B().b(42).z(on).get(); }
@@ -503,7 +504,7 @@ public class DataBuilder {
             "############"};
         byte[][] s = new byte[14][];
         s[0] = seq(music(1),                                       // entry: music; first time: the beast, a welcome, items
-            ifVar(0, 1, 0, setVar(0, 1), giveBeast(1, 4), misc(17),    // 80/17: a lost map battle returns here (job 13)
+            ifVar(0, 1, 0, setVar(0, 1), giveBeast(1, 4), misc(17),    // 80/17: a lost map battle returns here (lose)
                   say(255, "欢迎来到新手村!按5键与村民交谈,左软键打开菜单。"),
                   give(103, 2, 0), give(105, 3, 0), give(4, 1, 0)));   // potions, nets, a badge to start with
         s[1] = seq(                                                // elder: dialogue, choice, variables, quest 1
@@ -525,7 +526,7 @@ public class DataBuilder {
         s[7] = seq(ifVar(2, 1, 1, toast("宝箱是空的"), end()),             // chest: item (the quest key)
                 playAnim(7, 2), give(3, 1, 0), setVar(2, 1));
         s[8] = seq(give(4, 1, 1));                                     // paid chest (chestKind 1)
-        s[9] = seq(ifVar(5, 1, 1, choice("让妹妹回来吗?",               // brother: follower joins / walks back (80/18) and leaves (job 21)
+        s[9] = seq(ifVar(5, 1, 1, choice("让妹妹回来吗?",               // brother: follower joins / walks back (80/18) and leaves (followers)
                         option("是", misc(18), companion(20, 1), follow(false), setVar(5, 0), say(9, "小莲,回家吧。")), option("否")), end()),
                 choice("让我妹妹小莲跟着你吗?", option("好", companion(20, 0), follow(true), setVar(5, 1),
                         say(9, "小莲会跟在你身后。")), option("不用")));
@@ -533,7 +534,7 @@ public class DataBuilder {
                 op(51), wait(15), op(52), walk(10, DOWN, 1, UP), walk(10, UP, 1, DOWN), panBack(), say(10, "大概是我听错了。"));
         s[11] = paidGate("开启完整版", then(say(11, "完整版已开启。")), orElse(say(11, "以后再说吧。")));   // op 49
         s[12] = teleport(2, 2, 7);                                     // portal to the wild
-        s[13] = say(13, "今天天气真好。");                              // villager (job 4 Walk)
+        s[13] = say(13, "今天天气真好。");                              // villager (walk)
         write("1.m", map("新手村", true, "", village, s,
             npc(1, "村长", "a_r2", 3, 2, DOWN), npc(2, "商人", "a_r3", 5, 2, DOWN), npc(3, "记录员", "a_r4", 7, 2, DOWN),
             npc(4, "武者", "a_r5", 3, 5, DOWN), npc(5, "合成师", "a_r6", 6, 5, DOWN), chest(6, "宝箱", 8, 7),
@@ -557,7 +558,7 @@ public class DataBuilder {
         w[0] = ifVar(6, 1, 0, setVar(6, 1), say(255, "野外有神兽出没,碰到它就会战斗。"));
         w[1] = teleport(1, 5, 9);
         w[3] = say(3, "稀有的金甲兽偶尔出现,要在时限内找到它!");
-        w[4] = choice("山贼头目:留下买路钱!", option("决一死战", battle(4, 0,   // must-win: no flight, a loss ends the game (job 13)
+        w[4] = choice("山贼头目:留下买路钱!", option("决一死战", battle(4, 0,   // must-win: no flight, a loss ends the game (lose)
                 then(say(4, "好汉饶命!")), orElse())), option("快逃"));
         write("2.m", map("野外", false, "autumn", wild, w,
             portal(1, 1, 7), monster(2, "野生神兽", 5, 2, 2), npc(3, "猎人", "a_r5", 7, 4, LEFT),
@@ -579,9 +580,23 @@ public class DataBuilder {
                 b.b(row);
             }
         }
-        for (int i = 0; i < full.length(); i++) {                      // placeholder box for each character
+        java.awt.Font face = new java.awt.Font("WenQuanYi Zen Hei Sharp", java.awt.Font.PLAIN, 12);
+        if (!face.getFamily().equals("WenQuanYi Zen Hei Sharp")) throw new IOException("fi.dat needs the font of fonts-wqy-zenhei");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setFont(face);
+        int base = (int) Math.round(-face.createGlyphVector(g.getFontRenderContext(), full).getVisualBounds().getY());
+        for (int i = 0; i < full.length(); i++) {                      // each character drawn 12x12 from the font
+            g.setColor(java.awt.Color.BLACK);
+            g.fillRect(0, 0, 12, 12);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString(full.substring(i, i + 1), 0, base);
             b.writeChar(full.charAt(i));
-            for (int y = 0; y < 12; y++) b.s(y == 1 || y == 10 ? 0x7FE0 : y > 1 && y < 10 ? 0x4020 : 0);
+            for (int y = 0; y < 12; y++) {
+                int row = 0;
+                for (int x = 0; x < 12; x++) if ((img.getRGB(x, y) & 0xFF) >= 128) row |= 0x8000 >> x;
+                b.s(row);
+            }
         }
         return b.get();
     }

@@ -1940,6 +1940,7 @@ public final class Battle extends Screen {
 
                      int index = WorldScreen.instance.indexOfBeast(carried);
                      WorldScreen.instance.beasts[index] = newcomer;
+                     newcomer.showIcon = false;
                      if (WorldScreen.instance.countActiveBeasts() >= 3) {
                         newcomer.showIcon = false;
                      } else {

@@ -7,12 +7,12 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
-/** Jobs 8-13 played with the phone keys: battles started by an NPC's script or by touching monsters on map 2. */
+/** The battle jobs (map battles, scripted battle, battle round, win, capture, lose) played with the phone keys: battles started by an NPC's script or by touching monsters on map 2. */
 final class BattleJobs {
 	// Battle.shopMenu: 商店 物品 指令 捕捉 逃跑
 	static final int SHOP = 0, ITEM = 1, ORDER = 2, CAPTURE = 3, FLEE = 4;
 
-	/** Job 9 won and jobs 10/11: skills hit, the reward is shared, a level-up teaches 火球, a second beast evolves. */
+	/** Scripted battle won, battle round and win: skills hit, the reward is shared, a level-up teaches 火球, a second beast evolves. */
 	static void scriptedBattleWon() throws Exception {
 		final WorldScreen w = world();
 		party(w, 4);
@@ -41,7 +41,7 @@ final class BattleJobs {
 		assertEquals("the script's win branch", 1, w.getFlagByte(3));
 	}
 
-	/** Job 10: an item heals, the shop opens, a flight fails and then works; job 9: the lose branch. */
+	/** Battle round: an item heals, the shop opens, a flight fails and then works; scripted battle: the lose branch. */
 	static void roundCommands() throws Exception {
 		WorldScreen w = world();
 		party(w, 4);
@@ -80,7 +80,7 @@ final class BattleJobs {
 		assertTrue("the script's lose branch: " + said, said.indexOf("再去练练吧") >= 0);
 	}
 
-	/** Jobs 8 and 12: the roaming monster of map 2 comes to the player; caught, it joins; beaten, it comes back; then the timed challenge. */
+	/** Map battles and capture: the roaming monster of map 2 comes to the player; caught, it joins; beaten, it comes back; then the timed challenge. */
 	static void mapBattlesAndCapture() throws Exception {
 		final WorldScreen w = world();
 		party(w, 5);                                             // knows 火球
@@ -121,7 +121,7 @@ final class BattleJobs {
 		Host.waitFor("the roaming monster back", new Host.Check() { public boolean done() { return w.level.objectById(2).visible; } });
 	}
 
-	/** Job 12 with six beasts carried: the menu after the battle; 替换 puts the new beast in the first slot. */
+	/** Capture with six beasts carried: the menu after the battle; 替换 puts the new beast in the first slot. */
 	static void captureWithFullParty() throws Exception {
 		WorldScreen w = world();
 		party(w, 4);
@@ -134,7 +134,6 @@ final class BattleJobs {
 		Host.waitFor("the full-party menu", new Host.Check() { public boolean done() throws Exception {
 			if (top() instanceof OptionDialog) return true;
 			Host.press(53);                                      // the victory screen, then the toasts
-			Thread.sleep(400);
 			return false;
 		} });
 		Host.press(56);
@@ -147,10 +146,11 @@ final class BattleJobs {
 		idle(w);
 		assertEquals(6, w.beasts.length);
 		assertSame(foe, w.beasts[0]);
+		assertTrue("the newcomer fights in the place of the beast it replaced", foe.showIcon && w.countActiveBeasts() == 3);
 		place(w, 2, 2, 8);
 	}
 
-	/** Job 13: a lost map battle sends the player back to the village; the bandit's must-win battle lost ends the game. */
+	/** Lose: a lost map battle sends the player back to the village; the bandit's must-win battle lost ends the game. */
 	static void battlesLost() throws Exception {
 		final WorldScreen w = world();
 		party(w, 4);
@@ -335,11 +335,12 @@ final class BattleJobs {
 		return wheel();
 	}
 
-	/** Stands at (x,y), turns with the key dir towards the NPC there and presses 5, then 5 through its first line. */
-	static void talk(WorldScreen w, int map, int x, int y, int dir) throws Exception {
+	/** Stands at (x,y), turns with the key dir towards the NPC there and presses 5, then 5 through its first line or choice. */
+	static void talk(final WorldScreen w, int map, int x, int y, int dir) throws Exception {
 		place(w, map, x, y);
 		Host.press(dir);
 		Host.press(53);
+		Host.waitFor("its first line", new Host.Check() { public boolean done() throws Exception { return !w.dialogs.isEmpty() || top() instanceof OptionDialog; } });
 		Host.press(53);
 	}
 

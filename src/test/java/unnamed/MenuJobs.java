@@ -36,7 +36,6 @@ final class MenuJobs {
 			public boolean done() throws Exception {
 				if (c.isInstance(top())) return true;
 				Host.press(key);
-				Thread.sleep(200);
 				return false;
 			}
 		});
@@ -234,7 +233,6 @@ final class MenuJobs {
 		assertEquals(pet.maxHp / 2, pet.hp);
 		openRow(103);
 		keys(DOWN, FIRE);                                          // 丢弃 the potions
-		Thread.sleep(300);
 		assertEquals(0, count(103));
 		world.removeBeast(frog);
 		ready();
@@ -256,7 +254,6 @@ final class MenuJobs {
 		assertArrayEquals(new int[] {5, 10, 5, 5}, world.player.getBonuses());   // capture, attack, defense, speed
 		until(OptionDialog.class, FIRE);
 		keys(DOWN, FIRE);                                          // 卸下
-		Thread.sleep(300);
 		assertNull(world.player.slots[0]);
 		assertEquals(badges, count(4));
 		assertArrayEquals(new int[] {0, 0, 0, 0}, world.player.getBonuses());
@@ -304,7 +301,6 @@ final class MenuJobs {
 		until(OptionDialog.class, FIRE);
 		ShopPanel goods = (ShopPanel) until(ShopPanel.class, FIRE);   // 购买
 		Host.press(FIRE);                                          // 购买金钱 (741): the stand-in answers unpaid
-		Thread.sleep(300);
 		assertSame(goods, top());
 		assertEquals(0, world.gold);
 		keys(DOWN, FIRE, RIGHT);                                   // one 回复药, 20
@@ -335,7 +331,6 @@ final class MenuJobs {
 		until(ChoiceForm.class, MENU);
 		assertEquals("未开通", EquipScreen.getEquipSlots()[0][1]);
 		keys(DOWN, FIRE);
-		Thread.sleep(300);
 		assertTrue(top() instanceof EquipScreen);
 		ShopScreen.markPaid(7);                                    // paid, the slot opens to 装备/卸下
 		until(ChoiceForm.class, MENU);

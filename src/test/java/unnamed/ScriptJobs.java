@@ -15,7 +15,7 @@ final class ScriptJobs {
 
 	// ---- jobs
 
-	/** Job 5: the elder's lines with name and portrait, his choice taking each branch, then the branch on variable 1. */
+	/** Talk: the elder's lines with name and portrait, his choice taking each branch, then the branch on variable 1. */
 	static void talk() throws Exception {
 		enter("新游戏");
 		walk("6");
@@ -38,7 +38,7 @@ final class ScriptJobs {
 		settle();
 	}
 
-	/** Job 5: the old man's cutscene pans the camera, shakes, blacks out, walks him down and back, then follows the player again. */
+	/** Cutscene: the old man's cutscene pans the camera, shakes, blacks out, walks him down and back, then follows the player again. */
 	static void cutscene() throws Exception {
 		enter("新游戏");
 		walk("86666686");
@@ -61,7 +61,7 @@ final class ScriptJobs {
 		assertEquals(1, GameData.cameraMode);
 	}
 
-	/** Job 6: the village portal leads to the wild at its spawn, the wild's portal back; the village kept the elder turned. */
+	/** Change map: the village portal leads to the wild at its spawn, the wild's portal back; the village kept the elder turned. */
 	static void changeMap() throws Exception {
 		enter("新游戏");
 		walk("6");
@@ -79,7 +79,7 @@ final class ScriptJobs {
 		assertEquals("the elder as the player left him", 1, w.level.objectById(1).getFacing());
 	}
 
-	/** Job 7: the gold chest gives 50 gold, the key chest the 旧钥匙. */
+	/** Chests: the gold chest gives 50 gold, the key chest the 旧钥匙. */
 	static void chest() throws Exception {
 		enter("新游戏");
 		int gold = w.gold;
@@ -96,7 +96,7 @@ final class ScriptJobs {
 		assertEquals(1, count(3));
 	}
 
-	/** Job 20: the elder's quest is added, listed with its description in the menu's 任务, and completed with the key. */
+	/** Quests: the elder's quest is added, listed with its description in the menu's 任务, and completed with the key. */
 	static void quests() throws Exception {
 		enter("新游戏");
 		walk("6");
@@ -127,7 +127,7 @@ final class ScriptJobs {
 		assertEquals(gold + 100, w.gold);
 	}
 
-	/** Job 21: 小莲 joins, walks one tile behind the player, then goes home. */
+	/** Followers: 小莲 joins, walks one tile behind the player, then goes home. */
 	static void followers() throws Exception {
 		enter("新游戏");
 		walk("866888884");
@@ -150,7 +150,7 @@ final class ScriptJobs {
 		assertFalse(w.followEnabled);
 	}
 
-	/** Jobs 22 and 3: the clerk's 记录进度 saves; leaving the world, the title offers 继续游戏, which restores the world. */
+	/** Save, and continue: the clerk's 记录进度 saves; leaving the world, the title offers 继续游戏, which restores the world. */
 	static void saveAndContinue() throws Exception {
 		enter("新游戏");
 		walk("8666662");

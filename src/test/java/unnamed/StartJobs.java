@@ -82,10 +82,10 @@ final class StartJobs {
 	}
 
 	// one key: the player ends standing on (x, y), facing the key's way
-	private static void step(WorldScreen w, int key, int x, int y) throws Exception {
+	private static void step(final WorldScreen w, int key, int x, int y) throws Exception {
 		final ItemData p = w.player;
 		Host.press(key);
-		Host.waitFor("the step", new Host.Check() { public boolean done() { return p.x % 24 == 0 && p.y % 24 == 0; } });
+		Host.waitFor("the step", new Host.Check() { public boolean done() { return ((Integer) ScriptJobs.get(w, "stepLeft")).intValue() == 0; } });
 		assertEquals(Actor.keyToFacing(key), p.getFacing());
 		assertEquals("column", x, p.getTileX());
 		assertEquals("row", y, p.getTileY());

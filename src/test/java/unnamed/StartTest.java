@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-// jobs 1-4: start-up, volume, new game, walking the start map
+// start-up, volume, new game, walking the start map
 public class StartTest {
 	@Test
 	public void startUpReachesTheStartMapWithOneBeast() throws Throwable {

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-// job 2 in a fresh game: the right soft key leaves the volume prompt without keeping the level
+// the volume prompt in a fresh game: the right soft key leaves the volume prompt without keeping the level
 public class VolumeSkipTest {
 	@Test
 	public void theRightSoftKeySkipsThePrompt() throws Throwable {
