@@ -4,7 +4,7 @@
  * JDK only. Formats follow the game's own readers (big-endian DataInputStream), named by class:line below.
  *
  * Art is placeholder only: flat-colour rectangles, PNGs generated here as indexed colour (PLTE) so
- * palettes can be patched; a 3x5 digit pattern makes the number strips readable, and fi.dat's Chinese
+ * palettes can be patched; a 3x5 digit pattern makes the number strips readable, and fi.dat's
  * glyphs are drawn from the font of fonts-wqy-zenhei. Content is just enough to reach every job of the
  * README's "Where the jobs are", which says where each one is on the two maps.
  */
@@ -109,9 +109,9 @@ public class DataBuilder {
         return b.get();
     }
 
-    // 3x5 digit patterns, one octal digit per row: 0-9 / + -  (the 13 cells of num.png), then : ( )
+    // 3x5 digit patterns, one octal digit per row: 0-9 / + -  (the 13 cells of num.png)
     static final String[] DIGITS = {"75557", "26227", "71747", "71717", "55711", "74717", "74757", "71111",
-            "75757", "75717", "11244", "02720", "00700", "02020", "24442", "42224"};
+            "75757", "75717", "11244", "02720", "00700"};
 
     /** A 13-cell number strip (0-9 / + -), each cell (3n+2) x (5n+2). */
     static byte[] numberStrip(int n, int argb) throws IOException {
@@ -571,31 +571,24 @@ public class DataBuilder {
     static byte[] font() throws IOException {
         String half = "0123456789:()", full = "属性等级成长亲密编号进化无法土火水木金神优良中差";
         B b = new B().s(half.length() + full.length());
-        for (int i = 0; i < half.length(); i++) {
-            String g = DIGITS[i < 10 ? i : 3 + i];
-            b.writeChar(half.charAt(i));
-            for (int y = 0; y < 12; y++) {
-                int r = (y - 1) / 2, bits = y >= 1 && y <= 10 ? g.charAt(r) - '0' : 0, row = 0;
-                for (int c = 0; c < 3; c++) if ((bits >> (2 - c) & 1) != 0) row |= 0xC0 >> (2 * c);
-                b.b(row);
-            }
-        }
         java.awt.Font face = new java.awt.Font("WenQuanYi Zen Hei Sharp", java.awt.Font.PLAIN, 12);
         if (!face.getFamily().equals("WenQuanYi Zen Hei Sharp")) throw new IOException("fi.dat needs the font of fonts-wqy-zenhei");
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setFont(face);
         int base = (int) Math.round(-face.createGlyphVector(g.getFontRenderContext(), full).getVisualBounds().getY());
-        for (int i = 0; i < full.length(); i++) {                      // each character drawn 12x12 from the font
+        String all = half + full;
+        for (int i = 0; i < all.length(); i++) {                       // each character drawn from the font, 6 or 12 px wide
+            int w = i < half.length() ? 6 : 12;
             g.setColor(java.awt.Color.BLACK);
             g.fillRect(0, 0, 12, 12);
             g.setColor(java.awt.Color.WHITE);
-            g.drawString(full.substring(i, i + 1), 0, base);
-            b.writeChar(full.charAt(i));
+            g.drawString(all.substring(i, i + 1), 0, base);
+            b.writeChar(all.charAt(i));
             for (int y = 0; y < 12; y++) {
                 int row = 0;
-                for (int x = 0; x < 12; x++) if ((img.getRGB(x, y) & 0xFF) >= 128) row |= 0x8000 >> x;
-                b.s(row);
+                for (int x = 0; x < w; x++) if ((img.getRGB(x, y) & 0xFF) >= 128) row |= 0x8000 >> x;
+                if (w == 6) b.b(row >> 8); else b.s(row);
             }
         }
         return b.get();
