@@ -149,7 +149,7 @@ public class DataBuilder {
         b.put("bg_battle.png", png(16, 16, 0x203050));
         b.put("crit.png", png(8, 8, 0xFF0000));
         b.put("aphla.png", png(16, 16, 0x80000000));              // half-transparent cover
-        for (int i = 0; i < 9; i++) b.put("zt_" + i + ".png", png(8, 8, 0x404040 + i * 0x181008));
+        for (int i = 0; i < 9; i++) b.put("zt_" + i + ".png", png(8, 8, (0x404040 + i * 0x181008) & 0xFFFFFF));
         b.put("weak.png", new Pic(16, 8, 0x30D030).fill(8, 0, 8, 8, 0xD03030).png());
         int[] cmd = {0xE0A020, 0x30B0E0, 0xE04040, 0x40C040, 0xA060E0};   // 商店 物品 指令 捕捉 逃跑
         for (int i = 0; i < 5; i++) {
@@ -164,7 +164,7 @@ public class DataBuilder {
 
         Map<String, byte[]> m = new LinkedHashMap<>();            // PetPanel:354-360
         String[] icons = {"atk", "def", "hp2", "mp2", "spd", "inte"};
-        for (int i = 0; i < icons.length; i++) m.put(icons[i] + ".png", png(10, 10, 0x602020 + i * 0x202810));
+        for (int i = 0; i < icons.length; i++) m.put(icons[i] + ".png", png(10, 10, (0x602020 + i * 0x202810) & 0xFFFFFF));
         write("menu.pak", pack(m));
 
         write("logo1.png", png(96, 32, 0xE07020));                // SplashScreen:29 (optional logo)

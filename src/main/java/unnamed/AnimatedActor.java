@@ -60,7 +60,7 @@ public class AnimatedActor extends Actor {
     }
 
     public final void playLoop(int idx, boolean startLooping) {
-        this.playFull(0, 0, -1, this.finished, true);
+        this.playFull(idx, 0, -1, this.finished, true);
     }
 
     public final void playForState(boolean reverse) {

@@ -625,7 +625,7 @@ public final class Battle extends Screen {
 
             WorldScreen.instance.player.exp += GameUtil.approach(playerExpShown, 10) - playerExpShown;
             playerExpShown = GameUtil.approach(playerExpShown, 10);
-            boolean settled = true;
+            boolean settled = goldLeft <= 0 && playerExpShown == 10;
 
             for(int i = 0; i < shownGains.length; ++i) {
                if (expGains[i] != shownGains[i]) {

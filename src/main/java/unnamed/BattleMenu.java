@@ -221,7 +221,7 @@ final class BattleMenu extends Panel {
 			boolean finished = true;
 			for (int i = 0; i < bars.length; i++) {
 				bars[i].step();
-				finished |= bars[i].isSettled();
+				finished &= bars[i].isSettled();
 			}
 			return finished;
 		}

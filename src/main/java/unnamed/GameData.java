@@ -306,7 +306,7 @@ public final class GameData {
 				return null;
 			} else {
 				din = new DataInputStream(input);
-				int count = din.readByte();
+				int count = GameUtil.toUnsigned(din.readByte());
 				result = readCatalog(din, count);
 			}
 		} catch (Exception e) {
@@ -594,7 +594,7 @@ public final class GameData {
 			for (int i = 0; i < count; ++i) {
 				byte entryId = din.readByte();
 				byte entryCount = din.readByte();
-				byte[][] entries = new byte[entryCount][3];
+				byte[][] entries = new byte[GameUtil.toUnsigned(entryCount)][3];
 				for (int j = 0; j < entries.length; ++j) {
 					for (int k = 0; k < entries[j].length; ++k) {
 						entries[j][k] = din.readByte();
@@ -792,7 +792,7 @@ public final class GameData {
 					if (WorldScreen.instance.hasFlagBit(group + 1)) {
 						for (int i = 0; i < recipes[group].length; ++i) {
 							SlotCell recipe = recipes[group][i];
-							if (parentA.id == recipe.firstSlotIndex && parentB.id == recipe.secondSlotIndex || parentA.id == recipe.secondSlotIndex && parentB.id == recipe.firstSlotIndex) {
+							if (recipe != null && (parentA.id == recipe.firstSlotIndex && parentB.id == recipe.secondSlotIndex || parentA.id == recipe.secondSlotIndex && parentB.id == recipe.firstSlotIndex)) {
 								result = recipe.thirdItem.create(1);
 								result.setGrowth((parentA.getGrowth() + parentB.getGrowth()) / 2);
 								result.maxHp += (parentA.maxHp + parentB.maxHp) / 2 / 20;

@@ -396,6 +396,7 @@ public final class ItemScreen extends Panel {
                     	
                     	list.removeItem(sel);
 						WorldScreen.instance.removeSlot(sel);
+						updateInfo();
 						
                     } else if (type.equals("装备")) { // 装备道具
                     	// 弹出装备选择菜单

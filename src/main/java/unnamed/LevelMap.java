@@ -189,7 +189,7 @@ public final class LevelMap {
             int startRow = Math.max(0, this.cameraY / 24);
             int endCol = Math.min(this.colCount, startCol + GameCanvas.width / 24 + 1);
             int endRow = Math.min(this.rowCount, startRow + GameCanvas.height / 24 + 8);
-            int layerBase = 2 * this.rowCount * this.colCount;
+            int layerBase = Math.min(1, this.layerCount - 1) * 2 * this.rowCount * this.colCount;
             int drawY = startRow * 24 - this.cameraY + 24 + this.offsetY;
 
             for(int row = startRow; row < endRow; ++row) {

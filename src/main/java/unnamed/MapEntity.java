@@ -302,7 +302,7 @@ public final class MapEntity extends ItemData {
     }
 
     public final void setTier(byte index) {
-        flags |= index << 16;
+        flags |= (index & 255) << 16;
     }
 
     public final int getSubtype() {
@@ -310,7 +310,7 @@ public final class MapEntity extends ItemData {
     }
 
     public final void setSubtype(byte index) {
-        flags |= index;
+        flags |= index & 255;
     }
 
     public final void paint(Graphics g, int screenX, int screenY) {

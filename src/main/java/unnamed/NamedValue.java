@@ -5,7 +5,7 @@ public final class NamedValue {
 	public String label = null;
 	
 	public NamedValue(int val, String name) {
-		value = 3;
+		value = val;
 		label = name;
 	}
 }

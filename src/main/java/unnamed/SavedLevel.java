@@ -169,22 +169,22 @@ public final class SavedLevel
                     node.arg3 = (int)in.readByte();
                     if (node.arg3 == 1)
                     {
-                        node.arg1 |= in.readByte();
+                        node.arg1 = in.readByte() & 255;
                         node.arg1 |= in.readByte() << 8;
                     }
                     node.text = in.readUTF();
                     node.kind |= in.readByte() << 8;
                     byte res = in.readByte();
                     node.arg2 = 0;
-                    node.arg2 |= res;
+                    node.arg2 |= res & 255;
                     if ((res & 1 << BIT_1) != 0)
                     {
                         byte val = in.readByte();
-                        node.arg2 |= val << 8;
+                        node.arg2 |= (val & 255) << 8;
                     }
                     if ((res & 1 << BIT_2) != 0)
                     {
-                        node.arg2 |= in.readByte() << 16;
+                        node.arg2 |= (in.readByte() & 255) << 16;
                     }
                     if ((res & 1 << BIT_3) != 0)
                     {
@@ -651,8 +651,8 @@ public final class SavedLevel
                         node.arg5 = GameUtil.toUnsigned((int)in.readByte());
                         node.label = in.readUTF();
                     }
-                    node.arg4 |= in.readByte() << 8;
-                    node.arg4 |= in.readByte() << 16;
+                    node.arg4 |= (in.readByte() & 255) << 8;
+                    node.arg4 |= (in.readByte() & 255) << 16;
                     node.arg4 |= in.readByte() << 24;
                     node.children = readChildren(in, node);
                     break;
@@ -759,7 +759,7 @@ public final class SavedLevel
         {
             for (int k = 0; k < this.children.length; ++k)
             {
-                this.children[k].reset();
+                if (this.children[k] != null) this.children[k].reset();
             }
         }
     }
@@ -2015,7 +2015,7 @@ public final class SavedLevel
                 final SavedLevel savedLevel21 = sl;
                 if (savedLevel21.step == 0)
                 {
-                    savedLevel21.arg2 = ((GameUtil.randomInt(100) <= savedLevel21.arg1) ? 1 : 0);
+                    savedLevel21.arg2 = ((GameUtil.randomInt(100) < savedLevel21.arg1) ? 1 : 0);
                     savedLevel21.step = 1;
                 }
                 if (sl.tickConditional(sl.arg2 == 1, key))
@@ -2435,11 +2435,11 @@ public final class SavedLevel
                 }
                 for (int i = 0; i < savedLevel.children.length; ++i)
                 {
-                    savedLevel.children[i].tick(n);
+                    if (savedLevel.children[i] != null) savedLevel.children[i].tick(n);
                 }
                 for (int j = 0; j < savedLevel.children.length; ++j)
                 {
-                    if (!savedLevel.children[j].isDone())
+                    if (savedLevel.children[j] != null && !savedLevel.children[j].isDone())
                     {
                         return;
                     }
@@ -2461,6 +2461,10 @@ public final class SavedLevel
         }
         for (int i = 0; i < savedLevel.children.length; ++i)
         {
+            if (savedLevel.children[i] == null)
+            {
+                continue;
+            }
             if (savedLevel.children[i].type == 19 && b)
             {
                 savedLevel.children[i].tick(n);

@@ -121,7 +121,7 @@ public final class WorldScreen extends Screen {
 			if(save.extra != null) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(save.extra));
 				try {
-					for(int n = in.readByte(); n > 0; --n) {
+					for(int n = in.readShort(); n > 0; --n) {
 						this.storage.addElement(Monster.load(in));
 					}
 				} catch (IOException e) {
@@ -828,7 +828,7 @@ public final class WorldScreen extends Screen {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.writeByte(this.storage.size());
+			out.writeShort(this.storage.size());
 			for(int i = 0; i < this.storage.size(); ++i) {
 				((Monster)this.storage.elementAt(i)).save(out);
 			}

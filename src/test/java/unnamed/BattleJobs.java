@@ -41,6 +41,24 @@ final class BattleJobs {
 		assertEquals("the script's win branch", 1, w.getFlagByte(3));
 	}
 
+	/** Win confirmed at once: a level-30 party gains no exp, and 5 on the first coin of the fighter's 10 still pays them all. */
+	static void winConfirmedAtOnce() throws Exception {
+		final WorldScreen w = world();
+		party(w, 30);
+		strong(w);
+		final int gold = w.gold;
+		talk(w, 1, 3, 4, 56);
+		Battle b = wheel();
+		while (b.battleState != 1) order(b, 0);
+		Host.waitFor("the first coin", new Host.Check() { public boolean done() { return w.gold > gold; } });
+		Host.press(53);
+		Host.waitFor("all the gold, or the victory left", new Host.Check() { public boolean done() throws Exception {
+			return w.gold == gold + 10 || battle() == null || top() instanceof MessageToast;
+		} });
+		assertEquals(gold + 10, w.gold);
+		finish(b);
+	}
+
 	/** Battle round: an item heals, the shop opens, a flight fails and then works; scripted battle: the lose branch. */
 	static void roundCommands() throws Exception {
 		WorldScreen w = world();

@@ -9,6 +9,11 @@ public class BattleTest {
 	}
 
 	@Test
+	public void victoryConfirmedAtOncePaysAllTheGold() throws Throwable {
+		Emu.call("BattleJobs", "winConfirmedAtOnce");
+	}
+
+	@Test
 	public void roundItemShopAndFleeThenTheLoseBranch() throws Throwable {
 		Emu.call("BattleJobs", "roundCommands");
 	}

@@ -177,6 +177,17 @@ final class MenuJobs {
 		assertEquals(60, child.getGrowth());
 		Vector skills = child.getSkills();
 		assertTrue(skills.containsAll(frog.getSkills()) && skills.containsAll(sprite.getSkills()));
+		// species data without 岩龟: the recipe naming it is read as left out, and breeding finds none
+		SpiritData[] all = GameData.monsters;
+		Vector known = new Vector();
+		for (int i = 0; i < all.length; i++) if (all[i].kind != 5) known.addElement(all[i]);
+		GameData.monsters = new SpiritData[known.size()];
+		known.copyInto(GameData.monsters);
+		try {
+			assertNull(GameData.breedMonsters(sprite, frog));
+		} finally {
+			GameData.monsters = all;
+		}
 	}
 
 	// ------------------------------------------------------------------ 17 use items

@@ -169,7 +169,10 @@ final class ScriptJobs {
 
 	// ---- rules
 
-	/** Script reader and branches: variables and quest ids past 127, comparisons >, ==, <. */
+	/**
+	 * Script reader and branches: variables and quest ids past 127, comparisons >, ==, <; op 14's hit range and
+	 * extra bytes past 127; nodes of no known type passed over in a parallel group, a random branch and a loop.
+	 */
 	static void scriptBranches() throws Exception {
 		enter("新游戏");
 		run(seq(op(12, 200, 5, 2),
@@ -181,6 +184,14 @@ final class ScriptJobs {
 		assertEquals(200, w.activeEvent.id);
 		run(op(79, 200));
 		assertNull("quest 200 completed", w.activeEvent);
+		MapEntity villager = w.level.objectById(13);
+		int shown = (villager.visible ? 1 : 0) | (villager.locked ? 2 : 0) | (villager.active ? 4 : 0);
+		run(op(14, 0, 13, shown, 0xFF, 0xFF, 0xFF, 0xFF, 4, 1, 3, 0, 0, 0, 0xFF, 0x0E, 200, 150, 7));
+		assertEquals("hit range", "3,0", villager.hitRangeX + "," + villager.hitRangeY);
+		assertEquals("extra bytes", "200 150 7", villager.extraA + " " + villager.extraB + " " + villager.extraC);
+		run(seq(group(op(17), op(99), op(12, 205, 1, 2)), group(op(72, 100), op(99), group(op(19), op(12, 206, 1, 2))),
+				group(op(76), op(99), ifVar(204, 1, 1, op(24)), op(12, 204, 1, 2))));
+		assertEquals("1 1 1", w.getFlagByte(205) + " " + w.getFlagByte(206) + " " + w.getFlagByte(204));
 	}
 
 	/**
@@ -193,6 +204,7 @@ final class ScriptJobs {
 		run(seq(op(35, 20, 0), op(42, 1), seq(b, b, b, b, b, b), op(80, 3), op(80, 17), quest(7, "丙", "丁"),
 				op(38, 0xFF, 0xFF, 0, 123, 0), op(6, 1, 3), op(12, 9, 9, 2), op(9, 0, 2, 0, 0, 2, 0, 5)));
 		settle();
+		while (((java.util.Vector)get(w, "storage")).size() < 128) w.storeBeast(GameData.findMonster(3).createWithLevel(2, 35));
 		run(op(80, 19));
 		settle();
 		int gold = w.gold;
@@ -208,7 +220,7 @@ final class ScriptJobs {
 		assertNotNull("the follower drawn", w.followers[0].getPlayer());
 		assertTrue(w.knows(GameData.findMonster(3)));
 		assertEquals(6, w.beasts.length);
-		assertEquals(1, ((java.util.Vector)get(w, "storage")).size());
+		assertEquals(128, ((java.util.Vector)get(w, "storage")).size());
 		assertEquals(1, get(w, "respawnMap"));
 		walk("884");
 		assertEquals(1, w.level.levelId);
@@ -381,9 +393,14 @@ final class ScriptJobs {
 	}
 
 	static byte[] seq(byte[]... kids) throws Exception {
+		return group(op(4), kids);
+	}
+
+	/** a node of sub-nodes: its head (type and fields), the count, the sub-nodes */
+	static byte[] group(byte[] head, byte[]... kids) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeByte(4);
+		out.write(head);
 		out.writeShort(kids.length);
 		for (int i = 0; i < kids.length; ++i) out.write(kids[i]);
 		return bytes.toByteArray();

@@ -79,6 +79,21 @@ final class StartJobs {
 		// the camera follows to the far side: the map's right edge at the screen's
 		assertEquals(12 * 24 - 176, w.level.cameraX);
 		assertEquals(6 * 24 - 12 - 110, w.level.cameraY);
+		// the map as a header of one tile layer reads it (its first layer only) is painted too: the walk goes on
+		byte[] tiles = (byte[]) ScriptJobs.get(w.level, "tileData");
+		byte[] oneLayer = new byte[tiles.length / 2];
+		System.arraycopy(tiles, 0, oneLayer, 0, oneLayer.length);
+		set(w.level, "layerCount", new Integer(1));
+		set(w.level, "tileData", oneLayer);
+		step(w, 50, 10, 5);
+		set(w.level, "tileData", tiles);
+		set(w.level, "layerCount", new Integer(2));
+	}
+
+	private static void set(Object o, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	// one key: the player ends standing on (x, y), facing the key's way
