@@ -98,8 +98,8 @@ public class AnimatedActor extends Actor {
         if(this.model != null) {
             AnimationPlayer widthGuess = this.model.getSprite(0, false);
             if(widthGuess != null) {
-                super.offsetX = widthGuess.getMaxHeight();
-                super.offsetY = widthGuess.getMaxWidth();
+                super.offsetX = widthGuess.getMaxWidth();
+                super.offsetY = widthGuess.getMaxHeight();
             }
         }
     }

@@ -211,7 +211,7 @@ public final class AnimationPlayer {
 			return false;
 		}
 
-		public final int getMaxHeight() {
+		public final int getMaxWidth() {
 			if (sheet == null || frameOrder == null || sheet.links == null)
 				return 0;
 
@@ -225,7 +225,7 @@ public final class AnimationPlayer {
 			return n;
 		}
 
-		public final int getMaxWidth() {
+		public final int getMaxHeight() {
 			if (sheet == null || sheet.links == null || frameOrder == null)
 				return 0;
 

@@ -1334,7 +1334,7 @@ public final class Battle extends Screen {
             g.fillRect(left, top, 100, 100);
          }
 
-         spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxWidth() / 2);
+         spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxHeight() / 2);
          GameCanvas.canvas.flush();
          GameUtil.sleep((long)(step * 50));
       }
@@ -1347,7 +1347,7 @@ public final class Battle extends Screen {
          g.fillRect(left, top, 100, 100);
       }
 
-      spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxWidth() / 2);
+      spiritAnim.paint(g, left + 50, top + 50 + spiritAnim.getMaxHeight() / 2);
       GameCanvas.canvas.flush();
       GameUtil.sleep(2000L);
       (new MessageToast("#00cc00" + memberName + "#" + "进化成" + "#00cc00" + spirit.name + "#" + "了" + "!")).run();
@@ -1534,8 +1534,8 @@ public final class Battle extends Screen {
          AnimationPlayer anim = SpriteSet.createAnimation("a_m" + skill.effectId, 0, 0, attacker.getFacing() == 0);
          int[] bonuses = this.isPlayerSide(attacker) ? WorldScreen.instance.player.getBonuses() : this.enemyStats;
          int fieldHeight = GameCanvas.height - panelHeight;
-         int margin = anim == null ? 0 : anim.getMaxHeight();
-         int spread = GameCanvas.width - (anim == null ? 0 : anim.getMaxHeight() << 1);
+         int margin = anim == null ? 0 : anim.getMaxWidth();
+         int spread = GameCanvas.width - (anim == null ? 0 : anim.getMaxWidth() << 1);
          int[][] spots;
          if (skill.isFullScreen()) {
             // scatter the effect over a grid covering the field

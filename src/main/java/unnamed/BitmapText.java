@@ -16,7 +16,7 @@ public final class BitmapText {
             for (int idx = 0; idx < text.length(); idx++) {
                 char c = text.charAt(idx);
                 glyphs[idx] = font.getGlyph(c);
-                width += GlyphFont.isWide(c) ? font.getWidth() / 2 : font.getWidth();
+                width += GlyphFont.isHalfWidth(c) ? font.getWidth() / 2 : font.getWidth();
             }
         }
     }

@@ -19,9 +19,9 @@ public final class EvadeEffect extends Ability {
         if (chance == 100) return -14;
 
         int r = GameUtil.randomInt(10000);
-        int maxr = (target.template.evasion + chance) * (110 - target.getHpPercent());
-        if (WorldScreen.instance.player.totalAttack > 0) {
-            maxr += maxr * WorldScreen.instance.player.totalAttack / 100;
+        int maxr = (target.template.captureRate + chance) * (110 - target.getHpPercent());
+        if (WorldScreen.instance.player.totalCapture > 0) {
+            maxr += maxr * WorldScreen.instance.player.totalCapture / 100;
         }
         return r < maxr ? -14 : -16;
     }

@@ -52,7 +52,7 @@ public final class GlyphFont {
                 char charValue = dis.readChar();
                 Integer key = new Integer(charValue);
                 byte[] bs = null;
-                if (GlyphFont.isWide(charValue)) {
+                if (GlyphFont.isHalfWidth(charValue)) {
                     bs = new byte[charBytesH];
                 } else {
                     bs = new byte[charBytesF];
@@ -99,7 +99,7 @@ public final class GlyphFont {
     }
 
     // '!'到'\u0080'之间的字符使用半角点阵
-    public static boolean isWide(char ch) {
+    public static boolean isHalfWidth(char ch) {
         if (ch >= '!' && ch <= '\u0080') {
             return true;
         }

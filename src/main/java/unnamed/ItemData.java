@@ -25,10 +25,10 @@ public class ItemData extends AnimatedActor {
 	// equipped badges (徽章)
 	public GearBonus[] slots = new GearBonus[3];
 	// badge totals in %: capture, attack, defense, speed
+	public int totalCapture = 0;
 	public int totalAttack = 0;
 	public int totalDefense = 0;
 	public int totalSpeed = 0;
-	public int totalLuck = 0;
 
 	// counters compared by script op 81 (saved as SaveData.stats)
 	public short[] stats = new short[3];
@@ -109,20 +109,20 @@ public class ItemData extends AnimatedActor {
 	}
 
 	private void recalcBonuses() {
-		this.totalAttack = this.totalDefense = this.totalSpeed = this.totalLuck = 0;
+		this.totalCapture = this.totalAttack = this.totalDefense = this.totalSpeed = 0;
 		for(int i = 0; i < this.slots.length; ++i) {
 			GearBonus gear = this.slots[i];
 			if(gear != null) {
-				this.totalAttack += gear.captureBonus;
-				this.totalDefense += gear.attackBonus;
-				this.totalSpeed += gear.defenseBonus;
-				this.totalLuck += gear.speedBonus;
+				this.totalCapture += gear.captureBonus;
+				this.totalAttack += gear.attackBonus;
+				this.totalDefense += gear.defenseBonus;
+				this.totalSpeed += gear.speedBonus;
 			}
 		}
 	}
 
 	public final int[] getBonuses() {
-		return new int[]{this.totalAttack, this.totalDefense, this.totalSpeed, this.totalLuck};
+		return new int[]{this.totalCapture, this.totalAttack, this.totalDefense, this.totalSpeed};
 	}
 
 	// one of the equipped badges is item id

@@ -129,15 +129,15 @@ public final class Monster extends AnimatedActor implements Renderable {
 			this.fatigue = GameUtil.adjust(this.fatigue, -this.maxFatigue, this.fatigue, 0);
 			this.level++;
 
-			adjust[0] = (int) (((long) this.template.critRate) *
+			adjust[0] = (int) (((long) this.template.growHp) *
 					(6L * GameUtil.growthFactor((long) this.growth) + this.bonusHp) / 100L);
-			adjust[1] = (int) (((long) this.template.dodge) *
+			adjust[1] = (int) (((long) this.template.growMp) *
 					(6L * GameUtil.growthFactor((long) this.growth) + this.bonusMp) / 100L);
-			adjust[2] = (int) (((long) this.template.hitRate) *
+			adjust[2] = (int) (((long) this.template.growAttack) *
 					(6L * GameUtil.growthFactor((long) this.growth) + this.bonusAttack) / 100L);
-			adjust[3] = (int) (((long) this.template.resist) *
+			adjust[3] = (int) (((long) this.template.growDefense) *
 					(6L * GameUtil.growthFactor((long) this.growth) + this.bonusDefense) / 100L);
-			adjust[4] = (int) (((long) this.template.bonus) *
+			adjust[4] = (int) (((long) this.template.growSpeed) *
 					(6L * GameUtil.growthFactor((long) this.growth) + this.bonusSpeed) / 100L);
 			adjust[5] = (int) (0L *
 					(6L * GameUtil.growthFactor((long) this.growth) + this.bonusWisdom) / 100L);
@@ -165,8 +165,8 @@ public final class Monster extends AnimatedActor implements Renderable {
 
 			adjust[9] = -1;
 			SpiritData monster;
-			if (this.template.slot > 0 && this.template.slot == this.level &&
-					(monster = GameData.findMonster(this.template.price)) != null) {
+			if (this.template.evolveLevel > 0 && this.template.evolveLevel == this.level &&
+					(monster = GameData.findMonster(this.template.evolveTo)) != null) {
 				SpiritData template = monster;
 				Monster target = this;
 				if (template != null) {
@@ -628,14 +628,14 @@ public final class Monster extends AnimatedActor implements Renderable {
 	public final void resetToLevel(int level) {
 		int targetLevel = this.level;
 		this.growth = level;
-		this.hp = this.maxHp = this.template.baseAttack;
-		this.mp = this.maxMp = this.template.baseDefense;
-		this.attack = this.template.baseSpeed;
-		this.defense = this.template.baseMagic;
-		this.speed2 = this.template.baseLuck;
+		this.hp = this.maxHp = this.template.baseHp;
+		this.mp = this.maxMp = this.template.baseMp;
+		this.attack = this.template.baseAttack;
+		this.defense = this.template.baseDefense;
+		this.speed2 = this.template.baseSpeed;
 		this.wisdom = 10;
 		this.fatigue = 0;
-		this.maxFatigue = this.template.growth;
+		this.maxFatigue = this.template.expNeeded;
 		this.level = 0;
 		this.skills.removeAllElements();
 		this.learnSkill(GameData.getItem(this.template.skillIds[0]));

@@ -377,7 +377,7 @@ public final class PetPanel extends Panel
         if (spriteSet != null)
         {
             this.sprite = spriteSet.getSprite(0, false);
-            this.spriteOffsetY = this.sprite.getMaxWidth();
+            this.spriteOffsetY = this.sprite.getMaxHeight();
         }
         else
         {

@@ -34,7 +34,7 @@ extends Panel {
             this.sprite = SpriteSet.createAnimation("a_unknow", 0, -1, false);
         }
         if (this.sprite != null) {
-            this.spriteHeight = this.sprite.getMaxWidth();
+            this.spriteHeight = this.sprite.getMaxHeight();
         }
         this.infoLayout.setText(entry.thirdItem.description);
         PetPanel2 panel = this;

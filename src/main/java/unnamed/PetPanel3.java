@@ -59,7 +59,7 @@ public final class PetPanel3 extends Panel {
          }
 
          if(this.sprite != null) {
-            this.spriteHeight = this.sprite.getMaxWidth();
+            this.spriteHeight = this.sprite.getMaxHeight();
          }
 
          ((MarqueeLabel)this.slots[1]).setText(spirit.description);
@@ -76,8 +76,8 @@ public final class PetPanel3 extends Panel {
             this.attrValue.addElement(new BitmapText(Ability.elementName(shown.element), GameData.currentScreen), Ability.elementColor(shown.element));
             this.idTitle.addElement(new BitmapText("编号", GameData.currentScreen), 16777215);
             this.idValue.addElement(new BitmapText("" + shown.kind, GameData.currentScreen), 16777215);
-            if(shown.slot > 0 && shown.price > 0) {
-               this.evolveText.addElement(new BitmapText(shown.slot + "级" + "进化", GameData.currentScreen), 16777215);
+            if(shown.evolveLevel > 0 && shown.evolveTo > 0) {
+               this.evolveText.addElement(new BitmapText(shown.evolveLevel + "级" + "进化", GameData.currentScreen), 16777215);
             } else {
                this.evolveText.addElement(new BitmapText("无法进化", GameData.currentScreen), 16777215);
             }
@@ -351,11 +351,11 @@ public final class PetPanel3 extends Panel {
       this.pointYs = new int[5];
       int[] stats = new int[5];
       if(this.pet != null) {
-         stats[0] = this.pet.critRate;
-         stats[1] = this.pet.dodge;
-         stats[2] = this.pet.hitRate;
-         stats[3] = this.pet.resist;
-         stats[4] = this.pet.bonus;
+         stats[0] = this.pet.growHp;
+         stats[1] = this.pet.growMp;
+         stats[2] = this.pet.growAttack;
+         stats[3] = this.pet.growDefense;
+         stats[4] = this.pet.growSpeed;
       }
 
       for(int i = 0; i < this.barXs.length; ++i) {

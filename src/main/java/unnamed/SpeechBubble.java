@@ -51,8 +51,8 @@ public final class SpeechBubble {
 		FramedWidget.drawBorderFrame(g, FramedWidget.borderPalette, 2, boxY, GameCanvas.width - 4, boxH);
 		int textX = 8;
 		if(this.portrait != null) {
-			this.portrait.paint(g, 8 + this.portrait.getMaxHeight() / 2, boxY);
-			textX += this.portrait.getMaxHeight();
+			this.portrait.paint(g, 8 + this.portrait.getMaxWidth() / 2, boxY);
+			textX += this.portrait.getMaxWidth();
 		}
 		if(this.name != null && this.name.length() > 0) {
 			GameUtil.drawText(g, 0, 0xF9DD89, this.name, textX, boxY + 4, 20);

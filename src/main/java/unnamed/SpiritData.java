@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * 精灵资料: one species, read from monster.dat; Monster instances are made from it.
  * Record: short kind; UTF name; UTF spriteName; UTF description; s8 element; s8 stars; s8 rank;
- * s8 evasion; s8 statusId; short expPoints; short baseHp, baseMp, baseAtk, baseDef, baseSpd, baseExp;
+ * s8 captureRate; s8 statusId; short expPoints; short baseHp, baseMp, baseAtk, baseDef, baseSpd, baseExp;
  * s8 growHp, growMp, growAtk, growDef, growSpd; s8 evolveLevel; short evolveTo; 7 x short skillId
  */
 public final class SpiritData {
@@ -21,27 +21,27 @@ public final class SpiritData {
     // palette variant; > 0 for the 元神 list
     public int rank = 0;
     // base capture rate
-    public int evasion = 0;
+    public int captureRate = 0;
     public int statusId = 0;
     // exp given when beaten (grows with level)
     public int expPoints = 0;
     // base max HP, max MP, attack, defense, speed
+    public int baseHp = 0;
+    public int baseMp = 0;
     public int baseAttack = 0;
     public int baseDefense = 0;
     public int baseSpeed = 0;
-    public int baseMagic = 0;
-    public int baseLuck = 0;
     // exp needed for level 2
-    public int growth = 0;
+    public int expNeeded = 0;
     // gain per level (%) of max HP, max MP, attack, defense, speed
-    public int critRate = 0;
-    public int dodge = 0;
-    public int hitRate = 0;
-    public int resist = 0;
-    public int bonus = 0;
-    // evolves at level slot (0 = never) into species price
-    public int slot = 0;
-    public int price = 0;
+    public int growHp = 0;
+    public int growMp = 0;
+    public int growAttack = 0;
+    public int growDefense = 0;
+    public int growSpeed = 0;
+    // evolves at level evolveLevel (0 = never) into species evolveTo
+    public int evolveLevel = 0;
+    public int evolveTo = 0;
     // skill learnt at creation (0) and at level i * 5
     public short[] skillIds = new short[7];
 
@@ -54,22 +54,22 @@ public final class SpiritData {
         s.element = in.readByte();
         s.stars = in.readByte();
         s.rank = in.readByte();
-        s.evasion = in.readByte();
+        s.captureRate = in.readByte();
         s.statusId = in.readByte();
         s.expPoints = in.readShort();
+        s.baseHp = in.readShort();
+        s.baseMp = in.readShort();
         s.baseAttack = in.readShort();
         s.baseDefense = in.readShort();
         s.baseSpeed = in.readShort();
-        s.baseMagic = in.readShort();
-        s.baseLuck = in.readShort();
-        s.growth = in.readShort();
-        s.critRate = in.readByte();
-        s.dodge = in.readByte();
-        s.hitRate = in.readByte();
-        s.resist = in.readByte();
-        s.bonus = in.readByte();
-        s.slot = in.readByte();
-        s.price = in.readShort();
+        s.expNeeded = in.readShort();
+        s.growHp = in.readByte();
+        s.growMp = in.readByte();
+        s.growAttack = in.readByte();
+        s.growDefense = in.readByte();
+        s.growSpeed = in.readByte();
+        s.evolveLevel = in.readByte();
+        s.evolveTo = in.readShort();
         for (int i = 0; i < s.skillIds.length; ++i) {
             s.skillIds[i] = in.readShort();
         }

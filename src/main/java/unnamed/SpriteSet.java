@@ -54,8 +54,8 @@ public final class SpriteSet {
             anim.setMirrored(mirror);
             anim.sheet = this;
             AnimationPlayer animationPlayer = anim;
-            animationPlayer.anchorX = anim.getMaxHeight();
-            animationPlayer.anchorY = anim.getMaxWidth();
+            animationPlayer.anchorX = anim.getMaxWidth();
+            animationPlayer.anchorY = anim.getMaxHeight();
             return anim;
         }
         return null;

@@ -32,7 +32,7 @@ public final class TextBox extends FramedWidget {
         if(controller != null) {
             this.mode = 1;
             this.callback = controller;
-            this.contentHeight = Math.max(GameCanvas.minTextHeight, controller.getMaxWidth());
+            this.contentHeight = Math.max(GameCanvas.minTextHeight, controller.getMaxHeight());
         }
     }
 	

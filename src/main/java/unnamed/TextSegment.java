@@ -99,8 +99,8 @@ public final class TextSegment {
     public TextSegment(AnimationPlayer anim, RichText defStyle) {
         this((byte)2, defStyle);
         this.setParam(4);
-        this.width = anim.getMaxHeight();
-        this.setExtra(anim.getMaxWidth());
+        this.width = anim.getMaxWidth();
+        this.setExtra(anim.getMaxHeight());
         this.values = new Object[1];
         this.values[0] = anim;
     }

@@ -228,10 +228,10 @@ final class BattleJobs {
 		assertFalse(fox.tryTame(fixed(0)));
 	}
 
-	/** EvadeEffect: caught when a roll of 10000 is below (evasion + chance) * (110 - HP%), plus the badges' capture %. */
+	/** EvadeEffect: caught when a roll of 10000 is below (captureRate + chance) * (110 - HP%), plus the badges' capture %. */
 	static void captureOdds() throws Exception {
 		WorldScreen w = Host.newGame();
-		EvadeEffect net = (EvadeEffect) GameData.findById(105);  // chance 60; 木精's evasion is 30
+		EvadeEffect net = (EvadeEffect) GameData.findById(105);  // chance 60; 木精's captureRate is 30
 		Monster wild = GameData.findMonster(4).createWithLevel(2, 35);
 		try {
 			assertEquals(-14, roll(net, wild, 899));
@@ -241,11 +241,11 @@ final class BattleJobs {
 			assertEquals(-14, roll(net, wild, 8999));
 			assertEquals(-16, roll(net, wild, 9000));
 			wild.hp = 100;
-			w.player.totalAttack = 5;
+			w.player.totalCapture = 5;
 			assertEquals(-14, roll(net, wild, 944));
 			assertEquals(-16, roll(net, wild, 945));
 		} finally {
-			w.player.totalAttack = 0;
+			w.player.totalCapture = 0;
 			GameUtil.random = new Random();
 		}
 	}
@@ -262,14 +262,14 @@ final class BattleJobs {
 		mine.speed2 = 100;
 		foe.speed2 = 104;
 		try {
-			w.player.totalLuck = 5;                              // a badge's speed +5%: 105
+			w.player.totalSpeed = 5;                             // a badge's speed +5%: 105
 			assertSame(mine, first(mine, foe, false));
 			assertSame(mine, first(mine, foe, true));
-			w.player.totalLuck = 0;
+			w.player.totalSpeed = 0;
 			assertSame(foe, first(mine, foe, false));
 			assertSame(foe, first(mine, foe, true));
 		} finally {
-			w.player.totalLuck = 0;
+			w.player.totalSpeed = 0;
 		}
 	}
 
