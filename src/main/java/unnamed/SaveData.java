@@ -8,31 +8,31 @@ import java.io.IOException;
 public final class SaveData {
 	public static SaveData read(final DataInputStream dataInputStream) {
 		final SaveData saveData = new SaveData();
-		saveData.skillEntries = new unnamed.IndexListItem[GameData.monsters.length];
-		for (int n = 0; n < saveData.skillEntries.length; ++n) {
+		saveData.bestiary = new unnamed.IndexListItem[GameData.monsters.length];
+		for (int n = 0; n < saveData.bestiary.length; ++n) {
 			final IndexListItem indexListItem = new unnamed.IndexListItem();
-			(saveData.skillEntries[n] = indexListItem).info = GameData.monsters[n];
+			(saveData.bestiary[n] = indexListItem).info = GameData.monsters[n];
 			(indexListItem).known = false;
 		}
 		try {
 			saveData.version = dataInputStream.readInt();
 			saveData.name = dataInputStream.readUTF();
 			saveData.title = dataInputStream.readUTF();
-			saveData.hp = dataInputStream.readInt();
-			saveData.mp = dataInputStream.readInt();
+			saveData.respawnX = dataInputStream.readInt();
+			saveData.respawnY = dataInputStream.readInt();
 			saveData.difficulty = dataInputStream.readByte();
 			saveData.gold = dataInputStream.readInt();
 			final int unsigned = GameUtil.toUnsigned((int) dataInputStream
 					.readByte());
-			saveData.frames = new byte[unsigned][];
+			saveData.mapStates = new byte[unsigned][];
 			for (int n2 = 0; n2 < unsigned; ++n2) {
 				final int int1 = dataInputStream.readInt();
-				saveData.frames[n2] = new byte[int1];
-				dataInputStream.read(saveData.frames[n2]);
+				saveData.mapStates[n2] = new byte[int1];
+				dataInputStream.read(saveData.mapStates[n2]);
 			}
 			final ListRow[] slots = new ListRow[GameUtil
 					.toUnsigned((int) dataInputStream.readByte())];
-			saveData.slots = slots;
+			saveData.bag = slots;
 			for (int n3 = 0; n3 < slots.length; ++n3)
 				if (dataInputStream.readBoolean()) {
 					final ListRow row = new ListRow();
@@ -41,18 +41,18 @@ public final class SaveData {
 					row.item = GameData
 							.findById(dataInputStream.readShort());
 					if (row.item != null)
-						saveData.slots[n3] = row;
+						saveData.bag[n3] = row;
 				}
-			saveData.codes = new byte[dataInputStream.readShort()];
-			for (int n4 = 0; n4 < saveData.codes.length; ++n4)
-				saveData.codes[n4] = dataInputStream.readByte();
-			saveData.bag = new unnamed.ItemData();
-			saveData.bag.restore(dataInputStream);
+			saveData.flags = new byte[dataInputStream.readShort()];
+			for (int n4 = 0; n4 < saveData.flags.length; ++n4)
+				saveData.flags[n4] = dataInputStream.readByte();
+			saveData.player = new unnamed.ItemData();
+			saveData.player.restore(dataInputStream);
 			final byte byte1;
 			if ((byte1 = dataInputStream.readByte()) > 0) {
-				saveData.flags = new unnamed.AnimatedActor[byte1];
+				saveData.followers = new unnamed.AnimatedActor[byte1];
 				for (int n5 = 0; n5 < byte1; ++n5) {
-					(saveData.flags[n5] = new unnamed.AnimatedActor(
+					(saveData.followers[n5] = new unnamed.AnimatedActor(
 							dataInputStream.readUTF())).id = (short) dataInputStream
 							.readByte();
 				}
@@ -87,9 +87,9 @@ public final class SaveData {
 					.readByte())) > 0) {
 				for (int n8 = 0; n8 < unsigned2; ++n8) {
 					final short short1 = dataInputStream.readShort();
-					for (int n9 = 0; n9 < saveData.skillEntries.length; ++n9)
-						if (saveData.skillEntries[n9].info.kind == short1)
-							saveData.skillEntries[n9].known = true;
+					for (int n9 = 0; n9 < saveData.bestiary.length; ++n9)
+						if (saveData.bestiary[n9].info.kind == short1)
+							saveData.bestiary[n9].known = true;
 				}
 			}
 			saveData.stage = dataInputStream.readByte();
@@ -102,8 +102,8 @@ public final class SaveData {
 			return null;
 		}
 		try {
-			saveData.score = dataInputStream.readShort();
-			saveData.rank = dataInputStream.readByte();
+			saveData.eventCounter = dataInputStream.readShort();
+			saveData.respawnMap = dataInputStream.readByte();
 		} catch (Exception ex) {
 		}
 		try {
@@ -123,14 +123,14 @@ public final class SaveData {
 			dataOutputStream.writeInt(this.version);
 			dataOutputStream.writeUTF(this.name);
 			dataOutputStream.writeUTF(this.title);
-			dataOutputStream.writeInt(this.hp);
-			dataOutputStream.writeInt(this.mp);
+			dataOutputStream.writeInt(this.respawnX);
+			dataOutputStream.writeInt(this.respawnY);
 			dataOutputStream.writeByte(this.difficulty);
 			dataOutputStream.writeInt(this.gold);
-			writeFrames(dataOutputStream);
-			writeSlots(dataOutputStream);
-			writeCodes(dataOutputStream);
-			writeConfig(dataOutputStream);
+			writeMapStates(dataOutputStream);
+			writeBag(dataOutputStream);
+			writeFlags(dataOutputStream);
+			writePlayer(dataOutputStream);
 			writeHeroes(dataOutputStream);
 			writeEvents(dataOutputStream);
 			if (this.extra == null) {
@@ -140,13 +140,13 @@ public final class SaveData {
 				dataOutputStream.write(this.extra);
 			}
 			dataOutputStream.writeByte(this.mode);
-			writeSkills(dataOutputStream);
+			writeBestiary(dataOutputStream);
 			dataOutputStream.writeByte(this.stage);
 			dataOutputStream.writeByte(this.level);
 			for (int n = 0; n < this.stats.length; ++n)
 				dataOutputStream.writeShort(this.stats[n]);
-			dataOutputStream.writeShort(this.score);
-			dataOutputStream.writeByte(this.rank);
+			dataOutputStream.writeShort(this.eventCounter);
+			dataOutputStream.writeByte(this.respawnMap);
 			dataOutputStream.writeBoolean(this.flagA);
 			dataOutputStream.writeBoolean(this.flagC);
 			dataOutputStream.writeBoolean(this.flagB);
@@ -160,16 +160,16 @@ public final class SaveData {
 		}
 	}
 
-	private void writeSkills(final DataOutputStream dataOutputStream)
+	private void writeBestiary(final DataOutputStream dataOutputStream)
 			throws IOException {
 		int n = 0;
-		for (int i = 0; i < this.skillEntries.length; ++i)
-			if (this.skillEntries[i].known)
+		for (int i = 0; i < this.bestiary.length; ++i)
+			if (this.bestiary[i].known)
 				++n;
 		dataOutputStream.writeByte(n);
-		for (int k = 0; k < this.skillEntries.length; ++k)
-			if (this.skillEntries[k].known)
-				dataOutputStream.writeShort(this.skillEntries[k].info.kind);
+		for (int k = 0; k < this.bestiary.length; ++k)
+			if (this.bestiary[k].known)
+				dataOutputStream.writeShort(this.bestiary[k].info.kind);
 	}
 
 	private void writeEvents(final DataOutputStream dataOutputStream)
@@ -200,44 +200,44 @@ public final class SaveData {
 			this.heroes[i].save(dataOutputStream);
 	}
 
-	private void writeConfig(final DataOutputStream dataOutputStream)
+	private void writePlayer(final DataOutputStream dataOutputStream)
 			throws IOException {
-		dataOutputStream.write(this.bag.toBytes());
-		if (this.flags == null) {
+		dataOutputStream.write(this.player.toBytes());
+		if (this.followers == null) {
 			dataOutputStream.writeByte(0);
 			return;
 		}
-		dataOutputStream.writeByte(this.flags.length);
-		for (int i = 0; i < this.flags.length; ++i) {
-			dataOutputStream.writeUTF((this.flags[i]).modelName);
-			dataOutputStream.writeByte(this.flags[i].id);
+		dataOutputStream.writeByte(this.followers.length);
+		for (int i = 0; i < this.followers.length; ++i) {
+			dataOutputStream.writeUTF((this.followers[i]).modelName);
+			dataOutputStream.writeByte(this.followers[i].id);
 		}
 	}
 
-	private void writeCodes(final DataOutputStream dataOutputStream)
+	private void writeFlags(final DataOutputStream dataOutputStream)
 			throws IOException {
-		dataOutputStream.writeShort(this.codes.length);
-		for (int i = 0; i < this.codes.length; ++i)
-			dataOutputStream.writeByte(this.codes[i]);
+		dataOutputStream.writeShort(this.flags.length);
+		for (int i = 0; i < this.flags.length; ++i)
+			dataOutputStream.writeByte(this.flags[i]);
 	}
 
-	private void writeFrames(final DataOutputStream dataOutputStream)
+	private void writeMapStates(final DataOutputStream dataOutputStream)
 			throws IOException {
 		dataOutputStream.writeByte(GameUtil
-				.toByte(this.frames.length));
-		for (int i = 0; i < this.frames.length; ++i) {
-			dataOutputStream.writeInt(this.frames[i].length);
-			dataOutputStream.write(this.frames[i]);
+				.toByte(this.mapStates.length));
+		for (int i = 0; i < this.mapStates.length; ++i) {
+			dataOutputStream.writeInt(this.mapStates[i].length);
+			dataOutputStream.write(this.mapStates[i]);
 		}
 	}
 
-	private void writeSlots(final DataOutputStream dataOutputStream)
+	private void writeBag(final DataOutputStream dataOutputStream)
 			throws IOException {
 		dataOutputStream.writeByte(GameUtil
-				.toByte(this.slots.length));
-		for (int i = 0; i < this.slots.length; ++i) {
-			final ListRow listRow = this.slots[i];
-			if (this.slots[i] == null) {
+				.toByte(this.bag.length));
+		for (int i = 0; i < this.bag.length; ++i) {
+			final ListRow listRow = this.bag[i];
+			if (this.bag[i] == null) {
 				dataOutputStream.writeBoolean(false);
 			} else {
 				dataOutputStream.writeBoolean(true);
@@ -251,54 +251,54 @@ public final class SaveData {
 	public int version;
 	public String name;
 	public String title;
-	public int hp;
-	public int mp;
+	public int respawnX;
+	public int respawnY;
 	public int difficulty;
 	public int gold;
-	public byte[][] frames;
-	public byte[] codes;
-	public unnamed.ItemData bag;
-	public unnamed.AnimatedActor[] flags;
+	public byte[][] mapStates;
+	public byte[] flags;
+	public unnamed.ItemData player;
+	public unnamed.AnimatedActor[] followers;
 	public unnamed.Monster[] heroes;
 	public byte[] extra;
-	public ListRow[] slots;
+	public ListRow[] bag;
 	public unnamed.ItemLabel event;
 	public unnamed.ItemLabel[] events;
 	public byte mode;
-	public unnamed.IndexListItem[] skillEntries;
+	public unnamed.IndexListItem[] bestiary;
 	public byte stage;
 	public byte level;
 	public short[] stats;
-	public short score;
-	public byte rank;
+	public short eventCounter;
+	public byte respawnMap;
 	public boolean flagA;
 	public boolean flagB;
 	public boolean flagC;
 
 	public SaveData() {
 		this.version = 0;
-		this.hp = 0;
-		this.mp = 0;
+		this.respawnX = 0;
+		this.respawnY = 0;
 		this.difficulty = 2;
 		this.name = "";
 		this.title = "";
 		this.gold = 0;
-		this.frames = null;
-		this.codes = null;
-		this.bag = null;
+		this.mapStates = null;
 		this.flags = null;
+		this.player = null;
+		this.followers = null;
 		this.heroes = null;
 		this.extra = null;
-		this.slots = null;
+		this.bag = null;
 		this.event = null;
 		this.events = null;
 		this.mode = 0;
-		this.skillEntries = null;
+		this.bestiary = null;
 		this.stage = 0;
 		this.level = 0;
 		this.stats = null;
-		this.score = 0;
-		this.rank = 0;
+		this.eventCounter = 0;
+		this.respawnMap = 0;
 		this.flagA = false;
 		this.flagB = false;
 		this.flagC = false;

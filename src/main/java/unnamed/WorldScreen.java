@@ -87,19 +87,19 @@ public final class WorldScreen extends Screen {
 				(this.bestiary[i] = new IndexListItem()).info = GameData.monsters[i];
 			}
 		} else {
-			this.player = save.bag;
+			this.player = save.player;
 			this.gold = save.gold;
-			for(int i = 0; i < save.frames.length; ++i) {
-				this.mapStates.addElement(save.frames[i]);
+			for(int i = 0; i < save.mapStates.length; ++i) {
+				this.mapStates.addElement(save.mapStates[i]);
 			}
-			this.bag = save.slots;
-			System.arraycopy(save.codes, 0, this.flags, 0, Math.min(save.codes.length, this.flags.length));
-			if(save.flags != null) {
+			this.bag = save.bag;
+			System.arraycopy(save.flags, 0, this.flags, 0, Math.min(save.flags.length, this.flags.length));
+			if(save.followers != null) {
 				this.followEnabled = true;
-				for(int i = 0; i < save.flags.length; ++i) {
+				for(int i = 0; i < save.followers.length; ++i) {
 					ItemData f = new ItemData();
-					f.modelName = save.flags[i].modelName;
-					f.id = save.flags[i].id;
+					f.modelName = save.followers[i].modelName;
+					f.id = save.followers[i].id;
 					this.addItemStack(f);
 				}
 			}
@@ -109,15 +109,15 @@ public final class WorldScreen extends Screen {
 			this.activeEvent = save.event;
 			this.events = save.events;
 			this.flagBits = save.mode;
-			this.bestiary = save.skillEntries;
+			this.bestiary = save.bestiary;
 			this.player.stats = save.stats;
-			this.eventCounter = save.score;
+			this.eventCounter = save.eventCounter;
 			this.slotsUnlocked = save.flagA;
 			this.doubleExp = save.flagB;
 			this.mode = save.flagC;
-			this.respawnMap = save.rank;
-			this.respawnX = save.hp;
-			this.respawnY = save.mp;
+			this.respawnMap = save.respawnMap;
+			this.respawnX = save.respawnX;
+			this.respawnY = save.respawnY;
 			if(save.extra != null) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(save.extra));
 				try {
@@ -805,26 +805,26 @@ public final class WorldScreen extends Screen {
 	public final SaveData saveState() {
 		SaveData save = new SaveData();
 		save.gold = this.gold;
-		save.frames = new byte[this.mapStates.size()][];
-		this.mapStates.copyInto(save.frames);
-		save.slots = this.bag;
-		save.codes = this.flags;
-		save.bag = this.player;
-		save.flags = this.followers;
+		save.mapStates = new byte[this.mapStates.size()][];
+		this.mapStates.copyInto(save.mapStates);
+		save.bag = this.bag;
+		save.flags = this.flags;
+		save.player = this.player;
+		save.followers = this.followers;
 		save.heroes = this.beasts;
 		save.event = this.activeEvent;
 		save.events = this.events;
 		save.mode = (byte)this.flagBits;
-		save.skillEntries = this.bestiary;
+		save.bestiary = this.bestiary;
 		save.level = (byte)this.level.levelId;
 		save.stats = this.player.stats;
-		save.score = (short)this.eventCounter;
+		save.eventCounter = (short)this.eventCounter;
 		save.flagA = this.slotsUnlocked;
 		save.flagB = this.doubleExp;
 		save.flagC = this.mode;
-		save.rank = (byte)this.respawnMap;
-		save.hp = this.respawnX;
-		save.mp = this.respawnY;
+		save.respawnMap = (byte)this.respawnMap;
+		save.respawnX = this.respawnX;
+		save.respawnY = this.respawnY;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {

@@ -35,42 +35,42 @@ final class ModelJobs {
 		save.name = "主角";
 		save.title = "";
 		save.gold = 1234;
-		save.frames = new byte[][] {{1, 2, 3}};
-		save.slots = new ListRow[] {null, new ListRow(GameData.findById(103), 7)};
-		save.codes = new byte[] {0, 5};
-		save.bag = new ItemData();
-		save.bag.modelName = "a_r1";
-		save.bag.x = 48;
-		save.bag.slots[0] = (GearBonus)GameData.findById(4);
+		save.mapStates = new byte[][] {{1, 2, 3}};
+		save.bag = new ListRow[] {null, new ListRow(GameData.findById(103), 7)};
+		save.flags = new byte[] {0, 5};
+		save.player = new ItemData();
+		save.player.modelName = "a_r1";
+		save.player.x = 48;
+		save.player.slots[0] = (GearBonus)GameData.findById(4);
 		save.heroes = new Monster[] {GameData.findMonster(1).createWithLevel(4, 50)};
 		ItemLabel quest = new ItemLabel();
 		quest.id = 1;
 		quest.title = "找回钥匙";
 		quest.description = "";
 		save.events = new ItemLabel[] {quest};
-		save.skillEntries = new IndexListItem[GameData.monsters.length];
-		for (int i = 0; i < save.skillEntries.length; i++) {
-			save.skillEntries[i] = new IndexListItem();
-			save.skillEntries[i].info = GameData.monsters[i];
+		save.bestiary = new IndexListItem[GameData.monsters.length];
+		for (int i = 0; i < save.bestiary.length; i++) {
+			save.bestiary[i] = new IndexListItem();
+			save.bestiary[i].info = GameData.monsters[i];
 		}
-		save.skillEntries[0].known = true;
+		save.bestiary[0].known = true;
 		save.stats = new short[3];
 		save.flagB = true;
 
 		SaveData back = SaveData.read(new DataInputStream(new ByteArrayInputStream(save.toBytes())));
 		assertEquals(1234, back.gold);
-		assertArrayEquals(save.frames[0], back.frames[0]);
-		assertNull(back.slots[0]);
-		assertEquals(103, back.slots[1].item.id);
-		assertEquals(7, back.slots[1].count);
-		assertEquals(5, back.codes[1]);
-		assertEquals(48, back.bag.x);
-		assertEquals(4, back.bag.slots[0].id);
+		assertArrayEquals(save.mapStates[0], back.mapStates[0]);
+		assertNull(back.bag[0]);
+		assertEquals(103, back.bag[1].item.id);
+		assertEquals(7, back.bag[1].count);
+		assertEquals(5, back.flags[1]);
+		assertEquals(48, back.player.x);
+		assertEquals(4, back.player.slots[0].id);
 		assertEquals(4, back.heroes[0].getLevel());
 		assertEquals(save.heroes[0].id, back.heroes[0].id);
 		assertEquals("找回钥匙", back.events[0].title);
-		assertTrue(back.skillEntries[0].known);
-		assertFalse(back.skillEntries[1].known);
+		assertTrue(back.bestiary[0].known);
+		assertFalse(back.bestiary[1].known);
 		assertTrue(back.flagB);
 		assertFalse(back.flagC);
 	}
