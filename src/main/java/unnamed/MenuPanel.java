@@ -55,7 +55,7 @@ public final class MenuPanel extends Panel {
         itemList.currentAlt = 4;
         itemList.offsetX = width - 8;
         itemList.offsetY = height - 8;
-		IndexListItem[] items = WorldScreen.instance.getFollowers();
+		IndexListItem[] items = WorldScreen.instance.getBestiary();
 
 		for (int i = 0; i < items.length; i++) {
 			IndexListItem item = items[i];

@@ -1458,7 +1458,7 @@ public final class SavedLevel
             }
             case 36:
             {
-                gameState.addGold(sl.arg5, sl.kind, sl.arg6);
+                gameState.addNewBeast(sl.arg5, sl.kind, sl.arg6);
                 sl.state = 1;
                 break;
             }
@@ -1610,7 +1610,7 @@ public final class SavedLevel
                 final SavedLevel savedLevel12 = sl;
                 if (savedLevel12.step == 0)
                 {
-                    savedLevel12.arg1 = gameState.changeItemCount(savedLevel12.arg5, -savedLevel12.arg6);
+                    savedLevel12.arg1 = gameState.checkItemCount(savedLevel12.arg5, -savedLevel12.arg6);
                     ++savedLevel12.step;
                 }
                 if (sl.tickConditional(sl.arg1 == 0, key))
@@ -1977,13 +1977,13 @@ public final class SavedLevel
             {
                 sl.state = 1;
                 final int result;
-                if ((result = gameState.changeItemCount(sl.arg5, -sl.arg6)) < 0)
+                if ((result = gameState.checkItemCount(sl.arg5, -sl.arg6)) < 0)
                 {
                     new MessageToast(WorldScreen.errorMessage(result), 2000L).run();
                     return;
                 }
                 final int result2;
-                if ((result2 = gameState.changeItemCount(sl.arg1, sl.arg4)) < 0)
+                if ((result2 = gameState.checkItemCount(sl.arg1, sl.arg4)) < 0)
                 {
                     new MessageToast(WorldScreen.errorMessage(result2), 2000L).run();
                     return;
@@ -2064,7 +2064,7 @@ public final class SavedLevel
                                 savedLevel24.arg5 = savedLevel24.runMenu();
                                 break;
                             }
-                            savedLevel24.arg5 = WorldScreen.instance.useSkillItem(savedLevel24.arg2, savedLevel24.arg4);
+                            savedLevel24.arg5 = WorldScreen.instance.handOverItem(savedLevel24.arg2, savedLevel24.arg4);
                             break;
                         }
                     }
@@ -2135,12 +2135,12 @@ public final class SavedLevel
                     }
                     case 7:
                     {
-                        gameState.runSpecialAction();
+                        gameState.healBeasts();
                         break;
                     }
                     case 17:
                     {
-                        gameState.setPosition(gameState.level.levelId, gameState.player.getTileX(), gameState.player.getTileY());
+                        gameState.setRespawnPoint(gameState.level.levelId, gameState.player.getTileX(), gameState.player.getTileY());
                         break;
                     }
                     case 18:
@@ -2505,7 +2505,7 @@ public final class SavedLevel
         {
             case 1:
             {
-                gameState.playFromFlag(savedLevel.kind);
+                gameState.removeFollower(savedLevel.kind);
                 break;
             }
             case 0:
@@ -2516,7 +2516,7 @@ public final class SavedLevel
                 {
                     if (catalog[i].id == savedLevel.kind)
                     {
-                        gameState.addItemStack(catalog[i]);
+                        gameState.addFollower(catalog[i]);
                         return;
                     }
                     else

@@ -100,7 +100,7 @@ public final class WorldScreen extends Screen {
 					ItemData f = new ItemData();
 					f.modelName = save.followers[i].modelName;
 					f.id = save.followers[i].id;
-					this.addItemStack(f);
+					this.addFollower(f);
 				}
 			}
 			if(save.heroes != null) {
@@ -348,7 +348,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	// where the player goes back to after losing a map battle
-	public final void setPosition(int mapId, int tileX, int tileY) {
+	public final void setRespawnPoint(int mapId, int tileX, int tileY) {
 		this.respawnMap = mapId;
 		this.respawnX = tileX;
 		this.respawnY = tileY;
@@ -426,7 +426,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	// script op 35/0: a c.dat character joins
-	public final void addItemStack(ItemData c) {
+	public final void addFollower(ItemData c) {
 		int n = this.followers == null ? 0 : this.followers.length;
 		ItemData[] grown = new ItemData[n + 1];
 		if(n > 0) {
@@ -442,7 +442,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	// script op 35/1: the character leaves
-	public final void playFromFlag(int id) {
+	public final void removeFollower(int id) {
 		if(this.followers == null) {
 			return;
 		}
@@ -514,7 +514,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	// script op 36: a beast of species, level, growth (< 0 random) joins
-	public final void addGold(int species, int level, int growth) {
+	public final void addNewBeast(int species, int level, int growth) {
 		SpiritData s = GameData.findMonster(species);
 		if(s != null && this.addBeast(s.createWithLevel(level, growth)) != 0) {
 			this.storeBeast(s.createWithLevel(level, growth));
@@ -522,7 +522,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	// script op 80/7: the carried beasts are healed
-	public final void runSpecialAction() {
+	public final void healBeasts() {
 		for(int i = 0; i < this.beasts.length; ++i) {
 			this.beasts[i].hp = this.beasts[i].maxHp;
 			this.beasts[i].mp = this.beasts[i].maxMp;
@@ -532,7 +532,7 @@ public final class WorldScreen extends Screen {
 	//--------------------------------------------------------------------------
 	// bestiary (图鉴)
 
-	public final IndexListItem[] getFollowers() {
+	public final IndexListItem[] getBestiary() {
 		return this.bestiary;
 	}
 
@@ -692,7 +692,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	// a check only: 0 when delta items can be taken (< 0) or added (> 0)
-	public final int changeItemCount(int itemId, int delta) {
+	public final int checkItemCount(int itemId, int delta) {
 		if(delta < 0) {
 			return this.countItem(itemId) >= -delta ? 0 : -3;
 		}
@@ -714,7 +714,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	// script op 77: the player hands over count of the item
-	public final int useSkillItem(int itemId, int count) {
+	public final int handOverItem(int itemId, int count) {
 		if(this.countItem(itemId) < count) {
 			return -3;
 		}

@@ -16,7 +16,7 @@ final class BattleJobs {
 	static void scriptedBattleWon() throws Exception {
 		final WorldScreen w = world();
 		party(w, 4);
-		w.addGold(1, 5, 35);                                    // a second 小火狐, level 5
+		w.addNewBeast(1, 5, 35);                                // a second 小火狐, level 5
 		Monster first = w.beasts[0], second = w.beasts[1];
 		int gold = w.gold, fatigue1 = first.maxFatigue - 1, max1 = first.maxFatigue;
 		first.fatigue = fatigue1;                                // one point short of the next level
@@ -143,7 +143,7 @@ final class BattleJobs {
 	static void captureWithFullParty() throws Exception {
 		WorldScreen w = world();
 		party(w, 4);
-		while (w.beasts.length < 6) w.addGold(3, 2, 35);
+		while (w.beasts.length < 6) w.addNewBeast(3, 2, 35);
 		strong(w);
 		w.addItemById(105, 1);
 		Battle b = roamer(w);
@@ -335,7 +335,7 @@ final class BattleJobs {
 	/** A party of 小火狐 of these levels, given by op 36's call. */
 	static void party(WorldScreen w, int level) {
 		w.beasts = new Monster[0];
-		w.addGold(1, level, 35);
+		w.addNewBeast(1, level, 35);
 	}
 
 	/** The world's own map change, to a tile; the map's first greeting is closed. */

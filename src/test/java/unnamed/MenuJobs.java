@@ -88,7 +88,7 @@ final class MenuJobs {
 	}
 
 	static Monster join(int species, int level) {
-		world.addGold(species, level, 50);
+		world.addNewBeast(species, level, 50);
 		return world.beasts[world.beasts.length - 1];
 	}
 
@@ -132,7 +132,7 @@ final class MenuJobs {
 		Host.press(UP);
 		assertEquals("小火狐-资料", card.label);
 		Host.press(UP);                                            // wraps to the last known species
-		IndexListItem[] all = world.getFollowers();
+		IndexListItem[] all = world.getBestiary();
 		int last = all.length - 1;
 		while (!all[last].known) last--;
 		assertEquals(all[last].info.name + "-资料", card.label);
