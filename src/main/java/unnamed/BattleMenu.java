@@ -82,27 +82,27 @@ final class BattleMenu extends Panel {
 		public final void update() {
 			final int padding = GameUtil.lineHeight << 1;
 			int top = 4;
-			menu.current = 4;
-			menu.currentAlt = top;
-			menu.offsetX = width - 8;
-			menu.offsetY = height - 8 - ColorBar.colorCount - padding
+			menu.left = 4;
+			menu.top = top;
+			menu.width = width - 8;
+			menu.height = height - 8 - ColorBar.colorCount - padding
 					- GameData.arrowImage.getHeight();
 			addWidget(menu);
-			top += menu.offsetY;
+			top += menu.height;
 			addLine(top);
 			top += ColorBar.colorCount;
 			bars[0] = new MarqueeLabel();
-			(bars[0]).target = (bars[0]).current = 8;
-			(bars[0]).targetAlt = (bars[0]).currentAlt = top;
-			bars[0].offsetX = width - ((bars[0]).current << 1);
-			bars[0].offsetY = padding;
+			(bars[0]).targetLeft = (bars[0]).left = 8;
+			(bars[0]).targetTop = (bars[0]).top = top;
+			bars[0].width = width - ((bars[0]).left << 1);
+			bars[0].height = padding;
 			bars[0].speed = width / 8;
 			addWidget(bars[0]);
 			bars[1] = new MarqueeLabel();
-			(bars[1]).target = (bars[1]).current = 8 + width;
-			(bars[1]).targetAlt = (bars[1]).currentAlt = top;
-			bars[1].offsetX = width - ((bars[0]).current << 1);
-			bars[1].offsetY = padding;
+			(bars[1]).targetLeft = (bars[1]).left = 8 + width;
+			(bars[1]).targetTop = (bars[1]).top = top;
+			bars[1].width = width - ((bars[0]).left << 1);
+			bars[1].height = padding;
 			bars[1].speed = width / 8;
 			addWidget(bars[1]);
 			refreshInfo();
@@ -203,7 +203,7 @@ final class BattleMenu extends Panel {
 			if (pageIndex >= bars.length - 1)
 				return;
 			for (int i = 0; i < bars.length; i++)
-				(bars[i]).target -= width;
+				(bars[i]).targetLeft -= width;
 
 			pageIndex = (pageIndex + 1 + bars.length) % bars.length;
 		}
@@ -212,7 +212,7 @@ final class BattleMenu extends Panel {
 			if (pageIndex <= 0)
 				return;
 			for (int i = 0; i < bars.length; i++)
-				(bars[i]).target += width;
+				(bars[i]).targetLeft += width;
 
 			pageIndex = (pageIndex - 1 + bars.length) % bars.length;
 		}

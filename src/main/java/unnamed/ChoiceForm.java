@@ -28,25 +28,25 @@ public final class ChoiceForm extends Panel {
 	}
 
 	public void update() {
-		this.choiceModel.current = 4;
-		this.choiceModel.currentAlt = 4;
-		this.choiceModel.offsetX = width - 2 * this.choiceModel.current;
-		this.choiceModel.offsetY = height - 8 -
+		this.choiceModel.left = 4;
+		this.choiceModel.top = 4;
+		this.choiceModel.width = width - 2 * this.choiceModel.left;
+		this.choiceModel.height = height - 8 -
 				(descriptions == null ? 0 : (itemGap + ColorBar.colorCount));
 		this.fillModel();
 		this.addWidget(this.choiceModel);
 		if (descriptions == null) {
 			return;
 		}
-		int y = 4 + this.choiceModel.offsetY;
+		int y = 4 + this.choiceModel.height;
 		this.addLine(y);
 		int descriptionBoxY = y + ColorBar.colorCount;
 
 		this.descriptionBox = new MarqueeLabel();
-		this.descriptionBox.current = 4;
-		this.descriptionBox.currentAlt = descriptionBoxY;
-		this.descriptionBox.offsetX = this.width - 8;
-		this.descriptionBox.offsetY = this.height - descriptionBoxY - 4;
+		this.descriptionBox.left = 4;
+		this.descriptionBox.top = descriptionBoxY;
+		this.descriptionBox.width = this.width - 8;
+		this.descriptionBox.height = this.height - descriptionBoxY - 4;
 		this.addWidget(this.descriptionBox);
 		this.updateDescription();
 	}

@@ -9,14 +9,14 @@ public final class ColorBar extends Tweener {
 	
 	public ColorBar() {
 		super(5);
-		super.offsetY = ColorBar.colorCount;
+		super.height = ColorBar.colorCount;
 	}
 	
 	public final void setPosition(int px, int py) {
 	}
 	
 	public final void render(Graphics g, int px, int py) {
-		int mx = px + super.offsetX - 1;
+		int mx = px + super.width - 1;
 		for(int i = 0; i < barColors.length; i++) {
 			int iy = py + i;
 			g.setColor(barColors[i]);

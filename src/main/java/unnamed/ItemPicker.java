@@ -30,18 +30,18 @@ public final class ItemPicker extends Panel {
 
 	public final void update() {
 		int y = 4;
-		list.current = 4;
-		list.currentAlt = y;
-		list.offsetX = width - 8;
-		list.offsetY = height - y - 4 - MarqueeLabel.boxHeight - ColorBar.colorCount;
+		list.left = 4;
+		list.top = y;
+		list.width = width - 8;
+		list.height = height - y - 4 - MarqueeLabel.boxHeight - ColorBar.colorCount;
 		addWidget(list);
-		y += list.offsetY;
+		y += list.height;
 		addLine(y);
 		y += ColorBar.colorCount;
-		infoPanel.current = 4;
-		infoPanel.currentAlt = y;
-		infoPanel.offsetX = width - 8;
-		infoPanel.offsetY = MarqueeLabel.boxHeight;
+		infoPanel.left = 4;
+		infoPanel.top = y;
+		infoPanel.width = width - 8;
+		infoPanel.height = MarqueeLabel.boxHeight;
 		addWidget(infoPanel);
 		updateInfo();
 	}

@@ -56,23 +56,23 @@ public final class ItemScreen extends Panel {
         y += ColorBar.colorCount;
         
         // 初始化物品列表
-        list.current = 4;
-        list.currentAlt = y;
-        list.offsetX = width - 8;
-        list.offsetY = height - y - 4 - infoHeight - ColorBar.colorCount;
+        list.left = 4;
+        list.top = y;
+        list.width = width - 8;
+        list.height = height - y - 4 - infoHeight - ColorBar.colorCount;
         rebuildList(); // 初始化列表视图
         addWidget(list);
-        y += list.offsetY;
+        y += list.height;
         
         // 边线
         addLine(y);
         y += ColorBar.colorCount;
         
         // 初始化消息面板
-        infoPanel.current = 4;
-        infoPanel.currentAlt = y;
-        infoPanel.offsetX = width - 8;
-        infoPanel.offsetY = infoHeight;
+        infoPanel.left = 4;
+        infoPanel.top = y;
+        infoPanel.width = width - 8;
+        infoPanel.height = infoHeight;
         addWidget(infoPanel);
         updateInfo(); // 更新状态
         
@@ -152,12 +152,12 @@ public final class ItemScreen extends Panel {
     	
         // 绘制道具背景框
         g.setColor(0x25788A);
-        g.fillRect(absX, absY, width, height - infoPanel.offsetY);
+        g.fillRect(absX, absY, width, height - infoPanel.height);
         
         // 绘制信息背景框
         g.setColor(0x946C52);
-        g.fillRect(absX, absY + height - infoPanel.offsetY - FramedWidget.borderPalette.length, 
-        		width, infoPanel.offsetY + FramedWidget.borderPalette.length);
+        g.fillRect(absX, absY + height - infoPanel.height - FramedWidget.borderPalette.length, 
+        		width, infoPanel.height + FramedWidget.borderPalette.length);
         
         // 绘制标签
         ++animTick;

@@ -21,26 +21,26 @@ public final class MarqueeLabel extends Tweener {
 
    public final void setText(String value) {
       this.text = value;
-      this.textLines = GameUtil.countLines(value, this.offsetX);
+      this.textLines = GameUtil.countLines(value, this.width);
       this.scrollY = 0;
    }
 
    public final void render(Graphics g, int screenX, int screenY) {
-      GameUtil.drawText(g, this.text, 16777215, screenY + this.scrollY, screenX, screenY, this.offsetX, this.offsetY, true);
+      GameUtil.drawText(g, this.text, 16777215, screenY + this.scrollY, screenX, screenY, this.width, this.height, true);
    }
 
    private void scrollStep() {
       if(this.text != null) {
          --this.scrollY;
          if(this.scrollY < -GameUtil.lineHeight * this.textLines) {
-            this.scrollY = this.offsetY;
+            this.scrollY = this.height;
          }
 
       }
    }
 
    public final void update() {
-      if(this.textLines * GameUtil.lineHeight > this.offsetY) {
+      if(this.textLines * GameUtil.lineHeight > this.height) {
          this.scrollStep();
       }
    }
@@ -53,7 +53,7 @@ public final class MarqueeLabel extends Tweener {
       case 57:
          if(this.text != null) {
             ++this.scrollY;
-            if(this.scrollY > this.offsetY + GameUtil.lineHeight * this.textLines) {
+            if(this.scrollY > this.height + GameUtil.lineHeight * this.textLines) {
                this.scrollY = -GameUtil.lineHeight * this.textLines;
             }
          }

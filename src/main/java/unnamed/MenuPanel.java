@@ -51,10 +51,10 @@ public final class MenuPanel extends Panel {
 	}
 	
 	public final void update() {
-		itemList.current = 4;
-        itemList.currentAlt = 4;
-        itemList.offsetX = width - 8;
-        itemList.offsetY = height - 8;
+		itemList.left = 4;
+        itemList.top = 4;
+        itemList.width = width - 8;
+        itemList.height = height - 8;
 		IndexListItem[] items = WorldScreen.instance.getBestiary();
 
 		for (int i = 0; i < items.length; i++) {

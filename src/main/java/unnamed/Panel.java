@@ -44,7 +44,7 @@ public abstract class Panel {
 		g.clipRect(x, y, width, height);
 		for (int i = 0; i < widgets.size(); i++) {
 			Tweener w = (Tweener) widgets.elementAt(i);
-			w.render(g, x + w.current, y + w.currentAlt);
+			w.render(g, x + w.left, y + w.top);
 		}
 		GameUtil.restoreClip(g, clip);
 	}
@@ -58,8 +58,8 @@ public abstract class Panel {
 	// a separator line across the panel at y
 	protected void addLine(int y) {
 		ColorBar bar = new ColorBar();
-		bar.currentAlt = bar.targetAlt = y;
-		bar.offsetX = width;
+		bar.top = bar.targetTop = y;
+		bar.width = width;
 		addWidget(bar);
 	}
 }

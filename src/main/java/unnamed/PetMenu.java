@@ -18,10 +18,10 @@ public final class PetMenu extends Panel {
 
     public final void update() {
     	
-    	items4.current = 4;
-    	items4.currentAlt = 4;
-    	items4.offsetX = width - 8;
-    	items4.offsetY = height - 8;
+    	items4.left = 4;
+    	items4.top = 4;
+    	items4.width = width - 8;
+    	items4.height = height - 8;
     	
     	addWidget(items4);
     	

@@ -166,9 +166,9 @@ public final class PetPanel extends Panel
         for (int i = 0; i < widgets.length; i++)
         {
             Tweener w = widgets[i];
-            if (w.current + w.offsetX >= 0 &&
-                w.current < width)
-                w.render(g, x - scrollX + w.current, y - offsetY + w.currentAlt);
+            if (w.left + w.width >= 0 &&
+                w.left < width)
+                w.render(g, x - scrollX + w.left, y - offsetY + w.top);
         }
         GameUtil.restoreClip(g, cc);
         // 分页箭头
@@ -235,18 +235,18 @@ public final class PetPanel extends Panel
         this.scrollStep = this.width / 8;
 
         ScrollList scrollables = new ScrollList();
-        scrollables.current = scrollables.target = this.width + 4;
-        scrollables.targetAlt = scrollables.currentAlt = y;
-        scrollables.offsetX = this.width - 8;
-        scrollables.offsetY = this.height - panelHeight - GameData.arrowImage.getHeight();
+        scrollables.left = scrollables.targetLeft = this.width + 4;
+        scrollables.targetTop = scrollables.top = y;
+        scrollables.width = this.width - 8;
+        scrollables.height = this.height - panelHeight - GameData.arrowImage.getHeight();
         scrollables.highlightColor = 0x2d1410;
         scrollables.speed = this.width / 8;
         widgets[0] = scrollables;
         ScrollingText text = new ScrollingText();
-        text.current = text.target = this.width * 2 + 4;
-        text.targetAlt = text.currentAlt = y;
-        text.offsetX = this.width - 8;
-        text.offsetY = this.height - panelHeight - GameData.arrowImage.getHeight();
+        text.left = text.targetLeft = this.width * 2 + 4;
+        text.targetTop = text.top = y;
+        text.width = this.width - 8;
+        text.height = this.height - panelHeight - GameData.arrowImage.getHeight();
         text.speed = this.width / 8;
         widgets[1] = text;
     }
@@ -319,7 +319,7 @@ public final class PetPanel extends Panel
                 this.targetScrollX += this.width;
                 for (int i = 0; i < widgets.length; i++)
                 {
-                    widgets[i].target += this.width;
+                    widgets[i].targetLeft += this.width;
                 }
                 break;
             case 54: // 下一页
@@ -330,7 +330,7 @@ public final class PetPanel extends Panel
                 this.targetScrollX -= this.width;
                 for (int i = 0; i < widgets.length; i++)
                 {
-                    widgets[i].target -= this.width;
+                    widgets[i].targetLeft -= this.width;
                 }
                 break;
             case 53: // 技能术语说明

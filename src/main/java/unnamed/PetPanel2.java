@@ -109,10 +109,10 @@ extends Panel {
         int contentLeft = PetPanel2.panelHeight;
         addLine(contentLeft);
         int contentTop = contentLeft + ColorBar.colorCount;
-        this.infoLayout.current = 0;
-        this.infoLayout.currentAlt = contentTop;
-        this.infoLayout.offsetX = this.width;
-        this.infoLayout.offsetY = this.height - contentTop;
+        this.infoLayout.left = 0;
+        this.infoLayout.top = contentTop;
+        this.infoLayout.width = this.width;
+        this.infoLayout.height = this.height - contentTop;
         this.addWidget(this.infoLayout);
         this.infoLayout.setText(this.pet.thirdItem.description);
         PetPanel2 panel = this;

@@ -157,10 +157,10 @@ public final class PetPanel3 extends Panel {
 
       for(int index = 0; index < this.slots.length; ++index) {
          Tweener slot;
-         if((slot = this.slots[index]).current + slot.offsetX >= 0 && slot.current < this.width) {
+         if((slot = this.slots[index]).left + slot.width >= 0 && slot.left < this.width) {
             if(index == 0) {
                // stat chart
-               int chartX = screenX + slot.current;
+               int chartX = screenX + slot.left;
                int chartY = screenY;
                GameUtil.fillPolygon(g, chartX, chartY, this.barXs, this.barYs, 2260608);
                GameUtil.drawPolygon(g, chartX, chartY, this.barXs, this.barYs, 342338);
@@ -184,7 +184,7 @@ public final class PetPanel3 extends Panel {
                GameUtil.drawText(g, 0, 16777215, "防", chartX + this.barXs[3], chartY + this.barYs[3] + GameUtil.lineHeight / 2, 33);
                GameUtil.drawText(g, 0, 16777215, "敏", chartX + this.barXs[4], chartY + this.barYs[4] + GameUtil.lineHeight / 2, 33);
             } else {
-               slot.render(g, screenX + slot.current, screenY + slot.currentAlt);
+               slot.render(g, screenX + slot.left, screenY + slot.top);
             }
          }
       }
@@ -208,21 +208,21 @@ public final class PetPanel3 extends Panel {
       int slotHeight = this.height - tabHeight - GameData.arrowImage.getHeight();
       int slotTop = tabHeight + 2;
       MarqueeLabel label = (MarqueeLabel)this.slots[0];
-      label.current = 4;
-      label.currentAlt = slotTop;
-      label.offsetX = this.width - 8;
-      label.offsetY = slotHeight;
+      label.left = 4;
+      label.top = slotTop;
+      label.width = this.width - 8;
+      label.height = slotHeight;
       label = (MarqueeLabel)this.slots[1];
-      label.current = 1 * this.width + 4;
-      label.currentAlt = slotTop;
-      label.offsetX = this.width - 8;
-      label.offsetY = slotHeight;
+      label.left = 1 * this.width + 4;
+      label.top = slotTop;
+      label.width = this.width - 8;
+      label.height = slotHeight;
       label.setText(this.pet.description);
       ScrollList3 skills = (ScrollList3)this.slots[2];
-      skills.current = 2 * this.width + 4;
-      skills.currentAlt = slotTop;
-      skills.offsetX = this.width - 8;
-      skills.offsetY = slotHeight;
+      skills.left = 2 * this.width + 4;
+      skills.top = slotTop;
+      skills.width = this.width - 8;
+      skills.height = slotHeight;
       this.refreshSkills();
       this.slideSpeed = this.width / this.slideDivisor;
       this.computeBars();
@@ -267,7 +267,7 @@ public final class PetPanel3 extends Panel {
          int step = Math.min(Math.abs(this.slideOffset), this.slideSpeed);
 
          for(int i = 0; i < this.slots.length; ++i) {
-            this.slots[i].current -= this.slideOffset < 0?step:-step;
+            this.slots[i].left -= this.slideOffset < 0?step:-step;
          }
 
          this.slideOffset = GameUtil.approach(this.slideOffset, 0, this.slideSpeed);

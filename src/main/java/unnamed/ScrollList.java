@@ -95,7 +95,7 @@ public final class ScrollList extends Tweener {
 			firstVisible = selectedIndex;
 			return;
 		}
-		while (firstVisible < selectedIndex && rowsHeight(firstVisible, selectedIndex) > offsetY) {
+		while (firstVisible < selectedIndex && rowsHeight(firstVisible, selectedIndex) > height) {
 			firstVisible++;
 		}
 	}
@@ -110,16 +110,16 @@ public final class ScrollList extends Tweener {
 
 	public final void render(Graphics g, int x, int y) {
 		int count = items.size();
-		if (count == 0 || offsetY <= 0) {
+		if (count == 0 || height <= 0) {
 			return;
 		}
 		int[] clip = GameUtil.saveClip(g);
-		g.clipRect(x, y, offsetX, offsetY);
-		boolean overflow = rowsHeight(0, count - 1) > offsetY;
-		int rowWidth = overflow ? offsetX - 6 : offsetX;
+		g.clipRect(x, y, width, height);
+		boolean overflow = rowsHeight(0, count - 1) > height;
+		int rowWidth = overflow ? width - 6 : width;
 		int rowY = y;
 		int shown = 0;
-		for (int i = firstVisible; i < count && rowY < y + offsetY; i++) {
+		for (int i = firstVisible; i < count && rowY < y + height; i++) {
 			Renderable row = (Renderable) items.elementAt(i);
 			int h = row.getHeight();
 			if (i == selectedIndex) {
@@ -131,7 +131,7 @@ public final class ScrollList extends Tweener {
 			shown++;
 		}
 		if (overflow) {
-			GameUtil.drawScrollBar(g, count, firstVisible, shown, x + offsetX - 6, y, offsetY);
+			GameUtil.drawScrollBar(g, count, firstVisible, shown, x + width - 6, y, height);
 		}
 		GameUtil.restoreClip(g, clip);
 	}

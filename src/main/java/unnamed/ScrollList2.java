@@ -32,10 +32,10 @@ public final class ScrollList2 extends Panel {
    }
 
    public final void update() {
-      this.items5.current = 4;
-      this.items5.currentAlt = 4;
-      this.items5.offsetX = this.width - 8;
-      this.items5.offsetY = this.height - 8;
+      this.items5.left = 4;
+      this.items5.top = 4;
+      this.items5.width = this.width - 8;
+      this.items5.height = this.height - 8;
       this.addWidget(this.items5);
    }
 

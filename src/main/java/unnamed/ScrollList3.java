@@ -36,7 +36,7 @@ public final class ScrollList3 extends Tweener {
     }
 
     private void scrollToSelection() {
-        int visible = offsetY / GameUtil.lineHeight;
+        int visible = height / GameUtil.lineHeight;
         if (selectedIndex < firstVisible) {
             firstVisible = selectedIndex;
         } else if (selectedIndex >= firstVisible + visible - 1) {
@@ -49,7 +49,7 @@ public final class ScrollList3 extends Tweener {
             return;
         }
         int visibleRows;
-        if ((visibleRows = offsetY / GameUtil.lineHeight) <= 0) {
+        if ((visibleRows = height / GameUtil.lineHeight) <= 0) {
             return;
         }
         boolean overflow = visibleRows < primaryTexts.size();
@@ -62,7 +62,7 @@ public final class ScrollList3 extends Tweener {
             }
             if (itemIndex == selectedIndex) {
                 gfx.setColor(selectionColor);
-                gfx.fillRect(originX, rowTop, offsetX - 1, GameUtil.lineHeight);
+                gfx.fillRect(originX, rowTop, width - 1, GameUtil.lineHeight);
                 gfx.setColor(selectedTextColor);
             } else {
                 gfx.setColor(textColor);
@@ -73,21 +73,21 @@ public final class ScrollList3 extends Tweener {
             rightText = (itemIndex >= 0 && itemIndex < secondaryTexts.size()) ? (String) secondaryTexts.elementAt(itemIndex) : null;
             if (leftText != null) {
                 if (rightText == null) {
-                    gfx.drawString(leftText, originX + offsetX / 2, rowTop, 17);
+                    gfx.drawString(leftText, originX + width / 2, rowTop, 17);
                 } else {
                     gfx.drawString(leftText, textLeft, rowTop, 20);
                 }
             }
             if (rightText != null) {
                 if (leftText == null) {
-                    gfx.drawString(rightText, originX + offsetX / 2, rowTop, 17);
+                    gfx.drawString(rightText, originX + width / 2, rowTop, 17);
                 } else {
-                    gfx.drawString(rightText, originX + offsetX - 6 - (overflow ? 6 : 0), rowTop, 24);
+                    gfx.drawString(rightText, originX + width - 6 - (overflow ? 6 : 0), rowTop, 24);
                 }
             }
         }
         if (overflow) {
-            GameUtil.drawScrollBar(gfx, primaryTexts.size(), firstVisible, visibleRows, originX + offsetX - 6, originY, offsetY);
+            GameUtil.drawScrollBar(gfx, primaryTexts.size(), firstVisible, visibleRows, originX + width - 6, originY, height);
         }
     }
 
@@ -116,7 +116,7 @@ public final class ScrollList3 extends Tweener {
         if (selectedIndex >= primaryTexts.size()) {
             selectedIndex = primaryTexts.size() - 1;
         }
-        int visible = offsetY / GameUtil.lineHeight;
+        int visible = height / GameUtil.lineHeight;
         firstVisible = Math.max(0, selectedIndex - visible + 1);
     }
 

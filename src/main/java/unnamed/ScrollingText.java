@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingText extends Tweener {
 	public void setText(String text) {
 		this.text = text;
-		this.textWidth = GameUtil.countLines(text, this.offsetX - 6);
+		this.textWidth = GameUtil.countLines(text, this.width - 6);
 	}
 
 	public void scrollLeft() {
@@ -18,7 +18,7 @@ public final class ScrollingText extends Tweener {
 		if (this.text == null) {
 			return;
 		}
-		int height = this.offsetY / GameUtil.lineHeight;
+		int height = this.height / GameUtil.lineHeight;
 		if (this.scrollOffset + height < this.textWidth) {
 			this.scrollOffset++;
 		}
@@ -28,17 +28,17 @@ public final class ScrollingText extends Tweener {
 		if (this.text == null) {
 			return;
 		}
-		int length = this.offsetY / GameUtil.lineHeight;
+		int length = this.height / GameUtil.lineHeight;
 		if (length == 0) {
 			return;
 		}
 		int needsScrollBar = length < this.textWidth ? 1 : 0;
 		GameUtil.drawText(gc, this.text, this.color,
 				startY - this.scrollOffset * GameUtil.lineHeight,
-				startX, startY, this.offsetX - 6, this.offsetY, true);
+				startX, startY, this.width - 6, this.height, true);
 		if (needsScrollBar != 0) {
 			GameUtil.drawScrollBar(gc, this.textWidth, this.scrollOffset, length,
-					startX + this.offsetX - 6, startY, this.offsetY);
+					startX + this.width - 6, startY, this.height);
 		}
 	}
 

@@ -24,10 +24,10 @@ public final class SellPage extends Panel {
 		int top = 4 + GameUtil.lineHeight;
 		this.addLine(top);
 		top += ColorBar.colorCount;
-		this.goods.current = 4;
-		this.goods.currentAlt = top;
-		this.goods.offsetX = this.width - 8;
-		this.goods.offsetY = this.height - top;
+		this.goods.left = 4;
+		this.goods.top = top;
+		this.goods.width = this.width - 8;
+		this.goods.height = this.height - top;
 		this.addWidget(this.goods);
 		this.fill();
 	}

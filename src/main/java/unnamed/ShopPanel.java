@@ -41,18 +41,18 @@ public final class ShopPanel extends Panel {
       int top = 4 + GameUtil.lineHeight;
       this.addLine(top);
       top += ColorBar.colorCount;
-      this.goods.current = 4;
-      this.goods.currentAlt = top;
-      this.goods.offsetX = this.width - 8;
-      this.goods.offsetY = this.height - top - MarqueeLabel.boxHeight - ColorBar.colorCount;
+      this.goods.left = 4;
+      this.goods.top = top;
+      this.goods.width = this.width - 8;
+      this.goods.height = this.height - top - MarqueeLabel.boxHeight - ColorBar.colorCount;
       this.addWidget(this.goods);
-      top += this.goods.offsetY;
+      top += this.goods.height;
       this.addLine(top);
       top += ColorBar.colorCount;
-      this.descLabel.current = 4;
-      this.descLabel.currentAlt = top;
-      this.descLabel.offsetX = this.width - 8;
-      this.descLabel.offsetY = MarqueeLabel.boxHeight;
+      this.descLabel.left = 4;
+      this.descLabel.top = top;
+      this.descLabel.width = this.width - 8;
+      this.descLabel.height = MarqueeLabel.boxHeight;
       this.updateDesc();
       this.addWidget(this.descLabel);
    }

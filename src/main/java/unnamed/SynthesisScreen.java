@@ -42,10 +42,10 @@ public final class SynthesisScreen extends Panel {
 	}
 
 	public final void update() {
-		this.list.current = 4;
-		this.list.currentAlt = 4;
-		this.list.offsetX = this.width - 8;
-		this.list.offsetY = this.height - 8;
+		this.list.left = 4;
+		this.list.top = 4;
+		this.list.width = this.width - 8;
+		this.list.height = this.height - 8;
 		this.addWidget(this.list);
 	}
 

@@ -17,10 +17,10 @@ public final class TaskPanel extends Panel {
     }
 
     public final void update() {
-        list.current = 4;
-        list.currentAlt = 4;
-        list.offsetX = width - 8;
-        list.offsetY = height - margin - ColorBar.colorCount;
+        list.left = 4;
+        list.top = 4;
+        list.width = width - 8;
+        list.height = height - margin - ColorBar.colorCount;
 
         list.addItem(WorldScreen.instance.activeEvent);
         if (WorldScreen.instance.events != null) {
@@ -30,13 +30,13 @@ public final class TaskPanel extends Panel {
         }
         addWidget(list);
 
-        int infoOff = 4 + list.offsetY;
+        int infoOff = 4 + list.height;
         addLine(infoOff);
         infoOff += ColorBar.colorCount;
-        detail.current = 4;
-        detail.currentAlt = infoOff;
-        detail.offsetX = width - 2 * 4;
-        detail.offsetY = height - infoOff;
+        detail.left = 4;
+        detail.top = infoOff;
+        detail.width = width - 2 * 4;
+        detail.height = height - infoOff;
         addWidget(detail);
 
         refreshDetail();

@@ -15,10 +15,10 @@ public final class TextPage extends Panel {
 	}
 
 	public final void update() {
-		page.current = page.target = 4;
-		page.currentAlt = page.targetAlt = 4;
-		page.offsetX = width - 8;
-		page.offsetY = height - 8;
+		page.left = page.targetLeft = 4;
+		page.top = page.targetTop = 4;
+		page.width = width - 8;
+		page.height = height - 8;
 		page.setText(text);
 		addWidget(page);
 	}

@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sub-widget placed inside a Panel. It is drawn at (current, currentAlt)
- * relative to the panel with the size (offsetX, offsetY), and step() slides it
- * towards (target, targetAlt) by speed pixels, as the pages of a panel do.
+ * A sub-widget placed inside a Panel. It is drawn at (left, top)
+ * relative to the panel with the size (width, height), and step() slides it
+ * towards (targetLeft, targetTop) by speed pixels, as the pages of a panel do.
  */
 public abstract class Tweener {
 	// 1 list or text, 3 marquee, 5 separator line
 	protected final int kind;
-	public int current = 0;
-	public int currentAlt = 0;
-	public int target = 0;
-	public int targetAlt = 0;
-	public int offsetX = 0;
-	public int offsetY = 0;
+	public int left = 0;
+	public int top = 0;
+	public int targetLeft = 0;
+	public int targetTop = 0;
+	public int width = 0;
+	public int height = 0;
 	public int speed = 0;
 
 	public Tweener(int kind) {
@@ -26,16 +26,16 @@ public abstract class Tweener {
 
 	public void step() {
 		if (speed > 0) {
-			current = GameUtil.approach(current, target, speed);
-			currentAlt = GameUtil.approach(currentAlt, targetAlt, speed);
+			left = GameUtil.approach(left, targetLeft, speed);
+			top = GameUtil.approach(top, targetTop, speed);
 		} else {
-			current = GameUtil.approach(current, target);
-			currentAlt = GameUtil.approach(currentAlt, targetAlt);
+			left = GameUtil.approach(left, targetLeft);
+			top = GameUtil.approach(top, targetTop);
 		}
 	}
 
 	public boolean isSettled() {
-		return current == target && currentAlt == targetAlt;
+		return left == targetLeft && top == targetTop;
 	}
 
 	// key routed to the widget by its panel; widgets that take no keys ignore it
