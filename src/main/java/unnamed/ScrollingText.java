@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingText extends Tweener {
 	public void setText(String text) {
 		this.text = text;
-		this.textWidth = GameUtil.countLines(text, this.width - 6);
+		this.lineCount = GameUtil.countLines(text, this.width - 6);
 	}
 
-	public void scrollLeft() {
+	public void scrollUp() {
 		if (this.scrollOffset > 0) {
 			this.scrollOffset--;
 		}
 	}
 
-	public void scrollRight() {
+	public void scrollDown() {
 		if (this.text == null) {
 			return;
 		}
 		int height = this.height / GameUtil.lineHeight;
-		if (this.scrollOffset + height < this.textWidth) {
+		if (this.scrollOffset + height < this.lineCount) {
 			this.scrollOffset++;
 		}
 	}
@@ -32,12 +32,12 @@ public final class ScrollingText extends Tweener {
 		if (length == 0) {
 			return;
 		}
-		int needsScrollBar = length < this.textWidth ? 1 : 0;
+		int needsScrollBar = length < this.lineCount ? 1 : 0;
 		GameUtil.drawText(gc, this.text, this.color,
 				startY - this.scrollOffset * GameUtil.lineHeight,
 				startX, startY, this.width - 6, this.height, true);
 		if (needsScrollBar != 0) {
-			GameUtil.drawScrollBar(gc, this.textWidth, this.scrollOffset, length,
+			GameUtil.drawScrollBar(gc, this.lineCount, this.scrollOffset, length,
 					startX + this.width - 6, startY, this.height);
 		}
 	}
@@ -45,10 +45,10 @@ public final class ScrollingText extends Tweener {
 	public void handleKey(int mode, int key) {
 		switch (key) {
 			case 50:
-				this.scrollLeft();
+				this.scrollUp();
 				break;
 			case 56:
-				this.scrollRight();
+				this.scrollDown();
 				break;
 		}
 	}
@@ -60,5 +60,5 @@ public final class ScrollingText extends Tweener {
 	private int scrollOffset = 0;
 	public int color = 16777215;
 	private String text = null;
-	private int textWidth = 0;
+	private int lineCount = 0;
 }

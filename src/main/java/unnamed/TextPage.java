@@ -26,10 +26,10 @@ public final class TextPage extends Panel {
 	public final boolean handleKey(int keyCode, int keyAction) {
 		switch (keyCode) {
 			case 50:
-				page.scrollLeft();
+				page.scrollUp();
 				return false;
 			case 56:
-				page.scrollRight();
+				page.scrollDown();
 				return false;
 			case 53:
 				return true;
