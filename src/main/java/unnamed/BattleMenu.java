@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 final class BattleMenu extends Panel {
-		private ScrollList3 menu;
+		private TwoColumnList menu;
 
 		private Vector items2;
 
@@ -21,7 +21,7 @@ final class BattleMenu extends Panel {
 		public BattleMenu(final Battle battle, Monster hero) {
 			super((new StringBuffer()).append("#FFAD00").append(hero.name)
 					.append("# ").append("出战!").append("！").toString());
-			this.menu = new ScrollList3();
+			this.menu = new TwoColumnList();
 			this.items2 = new Vector();
 			this.bars = new MarqueeLabel[2];
 			this.pageIndex = 0;

@@ -107,7 +107,7 @@ public final class ChoiceForm extends Panel {
 		this.descriptions = descriptions;
 	}
 
-	private ScrollList3 choiceModel = new ScrollList3();
+	private TwoColumnList choiceModel = new TwoColumnList();
 	private MarqueeLabel descriptionBox = null;
 	private static int itemGap = 2 * GameUtil.lineHeight;
 	private String[] choices = null;

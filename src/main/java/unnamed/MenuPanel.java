@@ -30,7 +30,7 @@ public final class MenuPanel extends Panel {
                 IndexListItem selected = (IndexListItem)itemList.getSelectedItem();
                 if(selected != null) {
                     if(selected.known) {
-                        PetPanel3 infoPanel = new PetPanel3(selected.info);
+                        SpeciesPanel infoPanel = new SpeciesPanel(selected.info);
                         Window win = new Window(infoPanel);
                         int c = 9727058;
                         win.fillColor = c;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 合成: the recipes of the unlocked groups (script op 80/3-5). 5 on a recipe: 合成 fuses the two
- * carried beasts it names into its offspring, 查看 shows the recipe (PetPanel2).
+ * carried beasts it names into its offspring, 查看 shows the recipe (RecipePanel).
  */
 public final class SynthesisScreen extends Panel {
 	private ScrollList list = new ScrollList();
@@ -61,7 +61,7 @@ public final class SynthesisScreen extends Panel {
 				options.run();
 				if(options.getResult() == 0) {
 					if(options.getSelectedText().equals("查看")) {
-						(new Window(new PetPanel2(recipe, this.recipes))).run();
+						(new Window(new RecipePanel(recipe, this.recipes))).run();
 					} else {
 						this.fuse(recipe);
 					}

@@ -239,7 +239,7 @@ public final class WorldScreen extends Screen {
 	}
 
 	private void openMenu() {
-		ScrollList2 menu = new ScrollList2((Image)null, MENU);
+		ListPanel menu = new ListPanel((Image)null, MENU);
 		menu.label = "菜单";
 		(new Window(menu)).run();
 		if(menu.getMode() != 0) {

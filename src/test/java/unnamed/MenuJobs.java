@@ -94,7 +94,7 @@ final class MenuJobs {
 
 	/** Opens the left-soft-key menu and its row. */
 	static Object menu(int row, Class panel) throws Exception {
-		until(ScrollList2.class, MENU);
+		until(ListPanel.class, MENU);
 		for (int i = 0; i < row; i++) Host.press(DOWN);
 		return until(panel, FIRE);
 	}
@@ -125,7 +125,7 @@ final class MenuJobs {
 		Host.press(FIRE);                                          // 2 烈焰狐 was never caught: no card
 		assertSame(list, top());
 		Host.press(UP);
-		PetPanel3 card = (PetPanel3) until(PetPanel3.class, FIRE);
+		SpeciesPanel card = (SpeciesPanel) until(SpeciesPanel.class, FIRE);
 		assertEquals("小火狐-资料", card.label);
 		Host.press(DOWN);
 		assertEquals("水蛙-资料", card.label);                      // 2 steps to the next known species
@@ -151,7 +151,7 @@ final class MenuJobs {
 		assertTrue(world.hasFlagBit(1));
 		until(OptionDialog.class, FIRE);
 		Host.press(DOWN);
-		PetPanel2 recipe = (PetPanel2) until(PetPanel2.class, FIRE);   // 查看
+		RecipePanel recipe = (RecipePanel) until(RecipePanel.class, FIRE);   // 查看
 		assertEquals("岩龟(编号5)", recipe.label);
 		until(SynthesisScreen.class, BACK);
 		until(OptionDialog.class, FIRE);

@@ -323,9 +323,9 @@ final class ScriptJobs {
 				Object top = top();
 				if (top instanceof OptionDialog && !(((OptionDialog)top).getSelectedText().equals(option))) {
 					Host.press(56);
-				} else if (top instanceof Window && get(top, "owner") instanceof ScrollList2) {
+				} else if (top instanceof Window && get(top, "owner") instanceof ListPanel) {
 					String[] menu = (String[])get(WorldScreen.class, "MENU");
-					if (menu[((ScrollList2)get(top, "owner")).items5.getSelectedIndex()].equals(option)) return true;
+					if (menu[((ListPanel)get(top, "owner")).items5.getSelectedIndex()].equals(option)) return true;
 					Host.press(56);
 				} else return top instanceof OptionDialog;
 				return false;

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScrollList2 extends Panel {
+public final class ListPanel extends Panel {
    public ScrollList items5 = new ScrollList();
    private int mode = 1;
 
-   public ScrollList2(Image image, String[] text) {
+   public ListPanel(Image image, String[] text) {
       super(image);
       if(text != null) {
          for(int i = 0; i < text.length; ++i) {
@@ -17,7 +17,7 @@ public final class ScrollList2 extends Panel {
 
    }
 
-   public ScrollList2(Image image, String[][] text) {
+   public ListPanel(Image image, String[][] text) {
       super(image);
       if(text != null) {
          for(int i = 0; i < text.length; ++i) {

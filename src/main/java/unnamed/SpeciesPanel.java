@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import game.GameCanvas;
 
-public final class PetPanel3 extends Panel {
+public final class SpeciesPanel extends Panel {
    private SpiritData pet = null;
    private AnimationPlayer sprite = null;
    private int spriteHeight = 0;
@@ -32,7 +32,7 @@ public final class PetPanel3 extends Panel {
    private RichText evolveText = null;
    private RichText colonLabel;
 
-   public PetPanel3(SpiritData spirit) {
+   public SpeciesPanel(SpiritData spirit) {
       super(spirit.name);
       this.colonLabel = new RichText(new BitmapText(":", GameData.currentScreen), 16777215);
       this.background = GameUtil.loadImage("/bg_pets.png");
@@ -40,7 +40,7 @@ public final class PetPanel3 extends Panel {
       this.slots = new Tweener[3];
       this.slots[0] = new MarqueeLabel();
       this.slots[1] = new MarqueeLabel();
-      this.slots[2] = new ScrollList3();
+      this.slots[2] = new TwoColumnList();
       this.setPet(spirit);
    }
 
@@ -218,7 +218,7 @@ public final class PetPanel3 extends Panel {
       label.width = this.width - 8;
       label.height = slotHeight;
       label.setText(this.pet.description);
-      ScrollList3 skills = (ScrollList3)this.slots[2];
+      TwoColumnList skills = (TwoColumnList)this.slots[2];
       skills.left = 2 * this.width + 4;
       skills.top = slotTop;
       skills.width = this.width - 8;
@@ -229,8 +229,8 @@ public final class PetPanel3 extends Panel {
    }
 
    private void refreshSkills() {
-      ScrollList3 skills;
-      (skills = (ScrollList3)this.slots[2]).clear();
+      TwoColumnList skills;
+      (skills = (TwoColumnList)this.slots[2]).clear();
       if(this.pet.skillIds != null) {
          for(int i = 0; i < this.pet.skillIds.length; ++i) {
             Ability skill;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollList3 extends Tweener {
+public final class TwoColumnList extends Tweener {
     private Vector primaryTexts = null;
     private Vector secondaryTexts = null;
     private int firstVisible = 0;
@@ -13,7 +13,7 @@ public final class ScrollList3 extends Tweener {
     private int selectedTextColor = 16777215;
     private int textColor = 16777215;
 
-    public ScrollList3() {
+    public TwoColumnList() {
         super(1);
         primaryTexts = new Vector();
         secondaryTexts = new Vector();

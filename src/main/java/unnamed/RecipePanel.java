@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PetPanel2
+public final class RecipePanel
 extends Panel {
     private static int panelHeight = Math.max(100, GameUtil.lineHeight * 5);
     private AnimationPlayer sprite = null;
@@ -17,7 +17,7 @@ extends Panel {
 
     private int frame = 0;
 
-    public PetPanel2(SlotCell petEntry, SlotCell[] petList) {
+    public RecipePanel(SlotCell petEntry, SlotCell[] petList) {
         super(String.valueOf(petEntry.thirdItem.name) + "(" + "编号" + petEntry.thirdSlotIndex + ")");
         setPet(petEntry);
         this.backgroundImage = GameUtil.loadImage("/bg_pets.png");
@@ -37,7 +37,7 @@ extends Panel {
             this.spriteHeight = this.sprite.getMaxHeight();
         }
         this.infoLayout.setText(entry.thirdItem.description);
-        PetPanel2 panel = this;
+        RecipePanel panel = this;
         if (this.pet != null) {
             panel.label = String.valueOf(panel.pet.thirdItem.name) + "(" + "编号" + panel.pet.thirdSlotIndex + ")";
         }
@@ -54,9 +54,9 @@ extends Panel {
         int scopeY = offsetY;
         int scopeX = offsetX;
         int cscopeW = 90;
-        int scopeW = PetPanel2.panelHeight;
+        int scopeW = RecipePanel.panelHeight;
         Graphics gx = g;
-        PetPanel2 panel = this;
+        RecipePanel panel = this;
         int[] innerClip = GameUtil.saveClip(gx);
         gx.clipRect(scopeX, scopeY, cscopeW, scopeW);
         if (panel.backgroundImage != null) {
@@ -80,7 +80,7 @@ extends Panel {
         int cx = infoCX;
 
         Graphics g2 = g;
-        PetPanel2 self = this;
+        RecipePanel self = this;
         if (self.pet != null) {
             GameUtil.drawEffectString(g2, 0, 6710886, 1, "需要神兽", cx, infoY, 17);
             infoY += GameUtil.lineHeight + 2;
@@ -106,7 +106,7 @@ extends Panel {
 
     @Override
     public final void update() {
-        int contentLeft = PetPanel2.panelHeight;
+        int contentLeft = RecipePanel.panelHeight;
         addLine(contentLeft);
         int contentTop = contentLeft + ColorBar.colorCount;
         this.infoLayout.left = 0;
@@ -115,9 +115,9 @@ extends Panel {
         this.infoLayout.height = this.height - contentTop;
         this.addWidget(this.infoLayout);
         this.infoLayout.setText(this.pet.thirdItem.description);
-        PetPanel2 panel = this;
+        RecipePanel panel = this;
         int contentH = (GameUtil.lineHeight + 2) * 3;
-        panel.infoY = (PetPanel2.panelHeight - contentH) / 2;
+        panel.infoY = (RecipePanel.panelHeight - contentH) / 2;
     }
 
     // ── 按键处理 ──
@@ -127,8 +127,8 @@ extends Panel {
         SlotCell next;
         switch (keyCode) {
             case 50: {
-                PetPanel2 panel = this;
-                PetPanel2 source = this;
+                RecipePanel panel = this;
+                RecipePanel source = this;
                 next = null;
                 if (source.pets != null && source.pet != null) {
                     for (int i = 0; i < source.pets.length; ++i) {
@@ -145,8 +145,8 @@ extends Panel {
                 break;
             }
             case 56: {
-                PetPanel2 panel = this;
-                PetPanel2 source = this;
+                RecipePanel panel = this;
+                RecipePanel source = this;
                 next = null;
                 if (source.pets != null && source.pet != null) {
                     for (int i = 0; i < source.pets.length; ++i) {
