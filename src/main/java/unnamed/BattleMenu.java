@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class BattleMenu extends Panel {
 		private TwoColumnList menu;
 
-		private Vector items2;
+		private Vector skills;
 
 		private MarqueeLabel[] bars;
 
@@ -22,7 +22,7 @@ final class BattleMenu extends Panel {
 			super((new StringBuffer()).append("#FFAD00").append(hero.name)
 					.append("# ").append("出战!").append("！").toString());
 			this.menu = new TwoColumnList();
-			this.items2 = new Vector();
+			this.skills = new Vector();
 			this.bars = new MarqueeLabel[2];
 			this.pageIndex = 0;
 			this.tick = 0;
@@ -31,10 +31,9 @@ final class BattleMenu extends Panel {
 			this.battle = battle;
 
 			this.hero = hero;
-			items2 = hero.getSkills();
-			final Vector items = items2;
-			for (int i = 0; i < items.size(); ++i) {
-				final unnamed.Skill skill = (unnamed.Skill) items.elementAt(i);
+			skills = hero.getSkills();
+			for (int i = 0; i < skills.size(); ++i) {
+				final unnamed.Skill skill = (unnamed.Skill) skills.elementAt(i);
 				menu.add(skill.label, (new StringBuffer()).append("")
 						.append(skill.mpCost).toString());
 			}
@@ -45,8 +44,8 @@ final class BattleMenu extends Panel {
 
 		private Skill getSelectedItem() {
 			final int selectedIndex = menu.getSelectedIndex();
-			if (selectedIndex >= 0 && selectedIndex < items2.size())
-				return (unnamed.Skill) items2.elementAt(selectedIndex);
+			if (selectedIndex >= 0 && selectedIndex < skills.size())
+				return (unnamed.Skill) skills.elementAt(selectedIndex);
 			return null;
 		}
 
@@ -142,10 +141,10 @@ final class BattleMenu extends Panel {
 				{
 					final int selectedIndex = menu.getSelectedIndex();
 					// the entry after the skills is the rest option
-					if (selectedIndex >= items2.size()) {
-						ControlCheck controlcheck = new ControlCheck(battle,
+					if (selectedIndex >= skills.size()) {
+						ControlCheck rest = new ControlCheck(battle,
 								hero, null, null);
-						battle.queueAction(controlcheck);
+						battle.queueAction(rest);
 						return true;
 					}
 
@@ -178,9 +177,9 @@ final class BattleMenu extends Panel {
 						return false;
 					}
 
-					ControlCheck controlcheck1 = new ControlCheck(battle, hero,
+					ControlCheck action = new ControlCheck(battle, hero,
 							skill, defenders);
-					battle.queueAction(controlcheck1);
+					battle.queueAction(action);
 					return true;
 				}
 

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ListPanel extends Panel {
-   public ScrollList items5 = new ScrollList();
+   public ScrollList list = new ScrollList();
    private int mode = 1;
 
    public ListPanel(Image image, String[] text) {
       super(image);
       if(text != null) {
          for(int i = 0; i < text.length; ++i) {
-            this.items5.addItem(new TextPanel(text[i]));
+            this.list.addItem(new TextPanel(text[i]));
          }
       }
 
@@ -21,7 +21,7 @@ public final class ListPanel extends Panel {
       super(image);
       if(text != null) {
          for(int i = 0; i < text.length; ++i) {
-            this.items5.addItem(new TextPanel(text[i]));
+            this.list.addItem(new TextPanel(text[i]));
          }
       }
 
@@ -32,11 +32,11 @@ public final class ListPanel extends Panel {
    }
 
    public final void update() {
-      this.items5.left = 4;
-      this.items5.top = 4;
-      this.items5.width = this.width - 8;
-      this.items5.height = this.height - 8;
-      this.addWidget(this.items5);
+      this.list.left = 4;
+      this.list.top = 4;
+      this.list.width = this.width - 8;
+      this.list.height = this.height - 8;
+      this.addWidget(this.list);
    }
 
    public final boolean handleKey(int keyCode, int keyType) {
@@ -45,13 +45,13 @@ public final class ListPanel extends Panel {
          this.mode = 1;
          return true;
       case 50:
-         this.items5.selectPrev();
+         this.list.selectPrev();
          break;
       case 53:
          this.mode = 0;
          return true;
       case 56:
-         this.items5.selectNext();
+         this.list.selectNext();
       }
 
       return false;

@@ -18,12 +18,12 @@ public final class PetMenu extends Panel {
 
     public final void update() {
     	
-    	items4.left = 4;
-    	items4.top = 4;
-    	items4.width = width - 8;
-    	items4.height = height - 8;
+    	list.left = 4;
+    	list.top = 4;
+    	list.width = width - 8;
+    	list.height = height - 8;
     	
-    	addWidget(items4);
+    	addWidget(list);
     	
     }
 
@@ -35,18 +35,18 @@ public final class PetMenu extends Panel {
      */
     public final void setPets(Monster[] beasts) {
     	
-    	items4.clear();
+    	list.clear();
         if (beasts == null) {
             return;
         }
         
         // 添加神兽
         for (int i = 0; i < beasts.length; i++) {
-        	items4.addItem(beasts[i]);
+        	list.addItem(beasts[i]);
         }
         
         // 钳上索引范围
-        items4.clampSelection();
+        list.clampSelection();
         
     }
     
@@ -54,7 +54,7 @@ public final class PetMenu extends Panel {
     // 菜单
 
     // 神兽列表
-    private ScrollList items4 = new ScrollList();
+    private ScrollList list = new ScrollList();
 
     /**
      * 获取当前选择项
@@ -62,7 +62,7 @@ public final class PetMenu extends Panel {
     public final Monster getSelected() {
     	
     	Monster b;
-    	if ((b = (Monster) items4.getSelectedItem()) == null) {
+    	if ((b = (Monster) list.getSelectedItem()) == null) {
             return null;
         }
     	
@@ -77,11 +77,11 @@ public final class PetMenu extends Panel {
         // 按键表现
         switch (key) {
             case 50: {
-            	items4.selectPrev();
+            	list.selectPrev();
                 break;
             }
             case 56: {
-            	items4.selectNext();
+            	list.selectNext();
                 break;
             }
             case 53: {
@@ -98,11 +98,11 @@ public final class PetMenu extends Panel {
     public final void onBlur() { }
 
     public final void addPet(Monster beast) {
-    	items4.addItem(beast);
+    	list.addItem(beast);
     }
     
     public final void removePet(Monster beast) {
-    	items4.removeItem(beast);
+    	list.removeItem(beast);
     }
     
 }

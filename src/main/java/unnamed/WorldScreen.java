@@ -245,7 +245,7 @@ public final class WorldScreen extends Screen {
 		if(menu.getMode() != 0) {
 			return;
 		}
-		switch(menu.items5.getSelectedIndex()) {
+		switch(menu.list.getSelectedIndex()) {
 		case 0:
 			PetMenu pets = new PetMenu(this.beasts);
 			Window list = new Window(pets);

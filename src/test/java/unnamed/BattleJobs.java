@@ -194,7 +194,7 @@ final class BattleJobs {
 		while (battle() != null || !after.isInstance(top())) {
 			if (top() instanceof BattleItemWheel && battle() != null) choose(b, ORDER);
 			else if (panel() instanceof BattleMenu) {
-				for (int i = ((Vector) get(panel(), "items2")).size(); i > 0; i--) Host.press(56);
+				for (int i = ((Vector) get(panel(), "skills")).size(); i > 0; i--) Host.press(56);
 				Host.press(53);                                  // 休息
 			}
 			Thread.sleep(100);

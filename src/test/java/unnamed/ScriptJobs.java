@@ -325,7 +325,7 @@ final class ScriptJobs {
 					Host.press(56);
 				} else if (top instanceof Window && get(top, "owner") instanceof ListPanel) {
 					String[] menu = (String[])get(WorldScreen.class, "MENU");
-					if (menu[((ListPanel)get(top, "owner")).items5.getSelectedIndex()].equals(option)) return true;
+					if (menu[((ListPanel)get(top, "owner")).list.getSelectedIndex()].equals(option)) return true;
 					Host.press(56);
 				} else return top instanceof OptionDialog;
 				return false;
