@@ -298,8 +298,8 @@ public final class Battle extends Screen {
          member.finished = false;
          member.setFacing(1);
          System.out.println(member);
-         member.actionParam = 0;
-         member.actionType = 0;
+         member.statusTurns = 0;
+         member.status = 0;
       }
 
    }
@@ -427,9 +427,9 @@ public final class Battle extends Screen {
             sprite.paint(g, sprite.x, sprite.y);
             if (sprite.kind == 3 && !((Monster)sprite).isDead()) {
                Monster monster = (Monster)sprite;
-               if (monster.actionType != 0 && !monster.isDead()) {
+               if (monster.status != 0 && !monster.isDead()) {
                   int icon;
-                  switch(monster.actionType) {
+                  switch(monster.status) {
                   case 1:
                      icon = 0;
                      break;
@@ -568,7 +568,7 @@ public final class Battle extends Screen {
                for(int j = 0; j < this.enemyFighters.length; ++j) {
                   Monster enemy = this.enemyFighters[j];
                   if (enemy != null && enemy.getLevel() + 10 > member.getLevel()) {
-                     int reward = enemy.getScaledValue();
+                     int reward = enemy.getExpReward();
                      // enemies far below the member's level give less
                      if (member.getLevel() - 5 > enemy.getLevel()) {
                         reward -= (member.getLevel() - 5 - enemy.getLevel()) * reward / 5;
@@ -605,7 +605,7 @@ public final class Battle extends Screen {
          int goldLeft = goldGain;
          int goldStep = Math.max(1, goldGain / 10);
          int iconHeight = Math.max(GameData.numberImage.getHeight(), GameData.levelImage.getHeight());
-         int rowHeight = Math.max(GameUtil.lineHeight, Monster.fatigueColors.length + iconHeight);
+         int rowHeight = Math.max(GameUtil.lineHeight, Monster.expColors.length + iconHeight);
          int barWidth = GameCanvas.width / 4;
          int rowSpace = (GameCanvas.height - rowHeight * 6) / 7;
          GameCanvas.clearKeys();
@@ -619,7 +619,7 @@ public final class Battle extends Screen {
             }
 
             for(int i = 0; i < shownGains.length; ++i) {
-               this.partyFighters[i].fatigue += GameUtil.approach(shownGains[i], expGains[i]) - shownGains[i];
+               this.partyFighters[i].exp += GameUtil.approach(shownGains[i], expGains[i]) - shownGains[i];
                shownGains[i] = GameUtil.approach(shownGains[i], expGains[i]);
             }
 
@@ -637,7 +637,7 @@ public final class Battle extends Screen {
             if (settled) {
                for(int i = 0; i < this.partyFighters.length; ++i) {
                   Monster member = this.partyFighters[i];
-                  if (member != null && member.getLevel() < 30 && member.fatigue >= member.maxFatigue) {
+                  if (member != null && member.getLevel() < 30 && member.exp >= member.expNeeded) {
                      String memberName = member.name;
                      int[] growth = member.levelUp();
                      Graphics pg = GameCanvas.graphics;
@@ -688,7 +688,7 @@ public final class Battle extends Screen {
                               break;
                            case 6:
                               label = "敏捷";
-                              value = member.speed2;
+                              value = member.agility;
                               break;
                            default:
                               continue;
@@ -765,7 +765,7 @@ public final class Battle extends Screen {
             GameUtil.drawSignedNumber(g, GameData.numberImage, 10, GameCanvas.width / 3 + playerNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
             g.drawImage(GameData.levelImage, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
             GameUtil.drawNumber(g, GameData.numberImage, WorldScreen.instance.player.level, GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
-            GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.fatigueColors, WorldScreen.instance.player.exp % WorldScreen.instance.player.expNeeded * 100 / WorldScreen.instance.player.expNeeded);
+            GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.expColors, WorldScreen.instance.player.exp % WorldScreen.instance.player.expNeeded * 100 / WorldScreen.instance.player.expNeeded);
             rowY += rowHeight + rowSpace;
             int index = 0;
 
@@ -776,7 +776,7 @@ public final class Battle extends Screen {
                   GameUtil.drawSignedNumber(g, GameData.numberImage, expGains[index], GameCanvas.width / 3 + nameWidths[index] / 2 + 2, rowY + rowHeight / 2, 6, true);
                   g.drawImage(GameData.levelImage, GameCanvas.width * 3 / 4, rowY + iconHeight, 40);
                   GameUtil.drawNumber(g, GameData.numberImage, member.getLevel(), GameCanvas.width * 3 / 4, rowY + iconHeight, 36);
-                  GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.fatigueColors, member.fatigue % member.maxFatigue * 100 / member.maxFatigue);
+                  GameUtil.drawBar(g, GameCanvas.width * 3 / 4 - barWidth / 2, rowY + iconHeight, barWidth, 0, Monster.expColors, member.exp % member.expNeeded * 100 / member.expNeeded);
                }
 
                ++index;
@@ -862,11 +862,11 @@ public final class Battle extends Screen {
          if (action != null) {
             Monster actor = action.target;
             boolean skipTurn;
-            if (actor != null && !actor.isDead() && actor.actionType != 0 && actor.actionParam > 0) {
-               --actor.actionParam;
+            if (actor != null && !actor.isDead() && actor.status != 0 && actor.statusTurns > 0) {
+               --actor.statusTurns;
                boolean skip = false;
                int change = 0;
-               switch(actor.actionType) {
+               switch(actor.status) {
                case 2:
                   change = -actor.maxHp / 10;
                   actor.changeHp(change);
@@ -902,8 +902,8 @@ public final class Battle extends Screen {
                   this.playAnim(this.flashSprite.getSprite(1, actor.getFacing() == 0), 0, actor.x, actor.y);
                }
 
-               if (actor.actionParam <= 0) {
-                  actor.actionType = 0;
+               if (actor.statusTurns <= 0) {
+                  actor.status = 0;
                }
 
                skipTurn = skip;
@@ -1360,7 +1360,7 @@ public final class Battle extends Screen {
          }
 
          attacker.addMp(-skill.mpCost);
-         boolean critical = attacker.tryTame(this.rng);
+         boolean critical = attacker.rollCritical(this.rng);
          if (critical) {
             this.drawingSkill = true;
             SpriteSet critSet = SpriteSet.load("a_m3");
@@ -1651,7 +1651,7 @@ public final class Battle extends Screen {
 
          for(int i = 0; i < statuses.length; ++i) {
             if (statuses[i] != 0 && targets[i] != null && !targets[i].isDead()) {
-               targets[i].setAction(statuses[i], skill.statusTurns);
+               targets[i].setStatus(statuses[i], skill.statusTurns);
             }
          }
 
@@ -1940,11 +1940,11 @@ public final class Battle extends Screen {
 
                      int index = WorldScreen.instance.indexOfBeast(carried);
                      WorldScreen.instance.beasts[index] = newcomer;
-                     newcomer.showIcon = false;
+                     newcomer.inParty = false;
                      if (WorldScreen.instance.countActiveBeasts() >= 3) {
-                        newcomer.showIcon = false;
+                        newcomer.inParty = false;
                      } else {
-                        newcomer.showIcon = true;
+                        newcomer.inParty = true;
                      }
 
                      confirmed = true;
@@ -2382,7 +2382,7 @@ public final class Battle extends Screen {
                EvadeEffect captureItem = (EvadeEffect)item;
                if (user != null && target != null && captureItem != null) {
                   battle.setBanner(captureItem.label);
-                  int result = target.performAttack(captureItem, battle.rng);
+                  int result = target.tryCapture(captureItem, battle.rng);
                   user.playAt(2, 0);
                   battle.addSprite(user);
                   battle.playSpriteAnim(SpriteSet.load("a_m52"), 0, false, 0, target.x, target.y);

@@ -35,7 +35,7 @@ final class ControlCheck {
             Battle.petSpriteOf(this.controller).queueFrame(0, -1);
             Battle.addSpriteTo(this.controller, Battle.petSpriteOf(this.controller));
         }
-        if (Battle.hasPartyOf(this.controller) || !Battle.isPlayerSideOf(this.controller, this.target) || this.target.tryEscape(Battle.rngOf(this.controller))) {
+        if (Battle.hasPartyOf(this.controller) || !Battle.isPlayerSideOf(this.controller, this.target) || this.target.obeys(Battle.rngOf(this.controller))) {
             if (this.handler != null) {
                 Battle.performSkill(this.controller, this.target, this.targets, this.handler);
             }

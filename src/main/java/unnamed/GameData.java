@@ -799,7 +799,7 @@ public final class GameData {
 								result.maxMp += (parentA.maxMp + parentB.maxMp) / 2 / 20;
 								result.attack += (parentA.attack + parentB.attack) / 2 / 20;
 								result.defense += (parentA.defense + parentB.defense) / 2 / 20;
-								result.speed2 += (parentA.speed2 + parentB.speed2) / 2 / 20;
+								result.agility += (parentA.agility + parentB.agility) / 2 / 20;
 								result.wisdom += (parentA.wisdom + parentB.wisdom) / 2 / 20;
 								result.setAffinity((parentA.getAffinity() + parentB.getAffinity()) / 2);
 								Vector skills = parentA.getSkills();

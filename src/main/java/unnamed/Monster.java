@@ -22,7 +22,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 
 	public final Skill pickSkill(Random random) {
 		if (null != this.skills && this.skills.size() > 0) {
-			if (this.actionType == 16) {
+			if (this.status == 16) {
 				return GameData.getItem(2001);
 			} else {
 				int index = GameUtil.nextInt(random, this.skills.size());
@@ -126,7 +126,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 			return null;
 		} else {
 			int[] adjust = new int[10];
-			this.fatigue = GameUtil.adjust(this.fatigue, -this.maxFatigue, this.fatigue, 0);
+			this.exp = GameUtil.adjust(this.exp, -this.expNeeded, this.exp, 0);
 			this.level++;
 
 			adjust[0] = (int) (((long) this.template.growHp) *
@@ -149,11 +149,11 @@ public final class Monster extends AnimatedActor implements Renderable {
 			this.maxMp += adjust[1];
 			this.attack += adjust[2];
 			this.defense += adjust[3];
-			this.speed2 += adjust[4];
+			this.agility += adjust[4];
 			this.wisdom += adjust[5];
 			this.rollBonuses();
 			this.addAffinity(200);
-			this.maxFatigue = this.maxFatigue * 11 / 10;
+			this.expNeeded = this.expNeeded * 11 / 10;
 			this.resetBattleState();
 
 			Skill skill;
@@ -177,7 +177,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 					target.level = 1;
 					target.attack /= 2;
 					target.defense /= 2;
-					target.speed2 /= 2;
+					target.agility /= 2;
 					target.wisdom /= 2;
 				}
 				adjust[9] = monster.kind;
@@ -197,13 +197,13 @@ public final class Monster extends AnimatedActor implements Renderable {
 	}
 
 	public final void resetBattleState() {
-		this.actionParam = 0;
-		this.actionType = 0;
+		this.statusTurns = 0;
+		this.status = 0;
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
 	}
 
-	public final boolean tryTame(Random random) {
+	public final boolean rollCritical(Random random) {
 		if (GameUtil.nextInt(random, 100) < ((this.affinity / 100) - 80) / 2) {
 			return true;
 		} else {
@@ -247,7 +247,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		g.setColor(16375665); // 设置文本颜色
 		g.drawString(monster.name, centerX - textWidth / 2, textY, (byte) 20);
 
-		if (monster.showIcon) {
+		if (monster.inParty) {
 			g.drawImage(GameData.battleImage,
 					centerX - GameData.levelImage.getWidth() - 2,
 					y + cellWidth - border,
@@ -328,7 +328,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 				x + width * 3 / 4 + GameData.numberWidth / 2,
 				barOffsetY, (byte) 20);
 		barOffsetY += GameData.numberImage.getHeight() + 1;
-// === 第三进度条类似处理(fatigue) ===
+// === 第三进度条类似处理(exp) ===
 		currentImage = GameData.expBarImage;
 		if (currentImage != null) {
 			g.drawImage(currentImage,
@@ -338,14 +338,14 @@ public final class Monster extends AnimatedActor implements Renderable {
 		}
 		GameUtil.drawBar(g, barstartX, barOffsetY,
 				barDelta, 0,
-				fatigueColors, monster.fatigue * 100 / monster.maxFatigue);
+				expColors, monster.exp * 100 / monster.expNeeded);
 		barOffsetY += rowHeight;
-		GameUtil.drawNumber(g, GameData.numberImage, monster.fatigue,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.exp,
 				x + width * 3 / 4 - GameData.numberWidth / 2,
 				barOffsetY, (byte) 24);
 		GameUtil.drawSlash(g, GameData.numberImage
 				, x + width * 3 / 4, barOffsetY, (byte) 17);
-		GameUtil.drawNumber(g, GameData.numberImage, monster.maxFatigue,
+		GameUtil.drawNumber(g, GameData.numberImage, monster.expNeeded,
 				x + width * 3 / 4 + GameData.numberWidth / 2,
 				barOffsetY, (byte) 20);
 
@@ -356,19 +356,19 @@ public final class Monster extends AnimatedActor implements Renderable {
 		outputStream.writeShort(this.template.kind);
 		outputStream.writeUTF(this.name);
 		outputStream.writeShort(this.level);
-		outputStream.writeBoolean(this.showIcon);
+		outputStream.writeBoolean(this.inParty);
 		outputStream.writeShort(this.hp);
 		outputStream.writeShort(this.mp);
 		outputStream.writeShort(this.maxHp);
 		outputStream.writeShort(this.maxMp);
 		outputStream.writeUTF(this.modelName);
-		outputStream.writeInt(this.fatigue);
-		outputStream.writeInt(this.maxFatigue);
+		outputStream.writeInt(this.exp);
+		outputStream.writeInt(this.expNeeded);
 		outputStream.writeShort(this.affinity);
 		outputStream.writeByte(this.trait);
 		outputStream.writeShort(this.attack);
 		outputStream.writeShort(this.defense);
-		outputStream.writeShort(this.speed2);
+		outputStream.writeShort(this.agility);
 		outputStream.writeShort(this.wisdom);
 		outputStream.writeByte(this.growth);
 		outputStream.writeByte(this.temperament);
@@ -392,19 +392,19 @@ public final class Monster extends AnimatedActor implements Renderable {
 		monster.template = GameData.findMonster(dataInputStream.readShort());
 		monster.name = dataInputStream.readUTF();
 		monster.level = dataInputStream.readShort();
-		monster.showIcon = dataInputStream.readBoolean();
+		monster.inParty = dataInputStream.readBoolean();
 		monster.hp = dataInputStream.readShort();
 		monster.mp = dataInputStream.readShort();
 		monster.maxHp = dataInputStream.readShort();
 		monster.maxMp = dataInputStream.readShort();
 		monster.modelName = dataInputStream.readUTF();
-		monster.fatigue = dataInputStream.readInt();
-		monster.maxFatigue = dataInputStream.readInt();
+		monster.exp = dataInputStream.readInt();
+		monster.expNeeded = dataInputStream.readInt();
 		monster.affinity = dataInputStream.readShort();
 		monster.trait = dataInputStream.readByte();
 		monster.attack = dataInputStream.readShort();
 		monster.defense = dataInputStream.readShort();
-		monster.speed2 = dataInputStream.readShort();
+		monster.agility = dataInputStream.readShort();
 		monster.wisdom = dataInputStream.readShort();
 		monster.growth = dataInputStream.readByte();
 		monster.temperament = dataInputStream.readByte();
@@ -439,7 +439,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		return this.skills;
 	}
 
-	public final int performAttack(EvadeEffect source, Random random) {
+	public final int tryCapture(EvadeEffect source, Random random) {
 		if (null == source) {
 			return -16;
 		}
@@ -477,10 +477,10 @@ public final class Monster extends AnimatedActor implements Renderable {
 		sb.append("#");
 		sb.append("\n");
 		sb.append("敏:");
-		sb.append(this.speed2);
+		sb.append(this.agility);
 		sb.append(" -> ");
-		sb.append(diffColor(this.speed2, monster.speed2));
-		sb.append(monster.speed2);
+		sb.append(diffColor(this.agility, monster.agility));
+		sb.append(monster.agility);
 		sb.append("#");
 		sb.append("\n");
 		sb.append("智:");
@@ -512,7 +512,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		return "#ffffff";
 	}
 
-	public final boolean tryEscape(Random random) {
+	public final boolean obeys(Random random) {
 		int power = 0;
 		if (this.affinity / 100 < 80) {
 			power = 0 + ((80 - (this.affinity / 100)) << 1);
@@ -525,21 +525,21 @@ public final class Monster extends AnimatedActor implements Renderable {
 				power += (this.level - WorldScreen.instance.player.level) << 1;
 			}
 		}
-		if (GameUtil.nextInt((Random) random, 100) >= power) {
+		if (GameUtil.nextInt(random, 100) >= power) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void setAction(short key,int value) {
-		this.actionType = key;
-		this.actionParam = value;
+	public final void setStatus(short status, int turns) {
+		this.status = status;
+		this.statusTurns = turns;
 	}
 
 	// clears the status without healing (resetBattleState also heals)
 	public final void clearStatus() {
-		this.actionType = 0;
-		this.actionParam = 0;
+		this.status = 0;
+		this.statusTurns = 0;
 	}
 
 	public final void setSpirit(int spirit) {
@@ -557,13 +557,13 @@ public final class Monster extends AnimatedActor implements Renderable {
 
 	public final int getEffectiveSpeed(int[] array) {
 		if (null == array || 3 >= array.length) {
-			return this.speed2;
+			return this.agility;
 		}
-		return this.speed2 +
-				this.speed2 * array[3] / 100;
+		return this.agility +
+				this.agility * array[3] / 100;
 	}
 
-	public final int getScaledValue() {
+	public final int getExpReward() {
 		int value = this.template.expPoints << 8;
 		for (int index = 0; index < this.level; index++) {
 			value = value * 102 / 100;
@@ -632,10 +632,10 @@ public final class Monster extends AnimatedActor implements Renderable {
 		this.mp = this.maxMp = this.template.baseMp;
 		this.attack = this.template.baseAttack;
 		this.defense = this.template.baseDefense;
-		this.speed2 = this.template.baseSpeed;
+		this.agility = this.template.baseSpeed;
 		this.wisdom = 10;
-		this.fatigue = 0;
-		this.maxFatigue = this.template.expNeeded;
+		this.exp = 0;
+		this.expNeeded = this.template.expNeeded;
 		this.level = 0;
 		this.skills.removeAllElements();
 		this.learnSkill(GameData.getItem(this.template.skillIds[0]));
@@ -647,14 +647,14 @@ public final class Monster extends AnimatedActor implements Renderable {
 
 	private static int[] hpColors = {16691890, 16661051, 11012104, 11012104, 16661305, 11012104};
 	private static int[] mpColors = {10807801, 4313599, 350623, 350623, 4248063, 416159};
-	public static final int[] fatigueColors = {16512676, 16773700, 9018372, 9018372, 16642626, 8953609};
+	public static final int[] expColors = {16512676, 16773700, 9018372, 9018372, 16642626, 8953609};
 	public int hp = 0;
 	public int mp = 0;
 	public int maxHp = 0;
 	public int maxMp = 0;
 	public int attack = 0;
 	public int defense = 0;
-	public int speed2 = 0;
+	public int agility = 0;
 	public int wisdom = 0;
 	private int trait = 0;
 	private int affinity = 7000;
@@ -668,18 +668,18 @@ public final class Monster extends AnimatedActor implements Renderable {
 	private int bonusSpeed = 0;
 	private int bonusWisdom = 0;
 	private int level = 0;
-	public int fatigue = 0;
-	public int maxFatigue = 1;
-	private static int rowHeight = fatigueColors.length + 1;
+	public int exp = 0;
+	public int expNeeded = 1;
+	private static int rowHeight = expColors.length + 1;
 	private static int cellHeight = 2 + (rowHeight + 9) * 3 + 2;
 	private Vector skills = new Vector();
-	public boolean showIcon = true;
+	public boolean inParty = true;
 	public String name = "";
 	public SpiritData template = null;
 
 	public AnimationPlayer effect = null;
-	public int actionType = 0;
-	public int actionParam = 0;
+	public int status = 0;
+	public int statusTurns = 0;
 	public byte temperament = 0;
 	/**
 	 * 名字两侧动画的帧序号

@@ -162,7 +162,7 @@ public final class PetPanel extends Panel
         posy += hpIcon.getHeight() + rowGap;
         g.drawImage(spdIcon, leftIx, posy, Graphics.HCENTER |
                     Graphics.VCENTER);
-        GameUtil.drawNumber(g, GameData.numberImage, pet.speed2, leftVx, posy, Graphics.HCENTER | Graphics.VCENTER);
+        GameUtil.drawNumber(g, GameData.numberImage, pet.agility, leftVx, posy, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < widgets.length; i++)
         {
             Tweener w = widgets[i];

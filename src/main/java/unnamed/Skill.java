@@ -64,15 +64,15 @@ public final class Skill extends Ability implements Renderable {
         if (bonuses != null && bonuses.length > 1) {
             atk += atk * bonuses[1] / 100;
         }
-        if (attacker.actionType == 1) {
+        if (attacker.status == 1) {
             atk = atk * 3 / 4;
-        } else if (attacker.actionType == 128) {
+        } else if (attacker.status == 128) {
             atk = atk * 5 / 4;
         }
         int def = target.defense;
-        if (target.actionType == 4) {
+        if (target.status == 4) {
             def = def * 3 / 4;
-        } else if (target.actionType == 256) {
+        } else if (target.status == 256) {
             def = def * 5 / 4;
         }
         int value = atk * this.power / 100 - def / 2;

@@ -54,9 +54,9 @@ public final class StatEffect extends Ability {
 
         if (statusFlags != 0) {
             if (statusFlags == 64) {
-                target.actionType = 0;
+                target.status = 0;
             } else {
-                target.actionType &= ~statusFlags;
+                target.status &= ~statusFlags;
             }
             result = -12;
         }

@@ -462,7 +462,7 @@ public final class WorldScreen extends Screen {
 	public final Monster[] getParty() {
 		Vector party = new Vector();
 		for(int i = 0; i < this.beasts.length; ++i) {
-			if(this.beasts[i].showIcon) {
+			if(this.beasts[i].inParty) {
 				party.addElement(this.beasts[i]);
 			}
 		}
@@ -475,7 +475,7 @@ public final class WorldScreen extends Screen {
 		if(this.beasts.length >= 6) {
 			return -11;
 		}
-		m.showIcon = this.countActiveBeasts() < 3;
+		m.inParty = this.countActiveBeasts() < 3;
 		Monster[] grown = new Monster[this.beasts.length + 1];
 		System.arraycopy(this.beasts, 0, grown, 0, this.beasts.length);
 		grown[this.beasts.length] = m;

@@ -18,20 +18,20 @@ final class BattleJobs {
 		party(w, 4);
 		w.addNewBeast(1, 5, 35);                                // a second 小火狐, level 5
 		Monster first = w.beasts[0], second = w.beasts[1];
-		int gold = w.gold, fatigue1 = first.maxFatigue - 1, max1 = first.maxFatigue;
-		first.fatigue = fatigue1;                                // one point short of the next level
-		second.fatigue = second.maxFatigue - 1;
+		int gold = w.gold, fatigue1 = first.expNeeded - 1, max1 = first.expNeeded;
+		first.exp = fatigue1;                                // one point short of the next level
+		second.exp = second.expNeeded - 1;
 		talk(w, 1, 3, 4, 56);                                    // the fighter at (3,5)
 		Battle b = wheel();
 		Monster[] foes = (Monster[]) ((Monster[]) get(b, "enemyFighters")).clone();
 		int exp = 0, hp = foes[0].hp;
-		for (int i = 0; i < foes.length; i++) if (foes[i] != null) exp += foes[i].getScaledValue();
+		for (int i = 0; i < foes.length; i++) if (foes[i] != null) exp += foes[i].getExpReward();
 		order(b, 0);
 		assertTrue("撞击 hits", foes[0].hp < hp);
 		while (b.battleState != 1) order(b, 0);
 		String toasts = finish(b);
 		assertEquals("gold of mg.dat group 1", gold + 10, w.gold);
-		assertEquals("exp shared by the party", fatigue1 + exp / 2 - max1, first.fatigue);
+		assertEquals("exp shared by the party", fatigue1 + exp / 2 - max1, first.exp);
 		assertEquals(5, first.getLevel());
 		assertTrue(first.getSkills().contains(GameData.getItem(11)));
 		assertTrue(toasts, toasts.indexOf("习得") >= 0 && toasts.indexOf("进化成") >= 0);
@@ -164,7 +164,7 @@ final class BattleJobs {
 		idle(w);
 		assertEquals(6, w.beasts.length);
 		assertSame(foe, w.beasts[0]);
-		assertTrue("the newcomer fights in the place of the beast it replaced", foe.showIcon && w.countActiveBeasts() == 3);
+		assertTrue("the newcomer fights in the place of the beast it replaced", foe.inParty && w.countActiveBeasts() == 3);
 		place(w, 2, 2, 8);
 	}
 
@@ -222,10 +222,10 @@ final class BattleJobs {
 		assertEquals(1, hit.damage(fox, wood, false, fixed(0), null));
 		assertEquals("治愈 heals 30% of max HP", -(wood.maxHp * 30 / 100), GameData.getItem(12).damage(fox, wood, false, fixed(0), null));
 		fox.setAffinity(10000);                                  // critical: (affinity% - 80) / 2 percent
-		assertTrue(fox.tryTame(fixed(9)));
-		assertFalse(fox.tryTame(fixed(10)));
+		assertTrue(fox.rollCritical(fixed(9)));
+		assertFalse(fox.rollCritical(fixed(10)));
 		fox.setAffinity(8000);
-		assertFalse(fox.tryTame(fixed(0)));
+		assertFalse(fox.rollCritical(fixed(0)));
 	}
 
 	/** EvadeEffect: caught when a roll of 10000 is below (captureRate + chance) * (110 - HP%), plus the badges' capture %. */
@@ -252,15 +252,15 @@ final class BattleJobs {
 
 	static int roll(EvadeEffect net, Monster target, int r) {
 		GameUtil.random = fixed(r);
-		return target.performAttack(net, null);
+		return target.tryCapture(net, null);
 	}
 
 	/** Battle.queueAction: the fastest acts first, each side with its own speed bonus (the badges for the player's side). */
 	static void speedOrder() throws Exception {
 		WorldScreen w = Host.newGame();
 		Monster mine = GameData.findMonster(1).createWithLevel(1, 35), foe = GameData.findMonster(4).createWithLevel(1, 35);
-		mine.speed2 = 100;
-		foe.speed2 = 104;
+		mine.agility = 100;
+		foe.agility = 104;
 		try {
 			w.player.totalSpeed = 5;                             // a badge's speed +5%: 105
 			assertSame(mine, first(mine, foe, false));
@@ -287,13 +287,13 @@ final class BattleJobs {
 	static void levelUpAndEvolution() throws Exception {
 		Host.newGame();
 		Monster m = GameData.findMonster(1).createWithLevel(4, 35);
-		int need = m.maxFatigue, hp = m.maxHp;
-		m.fatigue = need + 3;
+		int need = m.expNeeded, hp = m.maxHp;
+		m.exp = need + 3;
 		m.hp = 1;
 		int[] up = m.levelUp();
 		assertEquals(5, m.getLevel());
-		assertEquals(3, m.fatigue);
-		assertEquals(need * 11 / 10, m.maxFatigue);
+		assertEquals(3, m.exp);
+		assertEquals(need * 11 / 10, m.expNeeded);
 		assertTrue(up[0] >= 1);
 		assertEquals(hp + up[0], m.maxHp);
 		assertEquals(m.maxHp, m.hp);

@@ -285,7 +285,7 @@ final class MenuJobs {
 		ready();
 		if (count(4) == 0) world.addItemById(4, 1);
 		Monster ours = world.beasts[0], foe = GameData.findMonster(3).create(5);
-		foe.speed2 = ours.speed2 = 100;
+		foe.agility = ours.agility = 100;
 		assertSame(foe, firstToAct(ours, foe));
 		world.player.equipAt((GearBonus) GameData.findById(4), 0);
 		assertSame(ours, firstToAct(ours, foe));
