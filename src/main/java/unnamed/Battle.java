@@ -11,18 +11,18 @@ public final class Battle extends Screen {
    private static int[] mpBarColors = new int[]{4248575, 219805, 219805};
    private static int panelHeight = Math.max(GameCanvas.height - 159, 8 + GameUtil.lineHeight + (barColors.length << 1) + (GameData.numberImage.getHeight() << 1) + 6);
    private static int slotWidth = (GameCanvas.width - 8) / 3;
-   private static int leftX = (GameCanvas.width << 3) / 10;
+   private static int partyX = (GameCanvas.width << 3) / 10;
    private static int topY = 82;
    private static int rowGap = (GameCanvas.height - topY - panelHeight) / 2;
-   private static int[][] teamPositions = new int[][]{{leftX, topY}, {leftX - GameCanvas.width / 10, topY + rowGap}, {leftX, topY + 2 * rowGap}};
-   private static int rightX = (GameCanvas.width << 1) / 10;
-   private static int[][] allyPositions = new int[][]{{rightX, topY}, {rightX + GameCanvas.width / 10, topY + rowGap}, {rightX, topY + 2 * rowGap}};
+   private static int[][] partyPositions = new int[][]{{partyX, topY}, {partyX - GameCanvas.width / 10, topY + rowGap}, {partyX, topY + 2 * rowGap}};
+   private static int enemyX = (GameCanvas.width << 1) / 10;
+   private static int[][] enemyPositions = new int[][]{{enemyX, topY}, {enemyX + GameCanvas.width / 10, topY + rowGap}, {enemyX, topY + 2 * rowGap}};
    private static int[] shopItemIds = new int[]{103, 105, 106, 71, 72, 53, 59, 91, 92, 93, 76, 96, 73};
    private int[] savedPos = new int[2];
-   private int savedStepA = 0;
-   private int savedStepB = 0;
-   private boolean savedFlagX = false;
-   private int savedMode = 2;
+   private int savedAnim = 0;
+   private int savedFrame = 0;
+   private boolean savedMirrored = false;
+   private int savedFacing = 2;
    private AnimatedActor ownerPet = null;
    private Monster[] enemyFighters = null;
    private int[] enemyStats = null;
@@ -33,13 +33,13 @@ public final class Battle extends Screen {
    private boolean hasParty = false;
    private Image arrowImage = null;
    private Image bgOverlay = null;
-   private Image[] hitImages = null;
+   private Image[] statusIcons = null;
    private int bgId = 0;
-   private int musicId = 0;
-   private int difficulty = 0;
+   private int mapMusicId = 0;
+   private int battleMusicId = 0;
    private boolean canEscape = true;
    private boolean petAllowed = false;
-   private boolean excited = false;
+   private boolean captureAllowed = false;
    private Image bgImage = null;
    private Image panelBackground = null;
    private Image weakImage = null;
@@ -59,7 +59,7 @@ public final class Battle extends Screen {
    private int shakeX = 0;
    private int shakeY = 0;
    private int shakeTicks = 0;
-   public int expGain = 0;
+   public int goldReward = 0;
    private Ability reward = null;
    private Random rng;
    public boolean finished;
@@ -71,20 +71,19 @@ public final class Battle extends Screen {
    private static String[] detailMenu;
    public static final String[] shopMenu;
 
-   public Battle(Monster[] enemies, String ownerSprite, int[] stats, int bgId, int musicId, boolean canEscape, boolean petAllowed, Monster[] party, String playerSprite, Ability reward, boolean excited, long seed) {
+   public Battle(Monster[] enemies, String ownerSprite, int[] stats, int bgId, int musicId, boolean canEscape, boolean petAllowed, Monster[] party, String playerSprite, Ability reward, boolean captureAllowed, long seed) {
       super(3);
-      System.currentTimeMillis();
       this.rng = null;
       this.finished = false;
       this.animTick = 0;
       this.arrowTick = 0;
       this.enemyFighters = enemies;
       this.bgId = bgId;
-      this.musicId = GameData.currentMusicId;
-      this.difficulty = musicId;
+      this.mapMusicId = GameData.currentMusicId;
+      this.battleMusicId = musicId;
       this.canEscape = canEscape;
       this.petAllowed = petAllowed;
-      this.excited = excited;
+      this.captureAllowed = captureAllowed;
       this.partyFighters = party;
       this.hasParty = party != null;
       if (ownerSprite != null && !ownerSprite.equals("")) {
@@ -113,10 +112,10 @@ public final class Battle extends Screen {
       ItemData player = WorldScreen.instance.player;
       this.savedPos[0] = player.x;
       this.savedPos[1] = player.y;
-      this.savedMode = player.getFacing();
-      this.savedStepA = player.currentAnim;
-      this.savedStepB = player.getFrame();
-      this.savedFlagX = player.isLooping();
+      this.savedFacing = player.getFacing();
+      this.savedAnim = player.currentAnim;
+      this.savedFrame = player.getFrame();
+      this.savedMirrored = player.isLooping();
       DataPack pack = DataPack.open("/battle.pak");
       this.bgImage = GameUtil.loadImage("/bg_" + this.bgId + ".png");
       if (this.bgImage == null) {
@@ -129,10 +128,10 @@ public final class Battle extends Screen {
       this.panelBackground = pack.getImage("/bg_battle.png");
       pack.getImage("/crit.png");
       this.bgOverlay = pack.getImage("/aphla.png");
-      this.hitImages = new Image[9];
+      this.statusIcons = new Image[9];
 
-      for(int i = 0; i < this.hitImages.length; ++i) {
-         this.hitImages[i] = pack.getImage("zt_" + i + ".png");
+      for(int i = 0; i < this.statusIcons.length; ++i) {
+         this.statusIcons[i] = pack.getImage("zt_" + i + ".png");
       }
 
       this.weakImage = pack.getImage("weak.png");
@@ -144,7 +143,7 @@ public final class Battle extends Screen {
       this.actionQueue = new ControlCheck[this.partyFighters.length + this.enemyFighters.length];
       this.sortSprites();
       GameCanvas.setProgress(80);
-      GameData.playMusic(this.difficulty, -1, GameData.selectedIndex);
+      GameData.playMusic(this.battleMusicId, -1, GameData.selectedIndex);
       GameCanvas.setProgress(100);
       GameCanvas.finishLoading();
       GameUtil.fadeIn(GameCanvas.graphics, GameCanvas.canvas, this);
@@ -229,7 +228,7 @@ public final class Battle extends Screen {
          this.ownerPet.loadModel();
          this.ownerPet.finished = true;
          this.ownerPet.setAnimation(0);
-         this.ownerPet.x = rightX - GameCanvas.width / 10;
+         this.ownerPet.x = enemyX - GameCanvas.width / 10;
          this.ownerPet.y = topY + rowGap;
       }
 
@@ -285,7 +284,7 @@ public final class Battle extends Screen {
 
       this.petSprite.loadModel();
       this.petSprite.playAt(0, -1);
-      this.petSprite.x = leftX + GameCanvas.width / 10;
+      this.petSprite.x = partyX + GameCanvas.width / 10;
       this.petSprite.y = topY + rowGap;
       if (this.partyFighters == null) {
          this.partyFighters = WorldScreen.instance.getParty();
@@ -293,8 +292,8 @@ public final class Battle extends Screen {
 
       for(int i = 0; i < this.partyFighters.length; ++i) {
          Monster member = this.partyFighters[i];
-         member.x = teamPositions[i][0];
-         member.y = teamPositions[i][1];
+         member.x = partyPositions[i][0];
+         member.y = partyPositions[i][1];
          member.finished = false;
          member.setFacing(1);
          System.out.println(member);
@@ -306,7 +305,7 @@ public final class Battle extends Screen {
 
    private void placeEnemies() {
       if (this.ownerPet != null) {
-         this.ownerPet.x = rightX - GameCanvas.width / 10;
+         this.ownerPet.x = enemyX - GameCanvas.width / 10;
          this.ownerPet.y = topY + rowGap;
       }
 
@@ -314,8 +313,8 @@ public final class Battle extends Screen {
          Monster enemy = this.enemyFighters[i];
          if (enemy != null) {
             enemy.finished = true;
-            enemy.x = allyPositions[i][0];
-            enemy.y = allyPositions[i][1];
+            enemy.x = enemyPositions[i][0];
+            enemy.y = enemyPositions[i][1];
             enemy.setFacing(0);
          }
       }
@@ -335,8 +334,8 @@ public final class Battle extends Screen {
       player.loadModel();
       player.x = this.savedPos[0];
       player.y = this.savedPos[1];
-      player.playFull(this.savedStepA, this.savedStepB, -1, this.savedFlagX, true);
-      player.setFacing(this.savedMode);
+      player.playFull(this.savedAnim, this.savedFrame, -1, this.savedMirrored, true);
+      player.setFacing(this.savedFacing);
       if (WorldScreen.instance.followers != null) {
          for(int i = 0; i < WorldScreen.instance.followers.length; ++i) {
             WorldScreen.instance.followers[i].x = player.x;
@@ -379,7 +378,7 @@ public final class Battle extends Screen {
       GameCanvas.setProgress(50);
       this.partyFighters = null;
       GameCanvas.setProgress(60);
-      GameData.playMusic(this.musicId, -1, GameData.selectedIndex);
+      GameData.playMusic(this.mapMusicId, -1, GameData.selectedIndex);
       GameCanvas.setProgress(70);
       LevelMap level = WorldScreen.instance.level;
       level.deserialize(WorldScreen.instance.getMapInfo(level.levelId));
@@ -461,11 +460,11 @@ public final class Battle extends Screen {
                      continue;
                   }
 
-                  if (this.hitImages[icon] != null) {
+                  if (this.statusIcons[icon] != null) {
                      if (monster.getFacing() == 1) {
-                        g.drawImage(this.hitImages[icon], monster.x - monster.offsetX / 2, monster.y - monster.offsetY, 36);
+                        g.drawImage(this.statusIcons[icon], monster.x - monster.offsetX / 2, monster.y - monster.offsetY, 36);
                      } else {
-                        g.drawImage(this.hitImages[icon], monster.x + monster.offsetX / 2, monster.y - monster.offsetY, 40);
+                        g.drawImage(this.statusIcons[icon], monster.x + monster.offsetX / 2, monster.y - monster.offsetY, 40);
                      }
                   }
                }
@@ -600,7 +599,7 @@ public final class Battle extends Screen {
 
          int playerNameWidth = GameUtil.font.stringWidth(WorldScreen.instance.player.label);
          int playerExpShown = 0;
-         int goldGain = Math.max(0, this.expGain);
+         int goldGain = Math.max(0, this.goldReward);
          Graphics g = GameCanvas.graphics;
          int goldLeft = goldGain;
          int goldStep = Math.max(1, goldGain / 10);
@@ -725,7 +724,7 @@ public final class Battle extends Screen {
                         (new MessageToast(member.name + "习得" + "#0000ff" + learned.label + "#!")).run();
                      }
 
-                     showWisdomGain(memberName, member, growth[9]);
+                     showEvolution(memberName, member, growth[9]);
                   }
                }
 
@@ -807,11 +806,11 @@ public final class Battle extends Screen {
       if (done) {
          return true;
       } else {
-         return this.enemyTurn();
+         return this.playRound();
       }
    }
 
-   private boolean enemyTurn() {
+   private boolean playRound() {
       this.selectedIndex = -1;
       BattleItemWheel menu = new BattleItemWheel(this);
       menu.run();
@@ -834,7 +833,7 @@ public final class Battle extends Screen {
          }
       }
 
-      this.tickEffects();
+      this.runActions();
       return false;
    }
 
@@ -854,7 +853,7 @@ public final class Battle extends Screen {
 
    }
 
-   private void tickEffects() {
+   private void runActions() {
       this.selectedIndex = -1;
 
       for(int i = 0; i < this.actionQueue.length; ++i) {
@@ -1287,7 +1286,7 @@ public final class Battle extends Screen {
       return true;
    }
 
-   private static void showWisdomGain(String memberName, Monster monster, int spiritId) {
+   private static void showEvolution(String memberName, Monster monster, int spiritId) {
       if (spiritId < 0) {
          return;
       }
@@ -1541,10 +1540,10 @@ public final class Battle extends Screen {
             // scatter the effect over a grid covering the field
             spots = new int[gridCols * gridRows][2];
 
-            for(int row = 0; row < gridCols; ++row) {
-               for(int col = 0; col < gridRows; ++col) {
-                  spots[row * 3 + col][0] = GameUtil.randomRange(margin + col * (spread / gridRows), margin + (col + 1) * (spread / gridRows));
-                  spots[row * 3 + col][1] = 0 + (row + 1) * (fieldHeight / gridCols);
+            for(int row = 0; row < gridRows; ++row) {
+               for(int col = 0; col < gridCols; ++col) {
+                  spots[row * gridCols + col][0] = GameUtil.randomRange(margin + col * (spread / gridCols), margin + (col + 1) * (spread / gridCols));
+                  spots[row * gridCols + col][1] = 0 + (row + 1) * (fieldHeight / gridRows);
                }
             }
          } else {
@@ -1635,7 +1634,7 @@ public final class Battle extends Screen {
             if (targets[i] != null && !targets[i].isDead()) {
                statuses[i] = skill.rollStatus(this.rng);
                if (statuses[i] != 0) {
-                  if (!this.excited) {
+                  if (!this.captureAllowed) {
                      statuses[i] = skill.rollStatus(this.rng);
                      if (statuses[i] == 0) {
                         continue;
@@ -1759,10 +1758,10 @@ public final class Battle extends Screen {
          this.damageTexts.removeElement(finishedTexts.elementAt(i));
       }
 
-      this.updateFloats();
+      this.updateEffects();
    }
 
-   private void updateFloats() {
+   private void updateEffects() {
       Vector finishedEffects = new Vector();
 
       for(int i = 0; i < this.effectSprites.size(); ++i) {
@@ -2361,7 +2360,7 @@ public final class Battle extends Screen {
                   return false;
                }
 
-               if (!battle.excited) {
+               if (!battle.captureAllowed) {
                   (new MessageToast("怪物处于极度兴奋状态,无法捕捉!")).run();
                   return false;
                }

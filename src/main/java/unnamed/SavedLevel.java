@@ -2579,7 +2579,7 @@ public final class SavedLevel
             final boolean bossFlag = (savedLevel2.arg4 >> 16 & 0xFF & 0x4) != 0x0;
             long nowTime = System.currentTimeMillis();
             final Battle battle;
-            (battle = new Battle(enemyGroup, savedLevel2.text, null, savedLevel2.arg4 >> 8 & 0xFF, savedLevel2.arg4 >>> 24, autoFlag, escapeAllowed, escortGroup, savedLevel2.label, item, bossFlag, nowTime)).expGain = array2[2];
+            (battle = new Battle(enemyGroup, savedLevel2.text, null, savedLevel2.arg4 >> 8 & 0xFF, savedLevel2.arg4 >>> 24, autoFlag, escapeAllowed, escortGroup, savedLevel2.label, item, bossFlag, nowTime)).goldReward = array2[2];
             battle.run();
             if (!escapeAllowed && battle.battleState == 2)
             {

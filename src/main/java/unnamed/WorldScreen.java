@@ -385,7 +385,7 @@ public final class WorldScreen extends Screen {
 		// battle flags: 1 can flee, 2 losing is not fatal, 4 capture allowed
 		int flags = e.getTier();
 		Battle battle = new Battle((Monster[])group[0], "", null, e.getSubtype(), GameData.currentMusicId, (flags & 1) != 0, (flags & 2) != 0, null, "", prize, (flags & 4) != 0, System.currentTimeMillis());
-		battle.expGain = info[2];
+		battle.goldReward = info[2];
 		battle.run();
 		if(battle.battleState == 1) {
 			if(e.kind2 == 4) {
