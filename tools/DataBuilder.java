@@ -432,10 +432,10 @@ public class DataBuilder {
     /**
      * A map object (MapEntity.load): short id; UTF name; UTF sprite; s8 head; u8 x, y; s8 group; s8 ranges
      * right, left, up, down; s8 bits (1 visible, 2 walk-through, 4 active, 32 wanders); s8 wander x, y;
-     * s8 emote (1 = "!" above); s8 facing; boolean false; s8 kind2 (1 NPC, 2 map monster, 3 chest) + its fields.
+     * s8 emote (1 = "!" above); s8 facing; boolean false; s8 entityType (1 NPC, 2 map monster, 3 chest) + its fields.
      */
-    static B obj(int id, String name, String sprite, int x, int y, int group, int range, int bits, int wander, int emote, int facing, int kind2) throws IOException {
-        return new B().s(id).u(name, sprite).b(0, x, y, group, range, range, range, range, bits, wander, wander, emote, facing).z(false).b(kind2);
+    static B obj(int id, String name, String sprite, int x, int y, int group, int range, int bits, int wander, int emote, int facing, int entityType) throws IOException {
+        return new B().s(id).u(name, sprite).b(0, x, y, group, range, range, range, range, bits, wander, wander, emote, facing).z(false).b(entityType);
     }
     static byte[] npc(int id, String name, String sprite, int x, int y, int facing) throws IOException {
         return obj(id, name, sprite, x, y, 0, 0, 1 | 4, 0, name.equals("村长") ? 1 : 0, facing, 1).get();

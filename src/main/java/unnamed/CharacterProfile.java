@@ -5,11 +5,11 @@ import java.io.IOException;
 
 public final class CharacterProfile {
     public String name = null;
-    public int strength = 0;
-    public int agility = 0;
-    public int maxHp = 30;
-    public int maxMp = 10;
-    public int cooldown = 120;
+    public int monsterGroup = 0;
+    public int mapId = 0;
+    public int intervalSeconds = 30;
+    public int chance = 10;
+    public int durationSeconds = 120;
     public short[][] pairs = null;
 
     public String description = null;
@@ -21,11 +21,11 @@ public final class CharacterProfile {
         p.name = src.readUTF();
         p.description = src.readUTF();
         p.type = src.readByte();
-        p.strength = GameUtil.toUnsigned(src.readByte());
-        p.agility = GameUtil.toUnsigned(src.readByte());
-        p.maxHp = GameUtil.toUnsigned(src.readByte());
-        p.maxMp = GameUtil.toUnsigned(src.readByte());
-        p.cooldown = GameUtil.toUnsigned(src.readByte());
+        p.monsterGroup = GameUtil.toUnsigned(src.readByte());
+        p.mapId = GameUtil.toUnsigned(src.readByte());
+        p.intervalSeconds = GameUtil.toUnsigned(src.readByte());
+        p.chance = GameUtil.toUnsigned(src.readByte());
+        p.durationSeconds = GameUtil.toUnsigned(src.readByte());
 
         byte count = src.readByte();
         if (count > 0) {

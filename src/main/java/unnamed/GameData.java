@@ -118,14 +118,14 @@ public final class GameData {
 	}
 	
 	/**
-	 * Reads the spawns belonging to the group.
-	 * @param groupId spawn group to filter
+	 * Reads the timed challenge spawns of the map.
+	 * @param mapId map to filter
 	 * @return matching spawns, or null
 	 */
 
-	public static CharacterProfile[] loadGroup(int groupId) {
+	public static CharacterProfile[] loadGroup(int mapId) {
 		CharacterProfile[] result = null;
-		if (groupId <= 0) {
+		if (mapId <= 0) {
 			return null;
 		} else {
 			InputStream input = null;
@@ -138,7 +138,7 @@ public final class GameData {
 					int count = GameUtil.toUnsigned(in.readByte());
 					CharacterProfile spawn;
 					for (int i = 0; i < count; ++i) {
-						if ((spawn = CharacterProfile.read(in)) != null && spawn.agility == groupId) {
+						if ((spawn = CharacterProfile.read(in)) != null && spawn.mapId == mapId) {
 							matches.addElement(spawn);
 						}
 					}

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class ItemData extends AnimatedActor {
 	// true: others can walk through it
-	public boolean locked = false;
+	public boolean passable = false;
 	// portrait number ("a_head_<n>")
 	public int savedId = -1;
 	// facing at the last tile boundary, followed by the next one in the chain

@@ -47,7 +47,7 @@ public final class LevelMap {
    private int shakePhase = 0;
    public int shakeAmount = 0;
    private CharacterProfile spawn = null;
-   public MapEntity player = null;
+   public MapEntity challenger = null;
    private int challengeDelay = 0;
    private int challengeTime = 0;
    private RichText timerText = null;
@@ -297,7 +297,7 @@ public final class LevelMap {
             }
          }
 
-         if(player != null && !player.paused2 && challengeTime > 0 && timerText != null) {
+         if(challenger != null && !challenger.defeated && challengeTime > 0 && timerText != null) {
             timerText.draw(g, GameCanvas.centerX, 20, 17);
             GameData.counterGa = (GameData.counterGa + 1) % 10;
             GameData.compassLayer.paint(g, GameData.compassLayer.x + (GameData.counterGa < 5?GameData.counterE:0), GameData.compassLayer.y + (GameData.counterGa < 5?GameData.counterF:0));
@@ -474,7 +474,7 @@ public final class LevelMap {
       this.pauseAll();
       this.updateClouds();
       if(this.spawn != null) {
-         if(this.player != null) {
+         if(this.challenger != null) {
             if(this.challengeTime <= 0) {
                this.clearChallenge();
             } else {
@@ -488,13 +488,13 @@ public final class LevelMap {
             }
 
             int roll = GameUtil.randomInt(100);
-            this.challengeDelay = this.spawn.maxHp * 20;
-            if(roll <= this.spawn.maxMp) {
-               this.challengeTime = this.spawn.cooldown * 20;
+            this.challengeDelay = this.spawn.intervalSeconds * 20;
+            if(roll <= this.spawn.chance) {
+               this.challengeTime = this.spawn.durationSeconds * 20;
                CharacterProfile profile = this.spawn;
                MapEntity entity;
                (entity = new MapEntity()).modelName = profile.name;
-               entity.kind2 = 4;
+               entity.entityType = 4;
                entity.id = -3;
                int spot = GameUtil.randomInt(profile.pairs.length);
                entity.x = profile.pairs[spot][0] * 24;
@@ -507,10 +507,10 @@ public final class LevelMap {
                entity.rangeRight = 1;
                entity.rangeLeft = 1;
                entity.visible = true;
-               entity.paused2 = false;
+               entity.defeated = false;
                entity.active = true;
-               entity.locked = true;
-               entity.level2 = profile.strength;
+               entity.passable = true;
+               entity.monsterGroup = profile.monsterGroup;
                entity.label = profile.description;
                entity.state = 0;
                entity.looping = true;
@@ -520,10 +520,10 @@ public final class LevelMap {
                entity.setTier((byte)7);
                entity.loadModel();
                entity.setAnimation(0);
-               this.player = entity;
-               this.addObject(this.player);
+               this.challenger = entity;
+               this.addObject(this.challenger);
                this.timerText = new RichText();
-               this.timerText.addText(this.player.label, 0, 108287);
+               this.timerText.addText(this.challenger.label, 0, 108287);
                this.timerText.addText("出现!剩余时间", 0, 16747795);
                this.timerText.addText("000", 0, 16776961);
                this.timerLabel = this.timerText.getItem(this.timerText.getCount() - 1);
@@ -540,10 +540,10 @@ public final class LevelMap {
          if(this.challengeTime > 0) {
             this.timerLabel.values[0] = (new StringBuffer()).append("").append(this.challengeTime / 20).toString();
             // the compass points toward the challenge entity when it is off screen
-            if(Math.abs(this.player.y - WorldScreen.instance.player.y) > GameCanvas.centerY) {
-               GameData.compassLayer.x = GameUtil.clamp(this.player.x - this.cameraX, GameCanvas.width - GameData.compassLayer.offsetX / 2, GameData.compassLayer.offsetX / 2);
+            if(Math.abs(this.challenger.y - WorldScreen.instance.player.y) > GameCanvas.centerY) {
+               GameData.compassLayer.x = GameUtil.clamp(this.challenger.x - this.cameraX, GameCanvas.width - GameData.compassLayer.offsetX / 2, GameData.compassLayer.offsetX / 2);
                GameData.counterE = 0;
-               if(this.player.y < WorldScreen.instance.player.y) {
+               if(this.challenger.y < WorldScreen.instance.player.y) {
                   GameData.compassLayer.y = GameData.compassLayer.offsetY;
                   GameData.compassLayer.setFacing(3);
                   GameData.compassLayer.playForState(false);
@@ -555,10 +555,10 @@ public final class LevelMap {
                   GameData.counterF = -5;
                }
             } else {
-               if(Math.abs(this.player.x - WorldScreen.instance.player.x) > GameCanvas.centerX) {
-                  GameData.compassLayer.y = GameUtil.clamp(this.player.y - this.cameraY, GameCanvas.height, GameData.compassLayer.offsetY);
+               if(Math.abs(this.challenger.x - WorldScreen.instance.player.x) > GameCanvas.centerX) {
+                  GameData.compassLayer.y = GameUtil.clamp(this.challenger.y - this.cameraY, GameCanvas.height, GameData.compassLayer.offsetY);
                   GameData.counterF = 0;
-                  if(this.player.x < WorldScreen.instance.player.x) {
+                  if(this.challenger.x < WorldScreen.instance.player.x) {
                      GameData.compassLayer.x = GameData.compassLayer.offsetX / 2;
                      GameData.compassLayer.setFacing(1);
                      GameData.compassLayer.playForState(false);
@@ -947,7 +947,7 @@ public final class LevelMap {
    public final boolean isPassable(int col, int row) {
       if(col >= 0 && row >= 0 && row < this.rowCount && col < this.colCount) {
          ItemData blocker = this.findObjectAt(col, row, false);
-         if(blocker != null && !blocker.locked) {
+         if(blocker != null && !blocker.passable) {
             return false;
          } else {
             int byteIndex = (row * this.colCount + col) / 8;
@@ -1000,7 +1000,7 @@ public final class LevelMap {
       if(this.objects != null) {
          for(int i = 0; i < this.objects.length; ++i) {
             MapEntity entity;
-            if((entity = this.objects[i]).visible || entity.kind2 == 2 && entity.active) {
+            if((entity = this.objects[i]).visible || entity.entityType == 2 && entity.active) {
                entity.loadModel();
                entity.playWith(entity.frameIndex, entity.loopCount, entity.stopFrame, entity.paused);
             }
@@ -1264,12 +1264,12 @@ public final class LevelMap {
 
       try {
          data.writeByte(GameUtil.toByte(this.levelId));
-         if(this.player == null) {
+         if(this.challenger == null) {
             data.writeByte(0);
          } else {
             data.writeByte(1);
-            MapEntity entity = this.player;
-            data.writeByte(entity.kind2);
+            MapEntity entity = this.challenger;
+            data.writeByte(entity.entityType);
             data.writeByte(entity.id);
             data.writeShort(entity.homeX);
             data.writeShort(entity.homeY);
@@ -1277,7 +1277,7 @@ public final class LevelMap {
             data.writeByte(entity.rangeUp);
             data.writeByte(entity.rangeRight);
             data.writeByte(entity.rangeLeft);
-            data.writeShort(entity.level2);
+            data.writeShort(entity.monsterGroup);
             data.writeUTF(entity.label);
             data.writeByte(entity.state);
             data.writeBoolean(entity.looping);
@@ -1301,7 +1301,7 @@ public final class LevelMap {
             for(int i = 0; i < this.objects.length; ++i) {
                MapEntity entity = this.objects[i];
                data.writeByte(entity.id);
-               data.write(entity.toBytes2());
+               data.write(entity.toStateBytes());
             }
          }
 
@@ -1323,12 +1323,12 @@ public final class LevelMap {
          try {
             data.readByte();
             if(data.readByte() != 0) {
-               this.player = MapEntity.readNew(data);
+               this.challenger = MapEntity.readNew(data);
                this.challengeDelay = data.readInt();
                this.challengeTime = data.readInt();
-               this.addObject(this.player);
+               this.addObject(this.challenger);
                this.timerText = new RichText();
-               this.timerText.addText(this.player.label, 0, 108287);
+               this.timerText.addText(this.challenger.label, 0, 108287);
                this.timerText.addText("出现!剩余时间", 0, 16747795);
                this.timerText.addText("000", 0, 16776961);
                this.timerLabel = this.timerText.getItem(this.timerText.getCount() - 1);
@@ -1382,8 +1382,8 @@ public final class LevelMap {
    }
 
    public final void clearChallenge() {
-      this.removeObject(this.player);
-      this.player = null;
+      this.removeObject(this.challenger);
+      this.challenger = null;
       this.timerText = null;
       this.timerLabel = null;
    }
@@ -1392,7 +1392,7 @@ public final class LevelMap {
       CharacterProfile[] profiles;
       if((profiles = GameData.loadGroup(this.levelId)) != null && profiles.length > 0) {
          this.spawn = profiles[0];
-         this.challengeDelay = 20 * this.spawn.maxHp;
+         this.challengeDelay = 20 * this.spawn.intervalSeconds;
          return;
       }
    }

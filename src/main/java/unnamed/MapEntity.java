@@ -18,10 +18,10 @@ public final class MapEntity extends ItemData {
     public int homeX = 0;
     public int homeY = 0;
     public int group = -1;
-    public byte kind2 = 1;
+    public byte entityType = 1;
     public int flags = 0;
-    public int level2 = 0;
-    public boolean paused2 = false;
+    public int monsterGroup = 0;
+    public boolean defeated = false;
     public String nameText = null;
     public String descText = null;
     public String extraText = null;
@@ -53,7 +53,7 @@ public final class MapEntity extends ItemData {
             cooldown -= 3;
             if (cooldown <= 0) {
                 playForState(false);
-                if (kind2 == 2) {
+                if (entityType == 2) {
                     onTriggered();
                 }
             }
@@ -65,7 +65,7 @@ public final class MapEntity extends ItemData {
 
         LevelMap levelMap = WorldScreen.instance.level;
 
-        if (kind2 != 2 || !visible || !active || paused2 || !isNearHome(WorldScreen.instance.player.getTileX(), WorldScreen.instance.player.getTileY())) {
+        if (entityType != 2 || !visible || !active || defeated || !isNearHome(WorldScreen.instance.player.getTileX(), WorldScreen.instance.player.getTileY())) {
             // wander: try the four directions starting from a random one
             nextActionTime = System.currentTimeMillis() + 3000 + GameUtil.randomInt(-2000);
 
@@ -123,7 +123,7 @@ public final class MapEntity extends ItemData {
 
         byte packed = in.readByte();
         visible = (packed & 1) != 0;
-        locked = (packed & 2) != 0;
+        passable = (packed & 2) != 0;
         active = (packed & 4) != 0;
         boolean hasFacing = (packed & 8) != 0;
         looping = (packed & 16) != 0;
@@ -169,15 +169,15 @@ public final class MapEntity extends ItemData {
             extraC = in.readByte();
         }
 
-        kind2 = in.readByte();
-        if (kind2 == 2) {
+        entityType = in.readByte();
+        if (entityType == 2) {
             flags = in.readInt();
             timeout = GameUtil.toUnsigned((flags >> 8) & 255);
-            level2 = GameUtil.toUnsigned(in.readByte());
+            monsterGroup = GameUtil.toUnsigned(in.readByte());
             nameText = in.readUTF();
             descText = in.readUTF();
             extraText = in.readUTF();
-        } else if (kind2 == 3) {
+        } else if (entityType == 3) {
             shortA = in.readShort();
             shortB = in.readShort();
             hasSpecial = in.readBoolean();
@@ -193,7 +193,7 @@ public final class MapEntity extends ItemData {
     public static MapEntity readNew(DataInputStream in) throws IOException {
         MapEntity rl = new MapEntity();
 
-        rl.kind2 = in.readByte();
+        rl.entityType = in.readByte();
         rl.id = in.readByte();
         rl.homeX = in.readShort();
         rl.homeY = in.readShort();
@@ -201,7 +201,7 @@ public final class MapEntity extends ItemData {
         rl.rangeUp = in.readByte();
         rl.rangeRight = in.readByte();
         rl.rangeLeft = in.readByte();
-        rl.level2 = in.readShort();
+        rl.monsterGroup = in.readShort();
         rl.label = in.readUTF();
         rl.state = in.readByte();
         rl.looping = in.readBoolean();
@@ -214,7 +214,7 @@ public final class MapEntity extends ItemData {
         return rl;
     }
 
-    public final byte[] toBytes2() {
+    public final byte[] toStateBytes() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baos);
 
@@ -226,7 +226,7 @@ public final class MapEntity extends ItemData {
             packed = (byte) (packed << 1);
             packed |= visible ? 1 : 0;
             packed = (byte) (packed << 1);
-            packed |= locked ? 1 : 0;
+            packed |= passable ? 1 : 0;
             packed = (byte) (packed << 1);
             packed |= active ? 1 : 0;
             out.writeByte(packed);
@@ -240,7 +240,7 @@ public final class MapEntity extends ItemData {
             out.writeByte(savedId);
             out.writeByte(mode);
 
-            if (kind2 == 2 || kind2 == 4) out.writeBoolean(paused2);
+            if (entityType == 2 || entityType == 4) out.writeBoolean(defeated);
 
             out.writeBoolean(hasExtraData);
             out.writeByte(extraA);
@@ -265,7 +265,7 @@ public final class MapEntity extends ItemData {
 
             byte packed = in.readByte();
             visible = (packed & 4) != 0;
-            locked = (packed & 2) != 0;
+            passable = (packed & 2) != 0;
             active = (packed & 1) != 0;
 
             setFacing(in.readByte());
@@ -277,8 +277,8 @@ public final class MapEntity extends ItemData {
             savedId = in.readByte();
             mode = in.readByte();
 
-            if (kind2 == 2 || kind2 == 4)
-                paused2 = in.readBoolean();
+            if (entityType == 2 || entityType == 4)
+                defeated = in.readBoolean();
 
             hasExtraData = in.readBoolean();
             extraA = GameUtil.toUnsigned(in.readByte());
@@ -338,7 +338,7 @@ public final class MapEntity extends ItemData {
         super.loadModel();
         loadAnimation();
 
-        if (kind2 == 4 && model != null) {
+        if (entityType == 4 && model != null) {
             model.setFrame(model.getFrameValue(3), 1, 3);
         }
     }
@@ -350,8 +350,8 @@ public final class MapEntity extends ItemData {
             animation.advance();
         }
 
-        if (kind2 == 2) {
-            if (paused2) {
+        if (entityType == 2) {
+            if (defeated) {
                 timer += 1;
                 if (timeout > 0 && timer > timeout * 20) {
                     onRefresh();
@@ -373,10 +373,10 @@ public final class MapEntity extends ItemData {
     }
 
     private void onRefresh() {
-        paused2 = false;
+        defeated = false;
         visible = true;
         active = true;
-        locked = true;
+        passable = true;
         x = (homeX * 24);
         y = (homeY * 24);
         timer = 0;

@@ -1165,7 +1165,7 @@ public final class SavedLevel
                 if ((mapObj2 = WorldScreen.instance.level.objectById(sl.arg5)) != null)
                 {
                     mapObj2.visible = ((sl.kind & 1) != 0);
-                    mapObj2.locked = ((sl.kind >> 1 & 1) != 0);
+                    mapObj2.passable = ((sl.kind >> 1 & 1) != 0);
                     mapObj2.active = ((sl.kind >> 2 & 1) != 0);
                     if (sl.text != null && !sl.text.equals("") && mapObj2.modelName != null && !mapObj2.modelName.equals(sl.text))
                     {
@@ -1399,7 +1399,7 @@ public final class SavedLevel
                         else
                         {
                             byte[] path;
-                            if (itemData3.locked)
+                            if (itemData3.passable)
                             {
                                 path = LevelMap.directionsBetween(itemData3.getTileX(), itemData3.getTileY(), sl.arg6, sl.arg1);
                             }
@@ -1876,7 +1876,7 @@ public final class SavedLevel
                         }
                     }
                     byte[] path2;
-                    if (itemData4.locked)
+                    if (itemData4.passable)
                     {
                         path2 = LevelMap.directionsBetween(itemData4.getTileX(), itemData4.getTileY(), tileX, tileY);
                     }
@@ -1895,7 +1895,7 @@ public final class SavedLevel
                             itemData4.visible = false;
                             if (itemData4.kind == 1)
                             {
-                                ((MapEntity)itemData4).locked = true;
+                                ((MapEntity)itemData4).passable = true;
                                 ((MapEntity)itemData4).active = false;
                             }
                         }
@@ -1915,7 +1915,7 @@ public final class SavedLevel
                         mover.visible = false;
                         if (mover.kind == 1)
                         {
-                            ((MapEntity)mover).locked = true;
+                            ((MapEntity)mover).passable = true;
                             ((MapEntity)mover).active = false;
                         }
                     }

@@ -16,7 +16,7 @@ import game.GameCanvas;
  * The game world: the map with the player, the party, the bag, gold, script variables, quests,
  * followers and bestiary. One instance runs (Screen.run) until a script or a lost battle asks to
  * leave. Each map runs its script 0 when entered; talking to (5) or touching (group 2) an object
- * runs the script whose id is the object id, map monsters (kind2 2, 4) start a battle instead.
+ * runs the script whose id is the object id, map monsters (entityType 2, 4) start a battle instead.
  */
 public final class WorldScreen extends Screen {
 	public static WorldScreen instance = null;
@@ -143,7 +143,7 @@ public final class WorldScreen extends Screen {
 		if(this.encounter != null) {
 			MapEntity e = this.encounter;
 			this.encounter = null;
-			if(e.kind2 == 2 || e.kind2 == 4) {
+			if(e.entityType == 2 || e.entityType == 4) {
 				this.fight(e);
 			} else {
 				this.script = this.level.loadObjectFromArchive(e.id, this);
@@ -374,7 +374,7 @@ public final class WorldScreen extends Screen {
 
 	private void fight(MapEntity e) {
 		Object[] group;
-		if(this.getParty().length == 0 || (group = GameData.createMonsterGroup(e.level2)) == null) {
+		if(this.getParty().length == 0 || (group = GameData.createMonsterGroup(e.monsterGroup)) == null) {
 			return;
 		}
 		int[] info = (int[])group[1];
@@ -388,10 +388,10 @@ public final class WorldScreen extends Screen {
 		battle.goldReward = info[2];
 		battle.run();
 		if(battle.battleState == 1) {
-			if(e.kind2 == 4) {
+			if(e.entityType == 4) {
 				this.level.clearChallenge();
 			} else {
-				e.paused2 = true;
+				e.defeated = true;
 				e.visible = false;
 				e.active = false;
 			}

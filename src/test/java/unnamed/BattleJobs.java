@@ -120,7 +120,7 @@ final class BattleJobs {
 		RichText timer = (RichText) get(level, "timerText");
 		assertEquals("金甲兽", timer.getItem(0).values[0]);
 		assertEquals("出现!剩余时间", timer.getItem(1).values[0]);
-		MapEntity rare = (MapEntity) get(level, "player");
+		MapEntity rare = (MapEntity) get(level, "challenger");
 		place(w, 2, 1, 8);                                       // far away: the compass points at it
 		Host.waitFor("the compass", new Host.Check() { public boolean done() { return GameData.compassLayer.x >= 0 && GameData.compassLayer.y >= 0; } });
 		place(w, 2, rare.getTileX(), rare.getTileY() + 2);
@@ -134,7 +134,7 @@ final class BattleJobs {
 		finish(b);
 		assertNull("the challenge is over", get(w.level, "timerText"));
 		Host.waitFor("the next challenge", new Host.Check() { public boolean done() throws Exception { return get(w.level, "timerText") != null; } });
-		assertNotNull("the challenger is drawn", ((MapEntity) get(w.level, "player")).getPlayer());
+		assertNotNull("the challenger is drawn", ((MapEntity) get(w.level, "challenger")).getPlayer());
 		place(w, 2, 2, 8);                                       // out of the roaming monster's reach
 		Host.waitFor("the roaming monster back", new Host.Check() { public boolean done() { return w.level.objectById(2).visible; } });
 	}

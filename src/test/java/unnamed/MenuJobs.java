@@ -367,8 +367,8 @@ final class MenuJobs {
 		final WorldScreen lost = world;
 		for (int i = 0; i < world.beasts.length; i++) world.beasts[i].hp = 0;
 		MapEntity foe = new MapEntity();
-		foe.kind2 = 2;
-		foe.level2 = 1;
+		foe.entityType = 2;
+		foe.monsterGroup = 1;
 		foe.flags = 1 | 5 << 16;                                   // backdrop 1; battle flags: can flee, capture, loss fatal
 		world.interact(foe);
 		Host.waitFor("the game over", new Host.Check() {

@@ -185,7 +185,7 @@ final class ScriptJobs {
 		run(op(79, 200));
 		assertNull("quest 200 completed", w.activeEvent);
 		MapEntity villager = w.level.objectById(13);
-		int shown = (villager.visible ? 1 : 0) | (villager.locked ? 2 : 0) | (villager.active ? 4 : 0);
+		int shown = (villager.visible ? 1 : 0) | (villager.passable ? 2 : 0) | (villager.active ? 4 : 0);
 		run(op(14, 0, 13, shown, 0xFF, 0xFF, 0xFF, 0xFF, 4, 1, 3, 0, 0, 0, 0xFF, 0x0E, 200, 150, 7));
 		assertEquals("hit range", "3,0", villager.hitRangeX + "," + villager.hitRangeY);
 		assertEquals("extra bytes", "200 150 7", villager.extraA + " " + villager.extraB + " " + villager.extraC);
