@@ -14,8 +14,8 @@ public abstract class Actor {
     public int y = 0;
 
     // Cached pixel dimensions of the actor's visual; subclasses fill these on load
-    public int offsetX = 0;
-    public int offsetY = 0;
+    public int spriteWidth = 0;
+    public int spriteHeight = 0;
 
     public String label = null;
     protected int facing = 4;
@@ -100,8 +100,8 @@ public abstract class Actor {
 	public abstract void paint(Graphics g, int px, int py);
 
 	// Returns the opposite facing
-	public static byte turnLeft(int flags) {
-        switch(flags) {
+	public static byte opposite(int facing) {
+        switch(facing) {
             case 0:
                 return 1;
             case 1:

@@ -15,7 +15,7 @@ public class AnimatedActor extends Actor {
     public int loopCount = 0;
     public int stopFrame = -1;
     public boolean paused = false;
-    public boolean finished = false;
+    public boolean mirrored = false;
     private Vector pendingFrames = new Vector();
 
     protected AnimatedActor(byte kind){
@@ -33,21 +33,21 @@ public class AnimatedActor extends Actor {
     }
 
     public final void setAnimation(int idx) {
-        this.playFull(idx, 0, -1, this.finished, false);
+        this.playFull(idx, 0, -1, this.mirrored, false);
     }
 
     public final void playAt(int idx, int lastFrame) {
-        this.playFull(idx, 0, lastFrame, this.finished, false);
+        this.playFull(idx, 0, lastFrame, this.mirrored, false);
     }
 
     public final void playWith(int idx, int flags, int loopCount, boolean startAtEnd) {
         this.playFull(idx, flags, loopCount, startAtEnd, false);
     }
 
-    public final void playFull(int idx, int flags, int lastFrame, boolean mirrored, boolean finished) {
+    public final void playFull(int idx, int flags, int lastFrame, boolean mirrored, boolean restart) {
 
         if (this.model != null) {
-            if (this.player == null || this.currentAnim != idx || this.player.isMirrored() != mirrored || finished) {
+            if (this.player == null || this.currentAnim != idx || this.player.isMirrored() != mirrored || restart) {
                 this.currentAnim = idx;
                 this.player = this.model.getSprite(idx, mirrored);
                 if (this.player != null) {
@@ -60,7 +60,7 @@ public class AnimatedActor extends Actor {
     }
 
     public final void playLoop(int idx, boolean startLooping) {
-        this.playFull(idx, 0, -1, this.finished, true);
+        this.playFull(idx, 0, -1, this.mirrored, true);
     }
 
     public final void playForState(boolean reverse) {
@@ -98,8 +98,8 @@ public class AnimatedActor extends Actor {
         if(this.model != null) {
             AnimationPlayer widthGuess = this.model.getSprite(0, false);
             if(widthGuess != null) {
-                super.offsetX = widthGuess.getMaxWidth();
-                super.offsetY = widthGuess.getMaxHeight();
+                super.spriteWidth = widthGuess.getMaxWidth();
+                super.spriteHeight = widthGuess.getMaxHeight();
             }
         }
     }
@@ -139,7 +139,7 @@ public class AnimatedActor extends Actor {
         return this.player == null ? -1 : this.player.getFrame();
     }
 
-    public final boolean isLooping() {
+    public final boolean isMirrored() {
         return this.player == null ? false : this.player.isMirrored();
     }
 

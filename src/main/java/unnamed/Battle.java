@@ -115,7 +115,7 @@ public final class Battle extends Screen {
       this.savedFacing = player.getFacing();
       this.savedAnim = player.currentAnim;
       this.savedFrame = player.getFrame();
-      this.savedMirrored = player.isLooping();
+      this.savedMirrored = player.isMirrored();
       DataPack pack = DataPack.open("/battle.pak");
       this.bgImage = GameUtil.loadImage("/bg_" + this.bgId + ".png");
       if (this.bgImage == null) {
@@ -226,7 +226,7 @@ public final class Battle extends Screen {
          this.repaint();
       } else {
          this.ownerPet.loadModel();
-         this.ownerPet.finished = true;
+         this.ownerPet.mirrored = true;
          this.ownerPet.setAnimation(0);
          this.ownerPet.x = enemyX - GameCanvas.width / 10;
          this.ownerPet.y = topY + rowGap;
@@ -294,7 +294,7 @@ public final class Battle extends Screen {
          Monster member = this.partyFighters[i];
          member.x = partyPositions[i][0];
          member.y = partyPositions[i][1];
-         member.finished = false;
+         member.mirrored = false;
          member.setFacing(1);
          System.out.println(member);
          member.statusTurns = 0;
@@ -312,7 +312,7 @@ public final class Battle extends Screen {
       for(int i = 0; i < this.enemyFighters.length; ++i) {
          Monster enemy = this.enemyFighters[i];
          if (enemy != null) {
-            enemy.finished = true;
+            enemy.mirrored = true;
             enemy.x = enemyPositions[i][0];
             enemy.y = enemyPositions[i][1];
             enemy.setFacing(0);
@@ -462,9 +462,9 @@ public final class Battle extends Screen {
 
                   if (this.statusIcons[icon] != null) {
                      if (monster.getFacing() == 1) {
-                        g.drawImage(this.statusIcons[icon], monster.x - monster.offsetX / 2, monster.y - monster.offsetY, 36);
+                        g.drawImage(this.statusIcons[icon], monster.x - monster.spriteWidth / 2, monster.y - monster.spriteHeight, 36);
                      } else {
-                        g.drawImage(this.statusIcons[icon], monster.x + monster.offsetX / 2, monster.y - monster.offsetY, 40);
+                        g.drawImage(this.statusIcons[icon], monster.x + monster.spriteWidth / 2, monster.y - monster.spriteHeight, 40);
                      }
                   }
                }
@@ -1034,10 +1034,10 @@ public final class Battle extends Screen {
                      // the arrow blinks into a weakness mark when the skill's element suits
                      boolean effective = item != null && item.kind == 3 && (Ability.beats(((Skill)item).element, target.template.element) || Ability.overcomes(((Skill)item).element, target.template.element));
                      this.arrowTick = (this.arrowTick + 1) % 20;
-                     int arrowY = target.y - target.offsetY / 2;
+                     int arrowY = target.y - target.spriteHeight / 2;
                      switch(target.getFacing()) {
                      case 0: {
-                        int arrowX = target.x + target.offsetX / 2;
+                        int arrowX = target.x + target.spriteWidth / 2;
                         if (effective && this.arrowTick < 10) {
                            this.drawItemEffect(g, item, target, arrowX, arrowY, 6);
                            break;
@@ -1047,7 +1047,7 @@ public final class Battle extends Screen {
                         break;
                      }
                      case 1: {
-                        int arrowX = target.x - target.offsetX / 2;
+                        int arrowX = target.x - target.spriteWidth / 2;
                         if (effective && this.arrowTick < 10) {
                            this.drawItemEffect(g, item, target, arrowX, arrowY, 10);
                            break;
@@ -1322,7 +1322,7 @@ public final class Battle extends Screen {
             g.fillRect(left, top, 100, 100);
          }
 
-         current.paint(g, left + 50, top + 50 + monster.offsetY / 2);
+         current.paint(g, left + 50, top + 50 + monster.spriteHeight / 2);
          GameCanvas.canvas.flush();
          GameUtil.sleep((long)(step * 50));
          if (background != null) {
@@ -1364,7 +1364,7 @@ public final class Battle extends Screen {
             this.drawingSkill = true;
             SpriteSet critSet = SpriteSet.load("a_m3");
             if (critSet != null) {
-               this.playAnim(critSet.getSprite(0, false), 0, attacker.x, attacker.y - attacker.offsetY / 2);
+               this.playAnim(critSet.getSprite(0, false), 0, attacker.x, attacker.y - attacker.spriteHeight / 2);
             }
 
             this.drawingSkill = false;
@@ -1374,7 +1374,7 @@ public final class Battle extends Screen {
          int homeX = attacker.x;
          int homeY = attacker.y;
          if (!inPlace) {
-            if (attacker.model.getSprite(1, attacker.finished) != null) {
+            if (attacker.model.getSprite(1, attacker.mirrored) != null) {
                attacker.setAnimation(1);
             }
 
@@ -1393,7 +1393,7 @@ public final class Battle extends Screen {
             GameCanvas.canvas.flush();
          }
 
-         attacker.playFull(2, 0, 0, attacker.finished, true);
+         attacker.playFull(2, 0, 0, attacker.mirrored, true);
          boolean hit = true;
          if (target != null && !target.isDead()) {
             Graphics g = GameCanvas.graphics;
@@ -1413,7 +1413,7 @@ public final class Battle extends Screen {
                   AnimatedActor spark = new AnimatedActor(this.hitSprite);
                   spark.playAt(0, 0);
                   spark.x = target.x;
-                  spark.y = target.y - target.offsetY / 2;
+                  spark.y = target.y - target.spriteHeight / 2;
                   this.effectSprites.addElement(spark);
                   int damage = skill.damage(attacker, target, critical, this.rng, bonuses) / hits;
                   Popup popup;
@@ -1466,7 +1466,7 @@ public final class Battle extends Screen {
          }
 
          if (!inPlace) {
-            if (attacker.model.getSprite(3, attacker.finished) != null) {
+            if (attacker.model.getSprite(3, attacker.mirrored) != null) {
                attacker.setAnimation(3);
                this.moveSprite(attacker, homeX, homeY);
             } else {
@@ -1581,7 +1581,7 @@ public final class Battle extends Screen {
                      AnimatedActor spark = new AnimatedActor(this.hitSprite);
                      spark.playWith(0, 0, 0, target.getFacing() == 0);
                      spark.x = target.x;
-                     spark.y = target.y - target.offsetY / 2;
+                     spark.y = target.y - target.spriteHeight / 2;
                      this.effectSprites.addElement(spark);
                      int damage = skill.damage(attacker, target, false, this.rng, bonuses) / hits;
                      target.changeHp(-damage);
@@ -2165,7 +2165,7 @@ public final class Battle extends Screen {
             battle.drawingSkill = true;
             SpriteSet castSet = SpriteSet.load("a_m4");
             if (castSet != null) {
-               battle.playAnim(castSet.getSprite(0, false), 0, attacker.x, attacker.y - attacker.offsetY / 2);
+               battle.playAnim(castSet.getSprite(0, false), 0, attacker.x, attacker.y - attacker.spriteHeight / 2);
             } else {
                battle.addSprite(attacker);
             }
@@ -2313,7 +2313,7 @@ public final class Battle extends Screen {
 
                      for(int i = 0; i < targets.length; ++i) {
                         if (targets[i] != null) {
-                           anim.paint(g, targets[i].x, targets[i].y - targets[i].offsetY / 2);
+                           anim.paint(g, targets[i].x, targets[i].y - targets[i].spriteHeight / 2);
                         }
                      }
 

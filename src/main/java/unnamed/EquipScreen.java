@@ -71,7 +71,7 @@ public final class EquipScreen extends Panel {
         	
         	figure.advance();
             figure.paint(g, absX + 80 / 2, 
-            		absY + panelHeight / 2 + WorldScreen.instance.player.offsetY / 2);
+            		absY + panelHeight / 2 + WorldScreen.instance.player.spriteHeight / 2);
             
         }
         

@@ -323,7 +323,7 @@ public final class LevelMap {
       if(target != null) {
          int left = target.x - 24;
          int top = target.y;
-         int extent = target.offsetY;
+         int extent = target.spriteHeight;
 
          for(int dy = 0; dy <= extent; dy += 24) {
             for(int dx = 0; dx <= 72; dx += 24) {
@@ -541,10 +541,10 @@ public final class LevelMap {
             this.timerLabel.values[0] = (new StringBuffer()).append("").append(this.challengeTime / 20).toString();
             // the compass points toward the challenge entity when it is off screen
             if(Math.abs(this.challenger.y - WorldScreen.instance.player.y) > GameCanvas.centerY) {
-               GameData.compassLayer.x = GameUtil.clamp(this.challenger.x - this.cameraX, GameCanvas.width - GameData.compassLayer.offsetX / 2, GameData.compassLayer.offsetX / 2);
+               GameData.compassLayer.x = GameUtil.clamp(this.challenger.x - this.cameraX, GameCanvas.width - GameData.compassLayer.spriteWidth / 2, GameData.compassLayer.spriteWidth / 2);
                GameData.counterE = 0;
                if(this.challenger.y < WorldScreen.instance.player.y) {
-                  GameData.compassLayer.y = GameData.compassLayer.offsetY;
+                  GameData.compassLayer.y = GameData.compassLayer.spriteHeight;
                   GameData.compassLayer.setFacing(3);
                   GameData.compassLayer.playForState(false);
                   GameData.counterF = 5;
@@ -556,15 +556,15 @@ public final class LevelMap {
                }
             } else {
                if(Math.abs(this.challenger.x - WorldScreen.instance.player.x) > GameCanvas.centerX) {
-                  GameData.compassLayer.y = GameUtil.clamp(this.challenger.y - this.cameraY, GameCanvas.height, GameData.compassLayer.offsetY);
+                  GameData.compassLayer.y = GameUtil.clamp(this.challenger.y - this.cameraY, GameCanvas.height, GameData.compassLayer.spriteHeight);
                   GameData.counterF = 0;
                   if(this.challenger.x < WorldScreen.instance.player.x) {
-                     GameData.compassLayer.x = GameData.compassLayer.offsetX / 2;
+                     GameData.compassLayer.x = GameData.compassLayer.spriteWidth / 2;
                      GameData.compassLayer.setFacing(1);
                      GameData.compassLayer.playForState(false);
                      GameData.counterE = 5;
                   } else {
-                     GameData.compassLayer.x = GameCanvas.width - GameData.compassLayer.offsetX / 2;
+                     GameData.compassLayer.x = GameCanvas.width - GameData.compassLayer.spriteWidth / 2;
                      GameData.compassLayer.setFacing(0);
                      GameData.compassLayer.playForState(false);
                      GameData.counterE = -5;
@@ -1140,7 +1140,7 @@ public final class LevelMap {
       } else {
          int[] position = stepFrom(goal[0], goal[1], goal[3]);
          Vector steps;
-         (steps = new Vector()).addElement(new Integer(Actor.turnLeft(goal[3])));
+         (steps = new Vector()).addElement(new Integer(Actor.opposite(goal[3])));
 
          while(position[0] != startX || position[1] != startY) {
             int[] node;
@@ -1149,7 +1149,7 @@ public final class LevelMap {
             }
 
             position = stepFrom(node[0], node[1], node[3]);
-            steps.addElement(new Integer(Actor.turnLeft(node[3])));
+            steps.addElement(new Integer(Actor.opposite(node[3])));
          }
 
          byte[] path = new byte[steps.size()];

@@ -236,7 +236,7 @@ public final class MapEntity extends ItemData {
             out.writeByte(group);
             out.writeUTF(modelName);
             out.writeByte(getLoopCount());
-            out.writeBoolean(isLooping());
+            out.writeBoolean(isMirrored());
             out.writeByte(savedId);
             out.writeByte(mode);
 

@@ -176,7 +176,7 @@ public final class WorldScreen extends Screen {
 				MapEntity o = this.level.findObjectAt(tile[0], tile[1], true);
 				if(o != null) {
 					if(!o.looping) {
-						o.setFacing(Actor.turnLeft(this.player.getFacing()));
+						o.setFacing(Actor.opposite(this.player.getFacing()));
 						o.playForState(false);
 					}
 					this.interact(o);
