@@ -143,7 +143,7 @@ public final class Battle extends Screen {
       this.actionQueue = new ControlCheck[this.partyFighters.length + this.enemyFighters.length];
       this.sortSprites();
       GameCanvas.setProgress(80);
-      GameData.playMusic(this.battleMusicId, -1, GameData.selectedIndex);
+      GameData.playMusic(this.battleMusicId, -1, GameData.volumeIndex);
       GameCanvas.setProgress(100);
       GameCanvas.finishLoading();
       GameUtil.fadeIn(GameCanvas.graphics, GameCanvas.canvas, this);
@@ -378,7 +378,7 @@ public final class Battle extends Screen {
       GameCanvas.setProgress(50);
       this.partyFighters = null;
       GameCanvas.setProgress(60);
-      GameData.playMusic(this.mapMusicId, -1, GameData.selectedIndex);
+      GameData.playMusic(this.mapMusicId, -1, GameData.volumeIndex);
       GameCanvas.setProgress(70);
       LevelMap level = WorldScreen.instance.level;
       level.deserialize(WorldScreen.instance.getMapInfo(level.levelId));
@@ -719,7 +719,7 @@ public final class Battle extends Screen {
                         GameUtil.sleep(500L);
                      }
 
-                     Ability learned = GameData.getItem(growth[8]);
+                     Ability learned = GameData.getSkill(growth[8]);
                      if (learned != null) {
                         (new MessageToast(member.name + "习得" + "#0000ff" + learned.label + "#!")).run();
                      }
@@ -881,7 +881,7 @@ public final class Battle extends Screen {
                   // confused: strikes a random fighter of either side
                   Monster target = this.randomAlive(GameUtil.nextInt(this.rng, 100) > 50 ? this.partyFighters : this.enemyFighters);
                   if (actor != null && target != null) {
-                     this.attack(actor, target, GameData.getItem(2001), true);
+                     this.attack(actor, target, GameData.getSkill(2001), true);
                   }
 
                   skip = true;

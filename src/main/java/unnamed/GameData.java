@@ -21,13 +21,13 @@ public final class GameData {
 
 	public static DataPack refTable = DataPack.open("/ref.dat");
 
-	public static GlyphFont currentScreen = null;
+	public static GlyphFont glyphFont = null;
 
 	public static int cameraMode = 2;
 
 	public static ItemData cameraTarget = null;
 
-	public static boolean loaded = false;
+	public static boolean blackout = false;
 
 	public static Image numberImage = null;
 
@@ -81,11 +81,11 @@ public final class GameData {
 
 	public static AnimatedActor compassLayer = new AnimatedActor("a_compass");
 
-	public static int counterE = 0;
+	public static int compassBobX = 0;
 
-	public static int counterF = 0;
+	public static int compassBobY = 0;
 
-	public static int counterGa = 0;
+	public static int compassBobTick = 0;
 
 	private static Ability[] cachedItems = null;
 
@@ -103,7 +103,7 @@ public final class GameData {
 
 	public static final int[] volumeLevels = new int[]{0, 25, 50, 75, 100};
 
-	public static int selectedIndex = 0;
+	public static int volumeIndex = 0;
 
 	private static Vector secondaryListeners = new Vector();
 
@@ -346,7 +346,7 @@ public final class GameData {
 		}
 	}
 
-	public static Skill getItem(int id) {
+	public static Skill getSkill(int id) {
 		Ability item;
 		if ((item = findTyped(id, (byte) 3)) == null) {
 			return null;
@@ -451,20 +451,20 @@ public final class GameData {
 		}
 	}
 
-	public static void playMusic(int name, int loops, int type) {
+	public static void playMusic(int musicId, int loops, int volume) {
 		InputStream input = null;
 		try {
-			int vol = volumeLevels[type];
-			if (name < 0) {
+			int vol = volumeLevels[volume];
+			if (musicId < 0) {
 				stopMusic();
 				return;
 			}
 			if (vol > 0) {
-				if (name != currentMusicId || midiPlayer == null) {
+				if (musicId != currentMusicId || midiPlayer == null) {
 					if (midiPlayer != null) {
 						stopMusic();
 					}
-					if ((input = "".getClass().getResourceAsStream("/" + name + ".mid")) != null) {
+					if ((input = "".getClass().getResourceAsStream("/" + musicId + ".mid")) != null) {
 						midiPlayer = Manager.createPlayer(input, "audio/midi");
 						midiPlayer.prefetch();
 						midiPlayer.setLoopCount(loops);
@@ -478,7 +478,7 @@ public final class GameData {
 			} else {
 				stopMusic();
 			}
-			currentMusicId = name;
+			currentMusicId = musicId;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -124,7 +124,7 @@ public final class LevelMap {
          }
       }
 
-      if(GameData.loaded) {
+      if(GameData.blackout) {
          GameCanvas.renderFrame(g, 0);
       } else {
          if(buffer != null) {
@@ -299,8 +299,8 @@ public final class LevelMap {
 
          if(challenger != null && !challenger.defeated && challengeTime > 0 && timerText != null) {
             timerText.draw(g, GameCanvas.centerX, 20, 17);
-            GameData.counterGa = (GameData.counterGa + 1) % 10;
-            GameData.compassLayer.paint(g, GameData.compassLayer.x + (GameData.counterGa < 5?GameData.counterE:0), GameData.compassLayer.y + (GameData.counterGa < 5?GameData.counterF:0));
+            GameData.compassBobTick = (GameData.compassBobTick + 1) % 10;
+            GameData.compassLayer.paint(g, GameData.compassLayer.x + (GameData.compassBobTick < 5?GameData.compassBobX:0), GameData.compassLayer.y + (GameData.compassBobTick < 5?GameData.compassBobY:0));
          }
       }
 
@@ -542,32 +542,32 @@ public final class LevelMap {
             // the compass points toward the challenge entity when it is off screen
             if(Math.abs(this.challenger.y - WorldScreen.instance.player.y) > GameCanvas.centerY) {
                GameData.compassLayer.x = GameUtil.clamp(this.challenger.x - this.cameraX, GameCanvas.width - GameData.compassLayer.spriteWidth / 2, GameData.compassLayer.spriteWidth / 2);
-               GameData.counterE = 0;
+               GameData.compassBobX = 0;
                if(this.challenger.y < WorldScreen.instance.player.y) {
                   GameData.compassLayer.y = GameData.compassLayer.spriteHeight;
                   GameData.compassLayer.setFacing(3);
                   GameData.compassLayer.playForState(false);
-                  GameData.counterF = 5;
+                  GameData.compassBobY = 5;
                } else {
                   GameData.compassLayer.y = GameCanvas.height;
                   GameData.compassLayer.setFacing(2);
                   GameData.compassLayer.playForState(false);
-                  GameData.counterF = -5;
+                  GameData.compassBobY = -5;
                }
             } else {
                if(Math.abs(this.challenger.x - WorldScreen.instance.player.x) > GameCanvas.centerX) {
                   GameData.compassLayer.y = GameUtil.clamp(this.challenger.y - this.cameraY, GameCanvas.height, GameData.compassLayer.spriteHeight);
-                  GameData.counterF = 0;
+                  GameData.compassBobY = 0;
                   if(this.challenger.x < WorldScreen.instance.player.x) {
                      GameData.compassLayer.x = GameData.compassLayer.spriteWidth / 2;
                      GameData.compassLayer.setFacing(1);
                      GameData.compassLayer.playForState(false);
-                     GameData.counterE = 5;
+                     GameData.compassBobX = 5;
                   } else {
                      GameData.compassLayer.x = GameCanvas.width - GameData.compassLayer.spriteWidth / 2;
                      GameData.compassLayer.setFacing(0);
                      GameData.compassLayer.playForState(false);
-                     GameData.counterE = -5;
+                     GameData.compassBobX = -5;
                   }
                } else {
                   Actor compass = GameData.compassLayer;

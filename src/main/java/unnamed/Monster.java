@@ -23,7 +23,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 	public final Skill pickSkill(Random random) {
 		if (null != this.skills && this.skills.size() > 0) {
 			if (this.status == 16) {
-				return GameData.getItem(2001);
+				return GameData.getSkill(2001);
 			} else {
 				int index = GameUtil.nextInt(random, this.skills.size());
 				return (Skill) skills.elementAt(index);
@@ -158,7 +158,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 
 			Skill skill;
 			if (this.level % 5 == 0 &&
-					(skill = GameData.getItem(this.template.skillIds[this.level / 5])) != null) {
+					(skill = GameData.getSkill(this.template.skillIds[this.level / 5])) != null) {
 				this.learnSkill(skill);
 				adjust[8] = skill.id;
 			}
@@ -416,7 +416,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		monster.bonusWisdom = dataInputStream.readByte();
 		skillCount = dataInputStream.readByte();
 		for (int index = 0; index < skillCount; index++) {
-			Skill skill = GameData.getItem(dataInputStream.readShort());
+			Skill skill = GameData.getSkill(dataInputStream.readShort());
 			monster.learnSkill(skill);
 		}
 		return monster;
@@ -638,7 +638,7 @@ public final class Monster extends AnimatedActor implements Renderable {
 		this.expNeeded = this.template.expNeeded;
 		this.level = 0;
 		this.skills.removeAllElements();
-		this.learnSkill(GameData.getItem(this.template.skillIds[0]));
+		this.learnSkill(GameData.getSkill(this.template.skillIds[0]));
 		for (int index = 0; index < targetLevel; index++) {
 			this.levelUp();
 		}

@@ -45,7 +45,7 @@ public final class PetPanel extends Panel
     private RichText growthValue = null;
     private RichText bondTitle = null;
     private RichText bondValue = null;
-    private RichText colonLabel = new RichText(new BitmapText(":", GameData.currentScreen), 0xffffff);
+    private RichText colonLabel = new RichText(new BitmapText(":", GameData.glyphFont), 0xffffff);
 
     public PetPanel(Monster p, Monster[] all)
     {
@@ -206,20 +206,20 @@ public final class PetPanel extends Panel
         bondValue = new RichText();
         if (m == null)
             return;
-        attrTitle.addElement(new BitmapText("属性", GameData.currentScreen), 0xffffff);
+        attrTitle.addElement(new BitmapText("属性", GameData.glyphFont), 0xffffff);
         attrValue.addElement(new BitmapText(Ability.
-                elementName(m.template.element), GameData.currentScreen),
+                elementName(m.template.element), GameData.glyphFont),
                              Ability.elementColor(m.template.element));
-        levelTitle.addElement(new BitmapText("等级", GameData.currentScreen), 0xffffff);
+        levelTitle.addElement(new BitmapText("等级", GameData.glyphFont), 0xffffff);
         levelValue.addElement(new BitmapText(
-                m.getLevel() + "", GameData.currentScreen), 0xffffff);
-        growthTitle.addElement(new BitmapText("成长", GameData.currentScreen), 0xffffff);
+                m.getLevel() + "", GameData.glyphFont), 0xffffff);
+        growthTitle.addElement(new BitmapText("成长", GameData.glyphFont), 0xffffff);
         growthValue.addElement(new BitmapText(m.getGrowth() + "(" +
-                m.getGradeText() + ")", GameData.currentScreen), 0xffffff);
-        bondTitle.addElement(new BitmapText("亲密", GameData.currentScreen), 0xffffff);
+                m.getGradeText() + ")", GameData.glyphFont), 0xffffff);
+        bondTitle.addElement(new BitmapText("亲密", GameData.glyphFont), 0xffffff);
         bondValue.addElement(new BitmapText(
                 m.getAffinity() / 100 + "",
-                GameData.currentScreen), 0xffffff);
+                GameData.glyphFont), 0xffffff);
     }
 
     public final void update()

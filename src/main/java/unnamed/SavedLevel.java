@@ -1447,7 +1447,7 @@ public final class SavedLevel
             }
             case 34:
             {
-                GameData.playMusic(sl.kind, sl.level, GameData.selectedIndex);
+                GameData.playMusic(sl.kind, sl.level, GameData.volumeIndex);
                 sl.state = 1;
                 break;
             }
@@ -1659,13 +1659,13 @@ public final class SavedLevel
             case 51:
             {
                 sl.state = 1;
-                GameData.loaded = true;
+                GameData.blackout = true;
                 break;
             }
             case 52:
             {
                 sl.state = 1;
-                GameData.loaded = false;
+                GameData.blackout = false;
                 break;
             }
             case 53:

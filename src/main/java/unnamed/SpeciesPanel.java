@@ -34,7 +34,7 @@ public final class SpeciesPanel extends Panel {
 
    public SpeciesPanel(SpiritData spirit) {
       super(spirit.name);
-      this.colonLabel = new RichText(new BitmapText(":", GameData.currentScreen), 16777215);
+      this.colonLabel = new RichText(new BitmapText(":", GameData.glyphFont), 16777215);
       this.background = GameUtil.loadImage("/bg_pets.png");
       this.starImage = GameUtil.loadImage("/star.png");
       this.slots = new Tweener[3];
@@ -72,14 +72,14 @@ public final class SpeciesPanel extends Panel {
          this.idValue = new RichText();
          this.evolveText = new RichText();
          if(shown != null) {
-            this.attrTitle.addElement(new BitmapText("属性", GameData.currentScreen), 16777215);
-            this.attrValue.addElement(new BitmapText(Ability.elementName(shown.element), GameData.currentScreen), Ability.elementColor(shown.element));
-            this.idTitle.addElement(new BitmapText("编号", GameData.currentScreen), 16777215);
-            this.idValue.addElement(new BitmapText("" + shown.kind, GameData.currentScreen), 16777215);
+            this.attrTitle.addElement(new BitmapText("属性", GameData.glyphFont), 16777215);
+            this.attrValue.addElement(new BitmapText(Ability.elementName(shown.element), GameData.glyphFont), Ability.elementColor(shown.element));
+            this.idTitle.addElement(new BitmapText("编号", GameData.glyphFont), 16777215);
+            this.idValue.addElement(new BitmapText("" + shown.kind, GameData.glyphFont), 16777215);
             if(shown.evolveLevel > 0 && shown.evolveTo > 0) {
-               this.evolveText.addElement(new BitmapText(shown.evolveLevel + "级" + "进化", GameData.currentScreen), 16777215);
+               this.evolveText.addElement(new BitmapText(shown.evolveLevel + "级" + "进化", GameData.glyphFont), 16777215);
             } else {
-               this.evolveText.addElement(new BitmapText("无法进化", GameData.currentScreen), 16777215);
+               this.evolveText.addElement(new BitmapText("无法进化", GameData.glyphFont), 16777215);
             }
          }
 
@@ -234,7 +234,7 @@ public final class SpeciesPanel extends Panel {
       if(this.pet.skillIds != null) {
          for(int i = 0; i < this.pet.skillIds.length; ++i) {
             Ability skill;
-            if((skill = GameData.getItem(this.pet.skillIds[i])) != null) {
+            if((skill = GameData.getSkill(this.pet.skillIds[i])) != null) {
                skills.add(skill.label, i * 5 + "级" + "习得");
             }
          }

@@ -79,7 +79,7 @@ public final class SplashScreen extends Screen
         GameCanvas.setProgress(80);
         GameData.monsters = GameData.loadMonsters();
         GameCanvas.setProgress(95);
-        GameData.currentScreen = GlyphFont.load("/fi.dat", 12, 12);
+        GameData.glyphFont = GlyphFont.load("/fi.dat", 12, 12);
         GameUtil.sleep(1000);
         GameCanvas.setGraphics(GameCanvas.graphics);
         GameCanvas.canvas.flush();
@@ -95,7 +95,7 @@ public final class SplashScreen extends Screen
         int x = (GameCanvas.width - width) / 2;
         int y = (GameCanvas.height - height) / 2;
         int anim = 0;
-        int val = GameData.selectedIndex;
+        int val = GameData.volumeIndex;
         Graphics g = GameCanvas.graphics;
         while (true)
         {
@@ -109,7 +109,7 @@ public final class SplashScreen extends Screen
                             GameData.volumeLevels.length;
                     break;
                 case 53: //保存，同时返回
-                    GameData.selectedIndex = val;
+                    GameData.volumeIndex = val;
                     GameData.setVolume(val);
                     return;
                 case -7: //返回

@@ -33,7 +33,7 @@ final class BattleJobs {
 		assertEquals("gold of mg.dat group 1", gold + 10, w.gold);
 		assertEquals("exp shared by the party", fatigue1 + exp / 2 - max1, first.exp);
 		assertEquals(5, first.getLevel());
-		assertTrue(first.getSkills().contains(GameData.getItem(11)));
+		assertTrue(first.getSkills().contains(GameData.getSkill(11)));
 		assertTrue(toasts, toasts.indexOf("习得") >= 0 && toasts.indexOf("进化成") >= 0);
 		assertEquals("evolved", 2, second.template.kind);
 		assertEquals("烈焰狐", second.name);
@@ -207,7 +207,7 @@ final class BattleJobs {
 	static void damageAndCritical() throws Exception {
 		Host.newGame();
 		Monster fox = GameData.findMonster(1).createWithLevel(1, 35), wood = GameData.findMonster(4).createWithLevel(1, 35);
-		Skill hit = GameData.getItem(10), water = new Skill();
+		Skill hit = GameData.getSkill(10), water = new Skill();
 		water.element = 4;                                       // 水 overcomes 火 (the fox), feeds 木
 		fox.attack = 100;
 		fox.defense = 40;
@@ -220,7 +220,7 @@ final class BattleJobs {
 		assertEquals(36, water.damage(fox, wood, false, fixed(0), null));
 		wood.defense = 1000;
 		assertEquals(1, hit.damage(fox, wood, false, fixed(0), null));
-		assertEquals("治愈 heals 30% of max HP", -(wood.maxHp * 30 / 100), GameData.getItem(12).damage(fox, wood, false, fixed(0), null));
+		assertEquals("治愈 heals 30% of max HP", -(wood.maxHp * 30 / 100), GameData.getSkill(12).damage(fox, wood, false, fixed(0), null));
 		fox.setAffinity(10000);                                  // critical: (affinity% - 80) / 2 percent
 		assertTrue(fox.rollCritical(fixed(9)));
 		assertFalse(fox.rollCritical(fixed(10)));
@@ -298,7 +298,7 @@ final class BattleJobs {
 		assertEquals(hp + up[0], m.maxHp);
 		assertEquals(m.maxHp, m.hp);
 		assertEquals(11, up[8]);
-		assertTrue(m.getSkills().contains(GameData.getItem(11)));
+		assertTrue(m.getSkills().contains(GameData.getSkill(11)));
 		assertEquals(-1, up[9]);
 		int attack = m.attack;
 		up = m.levelUp();                                        // level 6: 小火狐 evolves

@@ -24,7 +24,7 @@ final class ModelJobs {
 		assertTrue(GameData.findById(105) instanceof EvadeEffect);
 		assertTrue(GameData.findById(3) instanceof NullSkill);
 		assertTrue(GameData.findById(4) instanceof GearBonus);
-		Skill skill = GameData.getItem(2001);
+		Skill skill = GameData.getSkill(2001);
 		assertEquals(3, skill.kind);
 		assertNull(GameData.findById(9999));
 	}

@@ -49,7 +49,7 @@ final class ScriptJobs {
 		while (w.dialogs.isEmpty()) {
 			pan |= GameData.cameraMode == 2;
 			shake |= w.level.shakeMode != 0;
-			black |= GameData.loaded;
+			black |= GameData.blackout;
 			moved |= man.y != 4 * 24;
 			Thread.sleep(10);
 		}

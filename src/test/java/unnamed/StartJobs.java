@@ -52,7 +52,7 @@ final class StartJobs {
 
 	static void volumeKept() throws Exception {
 		boot();
-		assertEquals(1, GameData.selectedIndex);
+		assertEquals(1, GameData.volumeIndex);
 	}
 
 	// -7 leaves the prompt and keeps the old level, 0: the music stays off
@@ -61,7 +61,7 @@ final class StartJobs {
 		Host.press(54);
 		Host.press(-7);
 		Host.enterWorld(1);
-		assertEquals(0, GameData.selectedIndex);
+		assertEquals(0, GameData.volumeIndex);
 	}
 
 	// from the start tile (2,2): each key one tile; the tree, the elder, the wall and a chest stop the player
