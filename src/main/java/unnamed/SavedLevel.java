@@ -1161,80 +1161,80 @@ public final class SavedLevel
             case 14:
             {
                 sl.state = 1;
-                final MapEntity mapObj2;
-                if ((mapObj2 = WorldScreen.instance.level.objectById(sl.arg5)) != null)
+                final MapEntity entity;
+                if ((entity = WorldScreen.instance.level.objectById(sl.arg5)) != null)
                 {
-                    mapObj2.visible = ((sl.kind & 1) != 0);
-                    mapObj2.passable = ((sl.kind >> 1 & 1) != 0);
-                    mapObj2.active = ((sl.kind >> 2 & 1) != 0);
-                    if (sl.text != null && !sl.text.equals("") && mapObj2.modelName != null && !mapObj2.modelName.equals(sl.text))
+                    entity.visible = ((sl.kind & 1) != 0);
+                    entity.passable = ((sl.kind >> 1 & 1) != 0);
+                    entity.active = ((sl.kind >> 2 & 1) != 0);
+                    if (sl.text != null && !sl.text.equals("") && entity.modelName != null && !entity.modelName.equals(sl.text))
                     {
-                        mapObj2.unload();
-                        mapObj2.modelName = sl.text;
+                        entity.unload();
+                        entity.modelName = sl.text;
                     }
-                    if (mapObj2.visible)
+                    if (entity.visible)
                     {
-                        if (mapObj2.model == null)
+                        if (entity.model == null)
                         {
-                            mapObj2.loadModel();
-                            if (mapObj2.looping)
+                            entity.loadModel();
+                            if (entity.looping)
                             {
-                                mapObj2.setAnimation(0);
+                                entity.setAnimation(0);
                             }
                             else
                             {
-                                mapObj2.playForState(false);
+                                entity.playForState(false);
                             }
                         }
                     }
-                    else if (!mapObj2.visible)
+                    else if (!entity.visible)
                     {
-                        mapObj2.unload();
+                        entity.unload();
                     }
                     if (sl.arg6 != -1)
                     {
-                        mapObj2.x = sl.arg6 * 24;
-                        mapObj2.homeX = mapObj2.x / 24;
+                        entity.x = sl.arg6 * 24;
+                        entity.homeX = entity.x / 24;
                     }
                     if (sl.arg4 != -1)
                     {
-                        mapObj2.y = sl.arg4 * 24;
-                        mapObj2.homeY = mapObj2.y / 24;
+                        entity.y = sl.arg4 * 24;
+                        entity.homeY = entity.y / 24;
                     }
                     if (sl.level != 4)
                     {
-                        mapObj2.setFacing(sl.level);
+                        entity.setFacing(sl.level);
                     }
                     if (sl.arg3 != 2)
                     {
-                        mapObj2.state = sl.arg3;
+                        entity.state = sl.arg3;
                         if (sl.arg3 == 1)
                         {
-                            mapObj2.hitRangeX = (byte)sl.arg1;
-                            mapObj2.hitRangeY = (byte)(sl.arg1 >> 8);
+                            entity.hitRangeX = (byte)sl.arg1;
+                            entity.hitRangeY = (byte)(sl.arg1 >> 8);
                         }
                     }
                     byte mg;
                     if ((mg = (byte)(sl.kind >> 8)) >= 0)
                     {
-                        mapObj2.mode = mg;
-                        mapObj2.loadAnimation();
+                        entity.mode = mg;
+                        entity.loadAnimation();
                     }
                     if ((sl.arg2 & 1) != 0)
                     {
-                        mapObj2.hasExtraData = ((sl.arg2 & 1 << BIT_4) != 0);
+                        entity.hasExtraData = ((sl.arg2 & 1 << BIT_4) != 0);
                     }
                     if ((sl.arg2 & 1 << BIT_1) != 0)
                     {
-                        mapObj2.extraA = GameUtil.toUnsigned(sl.arg2 >> 8 & 255);
+                        entity.extraA = GameUtil.toUnsigned(sl.arg2 >> 8 & 255);
                     }
                     if ((sl.arg2 & 1 << BIT_2) != 0)
                     {
-                        mapObj2.extraB = GameUtil.toUnsigned(sl.arg2 >> 16 & 255);
+                        entity.extraB = GameUtil.toUnsigned(sl.arg2 >> 16 & 255);
                     }
                     if ((sl.arg2 & 1 << BIT_3) != 0)
                     {
-                        mapObj2.extraC = GameUtil.toUnsigned(sl.arg2 >>> 24);
+                        entity.extraC = GameUtil.toUnsigned(sl.arg2 >>> 24);
                     }
                     break;
                 }
@@ -1681,7 +1681,7 @@ public final class SavedLevel
             case 54:
             {
                 final SavedLevel savedLevel14 = sl;
-                final ItemData matchedSlot = WorldScreen.instance.level.itemAt(savedLevel14.kind);
+                final ItemData actor = WorldScreen.instance.level.itemAt(savedLevel14.kind);
                 if (savedLevel14.step == 0)
                 {
                     if (savedLevel14.arg3 <= 0)
@@ -1689,7 +1689,7 @@ public final class SavedLevel
                         savedLevel14.state = 1;
                         return;
                     }
-                    if (matchedSlot == null)
+                    if (actor == null)
                     {
                         savedLevel14.state = 1;
                         return;
@@ -1699,8 +1699,8 @@ public final class SavedLevel
                 }
                 if (savedLevel14.arg6 <= 0)
                 {
-                    matchedSlot.setFacing(Actor.nextFacing(matchedSlot.getFacing(), savedLevel14.level));
-                    matchedSlot.playForState(false);
+                    actor.setFacing(Actor.nextFacing(actor.getFacing(), savedLevel14.level));
+                    actor.playForState(false);
                     savedLevel14.arg6 = savedLevel14.arg5;
                     ++savedLevel14.step;
                 }
@@ -2343,9 +2343,9 @@ public final class SavedLevel
         }
     }
 
-    private static boolean checkCount(final int n, final int n2, final int n3)
+    private static boolean checkCount(final int speciesId, final int minLevel, final int mode)
     {
-        if (n3 > 0)
+        if (mode > 0)
         {
             if (gameState.beasts == null || gameState.beasts.length < 6)
             {
@@ -2353,7 +2353,7 @@ public final class SavedLevel
             }
             return false;
         }
-        if (n3 < 0)
+        if (mode < 0)
         {
             if (gameState.beasts == null)
             {
@@ -2362,7 +2362,7 @@ public final class SavedLevel
             for (int i = 0; i < gameState.beasts.length; ++i)
             {
                 Monster monster;
-                if ((monster = gameState.beasts[i]).id == n && monster.getLevel() >= n2)
+                if ((monster = gameState.beasts[i]).id == speciesId && monster.getLevel() >= minLevel)
                 {
                     return true;
                 }
@@ -2574,12 +2574,12 @@ public final class SavedLevel
                     }
                 }
             }
-            final boolean autoFlag = (savedLevel2.arg4 >> 16 & 0xFF & 0x1) != 0x0;
+            final boolean canEscape = (savedLevel2.arg4 >> 16 & 0xFF & 0x1) != 0x0;
             final boolean escapeAllowed = (savedLevel2.arg4 >> 16 & 0xFF & 0x2) != 0x0;
-            final boolean bossFlag = (savedLevel2.arg4 >> 16 & 0xFF & 0x4) != 0x0;
+            final boolean captureAllowed = (savedLevel2.arg4 >> 16 & 0xFF & 0x4) != 0x0;
             long nowTime = System.currentTimeMillis();
             final Battle battle;
-            (battle = new Battle(enemyGroup, savedLevel2.text, null, savedLevel2.arg4 >> 8 & 0xFF, savedLevel2.arg4 >>> 24, autoFlag, escapeAllowed, escortGroup, savedLevel2.label, item, bossFlag, nowTime)).goldReward = array2[2];
+            (battle = new Battle(enemyGroup, savedLevel2.text, null, savedLevel2.arg4 >> 8 & 0xFF, savedLevel2.arg4 >>> 24, canEscape, escapeAllowed, escortGroup, savedLevel2.label, item, captureAllowed, nowTime)).goldReward = array2[2];
             battle.run();
             if (!escapeAllowed && battle.battleState == 2)
             {
@@ -2681,14 +2681,14 @@ public final class SavedLevel
         {
             return true;
         }
-        final SavedLevel savedLevel2;
-        if ((savedLevel2 = savedLevel.children[savedLevel.childIndex]) == null)
+        final SavedLevel current;
+        if ((current = savedLevel.children[savedLevel.childIndex]) == null)
         {
             ++savedLevel.childIndex;
             return false;
         }
-        savedLevel2.tick(n);
-        if (savedLevel2.isDone())
+        current.tick(n);
+        if (current.isDone())
         {
             ++savedLevel.childIndex;
             if (savedLevel.childIndex >= savedLevel.children.length)
