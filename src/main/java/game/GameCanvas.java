@@ -152,14 +152,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public static void clearScreen(Graphics g) {
-		renderFrame(g, 0);
+		fillScreen(g, 0);
 	}
 
-	public static void renderFrame(Graphics g, int color) {
-		drawFrame(g, color, 0, 0, width, height);
+	public static void fillScreen(Graphics g, int color) {
+		fillRect(g, color, 0, 0, width, height);
 	}
 
-	public static void drawFrame(Graphics g, int color, int x, int y, int w, int h) {
+	public static void fillRect(Graphics g, int color, int x, int y, int w, int h) {
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 	}

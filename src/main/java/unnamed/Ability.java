@@ -9,7 +9,7 @@ public abstract class Ability {
 	public byte kind = -1;
 	public String label = "";
 	protected String description = "";
-	public int level = 0;
+	public int price = 0;
 	
 	public Ability(byte kind) {
 		this.kind = kind;
@@ -174,7 +174,7 @@ public abstract class Ability {
         result.id = in.readShort();
         result.label = in.readUTF();
         result.description = in.readUTF();
-        result.level = in.readShort();
+        result.price = in.readShort();
         result.readExtra(src);
 
         return result;

@@ -8,11 +8,11 @@ public final class ItemCountRow implements Renderable {
     public ListRow item = null;
 
     // 单价
-    public int count = 0;
+    public int price = 0;
 
     public ItemCountRow(ListRow row, int price) {
         this.item = row;
-        this.count = price;
+        this.price = price;
     }
 
     public final int getHeight() {
@@ -27,8 +27,8 @@ public final class ItemCountRow implements Renderable {
             g.setColor(0);
         }
         g.drawString(this.item.item.label, x + 4, y, 20);
-        if (this.count > 0) {
-            g.drawString(this.count + "钱", x + width - 8, y, 24);
+        if (this.price > 0) {
+            g.drawString(this.price + "钱", x + width - 8, y, 24);
         }
     }
 }

@@ -106,7 +106,7 @@ public final class LevelMap {
                canvasGraphics.translate(shiftX, shiftY);
                break;
             case 2:
-               GameCanvas.renderFrame(canvasGraphics, this.shakeAmount);
+               GameCanvas.fillScreen(canvasGraphics, this.shakeAmount);
             }
 
             if(this.shakePhase >= this.shakeDuration) {
@@ -125,7 +125,7 @@ public final class LevelMap {
       }
 
       if(GameData.blackout) {
-         GameCanvas.renderFrame(g, 0);
+         GameCanvas.fillScreen(g, 0);
       } else {
          if(buffer != null) {
             int width = buffer.getWidth();

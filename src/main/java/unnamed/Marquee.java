@@ -55,7 +55,7 @@ public final class Marquee extends FramedWidget {
 	}
 
 	public final void paint(Graphics g, int px, int py) {
-		GameCanvas.drawFrame(g, 0, px, py, width, height);
+		GameCanvas.fillRect(g, 0, px, py, width, height);
 		if (icon != null) {
 			g.drawImage(icon, px + width / 2, py, Graphics.TOP | Graphics.HCENTER);
 		}

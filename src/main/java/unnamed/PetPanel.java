@@ -269,11 +269,11 @@ public final class PetPanel extends Panel
 
     public final boolean handleKey(int key, int repeatCount)
     {
-        boolean dirty = true;
+        boolean settled = true;
         for (int i = 0; i < widgets.length; i++)
         {
             widgets[i].step();
-            dirty &= widgets[i].isSettled();
+            settled &= widgets[i].isSettled();
         }
         boolean scrolled = true;
         if (this.scrollX != this.targetScrollX)
@@ -285,7 +285,7 @@ public final class PetPanel extends Panel
                 this.scrollX = GameUtil.approach(this.scrollX, this.targetScrollX, this.scrollStep);
         }
         // 子控件或分页滚动有一方已静止时才处理按键
-        if (!(dirty | scrolled))
+        if (!(settled | scrolled))
             return false;
         // 路由到子窗口
         switch (key)

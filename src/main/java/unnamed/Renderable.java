@@ -3,6 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public interface Renderable {
-    void render(Graphics g, int x, int y, int frame, boolean paused);
+    void render(Graphics g, int x, int y, int width, boolean selected);
     int getHeight();
 }

@@ -54,7 +54,7 @@ extends FramedWidget {
         if (this.lines == null) {
             return;
         }
-        GameCanvas.drawFrame(g, 0, offsetX, offsetY, this.width, this.height);
+        GameCanvas.fillRect(g, 0, offsetX, offsetY, this.width, this.height);
         g.setColor(0xFFFFFF);
         int drawY = this.topY;
         for (int i = 0; i < this.lines.length; ++i) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 卖出: the bag's items; 5 sells one of the selected item for half its shop price (Ability.level).
+ * 卖出: the bag's items; 5 sells one of the selected item for half its shop price (Ability.price).
  */
 public final class SellPage extends Panel {
 	private ScrollList goods = new ScrollList();
@@ -52,7 +52,7 @@ public final class SellPage extends Panel {
 		case 53:
 			ListRow row = (ListRow)this.goods.getSelectedItem();
 			if(row != null) {
-				int price = row.item.level / 2;
+				int price = row.item.price / 2;
 				WorldScreen.instance.addGold(price);
 				if(--row.count <= 0) {
 					WorldScreen.instance.removeSlot(row);

@@ -22,7 +22,7 @@ public final class ShopPanel extends Panel {
             Ability item;
             if((item = GameData.findById(itemIds[i])) != null) {
                ListRow row = new ListRow(item, 1);
-               ItemCountRow entry = new ItemCountRow(row, item.level);
+               ItemCountRow entry = new ItemCountRow(row, item.price);
                this.goods.addItem(entry);
             }
          }
@@ -114,7 +114,7 @@ public final class ShopPanel extends Panel {
                      amount = 0;
                   }
 
-                  total = amount * selected.count;
+                  total = amount * selected.price;
                   break;
                case 53: {
                   boolean bought;
@@ -151,7 +151,7 @@ public final class ShopPanel extends Panel {
                      amount = 99;
                   }
 
-                  total = amount * selected.count;
+                  total = amount * selected.price;
                }
 
                int lineY = boxY + 4;

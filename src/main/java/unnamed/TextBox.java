@@ -71,7 +71,7 @@ public final class TextBox extends FramedWidget {
 			return;
 		}
 		
-		GameCanvas.drawFrame(g, 0, px, py, this.width, this.height);
+		GameCanvas.fillRect(g, 0, px, py, this.width, this.height);
         int mx = py + this.contentHeight;
         int ly = py + this.scrollOffset;
 

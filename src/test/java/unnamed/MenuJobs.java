@@ -327,8 +327,8 @@ final class MenuJobs {
 		SellPage sell = (SellPage) until(SellPage.class, FIRE);   // 卖出 the first row
 		ListRow first = (ListRow) world.getItemsByType(1).elementAt(0);
 		int n = first.count;
-		assertEquals("卖出" + first.item.label + ",得到" + first.item.level / 2 + "钱", toast(FIRE));
-		assertEquals(30 + first.item.level / 2, world.gold);
+		assertEquals("卖出" + first.item.label + ",得到" + first.item.price / 2 + "钱", toast(FIRE));
+		assertEquals(30 + first.item.price / 2, world.gold);
 		assertEquals(n - 1, first.count);
 		ready();
 	}
