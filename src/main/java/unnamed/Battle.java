@@ -2454,7 +2454,6 @@ public final class Battle extends Screen {
    }
 
    static {
-      String[] battleCommands = new String[]{"下达指令", "物品", "捕捉", "逃跑"};
       gridCols = 3;
       gridRows = 3;
       detailMenu = new String[]{"详细资料", "与身上的神兽对比", "替换", "送去训兽场", "释放"};

@@ -23,10 +23,6 @@ public abstract class FramedWidget extends Screen {
     public int margin = 4;
     private int[] activePalette = borderPalette;
 
-	static {
-		int[] yellowColors = {16776960, 16776960, 16776960};
-	}
-	
 	public FramedWidget() { super(5); }
 	protected final void paint(Graphics g) { paint(g, x, y); }
 	public abstract boolean handleKey(int keyCode, int keyAction);

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -106,10 +105,6 @@ public final class GameData {
 	public static int volumeIndex = 0;
 
 	private static Vector secondaryListeners = new Vector();
-
-	static {
-		new Hashtable();
-	}
 
 	public static void addListener(SpriteSet listener) {
 		if (listener != null && !primaryListeners.contains(listener)) {

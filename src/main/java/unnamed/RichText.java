@@ -34,7 +34,7 @@ public final class RichText {
     private void add(TextSegment seg) {
         items.addElement(seg);
         width += seg.width;
-        height = Math.max(height, seg.getExtra());
+        height = Math.max(height, seg.getHeight());
     }
 
     // 彩色位图文字段
@@ -88,7 +88,7 @@ public final class RichText {
             seg.values = new Object[] { text, new Integer(runColor) };
         }
         seg.width = font.stringWidth(text);
-        seg.setExtra(font.getHeight());
+        seg.setHeight(font.getHeight());
         add(seg);
     }
 

@@ -34,11 +34,6 @@ public final class SavedLevel
     private static byte BIT_4 = 4;
     private static String[] saveReturnOptions = new String[] {"保存", "返回"};
     private static String[] buyOrSellOptions = new String[] {"购买", "卖出", "离开"};
-    static
-    {
-        String[] ss = new String[] { TextUtil.identity("开启"), TextUtil.identity("不用了") };
-    }
-
     private SavedLevel(int type)
     {
         this.type = type;

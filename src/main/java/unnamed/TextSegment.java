@@ -21,11 +21,11 @@ public final class TextSegment {
     public int width = 0;
 
     // 高度 (高8位)
-    public final int getExtra() {
+    public final int getHeight() {
         return this.flags >>> 24;
     }
 
-    public final void setExtra(int n) {
+    public final void setHeight(int n) {
         this.flags &= 16777215;
         this.flags |= (GameUtil.toByte(n) & 255) << 24;
     }
@@ -72,7 +72,7 @@ public final class TextSegment {
         this.values[1] = new Integer(bgColor);
         this.values[2] = new Integer(fgColor);
         this.width = defStyle.font.stringWidth(text);
-        this.setExtra(2 + defStyle.font.getHeight());
+        this.setHeight(2 + defStyle.font.getHeight());
     }
 
     // 字符段: 参数=1
@@ -80,7 +80,7 @@ public final class TextSegment {
         this((byte)0, defStyle);
         this.setParam(1);
         this.width = font.charWidth(ch);
-        this.setExtra(font.getHeight());
+        this.setHeight(font.getHeight());
         this.values = new Object[1];
         this.values[0] = new Character(ch);
     }
@@ -90,7 +90,7 @@ public final class TextSegment {
         this((byte)1, defStyle);
         this.setParam(4);
         this.width = img.getWidth();
-        this.setExtra(img.getHeight());
+        this.setHeight(img.getHeight());
         this.values = new Object[1];
         this.values[0] = img;
     }
@@ -100,7 +100,7 @@ public final class TextSegment {
         this((byte)2, defStyle);
         this.setParam(4);
         this.width = anim.getMaxWidth();
-        this.setExtra(anim.getMaxHeight());
+        this.setHeight(anim.getMaxHeight());
         this.values = new Object[1];
         this.values[0] = anim;
     }
@@ -109,7 +109,7 @@ public final class TextSegment {
     public TextSegment(BitmapText bt, int fgColor, RichText defStyle) {
         this((byte)10, defStyle);
         this.width = bt.getWidth();
-        this.setExtra(bt.getHeight());
+        this.setHeight(bt.getHeight());
         this.values = new Object[2];
         this.values[0] = bt;
         this.values[1] = new Integer(fgColor);
@@ -208,8 +208,7 @@ public final class TextSegment {
                 if (images == null) return;
                 for (int i = 0; i < images.length; ++i) {
                     Image img = images[i];
-                    TextSegment segment = this;
-                    GameUtil.drawImage(g, img, 0, x + this.width / 2, y + segment.getExtra() / 2, 3);
+                    GameUtil.drawImage(g, img, 0, x + this.width / 2, y + this.getHeight() / 2, 3);
                 }
                 return;
             }
