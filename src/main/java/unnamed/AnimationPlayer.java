@@ -34,9 +34,9 @@ public final class AnimationPlayer {
 
 		private boolean mirrored;
 
-		public int anchorX;
+		public int width;
 
-		public int anchorY;
+		public int height;
 
 		public AnimationPlayer() {
 			index = -1;
@@ -53,8 +53,8 @@ public final class AnimationPlayer {
 			frameTime = 0;
 			loopsDone = 0;
 			mirrored = false;
-			anchorX = 0;
-			anchorY = 0;
+			width = 0;
+			height = 0;
 		}
 
 		public final void advance() {
@@ -95,7 +95,7 @@ public final class AnimationPlayer {
 		}
 
 		public final void paintAligned(final Graphics graphics, final int x,
-				final int y, final boolean flag, int frames) {
+				final int y, final boolean flag, int anchor) {
 			if (sheet == null || sheet.links == null || frameOrder == null)
 				return;
 
@@ -109,14 +109,14 @@ public final class AnimationPlayer {
 
 			dX = x + dX;
 			dY = y + dY;
-			if ((frames & 4) != 0)
-				dX += anchorX / 2;
-			else if ((frames & 8) != 0)
-				dX -= anchorX / 2;
-			if ((frames & 0x10) != 0)
-				dY += anchorY;
-			else if ((frames & 2) != 0)
-				dY += anchorY / 2;
+			if ((anchor & 4) != 0)
+				dX += width / 2;
+			else if ((anchor & 8) != 0)
+				dX -= width / 2;
+			if ((anchor & 0x10) != 0)
+				dY += height;
+			else if ((anchor & 2) != 0)
+				dY += height / 2;
 
 			rect.draw(graphics, dX, dY, flag, sheet);
 		}

@@ -54,8 +54,8 @@ public final class SpriteSet {
             anim.setMirrored(mirror);
             anim.sheet = this;
             AnimationPlayer animationPlayer = anim;
-            animationPlayer.anchorX = anim.getMaxWidth();
-            animationPlayer.anchorY = anim.getMaxHeight();
+            animationPlayer.width = anim.getMaxWidth();
+            animationPlayer.height = anim.getMaxHeight();
             return anim;
         }
         return null;
