@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// the key held down now, or 0
-	public static synchronized int getPressedAction() {
+	public static synchronized int getHeldKey() {
 		return heldKey;
 	}
 

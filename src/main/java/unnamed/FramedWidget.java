@@ -34,7 +34,7 @@ public abstract class FramedWidget extends Screen {
 		drawBorderFrame(g, activePalette, fx, fy, fw, fh);
 	}
 	public final boolean update() {
-        boolean consumed = handleKey(GameCanvas.pollKey(), GameCanvas.getPressedAction());
+        boolean consumed = handleKey(GameCanvas.pollKey(), GameCanvas.getHeldKey());
         if (visible) {
             if (!consumed) {
                 repaint();

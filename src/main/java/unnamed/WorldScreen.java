@@ -162,7 +162,7 @@ public final class WorldScreen extends Screen {
 		} else if(this.stepLeft > 0) {
 			this.walk();
 		} else {
-			int dir = Actor.keyToFacing(key != 0 ? key : GameCanvas.getPressedAction());
+			int dir = Actor.keyToFacing(key != 0 ? key : GameCanvas.getHeldKey());
 			if(dir != 4) {
 				this.player.setFacing(dir);
 				if(this.level.canOccupy(this.player)) {
@@ -205,7 +205,7 @@ public final class WorldScreen extends Screen {
 		this.stepLeft -= speed;
 		if(this.stepLeft <= 0) {
 			this.player.lastFacing = this.player.getFacing();
-			boolean held = Actor.keyToFacing(GameCanvas.getPressedAction()) != 4;
+			boolean held = Actor.keyToFacing(GameCanvas.getHeldKey()) != 4;
 			if(!held) {
 				this.player.playForState(false);
 			}
